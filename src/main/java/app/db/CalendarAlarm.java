@@ -1,0 +1,48 @@
+package app.db;
+
+import java.util.Calendar;
+
+import app.util.IntentHelper;
+
+/**
+ * One concrete firing time for an alarm.
+ */
+public class CalendarAlarm implements Comparable {
+    public Calendar calendar;
+    public String category;
+    public AlarmItem alarmItem;
+    public boolean once;
+
+    @Override
+    public String toString() {
+        final StringBuilder sb = IntentHelper.newBuilder("CalendarAlarm{");
+        // %tc writes the full date and time, and %n adds a line break inside the text.
+        sb.append("calendar=").append(String.format("%tc%n", calendar));
+        sb.append(", category='");
+        IntentHelper.appendField(sb, category, '\'', ",once=");
+        sb.append(once);
+        sb.append('}');
+        return sb.toString();
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        CalendarAlarm calendarAlarm = (CalendarAlarm) another;
+        return calendar.compareTo(calendarAlarm.calendar);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (!(o instanceof CalendarAlarm))
+            return false;
+        CalendarAlarm another = (CalendarAlarm) o;
+        return calendar.equals(another.calendar);
+    }
+
+    @Override
+    public int hashCode() {
+        return calendar.hashCode();
+    }
+}

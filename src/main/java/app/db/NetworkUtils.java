@@ -1,0 +1,203 @@
+package app.db;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import app.prefs.PreferenceStore;
+import app.settings.AppSettings;
+import app.util.IntentHelper;
+import tw.com.privaza.taiwanradio.R;
+
+public class NetworkUtils {
+
+    /**
+     * Simple check for network connectivity.
+     *
+     * @param context a valid Context
+     * @return <code>true</code> if OK to make network connection, <code>false</code> otherwise
+     */
+    public static boolean isNetworkConnected(Context context) {
+        // Any exception counts as no connection.
+        boolean network = false;
+
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+            network = netInfo != null && netInfo.isConnectedOrConnecting();
+
+            // When offline, stores the network type plus a time-based placeholder as the SSID.
+            if (!network) {
+
+                saveFallbackNetworkInfo(context);
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return network;
+    }
+
+    /**
+     * Checks whether WiFi is enabled or being enabled.
+     *
+     * @param context a valid Context
+     * @return <code>true</code> if WiFi is enabled or enabling, <code>false</code> otherwise
+     */
+    public static boolean isWifiEnabled(Context context) {
+        boolean ok = false;
+
+        try {
+            // Get a reference to the WifiManager
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+            if ((wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) || (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING)) {
+                ok = true;
+                System.out.println("WiFi is Enabled");
+            } else {
+                ok = false;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        return ok;
+    }
+
+    /**
+     * Stores the current network type and an SSID label. The label is "CONN_SSID" when connected
+     * but not on wifi, "INIT_SSID" when nothing is known and "EXCEPTION_SSID" if the lookup fails.
+     */
+    public static void saveNetworkInfo(Context context) {
+        String name;
+        int currentType = getNetworkType(context);
+        PreferenceStore store = AppSettings.getPreferenceStore(context);
+        store.putInt("currentNetworkType", currentType);
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+
+            if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
+                NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+                if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+                    name = "CONN_SSID";
+                } else {
+                    name = "INIT_SSID";
+                }
+            } else {
+                // Get a reference to the WifiManager
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                // The SSID is used only once the supplicant has finished associating.
+                if (wifiInfo != null && !TextUtils.isEmpty((CharSequence) wifiInfo.getSSID()) && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
+                    name = wifiInfo.getSSID();
+                } else {
+                    name = "INIT_SSID";
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            name = "EXCEPTION_SSID";
+        }
+
+        store = AppSettings.getPreferenceStore(context);
+        store.putString("currentWiFiSSID", name);
+    }
+
+    /**
+     * Stores the last 8 digits of the current milliseconds as the SSID. Each call stores a
+     * different value, so it never matches a saved SSID.
+     */
+    public static void saveFallbackNetworkInfo(Context context) {
+        String time = String.valueOf(System.currentTimeMillis());
+        // Assumes at least 8 digits, which epoch milliseconds have.
+        time = time.substring(time.length() - 8);
+        int currentType = getNetworkType(context);
+        PreferenceStore store = AppSettings.getPreferenceStore(context);
+        store.putInt("currentNetworkType", currentType);
+        store.putString("currentWiFiSSID", time);
+    }
+
+    /**
+     * Returns 1 for wifi or any other non-mobile network, 2 for mobile only, and 0 for none or on
+     * error. Wifi wins when both are connected.
+     */
+    public static int getNetworkType(Context context) {
+        int netType = 0;
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                boolean isWifiExist = false;
+                boolean isCellularExist = false;
+
+                for (Network network:connectivityManager.getAllNetworks()) {
+                    NetworkInfo nwInfo = connectivityManager.getNetworkInfo(network);
+                    if(nwInfo != null) {
+                        if (nwInfo.isConnected()) {
+                            if (nwInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                                isCellularExist = true;
+                            } else {
+                                isWifiExist = true;
+                            }
+                        }
+                    }
+                }
+
+                if(isWifiExist) {
+                    netType = 1;
+                } else if (isCellularExist) {
+                    netType = 2;
+                }
+
+            } else {
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                if (networkInfo != null && networkInfo.isConnected()) {
+                    int nType = networkInfo.getType();
+                    // Type 0 is ConnectivityManager.TYPE_MOBILE.
+                    if (nType == 0) {
+                        netType = 2;
+                    } else {
+                        netType = 1;
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return netType;
+    }
+
+    public static void enableWifi(Context context) {
+        try {
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager.isWifiEnabled() == false)
+            {
+                wifiManager.setWifiEnabled(true);
+                System.out.println("----WiFi is enabled");
+            } else {
+                System.out.println("----WiFi already enabled");
+            }
+        } catch (Exception e) {
+            System.out.println(IntentHelper.newBuilder("------WiFi auto enable fail+").append(e.getMessage()).toString());
+            e.printStackTrace();
+        }
+    }
+
+    public static String getUserAgent(Context context) {
+        String userAgent = context.getString(R.string.normal_useragent_title);
+
+        return userAgent;
+    }
+
+}

@@ -1,0 +1,47 @@
+package app.db;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
+import tw.com.privaza.taiwanradio.controller.RadioService;
+
+/**
+ * Asks RadioService to apply its wifi-only handling.
+ */
+public final class OnlyWifiStarter implements Runnable {
+
+    public final Context context;
+
+    public OnlyWifiStarter(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+
+        int delay = NetworkChangeReceiver.defaultDelay;
+
+        // Create a new intent to start the RadioService
+        try {
+
+            Intent i = new Intent(context, RadioService.class);
+            i.setPackage(context.getPackageName());
+            i.setAction("radio.action.onlywifi");
+            // From Android O on, a background start must use startForegroundService, and the
+            // service must then call startForeground quickly.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(i);
+            }
+            else {
+                context.startService(i);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}

@@ -1,0 +1,35 @@
+package app.db;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.util.IntentHelper;
+import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
+import tw.com.privaza.taiwanradio.controller.RadioService;
+
+/**
+ * Sends the "pausephone" action to RadioService.
+ */
+public final class PausePhoneTask implements Runnable {
+    public final Context context;
+
+    public PausePhoneTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        Context context = this.context;
+        int defaultDelay = NetworkChangeReceiver.defaultDelay;
+        Intent restartIntent = new Intent(context, RadioService.class);
+        IntentHelper.applyAction(context, restartIntent, "radio.action.pausephone");
+        // Uses the foreground-service start on Android O and later, matching the other service
+        // tasks.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(restartIntent);
+        } else {
+            context.startService(restartIntent);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.db;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.util.IntentHelper;
+import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
+import tw.com.privaza.taiwanradio.controller.RadioService;
+
+public final class SleepTask implements Runnable {
+
+    public final Context context;
+
+    /**
+     * Constructor sets up the context.
+     */
+    public SleepTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+
+        int delay = NetworkChangeReceiver.defaultDelay;
+
+        // Create a new intent to start the RadioService
+        Intent i = new Intent(context, RadioService.class);
+        IntentHelper.setAction(context, i , "radio.action.sleep");
+        // From Android O on, a background start must use startForegroundService, and the service
+        // must then call startForeground quickly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(i);
+        }
+        else {
+            context.startService(i);
+        }
+
+    }
+
+}

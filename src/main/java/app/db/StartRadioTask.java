@@ -1,0 +1,35 @@
+package app.db;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.util.IntentHelper;
+import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
+import tw.com.privaza.taiwanradio.controller.RadioService;
+
+/**
+ * Asks RadioService to start playing.
+ */
+public final class StartRadioTask implements Runnable {
+    public final Context context;
+
+    public StartRadioTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        Context context = this.context;
+        int defaultDelay = NetworkChangeReceiver.defaultDelay;
+        Intent restartIntent = new Intent(context, RadioService.class);
+        IntentHelper.applyAction(context, restartIntent, "radio.action.start");
+        // From Android O on, a background start must go through startForegroundService. The
+        // service then has to promote itself to the foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(restartIntent);
+        } else {
+            context.startService(restartIntent);
+        }
+    }
+}

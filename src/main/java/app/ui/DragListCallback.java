@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marker type the drag list's host context must implement.
+ */
+public interface DragListCallback {
+}

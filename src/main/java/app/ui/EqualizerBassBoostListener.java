@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.media.audiofx.BassBoost;
+import android.widget.SeekBar;
+
+import app.db.EqualizerHelper;
+import app.core.settings.AppSettings;
+
+import tw.com.privaza.taiwanradio.EqualizerActivity;
+
+/**
+ * Maps the bass-boost seek bar to BassBoost strength and stores it as a setting.
+ */
+public class EqualizerBassBoostListener implements SeekBar.OnSeekBarChangeListener {
+	public final EqualizerActivity activity;
+
+	public EqualizerBassBoostListener(EqualizerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// Strength is progress times 100, e.g. progress 7 gives 700.
+		short baseValue = (short) ((short) progress * 100 );
+
+		// Programmatic progress updates are ignored so restoring the bar does not rewrite the
+		// setting.
+		if (fromUser) {
+			AppSettings.getCacheManager(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
+			BassBoost bassBoost = EqualizerHelper.bassBoost;
+			if(bassBoost != null)
+				bassBoost.setStrength(baseValue);
+
+			System.out.println("fromUser baseValue: " + baseValue);
+		}
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.media.audiofx.BassBoost;
+import android.widget.SeekBar;
+
+import app.db.EqualizerHelper;
+import app.core.settings.AppSettings;
+
+import tw.com.privaza.taiwanradio.EqualizerVitamioActivity;
+
+/**
+ * Same bass-boost mapping as the standard equalizer listener, for the Vitamio equalizer screen.
+ */
+public class EqualizerVitamioBassBoostListener implements SeekBar.OnSeekBarChangeListener {
+	public final EqualizerVitamioActivity activity;
+	
+	public EqualizerVitamioBassBoostListener(EqualizerVitamioActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// Strength is progress times 100, e.g. progress 5 gives 500.
+		short baseValue = (short) ((short) progress * 100 );
+		
+		// Only user drags are saved and applied; setProgress calls from code are skipped.
+		if (fromUser) {
+			AppSettings.getCacheManager(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
+			BassBoost bassBoost = EqualizerHelper.bassBoost;
+			if(bassBoost != null)
+				bassBoost.setStrength(baseValue);
+
+			System.out.println("fromUser baseValue: " + baseValue);
+		}
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+}

@@ -1,0 +1,234 @@
+package tw.com.privaza.taiwanradio;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.internal.ads.zzdyc;
+import com.google.android.gms.security.ProviderInstaller;
+
+import f.u.e_2;
+import f.u.f_2;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+
+import app.db.NetworkChangeCallback;
+
+import tw.com.privaza.taiwanradio.controller.EncryToken;
+
+public class RadioApplication extends f_2{
+    public static RadioApplication instance;
+    
+    public static Toast toast = null;
+    public static ScheduledExecutorService executor =null;//note:不能為final
+    public static ScheduledFuture future =null;
+    
+	public NetworkChangeCallback connectivityMonitor = null;
+    
+    @Override
+    public void attachBaseContext(Context context){
+        super.attachBaseContext(context);        
+        e_2.e(this);
+    }
+ 
+    @Override
+    public void onCreate() {
+    	zzdyc.f(this);
+    	
+    	super.onCreate();
+        
+        instance = this;
+        //開始 listening for network connectivity changes
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && connectivityMonitor == null) {//監聽網路連線
+        	connectivityMonitor = new NetworkChangeCallback(getApplicationContext());
+                        
+            ConnectivityManager connectivityManager = (ConnectivityManager) connectivityMonitor.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            
+            connectivityManager.registerNetworkCallback(connectivityMonitor.request, connectivityMonitor);
+        }
+        
+        try {	
+			// Google Play will install latest OpenSSL 
+			ProviderInstaller.installIfNeeded(this.getApplicationContext());
+		    SSLContext sslContext;
+			
+			// Creating the engine checks that TLSv1.2 can be initialised. The context itself is
+			// not kept.
+			sslContext = SSLContext.getInstance("TLSv1.2");
+			sslContext.init(null, null, null);
+			sslContext.createSSLEngine();
+		} catch (GooglePlayServicesRepairableException  | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException  e) {
+			e.printStackTrace();
+		}
+          
+        
+        // instance was already set above, so this branch is not taken after the assignment on line
+        // 722.
+        if(instance == null) {
+        	 instance = new RadioApplication();        	 
+        } 
+        
+		EncryToken.isInitialized(instance);  
+    }
+  
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+    }
+    
+    public static void showCenteredLongToastRes(Context context,int reourceId) {
+		try {
+			 String message=context.getString(reourceId);
+			 
+			 // Only one toast is tracked at a time. A visible one is cancelled so the new message
+			 // replaces it instead of waiting in the queue.
+			 if (toast!=null && toast.getView()!=null) {
+    			if(toast.getView().isShown()){
+    				toast.cancel(); 	
+    			}
+    			toast=null;
+    		 }
+		
+	         toast = Toast.makeText(context,message ,Toast.LENGTH_LONG); 
+	         
+	         // Gravity on text toasts has no effect from API 30, so it is only set below that
+	         // level.
+	         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R)
+	        	 toast.setGravity(Gravity.CENTER, 0, 0);
+	         
+	         toast.show();
+		} catch (Exception e) {				
+			e.printStackTrace();
+		}    
+    }  
+    
+    public static void showLongToastRes(Context context,int reourceId) {
+		try {
+			 String message=context.getString(reourceId);
+			 
+			 if (toast!=null && toast.getView()!=null) {
+    			if(toast.getView().isShown()){
+    				toast.cancel(); 	
+    			}
+    			toast=null;
+    		 }
+		
+	         toast = Toast.makeText(context,message ,Toast.LENGTH_LONG); 
+	         
+	         toast.show();
+		} catch (Exception e) {				
+			e.printStackTrace();
+		}    
+    } 
+    
+    public static void showLongToast(Context context, String message) {
+		try {
+			 if (toast!=null && toast.getView()!=null) {
+    			if(toast.getView().isShown()){
+    				toast.cancel(); 	
+    			}
+    			toast=null;
+    		 }
+		
+	         toast = Toast.makeText(context,message ,Toast.LENGTH_LONG); 
+	         
+	         toast.show();
+		} catch (Exception e) {				
+			e.printStackTrace();
+		}    
+    } 
+    
+	public static void showShortToastRes(Context context,int reourceId) {
+		try {
+			 String message=context.getString(reourceId);
+			 
+			 if (toast!=null && toast.getView()!=null) {
+    			if(toast.getView().isShown()){
+    				toast.cancel(); 	
+    			}
+    			toast=null;
+    		 }
+		
+	         toast = Toast.makeText(context,message ,Toast.LENGTH_SHORT); 
+	         
+	         toast.show();
+		} catch (Exception e) {				
+			e.printStackTrace();
+		}    
+    } 
+	
+	public static void showCenteredShortToast(Context context, String message) {
+		try {
+			 if (toast!=null && toast.getView()!=null) {
+    			if(toast.getView().isShown()){
+    				toast.cancel(); 	
+    			}
+    			toast=null;
+    		 }
+		
+	         toast = Toast.makeText(context,message ,Toast.LENGTH_SHORT); 
+	         
+	         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R)
+	        	 toast.setGravity(Gravity.CENTER, 0, 0);
+	         
+	         toast.show();
+		} catch (Exception e) {				
+			e.printStackTrace();
+		}    
+    } 
+	
+	  
+    public static void cancelFuture(String message) {
+        try {		
+			if (future!= null && (!future.isDone())) {
+				future.cancel(true);		
+			    System.out.println("-------isCancelled ,"+message);
+            }
+		} catch (Exception e) {		
+			e.printStackTrace();
+		}
+    
+    }
+
+    
+    public static void shutdownExecutor() {
+       try {
+	      cancelFuture("Release Radio Service Action");		
+	      
+	      // The field is cleared before shutting down, so callers see no executor while this one
+	      // is stopping.
+	      final ScheduledExecutorService threadPool = executor;
+	      executor=null;
+	      
+          if (threadPool != null && !threadPool.isShutdown()) {	        
+	          threadPool.shutdown();// Disable new tasks from being submitted
+	          
+	          try {
+	             // Wait a while for existing tasks to terminate
+	             if (!threadPool.awaitTermination(800, TimeUnit.MILLISECONDS))
+	            	 threadPool.shutdownNow(); // Cancel currently executing tasks
+	        
+	          } catch (InterruptedException ie) {
+	             // (Re-)Cancel if current thread also interrupted
+	        	 threadPool.shutdownNow();
+				} finally {
+					System.out.println("-----------釋放ScheduledExecutorService");		
+				}
+          }		
+       }catch(Exception e) {			
+		 e.printStackTrace();
+      }
+   }   
+   
+ 
+}
