@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import okio.BufferedSource;
+import okio.Okio;
+
 import app.db.AppConfig;
 import app.settings.AppSettings;
 
@@ -34,13 +37,13 @@ public class ClientMessageThread extends Thread {
 		String webServiceUrl = mContext.getResources().getString(R.string.radioserviceServer) + "ToClientMessage.aspx?MessageID=" + AppSettings.getCacheManager(mContext).getInt("ClientMessageID", 0) + "&CountryCode=" + tempCountry;
 		try {
 			URL url = new URL(webServiceUrl);
-			l.g_2 source = null;
+			BufferedSource source = null;
 			try {
 				URLConnection connection = url.openConnection();
 				connection.setConnectTimeout(8000);
 				connection.setReadTimeout(12000);   
-				source = f.r.x.a.e(f.r.x.a.s0(connection.getInputStream()));
-				String content=((l.s) source).C();
+				source = Okio.buffer(Okio.source(connection.getInputStream()));
+				String content=source.readUtf8();
 				//ToClientMessage.aspx 有訊息時回傳 JSONArray，沒有時回傳文字 NoClientMessage
 				if (content.equals("NoClientMessage")){
 					return;

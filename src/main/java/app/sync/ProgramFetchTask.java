@@ -15,7 +15,8 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import stream.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 import app.db.BankHostnameVerifier;
 import app.db.SslContextFactory;
@@ -103,11 +104,11 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.RequestParams, 
                 // "Fail" is a sentinel; a server body that is literally "Fail" is treated the same
                 // as a read error.
                 String current = "Fail";
-                ResponseBody responseBody = null;
+                BufferedSource responseBody = null;
                 try
                 {
-                    responseBody = (ResponseBody) ChannelRepository.buffered(ChannelRepository.fromStream(urlConn.getInputStream()));
-                    current = responseBody.readString();
+                    responseBody = Okio.buffer(Okio.source(urlConn.getInputStream()));
+                    current = responseBody.readUtf8();
                 }
                 catch (Exception err)
                 {

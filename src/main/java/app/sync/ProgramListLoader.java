@@ -6,7 +6,8 @@ import android.content.Intent;
 import java.io.IOException;
 import java.net.URL;
 
-import stream.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 import data.channel.ChannelRepository;
 
@@ -38,11 +39,11 @@ public class ProgramListLoader extends Thread
             URL url = new URL(urls);
             String htmlDoc = "";
             {
-                ResponseBody responseBody = null;
+                BufferedSource responseBody = null;
                 try
                 {
-                    responseBody = (ResponseBody) ChannelRepository.buffered(ChannelRepository.fromStream(url.openStream()));
-                    htmlDoc = responseBody.readString();
+                    responseBody = Okio.buffer(Okio.source(url.openStream()));
+                    htmlDoc = responseBody.readUtf8();
                 }
                 catch (Exception err)
                 {

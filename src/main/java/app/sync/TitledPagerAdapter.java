@@ -5,13 +5,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import f.o.b.b0;
-import f.o.b.g0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class TitledPagerAdapter extends g0 {
+public class TitledPagerAdapter extends FragmentPagerAdapter {
     /**
      * Weak references let fragments be collected, so getFragment may return null even for a
      * position that has been filled.
@@ -19,21 +19,21 @@ public class TitledPagerAdapter extends g0 {
     public final SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<>();
     public ArrayList<String> titles;
 
-    public TitledPagerAdapter(b0 fm, ArrayList<String> titles) {
+    public TitledPagerAdapter(FragmentManager fm, ArrayList<String> titles) {
         super(fm);
         this.titles = titles;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is dropped before the superclass removes the page, so a stale fragment is
         // never returned for this position.
         fragmentRefs.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return titles.size();
     }
 

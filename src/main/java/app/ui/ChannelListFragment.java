@@ -108,16 +108,16 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
     }
 
     @Override
-    public void N (Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // retain this fragment
-        C0(true);
+        setRetainInstance(true);
 
         this.adapter = new ChannelExpandableAdapter(getAppContext());
     }
 
     @Override
-    public View R (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_channel, container, false);
         try {
@@ -136,8 +136,8 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
     }
 
     @Override
-    public void g0 () {
-        super.g0();
+    public void onResume () {
+        super.onResume();
         try {
             if (this.adapter == null) {
                 this.adapter = new ChannelExpandableAdapter(getAppContext());
@@ -150,7 +150,7 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
     }
 
     @Override
-    public void h0 (Bundle outState) {
+    public void onSaveInstanceState (Bundle outState) {
         try {
             // The list data is held in static adapter fields; it is saved here and restored in the
             // view-created callback.
@@ -163,11 +163,11 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.h0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k0 (View view, Bundle savedInstanceState) {
+    public void onViewCreated (View view, Bundle savedInstanceState) {
         try {
             if (savedInstanceState != null) {
                 if (this.adapter == null) {
@@ -204,7 +204,7 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.k0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**

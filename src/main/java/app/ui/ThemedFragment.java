@@ -74,8 +74,8 @@ public abstract class ThemedFragment extends Fragment {
     }
 
     @Override
-    public void K (Context context) {
-        super.K(context);
+    public void onAttach (Context context) {
+        super.onAttach(context);
         // Keeps the attached context until the matching detach clears it.
         this.context = context;
     }
@@ -84,8 +84,8 @@ public abstract class ThemedFragment extends Fragment {
      * Override onDetach and release the attached context
      */
     @Override
-    public void U () {
-        super.U();
+    public void onDetach () {
+        super.onDetach();
         // help garbage-collecting
         this.context = null;
     }

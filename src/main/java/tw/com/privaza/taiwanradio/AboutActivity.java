@@ -54,11 +54,11 @@ public class AboutActivity extends AppCompatActivity
         setContentView(R.layout.activity_about);
 
         ActionBar ab = getSupportActionBar();
-        ab.r(0);
-        ab.n(true);
-        ab.m(true);
-        ab.q(true);
-        ab.p(null);
+        ab.setIcon(0);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setHomeAsUpIndicator(null);
 
         // This receiver is unregistered in onDestroy. It shows the done toast for each
         // download-complete broadcast it receives.

@@ -34,7 +34,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.internal.ads.zzdyc;
 
-import f.b.c.m_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +47,7 @@ import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.BaseChannel;
 
-public class AlarmMainActivity extends m_2 {
+public class AlarmMainActivity extends AppCompatActivity {
 
     /**
      * Held only in an unused local in the toggle handler; no list position is read from it.
@@ -462,12 +463,12 @@ public class AlarmMainActivity extends m_2 {
 
         setContentView(R.layout.activity_alarm_main);
 
-        f.b.c.a appBar = y();
-        appBar.r(0);
-        appBar.n(true);
-        appBar.m(true);
-        appBar.q(true);
-        appBar.p(null);
+        ActionBar appBar = getSupportActionBar();
+        appBar.setIcon(0);
+        appBar.setDisplayShowHomeEnabled(true);
+        appBar.setDisplayHomeAsUpEnabled(true);
+        appBar.setHomeButtonEnabled(true);
+        appBar.setHomeAsUpIndicator(null);
 
         listView = findViewById(R.id.listViewAlarm);
         // A saved list is taken from the "alarmItems" key; otherwise the table is read. onResume

@@ -30,7 +30,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.internal.ads.zzdyc;
 
-import f.b.c.m_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.db.AlarmItem;
 import app.db.FavoriteDao;
@@ -50,7 +51,7 @@ import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
  * 闹钟设置-选择星期 Activity ,以及闹钟基本信息设置
  */
 @SuppressWarnings({ "deprecation" })
-public class AlarmSettingNewActivity extends m_2 implements
+public class AlarmSettingNewActivity extends AppCompatActivity implements
         NumberPicker.OnValueChangeListener, NumberPicker.Formatter, NumberPicker.OnScrollListener,
         CompoundButton.OnCheckedChangeListener {
 
@@ -101,12 +102,12 @@ public class AlarmSettingNewActivity extends m_2 implements
         // 填充循环节目
         weekTags = getResources().getStringArray(R.array.alarmCategory);
 
-        f.b.c.a actionBar = this.y();
-        actionBar.r(0);
-        actionBar.n(true);
-        actionBar.m(true);
-        actionBar.q(true);
-        actionBar.p(null);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setIcon(0);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(null);
 
         // 初始化小时数字滚轮选择器
         this.hourPicker = (NumberPicker) this

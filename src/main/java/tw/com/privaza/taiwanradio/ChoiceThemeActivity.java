@@ -17,10 +17,10 @@ import android.widget.RadioGroup;
 
 import com.google.android.gms.internal.ads.zzdyc;
 
-import f.b.c.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.core.base.common.settings.AppSettings;
 
-public class ChoiceThemeActivity extends m_2 {
+public class ChoiceThemeActivity extends AppCompatActivity {
     public RadioGroup themeRadioGroup;
     public RadioButton lightThemeButton;
     public RadioButton darkThemeButton;

@@ -7,7 +7,6 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.DynamicsProcessing;
 import android.media.audiofx.PresetReverb;
 import android.os.Bundle;
-import android.support.v4.media.session.h_2;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,13 +26,13 @@ import b5.DspChecks;
 import c5.AudioEffectManager;
 import c5.LocaleHelper;
 
-import h.a_2;
-import h.j_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class DynamicProcessingActivity extends j_2 implements AdapterView.OnItemSelectedListener{
+public class DynamicProcessingActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener{
 
 	public TextView bassBoostText;
 	public TextView inputGainText;
@@ -195,12 +194,12 @@ public class DynamicProcessingActivity extends j_2 implements AdapterView.OnItem
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dynamic_processing);
 
-		a_2 ab = x();
-		ab.r();
-		ab.n();
-		ab.m(true);
-		ab.q(true);
-		ab.p(null);
+		ActionBar ab = getSupportActionBar();
+		ab.setIcon(0);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeButtonEnabled(true);
+		ab.setHomeAsUpIndicator(null);
 
 		this.bassBoostLayout = findViewById(R.id.bassBostLayout);
 		this.inputGainLayout = findViewById(R.id.inputGainLayout);
@@ -248,7 +247,7 @@ public class DynamicProcessingActivity extends j_2 implements AdapterView.OnItem
 						// field stops the input gain listener and setBandGain from touching the
 						// released effect.
 						if(isStopped) {
-							h_2.p(dynamicsProcessing);
+							dynamicsProcessing.setEnabled(false);
 							dynamicsProcessing = null;
 							AudioEffectManager.stop();
 						}
@@ -405,7 +404,7 @@ public class DynamicProcessingActivity extends j_2 implements AdapterView.OnItem
 				mediaPlayer.pause();
 				mediaPlayer.release();
 				if (dynamicsProcessing != null) {
-					h_2.p(dynamicsProcessing);
+					dynamicsProcessing.setEnabled(false);
 					dynamicsProcessing.release();
 					dynamicsProcessing = null;
 				}

@@ -16,7 +16,6 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.DynamicsProcessing;
 import android.media.audiofx.PresetReverb;
 import android.os.Bundle;
-import android.support.v4.media.session.h_2;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,8 +29,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import checks.DspChecks;
 
-import compat.CompatActionBar;
-import compat.CompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import helpers.AudioEffectManager;
 import helpers.LocaleHelper;
@@ -41,7 +40,7 @@ import prefs.SettingsStore;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class DynamicProcessingPlayActivity extends CompatActivity implements
+public class DynamicProcessingPlayActivity extends AppCompatActivity implements
 AdapterView.OnItemSelectedListener
 {
     /**
@@ -340,14 +339,14 @@ AdapterView.OnItemSelectedListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_processing);
 
-        CompatActivity activity = this;
-        CompatActionBar mActionBar = activity.getCompatActionBar();
+        AppCompatActivity activity = this;
+        ActionBar mActionBar = activity.getSupportActionBar();
 
-        mActionBar.show();
-        mActionBar.applyDefaultDisplayOptions();
+        mActionBar.setIcon(0);
+        mActionBar.setDisplayShowHomeEnabled(true);
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setHomeButtonEnabled(true);
-        mActionBar.setTitle(null);
+        mActionBar.setHomeAsUpIndicator(null);
 
         // When no shared effects are running, the other screen is started, but this screen still
         // finishes its own setup and stays in the back stack.
@@ -406,7 +405,7 @@ AdapterView.OnItemSelectedListener
                 equalizerLayout.setVisibility(View.VISIBLE);
             } else {
                 if (running) {
-                    h_2.p(dynamicsProcessing);
+                    dynamicsProcessing.setEnabled(false);
                     dynamicsProcessing = null;
                     AudioEffectManager.releaseEffects();
                 }
@@ -476,7 +475,7 @@ AdapterView.OnItemSelectedListener
             mediaPlayer.pause();
             mediaPlayer.release();
             if (dynamicsProcessing != null) {
-                h_2.p(dynamicsProcessing);
+                dynamicsProcessing.setEnabled(false);
                 dynamicsProcessing.release();
                 dynamicsProcessing = null;
             }

@@ -17,7 +17,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.internal.ads.zzdyc;
 
-import f.b.c.m_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -29,7 +30,7 @@ import app.data.prefs.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 
-public class EqualizerActivity extends m_2 implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
 	public ArrayList<String> mPresetNames = new ArrayList<String>();
 	public LinearLayout bassBoostLayout = null;
@@ -89,12 +90,12 @@ public class EqualizerActivity extends m_2 implements SeekBar.OnSeekBarChangeLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);
 
-		f.b.c.a supportActionBar = y();
-		supportActionBar.r(0);
-		supportActionBar.n(true);
-		supportActionBar.m(true);
-		supportActionBar.q(true);
-		supportActionBar.p(null);
+		ActionBar supportActionBar = getSupportActionBar();
+		supportActionBar.setIcon(0);
+		supportActionBar.setDisplayShowHomeEnabled(true);
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setHomeButtonEnabled(true);
+		supportActionBar.setHomeAsUpIndicator(null);
 
 		this.bassBoostLayout = (LinearLayout)findViewById(R.id.bassBostLayout);
 		this.equalizerLayout = (LinearLayout)findViewById(R.id.equalizerLayout);

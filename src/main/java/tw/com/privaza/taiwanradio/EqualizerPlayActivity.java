@@ -24,13 +24,13 @@ import prefs.SettingsStore;
 import util.AudioEffectManager;
 import util.LocaleHelper;
 
-import h.a_2;
-import h.j_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class EqualizerPlayActivity extends j_2 implements
+public class EqualizerPlayActivity extends AppCompatActivity implements
 AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	
 	public final String[] bandNames = { "60Hz","230Hz","910Hz","3600Hz","14000Hz" };
@@ -57,12 +57,12 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);
 
-		a_2 actionBar = x();
-		actionBar.r();
-		actionBar.n();
-		actionBar.m(true);
-		actionBar.q(true);
-		actionBar.p(null);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setIcon(0);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setHomeAsUpIndicator(null);
 		
 		// Audio effects are not available: open the fallback equalizer screen.
 		if (!AudioEffectManager.isAvailable()) {

@@ -63,11 +63,11 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equalizer);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(0);
-        actionBar.n(true);
-        actionBar.m(true);
-        actionBar.q(true);
-        actionBar.p(null);
+        actionBar.setIcon(0);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(null);
 
         // Get Instances of Views
         bassBoostLayout = findViewById(R.id.bassBostLayout);

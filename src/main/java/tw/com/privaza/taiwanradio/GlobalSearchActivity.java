@@ -25,10 +25,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.internal.ads.zzdyc;
 
-import f.b.c.m_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioChannel;
 
-public class GlobalSearchActivity extends m_2 implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener{
+public class GlobalSearchActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener{
 	public ListView listView=null;
 	public static String countrysName_array[]=null;
     public static String countrysCode_array[]=null;
@@ -132,12 +134,12 @@ public class GlobalSearchActivity extends m_2 implements SearchView.OnQueryTextL
  	    countrysName_array = resource.getStringArray(R.array.countrysName);
  	    countrysCode_array = resource.getStringArray(R.array.countrysCode);
     	    
-    	 f.b.c.a actionBar = y();
-         actionBar.r(0); 
-         actionBar.n(true);
-         actionBar.m(true);
-         actionBar.q(true);
-         actionBar.p(null);
+    	 ActionBar actionBar = getSupportActionBar();
+         actionBar.setIcon(0); 
+         actionBar.setDisplayShowHomeEnabled(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setHomeButtonEnabled(true);
+         actionBar.setHomeAsUpIndicator(null);
          
     	 // 在啟動活動的時候也要加上
          handleSearchIntent(getIntent());
@@ -185,7 +187,7 @@ public class GlobalSearchActivity extends m_2 implements SearchView.OnQueryTextL
         getMenuInflater().inflate(R.menu.menu_search_results, searchMenu);       
         
         MenuItem mi = searchMenu.findItem(R.id.search);
-        mi.setOnActionExpandListener(new f.i.j.f_2(new f.i.j.g_2() {
+        MenuItemCompat.setOnActionExpandListener(mi, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
             	
@@ -197,7 +199,7 @@ public class GlobalSearchActivity extends m_2 implements SearchView.OnQueryTextL
             	
                 return true;
             }
-        }));
+        });
         
         SearchManager sm = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) searchMenu.findItem(R.id.search).getActionView();

@@ -66,7 +66,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.scottyab.aescrypt.AESCrypt;
 
-import f.b.c.m_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.radio.core.data.prefs.AppSettings;
 import app.ui.AdInitializationListener;
@@ -111,12 +112,12 @@ import tw.com.privaza.taiwanradio.controller.TimerBroadcastReceiver;
 /**
  * Main screen with navigation drawer, channel tabs, player controls and banner ad.
  */
-public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener,
+public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener,
 		NavigationView.OnNavigationItemSelectedListener, ComponentCallbacks2, DragListCallback {
 	public static WeakReference<Handler> handlerRef;
 	public MenuItem closeMenuItem;
 	public DrawerLayout drawerLayout;
-	public f.b.c.c drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public TextView playStateText = null;
 	public static int selectedChannelIndex = -1;
 	public static boolean skipResume = false;
@@ -168,9 +169,8 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		try {
-			final f.b.c.c toggle = drawerToggle;
-			toggle.a_4.d();
-			toggle.f();
+			final ActionBarDrawerToggle toggle = drawerToggle;
+			toggle.onConfigurationChanged(newConfig);
 			adViewLayout.post(this::loadAd);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -235,9 +235,9 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 		}
 		/* Navigate view */
 		final Toolbar toolbar = this.findViewById(R.id.toolbar);
-		this.x().y(toolbar);
+		this.setSupportActionBar(toolbar);
 
-		this.drawerToggle = new f.b.c.c(this, drawerLayout, toolbar,
+		this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 			// This makes the header refresh once per open. It is set false after the first slide
 			// or open and reset to true only when the drawer fully closes.
@@ -245,12 +245,8 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 
 			/** Called when a drawer has settled in a completely open state. */
 			@Override
-			public void a(View drawerView) {
-				float slideOffset = 1;
-
-				e(slideOffset);
-				if (e)
-					a_4.e(this.g_3);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				if (refresh) {
 					refreshNavHeader(drawerView);
 					refresh = false;
@@ -259,11 +255,8 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 
 			/** Called when a drawer has settled in a completely closed state. */
 			@Override
-			public void b(View drawerView) {
-				float slideOffset = 0;
-				e(slideOffset);
-				if (e)
-					a_4.e(this.f_3);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				refresh = true;
 			}
 
@@ -276,16 +269,8 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 			 *          The new offset of this drawer within its range, from 0-1
 			 */
 			@Override
-			public void d(View drawerView, float slideOffset) {
-				if (this.d_3) {
-					// The offset is clamped to the range 0 to 1. For example, an overshoot of 1.2
-					// draws as 1 and -0.1 draws as 0.
-					float glyphOffset = Math.min(1, Math.max(0, slideOffset));
-					e(glyphOffset);
-				} else {
-					float glyphOffset = 0;
-					e(glyphOffset);
-				}
+			public void onDrawerSlide(View drawerView, float slideOffset) {
+				super.onDrawerSlide(drawerView, slideOffset);
 				if (refresh) {
 					refreshNavHeader(drawerView);
 					refresh = false;
@@ -324,12 +309,7 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 
 		};
 
-		// The listener list is created lazily before the toggle is added, because the layout may
-		// not have allocated it yet.
-		if (this.drawerLayout.C == null) {
-			this.drawerLayout.C = new ArrayList<>();
-		}
-		this.drawerLayout.C.add(this.drawerToggle);
+		this.drawerLayout.addDrawerListener(this.drawerToggle);
 		/* playstate bottom margin */
 		bitrateText = this.findViewById(R.id.textBirtrate);
 		reconnectionCountText = this.findViewById(R.id.textReconnectionCount);
@@ -351,23 +331,14 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 		final TabLayout tabLayout = this.findViewById(R.id.tabs);
 		/* Tab layout setup and mode setup */
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-		// The guard keeps this activity from being registered twice as a tab listener. A duplicate
-		// would deliver every tab event twice.
-		if (!tabLayout.P.contains(this)) {
-			tabLayout.P.add(this);
-		}
+		tabLayout.addOnTabSelectedListener(this);
 		final ViewPager viewPager = this.findViewById(R.id.mainPager);
-		pagerAdapter = new TitledPagerAdapter(t(), tabs);
+		pagerAdapter = new TitledPagerAdapter(getSupportFragmentManager(), tabs);
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout.setupWithViewPager(viewPager);
 		final TabLayout.TabLayoutOnPageChangeListener pageChangeListener =
 				new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-		// As with the drawer list, the page-change listener list may still be null here and must
-		// exist before adding.
-		if (viewPager.d0 == null) {
-			viewPager.d0 = new ArrayList<>();
-		}
-		viewPager.d0.add(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		/*
 		 * show line to separate view pager
 		 */
@@ -823,7 +794,7 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 		/* ui update for sleep symbol and alarm time */
 		if (right) {
 			final DrawerLayout layout = activity.drawerLayout;
-			if (layout == null || !layout.n(GravityCompat.START)) {
+			if (layout == null || !layout.isDrawerOpen(GravityCompat.START)) {
 				return;
 			}
 		}
@@ -1034,7 +1005,7 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The toggle's indicator is synced after the drawer has restored its open or closed state.
-		drawerToggle.f();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -1084,8 +1055,8 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back closes an open drawer and consumes the key, so the activity stays. With the
 			// drawer closed, default back handling applies.
-			if (drawerLayout.n(GravityCompat.START)) {
-				drawerLayout.b(GravityCompat.START);
+			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+				drawerLayout.closeDrawer(GravityCompat.START);
 				return false;
 			}
 		}
@@ -1101,8 +1072,7 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		/* home button toggles the drawer */
-		if (item != null && item.getItemId() == android.R.id.home && drawerToggle.e) {
-			drawerToggle.g();
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -1147,7 +1117,7 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 		case R.id.menu_itme_volume:
 			AudioManager audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
-			drawerLayout.b(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 			break;
 		}
 
@@ -1291,7 +1261,7 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 	}
 
 	@Override
-	public boolean d(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 		final Context appContext = this.getApplicationContext();
 		switch (item.getItemId()) {
 		case R.id.nav_alarm_play:
@@ -1706,7 +1676,7 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 			break;
 		}
 		// The drawer is closed after every item. Returning false leaves the item unchecked.
-		drawerLayout.d(false);
+		drawerLayout.closeDrawers();
 		return false;
 	}
 
@@ -1726,20 +1696,20 @@ public class MainActivity extends m_2 implements TabLayout.OnTabSelectedListener
 	public final DialogInterface.OnClickListener emptyClickListener = (dialog, which) -> {};
 
 	@Override
-	public void k(TabLayout.Tab tab) {
-		System.out.println("Fragment Position:" + tab.d);
+	public void onTabSelected(TabLayout.Tab tab) {
+		System.out.println("Fragment Position:" + tab.getPosition());
 		// tabPosition is static, so onDestroy reads the last selected tab even across instances.
-		tabPosition = tab.d;
+		tabPosition = tab.getPosition();
 		System.out.println("TabPos: " + tabPosition);
 	}
 
 	@Override
-	public void g(TabLayout.Tab tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 
 	}
 
 	@Override
-	public void o(TabLayout.Tab tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 
 	}
 

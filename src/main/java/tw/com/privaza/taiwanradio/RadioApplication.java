@@ -11,8 +11,8 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.internal.ads.zzdyc;
 import com.google.android.gms.security.ProviderInstaller;
 
-import f.u.e_2;
-import f.u.f_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -26,7 +26,7 @@ import app.db.NetworkChangeCallback;
 
 import tw.com.privaza.taiwanradio.controller.EncryToken;
 
-public class RadioApplication extends f_2{
+public class RadioApplication extends MultiDexApplication{
     public static RadioApplication instance;
     
     public static Toast toast = null;
@@ -38,7 +38,7 @@ public class RadioApplication extends f_2{
     @Override
     public void attachBaseContext(Context context){
         super.attachBaseContext(context);        
-        e_2.e(this);
+        MultiDex.install(this);
     }
  
     @Override

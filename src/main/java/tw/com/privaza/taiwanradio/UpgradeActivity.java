@@ -19,15 +19,15 @@ import com.google.android.gms.internal.ads.zzdyc;
 
 import data.repository.channel.ChannelRepository;
 
-import f.b.c.a;
-import f.b.c.m_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import radio.app.shared.cache.manager.CacheManager;
 import app.db.AlarmItem;
 
 import storage.prefs.core.store.PreferenceStore;
 
-public class UpgradeActivity extends m_2 {
+public class UpgradeActivity extends AppCompatActivity {
     public WebView webView = null;
     public LinearLayout appInfoLayout = null;
     public LinearLayout rootLayout = null;
@@ -43,12 +43,12 @@ public class UpgradeActivity extends m_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
 
-        a actionbar = y();
-        actionbar.r(0);
-        actionbar.n(true);
-        actionbar.m(true);
-        actionbar.q(true);
-        actionbar.p(null);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setIcon(0);
+        actionbar.setDisplayShowHomeEnabled(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
+        actionbar.setHomeAsUpIndicator(null);
 
         rootLayout = (LinearLayout) findViewById (R.id.rootLayout);
         webView = (WebView) findViewById(R.id.webviewUpgrade);

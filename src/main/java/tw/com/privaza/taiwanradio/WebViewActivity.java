@@ -14,11 +14,11 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.internal.ads.zzdyc;
 
-import f.b.c.a;
-import f.b.c.m_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 //display web page from URL
-public class WebViewActivity extends m_2 {
+public class WebViewActivity extends AppCompatActivity {
     public WebView webView = null;
     public RelativeLayout rootLayout = null;
     public boolean pageLoaded = false;
@@ -30,12 +30,12 @@ public class WebViewActivity extends m_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        a actionbar = y();
-        actionbar.r(0);
-        actionbar.n(true);
-        actionbar.m(true);
-        actionbar.q(true);
-        actionbar.p(null);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setIcon(0);
+        actionbar.setDisplayShowHomeEnabled(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
+        actionbar.setHomeAsUpIndicator(null);
 
         rootLayout = (RelativeLayout) findViewById (R.id.rootLayout);
         webView = (WebView) findViewById(R.id.webView1);

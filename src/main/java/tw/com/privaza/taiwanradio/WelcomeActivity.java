@@ -25,7 +25,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.internal.ads.zzdyc;
 
-import f.b.c.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
@@ -49,7 +49,7 @@ import lib.common.core.settings.prefs.AppSettings;
 import tw.com.privaza.taiwanradio.controller.TimerBroadcastReceiver;
 
 @SuppressWarnings("deprecation")
-public class WelcomeActivity extends m_2 {
+public class WelcomeActivity extends AppCompatActivity {
 	
     public static final int ZERO = 0;
 	public Handler handler = null;

@@ -6,11 +6,9 @@ import android.view.KeyEvent;
 
 import station.data.repository.ChannelRepository;
 
-import f.t.e.a;
-
 import radio.app.core.data.settings.AppSettings;
 
-public class MediaButtonReceiver extends a {
+public class MediaButtonReceiver extends androidx.media.session.MediaButtonReceiver {
 
     /**
      * Static count shared by every broadcast; an action runs only when it equals 1, which means

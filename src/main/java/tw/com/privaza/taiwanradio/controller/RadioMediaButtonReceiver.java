@@ -1,5 +1,6 @@
 package tw.com.privaza.taiwanradio.controller;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -7,9 +8,8 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.core.content.ContextCompat;
 
-import receiver.BaseReceiver;
 import settings.SettingsStore;
 import tw.com.privaza.taiwanradio.RadioApplication;
 
@@ -17,7 +17,7 @@ import tw.com.privaza.taiwanradio.RadioApplication;
  * Turns media-button broadcasts into radio play, pause, stop and channel-change actions. Only
  * key-down events are handled, so each press acts once and not again on release.
  */
-public class RadioMediaButtonReceiver extends BaseReceiver {
+public class RadioMediaButtonReceiver extends BroadcastReceiver {
     
     public ToneGenerator toneGenerator;
 
@@ -129,10 +129,10 @@ public class RadioMediaButtonReceiver extends BaseReceiver {
                         // Setting the package keeps the intent inside this app.
                         intentNext.setPackage(context.getPackageName());
                         intentNext.setAction("radio.action.gonext");
-                        // On Android O and later the service is started through f0_2.p; older
+                        // On Android O and later the service is started through startForegroundService; older
                         // versions use startService.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            f0_2.p(context, intentNext);
+                            ContextCompat.startForegroundService(context, intentNext);
                         } else {
                             context.startService(intentNext);
                         }
@@ -144,7 +144,7 @@ public class RadioMediaButtonReceiver extends BaseReceiver {
                         intentPrev.setPackage(context.getPackageName());
                         intentPrev.setAction("radio.action.goprev");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            f0_2.p(context, intentPrev);
+                            ContextCompat.startForegroundService(context, intentPrev);
                         } else {
                             context.startService(intentPrev);
                         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
-import f.q.a.a;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.util.Calendar;
 
@@ -29,7 +29,7 @@ import tw.com.privaza.taiwanradio.R;
 /**
  * Handles two kinds of timer: alarm start when AlarmFlag is set, and sleep timer end otherwise.
  */
-public class TimerBroadcastReceiver extends a {
+public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

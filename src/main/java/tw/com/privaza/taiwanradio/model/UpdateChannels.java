@@ -45,13 +45,20 @@ import javax.net.ssl.HttpsURLConnection;
 import helper.CryptoHelper;
 import helper.ProgramTable;
 
-import o4.b0_2;
-import o4.j_2;
-import o4.q_2;
-import o4.r_2;
-import o4.u_2;
-import o4.w_2;
-import o4.z_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,9 +81,6 @@ import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
 import tw.com.privaza.taiwanradio.controller.RadioChannel;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 import tw.com.privaza.taiwanradio.controller.RadioService.ServiceCallback;
-
-import y4.n_2;
-import y4.x_2;
 
 /**
  * Runnables and static helpers for the radio service API. Each runnable makes one form-encoded
@@ -144,14 +148,14 @@ public final class UpdateChannels {
                         sqLiteDatabase.beginTransaction();
                         ContentValues values = new ContentValues();
                         Type listType = new TypeToken<ArrayList<FavoriteChannel>>() {}.getType();
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
                         // Reads the whole response before anything is parsed.
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        String jsonFavoriteString = bufferedBuffer.S();
+                        String jsonFavoriteString = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                         // A body that is not a JSON list throws. The row changes are then rolled
                         // back, because setTransactionSuccessful is never reached.
                         List<FavoriteChannel> favoriteChannels = gson.fromJson(jsonFavoriteString, listType);
@@ -240,13 +244,13 @@ public final class UpdateChannels {
                 os.flush();
                 if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try {
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        String responseText = bufferedBuffer.S();
+                        String responseText = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                         // Posted only after a 200 response has been read in full, just before the
                         // activity starts.
                         MainActivity.postEvent(401);
@@ -317,13 +321,13 @@ public final class UpdateChannels {
                         sqLiteDatabase.beginTransaction();
                         ContentValues values = new ContentValues();
                         Type checkLastType = new TypeToken<CheckLast>() {}.getType();
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        jsonCheckLastString = bufferedBuffer.S();
+                        jsonCheckLastString = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                         CheckLast checkLast = gson.fromJson(jsonCheckLastString, checkLastType);
                         // When the favorites list is null, nothing is changed and
                         // favoriteLastUpdate is left alone. The transaction still commits.
@@ -441,13 +445,13 @@ public final class UpdateChannels {
                     // Stays "Fail" if reading the body throws. The check below then returns early.
                     String jsonCheckVerString = "Fail";
                     try {
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        jsonCheckVerString = bufferedBuffer.S();
+                        jsonCheckVerString = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -541,13 +545,13 @@ public final class UpdateChannels {
                 os.flush();
                 if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try {
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        String responseCode = bufferedBuffer.S();
+                        String responseCode = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                         // A "Fail!" reply ends the task. Any other reply is ignored.
                         if (responseCode.equalsIgnoreCase("Fail!")) {
                             return;
@@ -637,13 +641,13 @@ public final class UpdateChannels {
                         sqLiteDatabase.beginTransaction();
                         ContentValues values = new ContentValues();
                         Type checkLastType = new  TypeToken<CheckLast>(){}.getType();
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        sqlText = bufferedBuffer.S();
+                        sqlText = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                         CheckLast checkLast = gson.fromJson(sqlText, checkLastType);
                         if (checkLast.getStations() != null) {
                             // The channel table is cleared and repopulated inside the transaction.
@@ -806,13 +810,13 @@ public final class UpdateChannels {
                         sqLiteDatabase.beginTransaction();
                         ContentValues values = new ContentValues();
                         Type checkLastType = new TypeToken<CheckLast>(){}.getType();
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        sqlText = bufferedBuffer.S();
+                        sqlText = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                         // A null result, for example from an empty body, throws an NPE. The
                         // generic catch handles it, and the transaction rolls back.
                         CheckLast checkLast = gson.fromJson(sqlText, checkLastType);
@@ -938,13 +942,13 @@ public final class UpdateChannels {
                         // Set inside the try block, so a failure in getInputStream still leaves a
                         // non-null value.
                         jsonCheckVerString = "Fail";
-                        x_2 input = c0.C(httpsURLConnection.getInputStream());
-                        y4.e_2 bufferedBuffer = new y4.e_2();
-                        while (input.X(bufferedBuffer, 8192) != -1) {
+                        Source input = Okio.source(httpsURLConnection.getInputStream());
+                        Buffer bufferedBuffer = new Buffer();
+                        while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        jsonCheckVerString = bufferedBuffer.S();
+                        jsonCheckVerString = bufferedBuffer.readUtf8();
                         input.close();
-                        bufferedBuffer.skip(bufferedBuffer.r);
+                        bufferedBuffer.skip(bufferedBuffer.size());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1063,11 +1067,11 @@ public final class UpdateChannels {
                     // "Fail" is both the default and the failure marker. A server reply of exactly
                     // "Fail" is therefore treated as a failure too.
                     responseText = "Fail";
-                    y4.r_2 source = null;
+                    BufferedSource source = null;
                     try {
-                        n_2 input = c0.C(httpURLConnection.getInputStream());
-                        source = new y4.r_2(input);
-                        responseText = source.S();
+                        Source input = Okio.source(httpURLConnection.getInputStream());
+                        source = Okio.buffer(input);
+                        responseText = source.readUtf8();
                     } catch (Exception e){
                         e.printStackTrace();
                     } finally {
@@ -1152,13 +1156,13 @@ public final class UpdateChannels {
                 os.write(outputInBytes);
                 os.flush();
                 if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    x_2 input = c0.C(httpsURLConnection.getInputStream());
-                    y4.e_2 bufferedBuffer = new y4.e_2();
-                    while (input.X(bufferedBuffer, 8192) != -1) {
+                    Source input = Okio.source(httpsURLConnection.getInputStream());
+                    Buffer bufferedBuffer = new Buffer();
+                    while (input.read(bufferedBuffer, 8192) != -1) {
                     }
-                    strMsg = bufferedBuffer.S();
+                    strMsg = bufferedBuffer.readUtf8();
                     input.close();
-                    bufferedBuffer.skip(bufferedBuffer.r);
+                    bufferedBuffer.skip(bufferedBuffer.size());
                     // "NoClientMessage" is the server's marker for having nothing new. Any other
                     // text must be a JSON array, or the catch below logs a failure.
                     if (!strMsg.equals("NoClientMessage")) {
@@ -1217,13 +1221,13 @@ public final class UpdateChannels {
             os.flush();
             if (decodeHttpsConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try {
-                    x_2 input = c0.C(decodeHttpsConn.getInputStream());
-                    y4.e_2 bufferedBuffer = new y4.e_2();
-                    while (input.X(bufferedBuffer, 8192) != -1) {
+                    Source input = Okio.source(decodeHttpsConn.getInputStream());
+                    Buffer bufferedBuffer = new Buffer();
+                    while (input.read(bufferedBuffer, 8192) != -1) {
                     }
-                    String decodedString = bufferedBuffer.S();
+                    String decodedString = bufferedBuffer.readUtf8();
                     input.close();
-                    bufferedBuffer.skip(bufferedBuffer.r);
+                    bufferedBuffer.skip(bufferedBuffer.size());
                     // On success, AppState.streamUrl is set by resolveStreamUrl. On failure it
                     // keeps its previous value.
                     resolveStreamUrl(context, decodedString);
@@ -1439,93 +1443,77 @@ public final class UpdateChannels {
         AppState.authUrl = AppState.authUrl.replace("\"", "").replace("'", "");
         // Local to this call. The jar keeps the last cookie list per key and returns an empty list
         // when there is none.
-        HashMap<String, List<o4.i_2>> cookieStore = new HashMap<>();
+        HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
         String responseText = null;
-        z_2 response;
+        Response response;
         try {
-            u_2.b_2 clientBuilder = new u_2.b_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
             // Timeouts in seconds: 30 for the first setting and 45 for the other two.
-            clientBuilder.t = p4.c_2.c(30L, unit);
-            clientBuilder.v = p4.c_2.c(45L, unit);
-            clientBuilder.u = p4.c_2.c(45L, unit);
-            o4.h_2[] connectionSpecs = new o4.h_2[3];
-            connectionSpecs[0] = o4.h_2.g;
-            connectionSpecs[1] = o4.h_2.f;
-            // Third spec: a copy of o4.h_2.e with its TLS versions and cipher suites cleared
-            o4.h_2.a_2 specBuilder = new o4.h_2.a_2(o4.h_2.e);
-            boolean tls = specBuilder.a;
-            if (!tls) {
-                throw new IllegalStateException("no TLS versions for cleartext connections");
-            }
-            specBuilder.c = null;
-            if (!tls) {
-                throw new IllegalStateException("no cipher suites for cleartext connections");
-            }
-            specBuilder.b = null;
-            connectionSpecs[2] = new o4.h_2(specBuilder);
-            clientBuilder.c = p4.c_2.m(CollectionUtils.listOf(connectionSpecs));
-            clientBuilder.q = true;
-            clientBuilder.p = true;
-            clientBuilder.r = true;
-            clientBuilder.h = new j_2() {
+            clientBuilder.connectTimeout(30L, unit);
+            clientBuilder.writeTimeout(45L, unit);
+            clientBuilder.readTimeout(45L, unit);
+            ConnectionSpec[] connectionSpecs = new ConnectionSpec[3];
+            connectionSpecs[0] = ConnectionSpec.COMPATIBLE_TLS;
+            connectionSpecs[1] = ConnectionSpec.MODERN_TLS;
+            // Third spec: a copy of RESTRICTED_TLS with all TLS versions and cipher suites enabled
+            connectionSpecs[2] = new ConnectionSpec.Builder(ConnectionSpec.RESTRICTED_TLS).allEnabledTlsVersions().allEnabledCipherSuites().build();
+            clientBuilder.connectionSpecs(CollectionUtils.listOf(connectionSpecs));
+            clientBuilder.followRedirects(true);
+            clientBuilder.followSslRedirects(true);
+            clientBuilder.retryOnConnectionFailure(true);
+            clientBuilder.cookieJar(new CookieJar() {
                 @Override
-                public void a(r_2 url, List<o4.i_2> cookies) {
-                    cookieStore.put(url.d, cookies);
+                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                    cookieStore.put(url.host(), cookies);
                 }
 
                 @Override
-                public List<o4.i_2> b(r_2 url) {
-                    List<o4.i_2> cookies = cookieStore.get(url.d);
+                public List<Cookie> loadForRequest(HttpUrl url) {
+                    List<Cookie> cookies = cookieStore.get(url.host());
                     return cookies != null ? cookies : new ArrayList<>();
                 }
-            };
-            u_2 okHttpClient = new u_2(clientBuilder);
-            o4.x_2.a_2 crhkReq = new o4.x_2.a_2();
+            });
+            OkHttpClient okHttpClient = clientBuilder.build();
+            Request.Builder crhkReq = new Request.Builder();
             try{
                 for (int i = 0; i < AppState.headerKeys.size(); i++) {
                     // The placeholder key "DefaultUserAgent" is replaced by the platform user
                     // agent built from the app name.
                     if (AppState.headerKeys.get(i).equalsIgnoreCase("DefaultUserAgent")) {
                         String defaultUserAgentValue = Util.getUserAgent(context, context.getString(R.string.app_name));
-                        q_2.a_2 headersBuilder = crhkReq.c;
-                        q_2.a("User-Agent");
-                        q_2.b(defaultUserAgentValue, "User-Agent");
-                        headersBuilder.a("User-Agent", defaultUserAgentValue);
+                        crhkReq.addHeader("User-Agent", defaultUserAgentValue);
                     } else {
                         String headerKey = AppState.headerKeys.get(i);
                         String headerValue = AppState.headerValues.get(i);
-                        q_2.a_2 headersBuilder = crhkReq.c;
-                        q_2.a(headerKey);
-                        q_2.b(headerValue, headerKey);
-                        headersBuilder.a(headerKey, headerValue);
+                        crhkReq.addHeader(headerKey, headerValue);
                     }
                 }
             } catch (Exception e){
                 System.out.println(e.getMessage());
             }
 
-            crhkReq.d(AppState.authUrl);
-            response = w_2.b(okHttpClient, crhkReq.a(), false).a();
+            crhkReq.url(AppState.authUrl);
+            response = okHttpClient.newCall(crhkReq.build()).execute();
         } catch (Exception ex){
             ex.printStackTrace();
             handler.sendEmptyMessage(900);
             return;
         }
-        b0_2 body = response.w;
-        q_2 headers = response.v;
-        if (response.s == HttpURLConnection.HTTP_OK) {
+        ResponseBody body = response.body();
+        Headers headers = response.headers();
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             try {
-                Iterator<List<o4.i_2>> iterator = cookieStore.values().iterator();
+                Iterator<List<Cookie>> iterator = cookieStore.values().iterator();
                 // Only the first stored cookie list is read.
                 if (iterator.hasNext()) {
-                    List<o4.i_2> cookies = iterator.next();
+                    List<Cookie> cookies = iterator.next();
                     // Expects at least three cookies in order. Fewer throws
                     // IndexOutOfBoundsException, which switches to the header fallback below.
-                    RadioService.userSessionIdCookie = String.format("%s=%s;", cookies.get(0).a, cookies.get(0).b);
-                    RadioService.preferCookie = String.format("%s=%s;", cookies.get(1).a, cookies.get(1).b);
-                    RadioService.sessionIdV2Cookie = String.format("%s=%s;", cookies.get(2).a, cookies.get(2).b);
-                    if(cookies.get(0).a.contains(AppState.cookieName)){
+                    RadioService.userSessionIdCookie = String.format("%s=%s;", cookies.get(0).name(), cookies.get(0).value());
+                    RadioService.preferCookie = String.format("%s=%s;", cookies.get(1).name(), cookies.get(1).value());
+                    RadioService.sessionIdV2Cookie = String.format("%s=%s;", cookies.get(2).name(), cookies.get(2).value());
+                    if(cookies.get(0).name().contains(AppState.cookieName)){
                         RadioService.cookiesHasCookie = true;
                     }
                 }
@@ -1537,7 +1525,7 @@ public final class UpdateChannels {
             } catch (IndexOutOfBoundsException x) {
                 System.out.println(x.getMessage());
                 try {
-                    List<String> cookies = headers.g(AppState.cookieHeaderKey);
+                    List<String> cookies = headers.values(AppState.cookieHeaderKey);
                     RadioService.userSessionIdCookie = cookies.get(0);
                     RadioService.preferCookie = cookies.get(1);
                     RadioService.sessionIdV2Cookie = cookies.get(2);
@@ -1567,8 +1555,8 @@ public final class UpdateChannels {
             }
             try {
                 try {
-                    responseText = body.b().S();
-                    body.b().close();
+                    responseText = body.source().readUtf8();
+                    body.source().close();
                     response.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1580,14 +1568,14 @@ public final class UpdateChannels {
                 ex.printStackTrace();
                 handler.sendEmptyMessage(900);
             }
-        } else if(response.s == HttpURLConnection.HTTP_MOVED_TEMP){
+        } else if(response.code() == HttpURLConnection.HTTP_MOVED_TEMP){
             try {
                 response.close();
-                List<String> locationHeader = headers.g("location");
+                List<String> locationHeader = headers.values("location");
                 // Falls back to the capitalized header name when the lowercase lookup finds
                 // nothing.
                 if (locationHeader.size() == 0) {
-                    locationHeader = headers.g("Location");
+                    locationHeader = headers.values("Location");
                 }
                 // Keeps everything from the first "http" onward, which drops any prefix before the
                 // URL.
@@ -1744,13 +1732,13 @@ public final class UpdateChannels {
             if (decodeHttpsConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 responseText = "NoData";
                 try {
-                    x_2 input = c0.C(decodeHttpsConn.getInputStream());
-                    y4.e_2 bufferedBuffer = new y4.e_2();
-                    while (input.X(bufferedBuffer, 8192) != -1) {
+                    Source input = Okio.source(decodeHttpsConn.getInputStream());
+                    Buffer bufferedBuffer = new Buffer();
+                    while (input.read(bufferedBuffer, 8192) != -1) {
                     }
-                    responseText = bufferedBuffer.S();
+                    responseText = bufferedBuffer.readUtf8();
                     input.close();
-                    bufferedBuffer.skip(bufferedBuffer.r);
+                    bufferedBuffer.skip(bufferedBuffer.size());
 
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
@@ -1862,13 +1850,13 @@ public final class UpdateChannels {
 
             if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try {
-                    x_2 input = c0.C(httpsURLConnection.getInputStream());
-                    y4.e_2 bufferedBuffer = new y4.e_2();
-                    while (input.X(bufferedBuffer, 8192) != -1) {
+                    Source input = Okio.source(httpsURLConnection.getInputStream());
+                    Buffer bufferedBuffer = new Buffer();
+                    while (input.read(bufferedBuffer, 8192) != -1) {
                     }
-                    String responseText = bufferedBuffer.S();
+                    String responseText = bufferedBuffer.readUtf8();
                     input.close();
-                    bufferedBuffer.skip(bufferedBuffer.r);
+                    bufferedBuffer.skip(bufferedBuffer.size());
                     resolveStreamInfo(service, responseText);
                 } catch (InterruptedIOException x){
                     throw x;
@@ -1901,11 +1889,11 @@ public final class UpdateChannels {
             httpsURLConnection.setRequestProperty(service.getString(R.string.normal_referer_title), "https://www.mjc.mo/live/mobile.php?language=eng");
 
             if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                y4.r_2 bufferedReader = null;
+                BufferedSource bufferedReader = null;
                 try {
-                    n_2 input =  c0.C(httpsURLConnection.getInputStream());
-                    bufferedReader = new y4.r_2(input);
-                    String jsonString = bufferedReader.S();
+                    Source input =  Okio.source(httpsURLConnection.getInputStream());
+                    bufferedReader = Okio.buffer(input);
+                    String jsonString = bufferedReader.readUtf8();
                     JSONObject rootJSO = new JSONObject(jsonString);
                     sign = rootJSO.getJSONObject("auth_data").getJSONObject("sign").getString("mjc_live/" + keyName);
                 } catch (Exception ex) {
