@@ -26,7 +26,7 @@ public final class ChangePositionTask implements Runnable {
         int defaultDelay = NetworkChangeReceiver.defaultDelay;
         Intent restartIntent = new Intent(context, RadioService.class);
         // Setting the package and action directly keeps the intent limited to this app, as
-        // IntentHelper.applyAction is used for elsewhere.
+        // IntentHelper.setAction does elsewhere.
         restartIntent.setPackage(context.getPackageName());
         restartIntent.setAction("radio.action.changeposition");
         restartIntent.putExtra("data", position);

@@ -67,4 +67,17 @@ public class ChannelProgramDb {
             e.printStackTrace();
         }
     }
+
+    public static boolean hasChannelId(SQLiteDatabase database, String id) {
+        Cursor cursor = database.rawQuery("select 1 from ChannelProgram where ChannelID=?", new String[]{id});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void deleteChannelId(SQLiteDatabase database, String id) {
+        database.delete("ChannelProgram", "ChannelID=?", new String[]{id});
+    }
 }

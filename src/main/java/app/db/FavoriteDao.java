@@ -160,12 +160,6 @@ public class FavoriteDao
 		{
 			ex.printStackTrace();
 		}
-		finally
-		{
-			// This closes the database the caller passed in, so the caller cannot use it after
-			// this call.
-			db.close();
-		}
 	}
 
 	/**

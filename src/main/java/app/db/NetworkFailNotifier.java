@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import util.IntentHelper;
+import app.util.IntentHelper;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
@@ -22,7 +22,7 @@ public final class NetworkFailNotifier implements Runnable {
         Context context = this.context;
         int DEFAULT_DELAY = NetworkChangeReceiver.defaultDelay;
         Intent intent = new Intent(context, RadioService.class);
-        IntentHelper.prepareIntent(context, intent, "radio.action.netfail");
+        IntentHelper.setAction(context, intent, "radio.action.netfail");
         // From API 26 startForegroundService is required, so the service must enter the foreground
         // soon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -8,12 +8,20 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import app.prefs.PreferenceStore;
 import app.settings.AppSettings;
 import app.util.IntentHelper;
 import tw.com.privaza.taiwanradio.R;
+import tw.com.privaza.taiwanradio.RadioApplication;
 
 public class NetworkUtils {
 
@@ -198,6 +206,35 @@ public class NetworkUtils {
         String userAgent = context.getString(R.string.normal_useragent_title);
 
         return userAgent;
+    }
+
+    /**
+     * Opens, without connecting, an HTTPS connection to the app's server set up as
+     * ProgramFetchTask sets up its own: the app's TLS context, BankHostnameVerifier, 8 s connect
+     * and 12 s read timeout, and the method. Only POST sends a body, as a form; the caller writes
+     * it and sets Content-Length. The URL must be https.
+     */
+    public static HttpsURLConnection openConnection(String url, String method) throws IOException {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        connection.setSSLSocketFactory(SslContextFactory.getSslContext().getSocketFactory());
+        connection.setHostnameVerifier(new BankHostnameVerifier());
+        connection.setConnectTimeout(8000);
+        connection.setReadTimeout(12000);
+        connection.setRequestMethod(method);
+        connection.setDoInput(true);
+        if (method.equals("POST")) {
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setDoOutput(true);
+        }
+        return connection;
+    }
+
+    /**
+     * Tells the user that the server's host could not be resolved. Callers are worker threads, so
+     * the toast is posted to the main thread.
+     */
+    public static void showNetworkUnavailable(Context context) {
+        new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showShortToastRes(context, R.string.network_unavailabl));
     }
 
 }

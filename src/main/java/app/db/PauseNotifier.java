@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import util.IntentHelper;
+import app.util.IntentHelper;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
@@ -24,7 +24,7 @@ implements Runnable
         Context context = this.context;
         int DEFAULT_DELAY = NetworkChangeReceiver.defaultDelay;
         Intent intent = new Intent(context, RadioService.class);
-        IntentHelper.prepareIntent(context, intent, "radio.action.pause");
+        IntentHelper.setAction(context, intent, "radio.action.pause");
         // From API 26 this needs startForegroundService, and the service must go to the foreground
         // soon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

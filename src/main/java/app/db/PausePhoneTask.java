@@ -23,7 +23,7 @@ public final class PausePhoneTask implements Runnable {
         Context context = this.context;
         int defaultDelay = NetworkChangeReceiver.defaultDelay;
         Intent restartIntent = new Intent(context, RadioService.class);
-        IntentHelper.applyAction(context, restartIntent, "radio.action.pausephone");
+        IntentHelper.setAction(context, restartIntent, "radio.action.pausephone");
         // Uses the foreground-service start on Android O and later, matching the other service
         // tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import util.IntentHelper;
+import app.util.IntentHelper;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
@@ -23,7 +23,7 @@ implements Runnable
         Context context = this.context;
         int DEFAULT_DELAY = NetworkChangeReceiver.defaultDelay;
         Intent intent = new Intent(context, RadioService.class);
-        IntentHelper.prepareIntent(context, intent, "radio.action.playcant");
+        IntentHelper.setAction(context, intent, "radio.action.playcant");
         // On API 26 and up, the started service has to call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);

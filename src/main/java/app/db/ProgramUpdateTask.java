@@ -20,6 +20,6 @@ public final class ProgramUpdateTask implements Runnable {
         RadioService.AudioFocusListener2 service = this.service;
         int[] ids = this.ids;
         // An empty ids array throws ArrayIndexOutOfBoundsException here.
-        ChannelRepository.refreshChannel(service.radioService.getApplicationContext(), ids[0]);
+        ChannelRepository.setVolume(service.radioService.getApplicationContext(), ids[0]);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
-import util.IntentHelper;
+import app.util.IntentHelper;
 
 public final class RecorderStarter implements Runnable {
 	public final Context context;
@@ -17,7 +17,7 @@ public final class RecorderStarter implements Runnable {
 		Context context = this.context;
 		int defaultDelay = NetworkChangeReceiver.defaultDelay;
 		Intent intent = new Intent(context,RadioService.class);
-		IntentHelper.w(context,intent,"radio.action.startrecorder");
+		IntentHelper.setAction(context,intent,"radio.action.startrecorder");
 
 		// From API 26, starting a service from the background requires startForegroundService. The
 		// service must then call startForeground shortly after it starts.

@@ -23,7 +23,7 @@ public final class StartRadioTask implements Runnable {
         Context context = this.context;
         int defaultDelay = NetworkChangeReceiver.defaultDelay;
         Intent restartIntent = new Intent(context, RadioService.class);
-        IntentHelper.applyAction(context, restartIntent, "radio.action.start");
+        IntentHelper.setAction(context, restartIntent, "radio.action.start");
         // From Android O on, a background start must go through startForegroundService. The
         // service then has to promote itself to the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

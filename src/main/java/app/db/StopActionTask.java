@@ -23,7 +23,7 @@ public final class StopActionTask implements Runnable {
         Context context = this.context;
         int defaultDelay = NetworkChangeReceiver.defaultDelay;
         Intent intent2 = new Intent(context, RadioService.class);
-        IntentHelper.applyAction(context, intent2, "radio.action.stop");
+        IntentHelper.setAction(context, intent2, "radio.action.stop");
         // A foreground-service start is needed on Android O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent2);

@@ -50,8 +50,8 @@ public class VolumeIncrementThread extends HandlerThread {
         }
 
         try {
-            int[] curVolumes = ChannelRepository.getVolumes(this.service.getApplicationContext());
-            // Only the first entry returned by getVolumes is used as the current level.
+            int[] curVolumes = ChannelRepository.getVolume(this.service.getApplicationContext());
+            // Only the first entry returned by getVolume is used as the current level.
             int curVolume = curVolumes[0];
 
             //每次调高一级音量，最多四次。

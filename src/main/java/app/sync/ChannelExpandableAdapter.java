@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.data.ChannelRepository;
 import app.db.FavoriteDao;
 import app.db.SelectionState;
 import app.ui.ThemedFragment;
@@ -104,16 +105,16 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 			// groupNames is cleared and refilled before childChannels, because the loop below
 			// walks the new group names.
 			groupNames.clear();
-			f.r.x.a.B(mContext, groupNames);
+			ChannelRepository.loadCategoryNames(mContext, groupNames);
 			childChannels.clear();
 			SQLiteDatabase mDB=null;
 			// If loading fails partway, childChannels ends up shorter than groupNames;
 			// getChildrenCount covers that by falling back to the previous group.
 			try {
-				mDB = f.r.x.a.M(mContext);
+				mDB = FavoriteDao.openReadableDatabase(mContext);
 				for (String gp : groupNames) {
-					List<RadioChannel> chs = f.r.x.a
-							.C(mDB,gp);
+					List<RadioChannel> chs = ChannelRepository
+							.getChannels(mDB,gp);
 					childChannels.add(chs);
 				}
 			}catch (Exception e){}
@@ -145,7 +146,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 					ChannelExpandableAdapter.selectedGroup=currentTag.groupIndex;
 					currentTag.favoriteState=SelectionState.SELECTED;
 					imgView.setTag(currentTag);
-					RadioChannel channel= f.r.x.a.A(mContext, currentTag.channelId);
+					RadioChannel channel= ChannelRepository.getRadioChannel(mContext, currentTag.channelId);
 					if (channel!=null){
 						FavoriteDao.addRadioChannel(mContext, channel);
 						FavoriteChannel item= FavoriteDao.getChannel(mContext, channel.getChannelID());

@@ -52,7 +52,7 @@ public class ClientMessageThread extends Thread {
 				// Only the first message in the array is read.
 				JSONObject jsonObj=jsonArray.getJSONObject(0);
 				AppConfig.serial= jsonObj.getInt("SERIAL");
-				AppConfig.messageContext = jsonObj.getString("Context");
+				AppConfig.announcement = jsonObj.getString("Context");
 				String countryCode=jsonObj.getString("CountryCode");
 				String lastUpdated = jsonObj.getString("LST_UPD");
 				// Storing SERIAL as the new message ID keeps the same message from being fetched

@@ -23,8 +23,6 @@ import app.db.SslContextFactory;
 
 import settings.AppSettings;
 
-import data.channel.ChannelRepository;
-
 import tw.com.privaza.taiwanradio.R;
 
 /**

@@ -9,8 +9,6 @@ import java.net.URL;
 import okio.BufferedSource;
 import okio.Okio;
 
-import data.channel.ChannelRepository;
-
 import tw.com.privaza.taiwanradio.MainActivity;
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.WebViewActivity;
@@ -70,9 +68,8 @@ public class ProgramListLoader extends Thread
             //跳轉頁面
             
             Intent intent = new Intent();
-            // Starting from a non-activity context needs FLAG_ACTIVITY_NEW_TASK; the shown code
-            // sets only CLEAR_TOP.
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // NEW_TASK because the context need not be an Activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(this.context, WebViewActivity.class);
             // The extra named "url" carries the whole response body, and is empty when the read
             // failed.

@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import tw.com.privaza.taiwanradio.R;
 
+import app.data.ChannelRepository;
 import app.settings.AppSettings;
 
 public class RecordingFiles {
@@ -90,7 +91,7 @@ public class RecordingFiles {
             try {
                 String sTreeUri=AppSettings.getRecordTreeUri(context);
                 Uri treeUri=Uri.parse(sTreeUri);
-                f.r.x.a.o0(context, treeUri);
+                ChannelRepository.grantTreeUriPermission(context, treeUri);
                 final Calendar c = Calendar.getInstance();
                 String curTime = String.format(Locale.getDefault(), "%tY%<tm%<td%<tH%<tM%<tS", c);
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(context, treeUri);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
+import app.data.ChannelRepository;
 import app.db.RecorderDb;
 import app.db.RecordItem;
 
@@ -69,7 +70,7 @@ public class RecordingListAdapter extends BaseAdapter {
                 if (recordingFolder.exists()) {
                     // listFiles returns null if the folder cannot be read; the resulting exception
                     // is caught below and the list stays empty.
-                    File files[] = recordingFolder.listFiles(RecordingFileFilter.INSTANCE);
+                    File files[] = recordingFolder.listFiles(Mp3FileFilter.INSTANCE);
                     for (int j = 0; j < files.length; j++) {
                         recordings.add(new RecordItem(files[j].getName(), files[j].length(), R.drawable.file_icon, files[j].lastModified(), context));
                     }
@@ -86,7 +87,7 @@ public class RecordingListAdapter extends BaseAdapter {
             try {
                 String sTreeUri=AppSettings.getRecordTreeUri(context);
                 treeUri=Uri.parse(sTreeUri);
-                f.r.x.a.o0(context, treeUri);
+                ChannelRepository.grantTreeUriPermission(context, treeUri);
                 // Lists direct children of the tree root only; subfolders are not searched.
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,DocumentsContract.getTreeDocumentId(treeUri));
                 ContentResolver rs = context.getContentResolver();
@@ -186,7 +187,7 @@ public class RecordingListAdapter extends BaseAdapter {
                         if(dur!=null)
                             dura = Integer.parseInt(dur)/1000;
                     } catch(SecurityException e) {
-                        f.r.x.a.o0(context, treeUri);
+                        ChannelRepository.grantTreeUriPermission(context, treeUri);
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -208,7 +209,7 @@ public class RecordingListAdapter extends BaseAdapter {
                             if(dur!=null)
                                 dura = Integer.parseInt(dur)/1000;
                         } catch(SecurityException e) {
-                            f.r.x.a.o0(context, treeUri);
+                            ChannelRepository.grantTreeUriPermission(context, treeUri);
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -224,6 +224,8 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
             ChannelExpandableAdapter.selectedGroup = groupPosition;
             ChannelExpandableAdapter.selectedChild = childPosition;
 
+            // next/previous walk the station list from this station
+            AppSettings.setChannelKind(getAppContext(), 0);
             // send play signal to task
             NetworkChangeReceiver.postExecuteSchedule(new PlayChannelTask(getAppContext(), ChannelType.RadioChannel, ch.getChannelID()),
                     300, "fragmentItemClickProcess");

@@ -28,9 +28,9 @@ public final class CopyTextLongClickListener implements View.OnLongClickListener
         try {
             // The song title wins; the program name is used only when the title is null or blank
             // after trimming.
-            CharSequence text = activity.songTitleText.getText();
+            CharSequence text = activity.songNameText.getText();
             if (text == null || text.toString().trim().length() == 0) {
-                text = activity.programNameText.getText();
+                text = activity.currentProgramText.getText();
             }
             // Both texts blank means nothing is copied and no toast appears, but the long click is
             // still consumed.

@@ -32,7 +32,7 @@ public class DeleteTask implements Runnable {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         File recFile =
                                 new File(deleteMenuClickListener.fileListFragment.recordingAdapter.recordingFolder,
-                                        deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).fileName);
+                                        deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).name);
                         // Scans before deleting so the media store can drop its entry.
                         MediaScannerConnection.scanFile(deleteMenuClickListener.fileListFragment.getAppContext(),
                                 new String[]{recFile.getAbsolutePath()}, null, null /*listener*/);
@@ -44,7 +44,7 @@ public class DeleteTask implements Runnable {
                         // deleteSucceeded asynchronously.
                         File recFile =
                                 new File(deleteMenuClickListener.fileListFragment.recordingAdapter.recordingFolder,
-                                        deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).fileName);
+                                        deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).name);
                         MediaScannerConnection.scanFile(deleteMenuClickListener.fileListFragment.getAppContext(),
                                 new String[]{recFile.getAbsolutePath()}, null, new ScanDeleteListener(this));
                     }
@@ -57,7 +57,7 @@ public class DeleteTask implements Runnable {
 
                     DocumentFile dir1 = DocumentFile.fromTreeUri(deleteMenuClickListener.fileListFragment.getAppContext(), deleteMenuClickListener.fileListFragment.recordingAdapter.treeUri);
                     DocumentFile childDir =
-                            dir1.findFile(deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).fileName);
+                            dir1.findFile(deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).name);
 
                     deleteMenuClickListener.fileListFragment.deleteSucceeded = childDir.delete();
                 }

@@ -9,10 +9,15 @@ import android.widget.AbsListView;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import app.db.ChannelType;
+import app.db.FavoriteDao;
+import app.db.PlayChannelTask;
+import app.settings.AppSettings;
 import app.sync.ChannelCache;
 import app.sync.FavoriteListAdapter;
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.controller.DynamicListView;
+import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
 
 /**
@@ -146,6 +151,15 @@ public class FavoriteChannelDragFragment extends ThemedFragment {
 				ex.printStackTrace();
 			 }
 			listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+			// A tap plays the favorite; the channel index and kind let next/previous walk the
+			// favorites from it.
+			listView.setOnItemClickListener((parent, row, position, id) -> {
+				String channelId = (String) parent.getItemAtPosition(position);
+				AppSettings.setChannelIndex(getAppContext(), FavoriteDao.indexOfChannel(getAppContext(), channelId));
+				AppSettings.setChannelKind(getAppContext(), 1);
+				NetworkChangeReceiver.postExecuteSchedule(new PlayChannelTask(getAppContext(), ChannelType.FavoriteChannel, channelId),
+						300, "fragmentItemClickProcess");
+			});
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		 }

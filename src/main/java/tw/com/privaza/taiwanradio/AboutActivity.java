@@ -29,11 +29,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import java.net.URLDecoder;
 
 import radio.core.common.config.prefs.AppSettings;
+import app.data.ChannelRepository;
 import app.sync.RecordingFiles;
 import app.db.AppConfig;
 import storage.prefs.core.store.PreferenceStore;
@@ -48,7 +49,7 @@ public class AboutActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        zzdyc.e(this);
+        LocaleHelper.apply(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);
@@ -353,7 +354,7 @@ public class AboutActivity extends AppCompatActivity
         {
             RadioApplication.showLongToastRes(this, R.string.custom_path_hint_message);
             Uri treeUri = resultData.getData();
-            f.r.x.a.o0(this.getApplicationContext(), treeUri);
+            ChannelRepository.grantTreeUriPermission(this.getApplicationContext(), treeUri);
             System.out.println(treeUri.getPath());
             System.out.println(treeUri.getEncodedPath());
             System.out.println(treeUri.toString());

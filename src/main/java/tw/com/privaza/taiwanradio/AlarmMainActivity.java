@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.data.ChannelRepository;
 import app.db.AlarmItem;
 import app.db.FavoriteDao;
 import app.settings.AppSettings;
@@ -75,7 +76,7 @@ public class AlarmMainActivity extends AppCompatActivity {
     public final void loadAlarms() {
         alarmItems = new ArrayList<>();
         Context context = getApplicationContext();
-        SQLiteDatabase db = f.r.x.a.H(context);
+        SQLiteDatabase db = ChannelRepository.openAlarmDatabase(context);
         String selectSql = "Select * from Alarm";
         Cursor cursor = db.rawQuery(selectSql, null);
         try {
@@ -265,7 +266,7 @@ public class AlarmMainActivity extends AppCompatActivity {
                     // (update returns 0) both take the failure branch below.
                     int updateResult = -7;
                     try {
-                        db = f.r.x.a.H(getApplicationContext());
+                        db = ChannelRepository.openAlarmDatabase(getApplicationContext());
                         ContentValues cv = new ContentValues();
                         cv.put("alarmState", state);
 
@@ -298,7 +299,7 @@ public class AlarmMainActivity extends AppCompatActivity {
                         System.out.println("update alarm state success a");
 
                         //根據設定重新開啟鬧鐘
-                        AlarmItem alarmItem = f.r.x.a.w(getApplicationContext(), _id);
+                        AlarmItem alarmItem = ChannelRepository.getAlarm(getApplicationContext(), _id);
 
                         boolean enabled = Boolean.parseBoolean(alarmItem.state);
                         if (!enabled) {
@@ -306,7 +307,7 @@ public class AlarmMainActivity extends AppCompatActivity {
                         }
                         // Runs after the cancel and before scheduleAlarms, and is passed the
                         // stored createDate of the changed alarm.
-                        AlarmSettingActivity.refreshAlarm(getApplicationContext(), categories, alarmItem.createDate);
+                        AlarmSettingActivity.scheduleAlarm(getApplicationContext(), categories, alarmItem.createDate);
                         AlarmSettingActivity.scheduleAlarms(getApplicationContext(), categories);
                         System.out.println("update alarm state success b");
                     } else {
@@ -370,8 +371,8 @@ public class AlarmMainActivity extends AppCompatActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                // The int from zzdyc.d is passed to the dialog builder as its theme.
-                int theme = zzdyc.d(AlarmMainActivity.this);
+                // The day or night dialog theme id is passed to the dialog builder.
+                int theme = LocaleHelper.getDialogTheme(AlarmMainActivity.this);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AlarmMainActivity.this,theme);
                 dialogBuilder.setTitle(R.string.app_name);
                 dialogBuilder.setIcon(R.drawable.question);
@@ -404,7 +405,7 @@ public class AlarmMainActivity extends AppCompatActivity {
                             SQLiteDatabase db = null;
                             try {
                                 Context context = getApplicationContext();
-                                db = f.r.x.a.H(context);
+                                db = ChannelRepository.openAlarmDatabase(context);
                                 // Deletes by row id; the count returned is only printed, and any
                                 // exception is printed and otherwise ignored.
                                 long deleteResult = db.delete(
@@ -456,8 +457,8 @@ public class AlarmMainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // zzdyc.e is called with this activity before super.onCreate.
-        zzdyc.e(AlarmMainActivity.this);
+        // The theme is set before super.onCreate.
+        LocaleHelper.apply(AlarmMainActivity.this);
         // The activity is being created.
         super.onCreate(savedInstanceState);
 

@@ -28,11 +28,12 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.data.ChannelRepository;
 import app.db.AlarmItem;
 import app.db.FavoriteDao;
 import app.ui.AlarmSettingNewOptionCheckListener;
@@ -94,7 +95,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        zzdyc.e(this);
+        LocaleHelper.apply(this);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_setting_new);
@@ -195,7 +196,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
         this.volumeText = (TextView) this.findViewById(R.id.textViewVolume);
         this.volumeSeekBar = (SeekBar) this.findViewById(R.id.seekBarVolume);
         // Only the second element of the returned array is used, as the volume bar's maximum.
-        int volumeRange[] = f.r.x.a.I(getApplicationContext());
+        int volumeRange[] = ChannelRepository.getVolume(getApplicationContext());
         this.volumeSeekBar.setMax(volumeRange[1]);
         this.volumeSeekBar.setOnSeekBarChangeListener(new AlarmSettingNewSecondSeekBarListener(this));
         try {
@@ -414,7 +415,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
 
                 // On a true result the duplicate toast is shown and the method returns before
                 // clearAlarms, so no stored alarm is changed.
-                if (f.r.x.a.Y(getApplicationContext(), checkAlarm)) {
+                if (ChannelRepository.isDuplicateAlarm(getApplicationContext(), checkAlarm)) {
                     RadioApplication.showLongToastRes(getApplicationContext(),
                             R.string.alarm_duplicate);
                     return super.onOptionsItemSelected(item);
@@ -422,16 +423,16 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
 
                 // Runs before the insert; the failure path and the success path below both end
                 // with refreshAlarms.
-                AlarmSettingActivity.clearAlarms(getApplicationContext(), weekTags);
+                AlarmSettingActivity.cancelAlarms(getApplicationContext(), weekTags);
 
                 //插入新闹钟价数据库
-                long insertResult = f.r.x.a.R(getApplicationContext(), checkAlarm);
+                long insertResult = ChannelRepository.insertAlarmItem(getApplicationContext(), checkAlarm);
                 // Results -7, -1 and 0 all count as failure and are reported with the duplicate
                 // message; any other value counts as inserted.
                 if (insertResult == -7 || insertResult ==-1 ||insertResult == 0) {
                     RadioApplication.showLongToastRes(getApplicationContext(),
                             R.string.alarm_duplicate);
-                    AlarmSettingActivity.refreshAlarms(getApplicationContext(), weekTags);
+                    AlarmSettingActivity.scheduleAlarms(getApplicationContext(), weekTags);
                     return super.onOptionsItemSelected(item);
                 } else {
                     // A disabled alarm is kept in storage but is not passed to scheduleAlarm.
@@ -442,7 +443,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
                         AlarmSettingActivity.scheduleAlarm(getApplicationContext(), weekTags, creationDate);
                     }
                 }
-                AlarmSettingActivity.refreshAlarms(getApplicationContext(), weekTags);
+                AlarmSettingActivity.scheduleAlarms(getApplicationContext(), weekTags);
                 finish();
                 MainActivity.sendHandlerMessage(2000);
                 // Falls through to the shared super call at the end of the method.

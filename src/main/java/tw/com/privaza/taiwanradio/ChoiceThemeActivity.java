@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import app.core.base.common.settings.AppSettings;
@@ -84,7 +84,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        zzdyc.e(this);
+        LocaleHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice_theme);
         themeRadioGroup = (RadioGroup) findViewById(R.id.radioGroupTheme);

@@ -21,10 +21,10 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
 import a5.SettingsStore;
-import b5.DspChecks;
+import checks.DspChecks;
 
-import c5.AudioEffectManager;
-import c5.LocaleHelper;
+import util.AudioEffectManager;
+import util.LocaleHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -109,7 +109,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		final AudioEffect tmpDp = audioEffectManager.dynamicsProcessing;
 		if(tmpDp != null){
 			dynamicsProcessing = (DynamicsProcessing)tmpDp;
-			equalizer = audioEffectManager.equalizer;
+			equalizer = audioEffectManager.eq;
 			presetReverb = audioEffectManager.presetReverb;
 			bassBoost = audioEffectManager.bassBoost;
 		}else{
@@ -117,15 +117,15 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			// below is attached to that session id, which is stored in the manager.
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.on_the_tip);
 			mediaPlayer = mp;
-			audioEffectManager.audioSessionId  = mediaPlayer.getAudioSessionId();
-			dynamicsProcessing = new DynamicsProcessing(audioEffectManager.audioSessionId);
+			audioEffectManager.sessionId  = mediaPlayer.getAudioSessionId();
+			dynamicsProcessing = new DynamicsProcessing(audioEffectManager.sessionId);
 			dynamicsProcessing.setEnabled(equalizerEnabled);
 			audioEffectManager.dynamicsProcessing = dynamicsProcessing;
 			// One Eq instance is used for both the pre and post stages, so setBandGain updates
 			// both from the same band object.
 			equalizer  = new DynamicsProcessing.Eq(true, true, bandCount);
 			equalizer.setEnabled(equalizerEnabled);
-			audioEffectManager.equalizer = equalizer;
+			audioEffectManager.eq = equalizer;
 
 			DynamicsProcessing.Mbc tmpMbc = new DynamicsProcessing.Mbc(true, true, bandCount);
 			tmpMbc.setEnabled(equalizerEnabled);
@@ -135,12 +135,12 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			tmpLimiter.setEnabled(equalizerEnabled);
 			audioEffectManager.limiter =tmpLimiter;
 
-			presetReverb = new PresetReverb(0/*priority*/, audioEffectManager.audioSessionId/*audioSession*/);
+			presetReverb = new PresetReverb(0/*priority*/, audioEffectManager.sessionId/*audioSession*/);
 			presetReverb.setPreset(PresetReverb.PRESET_MEDIUMROOM);
 			presetReverb.setEnabled(true);
 			audioEffectManager.presetReverb = presetReverb;
 
-			bassBoost = new BassBoost(0, audioEffectManager.audioSessionId);
+			bassBoost = new BassBoost(0, audioEffectManager.sessionId);
 			bassBoost.setStrength(bbStrength);
 			bassBoost.setEnabled(true);
 			audioEffectManager.bassBoost = bassBoost;
@@ -190,7 +190,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 	}
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.applyLocale(this);
+		LocaleHelper.apply(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dynamic_processing);
 
@@ -226,15 +226,15 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			@Override
 			public void onCheckedChanged(@NonNull CompoundButton buttonView, boolean isChecked) {
 				SettingsStore.getInstance(getApplicationContext()).putBoolean("equalizerState",isChecked);
-				boolean isStopped = AudioEffectManager.isStopped();
+				boolean available = AudioEffectManager.isAvailable();
 				equalizerEnabled = isChecked;
 				try {
 					if ( isChecked) {
-						// Effects are only rebuilt when the manager reports it is stopped;
+						// Effects are only rebuilt while a player session is attached;
 						// otherwise the existing effects stay in use and only the layouts are
 						// shown.
-						if(isStopped) {
-							AudioEffectManager.start(getApplicationContext(),AudioEffectManager.audioSessionId);
+						if(available) {
+							AudioEffectManager.init(getApplicationContext(),AudioEffectManager.sessionId);
 							setupEqualizerUi();
 							setupAudioEffects();
 							System.out.println("---onCheckedChanged---");
@@ -243,13 +243,13 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 						inputGainLayout.setVisibility(View.VISIBLE);
 						equalizerLayout.setVisibility(View.VISIBLE);
 					} else {
-						// Teardown runs only when the manager reports it is stopped. Clearing the
+						// Teardown runs only while a player session is attached. Clearing the
 						// field stops the input gain listener and setBandGain from touching the
 						// released effect.
-						if(isStopped) {
+						if(available) {
 							dynamicsProcessing.setEnabled(false);
 							dynamicsProcessing = null;
-							AudioEffectManager.stop();
+							AudioEffectManager.release();
 						}
 						bassBoostLayout.setVisibility(View.INVISIBLE);
 						inputGainLayout.setVisibility(View.INVISIBLE);
@@ -414,9 +414,9 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		}
-		boolean isStopped = AudioEffectManager.isStopped();
-		if( !isStopped ){
-			AudioEffectManager.stop();
+		boolean available = AudioEffectManager.isAvailable();
+		if( !available ){
+			AudioEffectManager.release();
 		}
 	}
 

@@ -32,8 +32,8 @@ import checks.DspChecks;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.AudioEffectManager;
-import helpers.LocaleHelper;
+import util.AudioEffectManager;
+import util.LocaleHelper;
 
 import prefs.SettingsStore;
 
@@ -335,7 +335,7 @@ AdapterView.OnItemSelectedListener
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_processing);
 
@@ -350,7 +350,7 @@ AdapterView.OnItemSelectedListener
 
         // When no shared effects are running, the other screen is started, but this screen still
         // finishes its own setup and stays in the back stack.
-        if (!AudioEffectManager.isRunning()) {
+        if (!AudioEffectManager.isAvailable()) {
             Intent switchToGEActivity = new Intent(this,
                     DynamicProcessingActivity.class);
             startActivity(switchToGEActivity);
@@ -389,12 +389,12 @@ AdapterView.OnItemSelectedListener
         equalizerState_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
             SettingsStore.getInstance(getApplicationContext()).putBoolean("equalizerState", isChecked);
-            boolean running = AudioEffectManager.isRunning();
+            boolean running = AudioEffectManager.isAvailable();
             equalizerEnabled = isChecked;
 
             if (equalizerEnabled) {
                 if (running) {
-                    AudioEffectManager.createEffects(getApplicationContext(), AudioEffectManager.audioSessionId);
+                    AudioEffectManager.init(getApplicationContext(), AudioEffectManager.sessionId);
                     initEqualizerUi();
                     initAudioEffects();
                     System.out.println("---onCheckedChanged---");
@@ -407,7 +407,7 @@ AdapterView.OnItemSelectedListener
                 if (running) {
                     dynamicsProcessing.setEnabled(false);
                     dynamicsProcessing = null;
-                    AudioEffectManager.releaseEffects();
+                    AudioEffectManager.release();
                 }
 
                 bassBostLayout.setVisibility(View.INVISIBLE);
@@ -483,8 +483,8 @@ AdapterView.OnItemSelectedListener
             System.out.println("---mMediaPlayer is null---");
         }
         // The shared effects are released when nothing is running.
-        if (!AudioEffectManager.isRunning()) {
-            AudioEffectManager.releaseEffects();
+        if (!AudioEffectManager.isAvailable()) {
+            AudioEffectManager.release();
         }
     }
 
@@ -580,9 +580,9 @@ AdapterView.OnItemSelectedListener
 
             //get audio session ID 取得音訊對話ID
             mediaPlayer = MediaPlayer.create(this, R.raw.on_the_tip);
-            AudioEffectManager.audioSessionId = mediaPlayer.getAudioSessionId();
+            AudioEffectManager.sessionId = mediaPlayer.getAudioSessionId();
 
-            dynamicsProcessing = new DynamicsProcessing(AudioEffectManager.audioSessionId);
+            dynamicsProcessing = new DynamicsProcessing(AudioEffectManager.sessionId);
 
             // The dynamics stages start enabled or disabled to match the switch. The reverb and
             // bass boost below are always enabled.
@@ -592,7 +592,7 @@ AdapterView.OnItemSelectedListener
             //Configure equalizer
             equalizer = new DynamicsProcessing.Eq(true, true, bandCount);
             equalizer.setEnabled(equalizerEnabled);
-            instance.equalizer = equalizer;
+            instance.eq = equalizer;
 
             //Configure multi-band compressor
             DynamicsProcessing.Mbc mbc = new DynamicsProcessing.Mbc(true,
@@ -617,12 +617,12 @@ AdapterView.OnItemSelectedListener
 
             // Priority 0 on the shared session; the starting reverb preset is replaced once the
             // reverb spinner selection reaches onItemSelected.
-            presetReverb = new PresetReverb(0, AudioEffectManager.audioSessionId);
+            presetReverb = new PresetReverb(0, AudioEffectManager.sessionId);
             presetReverb.setPreset(PresetReverb.PRESET_MEDIUMROOM);
             presetReverb.setEnabled(true);
             instance.presetReverb = presetReverb;
 
-            bassBoost = new BassBoost(0, AudioEffectManager.audioSessionId);
+            bassBoost = new BassBoost(0, AudioEffectManager.sessionId);
             bassBoost.setStrength(bassBoostStrengthValue);
             bassBoost.setEnabled(true);
             instance.bassBoost = bassBoost;
@@ -646,7 +646,7 @@ AdapterView.OnItemSelectedListener
             // mediaPlayer null, so onDestroy here leaves the shared DynamicsProcessing alone.
             dynamicsProcessing =
                     (DynamicsProcessing) instance.dynamicsProcessing;
-            equalizer = instance.equalizer;
+            equalizer = instance.eq;
             presetReverb = instance.presetReverb;
             bassBoost = instance.bassBoost;
         }

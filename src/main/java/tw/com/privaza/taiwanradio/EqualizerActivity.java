@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import app.db.EqualizerHelper;
 import app.ui.EqualizerBassBoostListener;
 
-import common.text.IntentHelper;
+import app.util.IntentHelper;
 import app.data.prefs.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
@@ -85,7 +85,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		zzdyc.e(this);
+		LocaleHelper.apply(this);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);
@@ -194,8 +194,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		short[] bandLevelRange = equalizer.getBandLevelRange();
 		short numBans = equalizer.getNumberOfBands();
 
-		System.out.println(IntentHelper.createStringBuilder("lr0: ").append(bandLevelRange[0]).toString());
-		System.out.println(IntentHelper.createStringBuilder("lr1: ").append(bandLevelRange[1]).toString());
+		System.out.println(IntentHelper.newBuilder("lr0: ").append(bandLevelRange[0]).toString());
+		System.out.println(IntentHelper.newBuilder("lr1: ").append(bandLevelRange[1]).toString());
 		System.out.println("numBans: " + numBans);
 
 		try

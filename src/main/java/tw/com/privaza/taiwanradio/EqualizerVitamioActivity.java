@@ -17,7 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        zzdyc.e(this);
+        LocaleHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equalizer);
         ActionBar actionBar = getSupportActionBar();

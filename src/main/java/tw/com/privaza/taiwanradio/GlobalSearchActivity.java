@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -121,7 +121,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
     
 	@Override
     public void onCreate(Bundle savedInstanceState){
-        zzdyc.e(this);
+        LocaleHelper.apply(this);
     	
         super.onCreate(savedInstanceState);
         
@@ -546,7 +546,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
         		 String toggleClose_ = getString(R.string.navigation_drawer_close);
         		 
         		 String FreeTrialToken= EncryToken.token;
-        		 String azureToken = ChannelSyncThread.buildAuthToken(getApplicationContext());
+        		 String azureToken = ChannelSyncThread.getAzureToken(getApplicationContext());
                  	    
         		String queryCountry = AppSettings.getCountryCodes(getApplicationContext());
         		// Only the first entry of the comma-separated country list is searched. For
@@ -614,7 +614,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
             String SOAP_Action = "http://service.example/SearchByAnyNameWithMMS";
             String serviceNameSpace = "http://service.example/";
             String serviceMethod = "SearchByAnyNameWithMMS";
-            String serviceFileName="MobileRadioService/RadioSearchService.asmx";
+            String serviceFileName="/MobileRadioService/RadioSearchService.asmx";
  
            try{
                 //Create SoapObject
@@ -633,7 +633,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
                 envelope.dotNet = true;		
                 envelope.setOutputSoapObject(request);
    		              		         
-                SSLContext sslContext = SslContextFactory.createSslContext();
+                SSLContext sslContext = SslContextFactory.getSslContext();
              	
                 // Port 443 with a 15-second timeout, on the host taken from resources.
                 org.ksoap2.transport.HttpsTransportSE ht = new org.ksoap2.transport.HttpsTransportSE(serviceHost,443,serviceFileName,15*1000);

@@ -60,7 +60,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -70,6 +70,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.radio.core.data.prefs.AppSettings;
+import app.data.ChannelRepository;
 import app.ui.AdInitializationListener;
 import app.ui.ChannelListFragment;
 import app.ui.CopyTextLongClickListener;
@@ -316,11 +317,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 		/* Get the width and height of the screen */
 		final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-		f.r.x.a.g_3 = new DisplayMetrics();
-		wm.getDefaultDisplay().getMetrics(f.r.x.a.g_3);
-		float density = f.r.x.a.g_3.density;
-		f.r.x.a.f_3 = f.r.x.a.g_3.heightPixels;
-		final int max = f.r.x.a.f_3 / 2;
+		ChannelRepository.displayMetrics = new DisplayMetrics();
+		wm.getDefaultDisplay().getMetrics(ChannelRepository.displayMetrics);
+		float density = ChannelRepository.displayMetrics.density;
+		ChannelRepository.screenHeight = ChannelRepository.displayMetrics.heightPixels;
+		final int max = ChannelRepository.screenHeight / 2;
 
 		final ArrayList<String> tabs = new ArrayList<>();
 
@@ -401,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		try {
 			MobileAds.initialize(this.getApplicationContext(), AdInitializationListener.INSTANCE);
 
-			f.r.x.a.P(this);
+			ChannelRepository.setupAds(this);
 			adViewLayout.post(this::loadAd);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					break;
 				case 950: {
 					final DialogInterface.OnClickListener onClickListener = (dialog, which) -> dialog.dismiss();
-					final int themeMode = zzdyc.d(activity.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(activity.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -523,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 						}
 						dialog1.dismiss();
 					};
-					final int themeMode = zzdyc.d(activity.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(activity.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -735,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 						dialog.dismiss();
 					};
 
-					final int themeMode = zzdyc.d(activity.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(activity.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -750,14 +751,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				}
 					break;
 				case 999:
-					f.r.x.a.r(activity.getApplicationContext());
+					ChannelRepository.reloadAd(activity.getApplicationContext());
 					break;
 				case 8000:
 					try {
 						final String lastChannel = AppSettings.getLastChannelUrl(activity.getApplicationContext());
 						// The result of the check only decides which of the two lists refreshes
 						// first. Both are always refreshed.
-						if (f.r.x.a.f0(activity.getApplicationContext(), lastChannel)) {
+						if (ChannelRepository.hasRadioChannel(activity.getApplicationContext(), lastChannel)) {
 							activity.refreshChannelFragment(false);
 							activity.refreshFavoriteFragment();
 						} else {
@@ -843,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				alarmLayout.setVisibility(View.INVISIBLE);
 				/* show next alarm */
 				final TextView textAlarmTime = alarmLayout.findViewById(R.id.textAlarmTime);
-				final String nextAlarmTime = f.r.x.a.F(activity.getApplicationContext());
+				final String nextAlarmTime = ChannelRepository.getNextAlarmText(activity.getApplicationContext());
 				textAlarmTime.setText(nextAlarmTime);
 				alarmLayout.setVisibility(View.VISIBLE);
 			}
@@ -954,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					(ChannelListFragment) pagerAdapter.getFragment(0);
 			if (fg != null) {
 				System.out.println("ChannelFragment from MainActivity");
-				ChannelExpandableAdapter channelExpandableListViewAdapter = fg.channelAdapter;
+				ChannelExpandableAdapter channelExpandableListViewAdapter = fg.adapter;
 				// When the adapter is not yet built, nothing is refreshed, including
 				// refreshChannelList.
 				if (channelExpandableListViewAdapter != null) {
@@ -1020,8 +1021,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		try {
 			if (adView != null)
 				adView.destroy();
-			if (f.r.x.a.e != null)
-				f.r.x.a.e = null;
+			if (ChannelRepository.adView != null)
+				ChannelRepository.adView = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1078,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 		switch (item.getItemId()) {
 		case R.id.menu_item_close:
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.question);
@@ -1255,7 +1256,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		System.out.println(String.format(Locale.US, "2.%s>> onTrimMemory, level>> %d", this.getClass().getName(), level));
 		// Only TRIM_MEMORY_COMPLETE triggers the cleanup call. Lower trim levels are just logged.
 		if (level == TRIM_MEMORY_COMPLETE) {
-			f.r.x.a.s(getApplicationContext());
+			ChannelRepository.releaseMemory(getApplicationContext());
 		}
 
 	}
@@ -1308,7 +1309,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			break;
 		case R.id.nav_backup_alarms:
 			final ArrayList<AlarmItem> alarmList =
-					f.r.x.a.y(appContext);
+					ChannelRepository.getAllAlarms(appContext);
 			// Without alarms there is nothing to back up. Returning false also skips the drawer
 			// close at the end.
 			if (alarmList == null || alarmList.size() == 0) {
@@ -1334,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					final File file = new File(path);
 					if (file.exists()) {
 
-						final int themeMode = zzdyc.d(appContext);
+						final int themeMode = LocaleHelper.getDialogTheme(appContext);
 						final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 						alertDialogBuilder.setTitle(R.string.app_name);
 						alertDialogBuilder.setIcon(R.drawable.question);
@@ -1411,10 +1412,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 								// An alarm id that is not stored yet is inserted, and an existing
 								// id is updated. A restore therefore overwrites alarms with
 								// matching ids.
-								if (f.r.x.a.w(getApplicationContext(), backupAlarmItem.id) == null)
-									f.r.x.a.S(getApplicationContext(), backupAlarmItem);
+								if (ChannelRepository.getAlarm(getApplicationContext(), backupAlarmItem.id) == null)
+									ChannelRepository.insertAlarmItem(getApplicationContext(), backupAlarmItem);
 								else
-									f.r.x.a.v0(getApplicationContext(), backupAlarmItem);
+									ChannelRepository.updateAlarm(getApplicationContext(), backupAlarmItem);
 								try {
 									this.loadChannelInBackground(values[4]);
 								} catch (final Exception e) {
@@ -1431,7 +1432,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					bos.close();
 					fileInputStream.close();
 
-					final int themeMode = zzdyc.d(appContext);
+					final int themeMode = LocaleHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1453,7 +1454,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					final int themeMode = zzdyc.d(appContext);
+					final int themeMode = LocaleHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1492,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					String path = folder.getAbsolutePath() + "/" + this.getResources().getString(R.string.backupFileName);
 					final File file = new File(path);
 					if (file.exists()) {
-						final int themeMode = zzdyc.d(appContext);
+						final int themeMode = LocaleHelper.getDialogTheme(appContext);
 						final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 						alertDialogBuilder.setTitle(R.string.app_name);
 						alertDialogBuilder.setIcon(R.drawable.question);
@@ -1582,7 +1583,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					/* Refresh favorite page */
 					this.refreshFavoriteFragment();
 					this.startChannelUpdate();
-					final int themeMode = zzdyc.d(appContext);
+					final int themeMode = LocaleHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1593,7 +1594,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					int themeMode = zzdyc.d(appContext);
+					int themeMode = LocaleHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1801,7 +1802,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					break;
 				}
 			};
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -1870,7 +1871,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 				adView.setAdSize(adSize);
 
-				f.r.x.a.g0(adView);
+				ChannelRepository.loadAd(adView);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1981,10 +1982,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 							backupAlarmItem.volume = values[9];
 							backupAlarmItem.createDate = Long.parseLong(values[10]);
 
-							if (f.r.x.a.w(this.getApplicationContext(), backupAlarmItem.id) == null)
-								f.r.x.a.S(this.getApplicationContext(), backupAlarmItem);
+							if (ChannelRepository.getAlarm(this.getApplicationContext(), backupAlarmItem.id) == null)
+								ChannelRepository.insertAlarmItem(this.getApplicationContext(), backupAlarmItem);
 							else
-								f.r.x.a.v0(this.getApplicationContext(), backupAlarmItem);
+								ChannelRepository.updateAlarm(this.getApplicationContext(), backupAlarmItem);
 							this.loadChannelInBackground(values[4]);
 						} catch (final Exception ex) {
 							ex.printStackTrace();
@@ -1995,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					fileInputStream.close();
 					pfd.close();
 
-					final int themeMode = zzdyc.d(this.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2015,7 +2016,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					final int themeMode = zzdyc.d(this.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2087,7 +2088,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					this.refreshFavoriteFragment();
 					this.startChannelUpdate();
 
-					final int themeMode = zzdyc.d(this.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2098,7 +2099,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					final int themeMode = zzdyc.d(this.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2121,7 +2122,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 	}
 
 	public final void showSleepTimerDialog() {
-		final int themeMode = zzdyc.d(this.getApplicationContext());
+		final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 		final Dialog dialog = new Dialog(this, themeMode);
 		dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		dialog.setTitle(R.string.sleep_time_title);
@@ -2204,7 +2205,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 							intent2.addCategory("sleepOnce");
 							intent2.putExtra("cancelFlag", true);
 							intent2.setClass(context, TimerBroadcastReceiver.class);
-							final PendingIntent pi = PendingIntent.getBroadcast(context, 299, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+							final PendingIntent pi = PendingIntent.getBroadcast(context, 299, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 							am.cancel(pi);
 							pi.cancel();
 							System.out.println("cancelAlarm>> sleep once");
@@ -2354,7 +2355,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		// throws here, before the dialog shows.
 		selectedCountryIndex = Integer
 				.parseInt(AppSettings.getCountrySetting(this.getApplicationContext()).split(",")[1]);
-		final int themeMode = zzdyc.d(this.getApplicationContext());
+		final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 		alertDialogBuilder.setTitle(R.string.countrys_choices);
@@ -2451,7 +2452,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			final String path = folder.getAbsolutePath() + "/" + this.getString(R.string.backupAlarmFileName);
 			FileOutputStream outputStream = new FileOutputStream(path);
 
-			final ArrayList<AlarmItem> list = f.r.x.a.y(this);
+			final ArrayList<AlarmItem> list = ChannelRepository.getAllAlarms(this);
 			StringBuilder backupData = new StringBuilder();
 			for (final AlarmItem alarmItem : list) {
 				// Each item's serialize output is concatenated directly, so it must carry its own
@@ -2465,7 +2466,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			MediaScannerConnection.scanFile(this,
 					new String[] { folder.getAbsolutePath() + "/" + this.getString(R.string.backupAlarmFileName) }, null, null);
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
@@ -2478,7 +2479,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2496,7 +2497,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(uri, "w");
 			FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 
-			final ArrayList<AlarmItem> list = f.r.x.a.y(this);
+			final ArrayList<AlarmItem> list = ChannelRepository.getAllAlarms(this);
 			StringBuilder backupData = new StringBuilder();
 			for (final AlarmItem alarmItem : list) {
 				backupData.append(alarmItem.serialize());
@@ -2507,7 +2508,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			fileOutputStream.close();
 			pfd.close();
 
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2518,7 +2519,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2558,7 +2559,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			MediaScannerConnection.scanFile(this,
 					new String[] { folder.getAbsolutePath() + "/" + this.getString(R.string.backupFileName) }, null, null);
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
@@ -2572,7 +2573,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2602,7 +2603,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			fileOutputStream.close();
 			pfd.close();
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2614,7 +2615,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = zzdyc.d(this.getApplicationContext());
+			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2693,7 +2694,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			try {
 				if (!isIgnoringBatteryOptimizations2()) {
-					final int themeMode = zzdyc.d(this.getApplicationContext());
+					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setCancelable(false);
 					alertDialogBuilder.setTitle(R.string.app_name);

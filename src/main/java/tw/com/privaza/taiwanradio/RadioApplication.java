@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 import com.google.android.gms.security.ProviderInstaller;
 
 import androidx.multidex.MultiDex;
@@ -43,7 +43,7 @@ public class RadioApplication extends MultiDexApplication{
  
     @Override
     public void onCreate() {
-    	zzdyc.f(this);
+    	LocaleHelper.apply(this);
     	
     	super.onCreate();
         
@@ -229,6 +229,37 @@ public class RadioApplication extends MultiDexApplication{
 		 e.printStackTrace();
       }
    }   
+
+    /**
+     * Futures of the tasks queued by executeTask, by tag, so that cancelTask can stop one.
+     */
+    public static final java.util.HashMap<String, ScheduledFuture<?>> tasks = new java.util.HashMap<>();
+
+    /**
+     * Queues a task on the single-thread executor after the tasks already queued, so tasks queued
+     * one after another run in that order. Unlike NetworkChangeReceiver.postExecuteSchedule it
+     * cancels no earlier task.
+     */
+    public static synchronized void executeTask(Runnable runnable, long delay, String tag) {
+        try {
+            if (executor == null || executor.isShutdown()) {
+                executor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+            }
+            tasks.put(tag, executor.schedule(runnable, delay, TimeUnit.MILLISECONDS));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Cancels the last task queued by executeTask under the tag, interrupting it if it is running.
+     */
+    public static synchronized void cancelTask(String tag) {
+        ScheduledFuture<?> task = tasks.remove(tag);
+        if (task != null) {
+            task.cancel(true);
+        }
+    }
    
  
 }

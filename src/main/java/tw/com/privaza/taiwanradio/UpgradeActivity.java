@@ -15,9 +15,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
-import data.repository.channel.ChannelRepository;
+import app.data.ChannelRepository;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +39,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        zzdyc.e (this);
+        LocaleHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.google.android.gms.internal.ads.zzdyc;
+import util.LocaleHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -39,6 +39,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import app.sync.ChannelSyncThread;
+import app.data.ChannelRepository;
 import app.db.HostResolver;
 import app.db.AppConfig;
 import app.db.AlarmItem;
@@ -190,7 +191,7 @@ public class WelcomeActivity extends AppCompatActivity {
 					
 					// The dialog is only built here. It is shown by message 201 and dismissed by
 					// message 202.
-					progressDialog = new ProgressDialog(this,zzdyc.d(this));
+					progressDialog = new ProgressDialog(this,LocaleHelper.getDialogTheme(this));
 					progressDialog.setTitle(R.string.app_name);
 					progressDialog.setIcon(R.mipmap.ic_launcher);
 					progressDialog.setMessage(getResources().getString(R.string.first_time_running));
@@ -247,7 +248,7 @@ public class WelcomeActivity extends AppCompatActivity {
         	{
         		
         		if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-	        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, zzdyc.d(this));
+	        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, LocaleHelper.getDialogTheme(this));
 		       	    dialog.setTitle(R.string.app_name);
 		       	    dialog.setMessage(R.string.storagePermission_hit);
 		       	    dialog.setIcon(R.mipmap.ic_launcher);
@@ -272,7 +273,7 @@ public class WelcomeActivity extends AppCompatActivity {
         	else if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         			|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
         		
-        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, zzdyc.d(this));
+        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, LocaleHelper.getDialogTheme(this));
 	       	    dialog.setTitle(R.string.app_name);
 	       	    dialog.setMessage(R.string.storagePermission_hit);
 	       	    dialog.setIcon(R.mipmap.ic_launcher);
@@ -343,49 +344,49 @@ public class WelcomeActivity extends AppCompatActivity {
 					    if(now.getTimeInMillis() > cal_now.getTimeInMillis())
 					    {
 							if(sunday)
-					    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,1 >= day_of_week ? 1 - day_of_week : Math.abs(day_of_week - 7) + 1), alarm_dates[0],item));
+					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,1 >= day_of_week ? 1 - day_of_week : Math.abs(day_of_week - 7) + 1), alarm_dates[0], false, item));
 							
 							if(monday)
-					    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,2 >= day_of_week ? 2 - day_of_week : Math.abs(day_of_week - 7) + 2), alarm_dates[1],item)); 
+					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,2 >= day_of_week ? 2 - day_of_week : Math.abs(day_of_week - 7) + 2), alarm_dates[1], false, item)); 
 						
 							if(tuesday)
-					    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,3 >= day_of_week ? 3 - day_of_week : Math.abs(day_of_week - 7) + 3), alarm_dates[2],item));
+					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,3 >= day_of_week ? 3 - day_of_week : Math.abs(day_of_week - 7) + 3), alarm_dates[2], false, item));
 					
 							if(wednesday)
-					    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,4 >= day_of_week ? 4 - day_of_week : Math.abs(day_of_week - 7) + 4), alarm_dates[3],item));																				
+					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,4 >= day_of_week ? 4 - day_of_week : Math.abs(day_of_week - 7) + 4), alarm_dates[3], false, item));																				
 					
 							if(thursday)
-					    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,5 >= day_of_week ? 5 - day_of_week : Math.abs(day_of_week - 7) + 5), alarm_dates[4],item));
+					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,5 >= day_of_week ? 5 - day_of_week : Math.abs(day_of_week - 7) + 5), alarm_dates[4], false, item));
 					
 							if(friday)
-					    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,6 >= day_of_week ? 6 - day_of_week : Math.abs(day_of_week - 7) + 6), alarm_dates[5],item));
+					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,6 >= day_of_week ? 6 - day_of_week : Math.abs(day_of_week - 7) + 6), alarm_dates[5], false, item));
 					    	
 							if(saturday)
-					    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,7 >= day_of_week ? 7 - day_of_week : Math.abs(day_of_week - 7) + 7), alarm_dates[6],item));
+					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,7 >= day_of_week ? 7 - day_of_week : Math.abs(day_of_week - 7) + 7), alarm_dates[6], false, item));
 					    	
 					    }
 					    else
 					    {
 					    	    if(sunday)
-						    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,1 > day_of_week ? 1 - day_of_week : Math.abs(day_of_week - 7) + 1), alarm_dates[0],item));
+						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,1 > day_of_week ? 1 - day_of_week : Math.abs(day_of_week - 7) + 1), alarm_dates[0], false, item));
 					    	    
 								if(monday)
-						    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,2 > day_of_week ? 2 - day_of_week : Math.abs(day_of_week - 7) + 2), alarm_dates[1],item)); 
+						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,2 > day_of_week ? 2 - day_of_week : Math.abs(day_of_week - 7) + 2), alarm_dates[1], false, item)); 
 							
 								if(tuesday)
-						    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,3 > day_of_week ? 3 - day_of_week : Math.abs(day_of_week - 7) + 3), alarm_dates[2],item));
+						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,3 > day_of_week ? 3 - day_of_week : Math.abs(day_of_week - 7) + 3), alarm_dates[2], false, item));
 						
 								if(wednesday)
-						    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,4 > day_of_week ? 4 - day_of_week : Math.abs(day_of_week - 7) + 4), alarm_dates[3],item));																				
+						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,4 > day_of_week ? 4 - day_of_week : Math.abs(day_of_week - 7) + 4), alarm_dates[3], false, item));																				
 						
 								if(thursday)
-						    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,5 > day_of_week ? 5 - day_of_week : Math.abs(day_of_week - 7) + 5), alarm_dates[4],item));
+						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,5 > day_of_week ? 5 - day_of_week : Math.abs(day_of_week - 7) + 5), alarm_dates[4], false, item));
 						
 								if(friday)
-						    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,6 > day_of_week ? 6 - day_of_week : Math.abs(day_of_week - 7) + 6), alarm_dates[5],item));
+						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,6 > day_of_week ? 6 - day_of_week : Math.abs(day_of_week - 7) + 6), alarm_dates[5], false, item));
 						    	
 								if(saturday)
-						    	cal.add(AlarmSettingActivity.createWeeklyAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,7 > day_of_week ? 7 - day_of_week : Math.abs(day_of_week - 7) + 7), alarm_dates[6],item));
+						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,7 > day_of_week ? 7 - day_of_week : Math.abs(day_of_week - 7) + 7), alarm_dates[6], false, item));
 					    }
 				}
 				else{
@@ -470,7 +471,7 @@ public class WelcomeActivity extends AppCompatActivity {
 	public void onResume(){
 		super.onResume();
 		try{
-        ArrayList<AlarmItem> items = f.r.x.a.x(this);
+        ArrayList<AlarmItem> items = ChannelRepository.getEnabledAlarms(this);
        
         String[] alarm_dates = getResources().getStringArray(R.array.alarmCategory);
 		// With no stored alarms, nothing is checked and no reset broadcast is sent.
@@ -562,7 +563,7 @@ public class WelcomeActivity extends AppCompatActivity {
 									        thread.join(1000);
 									        InetAddress inetAddress = null;
 									        synchronized (lookUp) {
-									            inetAddress = lookUp.inetAddress;
+									            inetAddress = lookUp.address;
 									        }
 									       reachable_1_ = inetAddress != null;
 										}

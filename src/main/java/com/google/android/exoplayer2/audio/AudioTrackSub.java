@@ -1,190 +1,158 @@
 package com.google.android.exoplayer2.audio;
 
-import android.os.SystemClock;
-
 import com.czt.mp3recorder.util.LameUtil;
-import com.google.android.exoplayer2.util.Assertions;
-import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.C;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class AudioTrackSub extends DefaultAudioSink {
+/**
+ * The audio sink of the ExoPlayer engine: it plays through a {@link DefaultAudioSink} whose last
+ * audio processor is a {@link TeeAudioProcessor}, which hands this class every PCM block the sink
+ * plays. Each block ticks {@link #writeCount} (the service watches it to see that audio flows)
+ * and, while recording, goes to an encoder thread that turns it into MP3 with {@link LameUtil}
+ * and writes it to the recording's stream.
+ */
+public class AudioTrackSub extends ForwardingAudioSink {
+
+    /**
+     * The sink of the player that {@link com.google.android.exoplayer2.AudioOnlyRenderersFactory}
+     * built last; the service starts and stops the ExoPlayer recording through it and sets it to
+     * null when it releases that player.
+     */
+    public static AudioTrackSub current;
+
     public static int bitRate = 64;
-    public OutputStream outputStream = null;
-    public byte[] mp3Buffer = null;
-    public AudioRecordProcess encodeProcess = null;
-    public AudioRecordThread recordThread = null;
+    /** Ticks once for each PCM block the sink plays (wraps around; the service resets it). */
     public static short writeCount = 0;
 
+    public OutputStream outputStream = null;
+    public byte[] mp3Buffer = null;
+    public volatile AudioRecordProcess encodeProcess = null;
+    public AudioRecordThread recordThread = null;
+
+    /** Format of the PCM the sink plays, as the tee last reported it. */
+    private volatile int sampleRateHz = 44100;
+    private volatile int channelCount = 2;
+    private volatile int encoding = C.ENCODING_PCM_16BIT;
+    /** Largest PCM block seen so far, in bytes; sizes the MP3 buffer. */
+    private volatile int blockBytes = 0;
+
     public AudioTrackSub(AudioCapabilities audioCapabilities, AudioProcessor[] audioProcessors) {
-        super(audioCapabilities, audioProcessors);
+        this(audioCapabilities, audioProcessors, new PcmTap());
     }
 
+    private AudioTrackSub(AudioCapabilities audioCapabilities, AudioProcessor[] audioProcessors, PcmTap tap) {
+        super(new DefaultAudioSink(audioCapabilities, withTap(audioProcessors, tap)));
+        tap.owner = this;
+    }
+
+    private static AudioProcessor[] withTap(AudioProcessor[] processors, PcmTap tap) {
+        int n = processors == null ? 0 : processors.length;
+        AudioProcessor[] all = new AudioProcessor[n + 1];
+        if (n > 0) {
+            System.arraycopy(processors, 0, all, 0, n);
+        }
+        all[n] = new TeeAudioProcessor(tap);
+        return all;
+    }
+
+    /** Receives what the tee sees; static so that it can be made before the sink exists. */
+    private static final class PcmTap implements TeeAudioProcessor.AudioBufferSink {
+        volatile AudioTrackSub owner;
+
+        @Override
+        public void flush(int sampleRateHz, int channelCount, int encoding) {
+            AudioTrackSub sink = owner;
+            if (sink != null) {
+                sink.sampleRateHz = sampleRateHz;
+                sink.channelCount = channelCount;
+                sink.encoding = encoding;
+            }
+        }
+
+        @Override
+        public void handleBuffer(ByteBuffer buffer) {
+            AudioTrackSub sink = owner;
+            if (sink != null) {
+                sink.onPcm(buffer);
+            }
+        }
+    }
+
+    private void onPcm(ByteBuffer buffer) {
+        int length = buffer.remaining();
+        if (length <= 0) {
+            return;
+        }
+        writeCount++;
+        if (length > blockBytes) {
+            blockBytes = length;
+        }
+        AudioRecordProcess process = encodeProcess;
+        if (process != null && length >= 2 && encoding == C.ENCODING_PCM_16BIT) {
+            byte[] copy = new byte[length];
+            buffer.duplicate().get(copy);
+            process.enqueue(copy);
+        }
+    }
+
+    /**
+     * Starts recording what the sink plays, as MP3 of {@code _bitRate} kbit/s at 44.1 kHz, to
+     * {@code _outputStream}; a recording still running is finished first.
+     */
     public void startEncoding(OutputStream _outputStream, int _bitRate) {
+        stopRecording();
         outputStream = _outputStream;
         bitRate = _bitRate;
-        LameUtil.init(R, T, 44100, bitRate, 7);
-        int bufferSize = (int) (7200 + (S * 2 * 1.25));
-        System.out.println(S + " , " + bufferSize + " , " + 44100 + " , " + R + " , " + T);
+        int channels = channelCount;
+        LameUtil.init(sampleRateHz, channels, 44100, bitRate, 7);
+        int bufferSize = (int) (7200 + (blockBytes * 2 * 1.25));
         if (bufferSize < 7200) {
             bufferSize = 7200 * 2;
         }
         mp3Buffer = new byte[bufferSize];
-        stopRecording();
-        encodeProcess = new AudioRecordProcess();
+        encodeProcess = new AudioRecordProcess(channels);
         recordThread = new AudioRecordThread();
         recordThread.start();
     }
 
+    /** Ends the recording: the encoder thread writes the last MP3 frames and closes the stream. */
     public void stopRecording() {
-        //停止录制
-        try {
-            if (recordThread == null || encodeProcess == null)
-                return;
-            synchronized (this) {
-                if (recordThread != null && recordThread.isAlive()) {
-                    try {
-                        // 回收编码线程
-                        recordThread.interrupt();
-                        recordThread.join();
-                        encodeProcess = null;
-                        recordThread = null;
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+        synchronized (this) {
+            AudioRecordThread thread = recordThread;
+            encodeProcess = null;
+            recordThread = null;
+            if (thread != null && thread.isAlive()) {
+                try {
+                    thread.interrupt();
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
+    /** Ends a recording, then resets the sink. */
     @Override
-    public void a() {
+    public void reset() {
         try {
             stopRecording();
-            super.a();
-        } catch (Exception e) {
-            e.printStackTrace();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public void z(ByteBuffer buffer, long presentationTimeUs) throws AudioSink.WriteException {
-        if (!buffer.hasRemaining()) {
-            return;
-        }
-
-        if (G != null) {
-            Assertions.a(G == buffer);
-        } else {
-            G = buffer;
-            if (Util.SDK_INT < 21) {
-                int bytesRemaining = buffer.remaining();
-                if (H == null || H.length < bytesRemaining) {
-                    H = new byte[bytesRemaining];
-                }
-                int originalPosition = buffer.position();
-                buffer.get(H, 0, bytesRemaining);
-                buffer.position(originalPosition);
-                I = 0;
-            }
-        }
-
-        int bytesRemaining = buffer.remaining();
-        int bytesWritten = 0;
-        if (Util.SDK_INT < 21) {  // Work out how many bytes we can write without the risk of blocking.
-            int bytesPending =
-                    (int) (x - (i.b() * i.d));
-            int bytesToWrite = i.e - bytesPending;
-            if (bytesToWrite > 0) {
-                bytesToWrite = Math.min(bytesRemaining, bytesToWrite);
-                bytesWritten = n.write(H, I, bytesToWrite);
-                writeCount++;
-                if (bytesWritten >= 2) {
-                    try {
-                        if (null != encodeProcess) {
-                            encodeProcess.enqueue(
-                                    Arrays.copyOfRange(H, I, I + bytesToWrite));
-                        }
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                }
-
-                if (bytesWritten > 0) {
-                    I += bytesWritten;
-                    buffer.position(buffer.position() + bytesWritten);
-                }
-            }
-        } else if (P) {
-            Assertions.d(presentationTimeUs != -9223372036854775807L);
-            ByteBuffer bufferExt = buffer.duplicate();
-            byte[] byteArray = new byte[bufferExt.remaining()];
-            bufferExt.get(byteArray, 0, byteArray.length);
-            bytesWritten = B(n, buffer, bytesRemaining, presentationTimeUs);
-            writeCount++;
-            if (bytesWritten >= 2) {
-                try {
-                    if (null != encodeProcess) {
-                        encodeProcess.enqueue(
-                                Arrays.copyOfRange(byteArray, 0, bytesWritten));
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-        } else {
-            ByteBuffer bufferExt = buffer.duplicate();
-            byte[] byteArray = new byte[bufferExt.remaining()];
-            bufferExt.get(byteArray, 0, byteArray.length);
-            bytesWritten = DefaultAudioSink.A(n, buffer, bytesRemaining);
-
-            writeCount++;
-            if (bytesWritten >= 2) {
-                try {
-                    if (null != encodeProcess) {
-                        encodeProcess.enqueue(
-                                Arrays.copyOfRange(byteArray, 0, bytesWritten));
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-            }
-        }
-        Q = SystemClock.elapsedRealtime();
-
-        if (bytesWritten < 0) {
-            throw new AudioSink.WriteException(bytesWritten);
-        }
-
-        if (m.a) {
-            x += bytesWritten;
-        }
-
-        if (bytesWritten == bytesRemaining) {
-            if (!m.a) {
-                y += z;
-            }
-            G = null;
+        } finally {
+            super.reset();
         }
     }
 
     public class AudioRecordProcess {
         private final ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<byte[]>();
+        private final int channels;
 
-        public AudioRecordProcess() {
+        public AudioRecordProcess(int channels) {
+            this.channels = channels;
         }
 
         public void enqueue(final byte[] buf) {
@@ -192,90 +160,81 @@ public class AudioTrackSub extends DefaultAudioSink {
                 queue.add(buf);
                 queue.notify();
             }
-
         }
 
+        /** Waits for PCM, then encodes all that is queued. */
         public void encodePending() throws InterruptedException {
             synchronized (queue) {
                 while (queue.isEmpty()) {
                     queue.wait();
                 }
             }
+            encodeQueued();
+        }
 
+        void encodeQueued() {
             try {
-                while (!queue.isEmpty()) {
-                    byte[] buf = queue.remove();
-                    //短整型数组，这是实际录制回来的数组
+                byte[] buf;
+                while ((buf = queue.poll()) != null) {
+                    // 16-bit little-endian samples, interleaved left/right when stereo.
                     short[] rawData = new short[buf.length / 2];
-                    ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN)
-                            .asShortBuffer().get(rawData);
-                    short[] lData = new short[rawData.length / 2];
-                    short[] rData = new short[rawData.length / 2];
-                    int start = 0, l = 0, r = 0;
-                    while (start < rawData.length - 1) {
-                        try {
-                            lData[l++] = rawData[start];
-                            rData[r++] = rawData[start + 1];
-                            start = start + 2;
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            break;
-                        }
+                    ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(rawData);
+                    // LAME needs up to 1.25 bytes per sample plus 7200.
+                    int needed = (int) (rawData.length * 1.25) + 7200;
+                    if (mp3Buffer.length < needed) {
+                        mp3Buffer = new byte[needed];
                     }
                     int encodedSize;
-                    try {
-                        if (T >= 2) {
-                            encodedSize = LameUtil.encode(lData, rData, rawData.length / 2, mp3Buffer);
-                        } else {
-                            encodedSize = LameUtil.encode(rawData, rawData, rawData.length, mp3Buffer);
+                    if (channels >= 2) {
+                        short[] lData = new short[rawData.length / 2];
+                        short[] rData = new short[rawData.length / 2];
+                        for (int i = 0; i < lData.length; i++) {
+                            lData[i] = rawData[2 * i];
+                            rData[i] = rawData[2 * i + 1];
                         }
-                    } catch (Throwable t) {
-                        t.printStackTrace();
-                        return;
+                        encodedSize = LameUtil.encode(lData, rData, lData.length, mp3Buffer);
+                    } else {
+                        encodedSize = LameUtil.encode(rawData, rawData, rawData.length, mp3Buffer);
                     }
-
                     if (encodedSize > 0) {
                         outputStream.write(mp3Buffer, 0, encodedSize);
                     }
                 }
-            } catch (Exception e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-
     }
 
     public class AudioRecordThread extends Thread {
+        private final AudioRecordProcess process = encodeProcess;
+
         @Override
         public void run() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO); // 调整到最高优先级
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             while (!this.isInterrupted()) {
                 try {
-                    encodeProcess.encodePending();
+                    process.encodePending();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    e.printStackTrace();
                 }
             }
-
+            // What arrived before the stop is still encoded.
+            process.encodeQueued();
+            OutputStream out = outputStream;
             try {
-                //将MP3结尾信息写入buffer中
-                if (null != outputStream) {
+                if (out != null) {
+                    // The last MP3 frames LAME holds.
                     int flushResult = LameUtil.flush(mp3Buffer);
-                    outputStream.write(mp3Buffer, 0, flushResult);
-                    outputStream.close();
-                } else {
-                    return;
+                    out.write(mp3Buffer, 0, flushResult);
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                // 回收资源
                 LameUtil.close();
                 outputStream = null;
             }
-            System.out.println("Push Record End");
         }
     }
-
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import station.data.repository.ChannelRepository;
+import app.data.ChannelRepository;
 
 import radio.app.core.data.settings.AppSettings;
 

@@ -18,7 +18,7 @@ import app.db.SleepTask;
 import app.db.StartServiceTask;
 import app.db.ServiceStarter;
 
-import station.data.repository.ChannelRepository;
+import app.data.ChannelRepository;
 
 import storage.prefs.core.base.PreferenceStore;
 
@@ -54,7 +54,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
             alarmItem = ChannelRepository.getAlarm(context, alarmID);
             channelIndex = alarmItem.channelId;
             try {
-                BaseChannel channel = ChannelRepository.getChannel(context,channelIndex);
+                BaseChannel channel = FavoriteDao.getChannel(context,channelIndex);
                 if (channel != null) {
                     AppSettings.setChannelIndex(context, FavoriteDao.indexOfChannel(context, channel.getChannelID()));
                     AppSettings.setPlayInfo(context, "R", channel.getChannelMMS(), channel.getChannelName(), channel.getChannelType(), channel.getChannelID());
@@ -84,7 +84,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
                             Calendar c = Calendar.getInstance();
                             c.add(Calendar.MINUTE, sleepTime);
                             AppSettings.setAlarmTime(context, c.getTimeInMillis());
-                            AlarmSettingActivity.scheduleAlarm(context, c.getTimeInMillis());
+                            AlarmSettingActivity.scheduleSleepAlarm(context, c.getTimeInMillis());
                         } else {
                             System.out.println("sleepTime less than 0");
                         }

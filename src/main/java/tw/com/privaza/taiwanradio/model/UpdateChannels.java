@@ -8,11 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
-
-import androidx.datastore.preferences.protobuf.h1_2;
-import androidx.lifecycle.c0;
 
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.common.util.CollectionUtils;
@@ -42,8 +40,14 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 
+import app.db.AppConfig;
+import app.db.ChannelProgramDb;
+import app.db.FavoriteDao;
+import app.db.NetworkUtils;
+import app.db.StreamConfig;
+import app.sync.ChannelCache;
+
 import helper.CryptoHelper;
-import helper.ProgramTable;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.Cookie;
@@ -65,7 +69,6 @@ import org.json.JSONObject;
 
 import prefs.PreferenceStore;
 import settings.SettingsStore;
-import state.AppState;
 
 import tw.com.privaza.taiwanradio.MainActivity;
 import tw.com.privaza.taiwanradio.R;
@@ -80,7 +83,6 @@ import tw.com.privaza.taiwanradio.controller.EncryToken;
 import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
 import tw.com.privaza.taiwanradio.controller.RadioChannel;
 import tw.com.privaza.taiwanradio.controller.RadioService;
-import tw.com.privaza.taiwanradio.controller.RadioService.ServiceCallback;
 
 /**
  * Runnables and static helpers for the radio service API. Each runnable makes one form-encoded
@@ -134,7 +136,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("appName", context.getPackageName().split("\\.")[3])
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 // The Content-Length header is computed from these exact bytes, so the body must
                 // not be re-encoded after this line.
                 byte[] outputInBytes = postContent.getBytes();
@@ -159,9 +161,6 @@ public final class UpdateChannels {
                         // A body that is not a JSON list throws. The row changes are then rolled
                         // back, because setTransactionSuccessful is never reached.
                         List<FavoriteChannel> favoriteChannels = gson.fromJson(jsonFavoriteString, listType);
-                        // Counts only newly inserted favorites, so the first insert gets order 1.
-                        // Updated rows keep their existing order.
-                        int totalOrder = 0;
                         for (FavoriteChannel channel : favoriteChannels) {
                             // Entries that are null or have a null or empty ID are skipped without
                             // touching the database.
@@ -170,14 +169,13 @@ public final class UpdateChannels {
                                 // A name containing "(F)" marks a favorite for deletion. The other
                                 // sync paths test for "(F" instead.
                                 if (channel.getChannelName().contains("(F)")) {
-                                    AppState.deleteFavorite(sqLiteDatabase, channelID);
+                                    FavoriteDao.removeChannelFrom(sqLiteDatabase, values, channelID);
                                 } else {
-                                    long rtlFlag = AppState.updateFavorite(sqLiteDatabase, values, channel);
+                                    long rtlFlag = FavoriteDao.updateChannel(sqLiteDatabase, values, channel);
                                     // When the update touches no rows, the channel is treated as
                                     // new and inserted.
                                     if (rtlFlag <= 0) {
-                                        totalOrder++;
-                                        AppState.insertFavorite(sqLiteDatabase, values, channel, totalOrder);
+                                        FavoriteDao.insertChannel(sqLiteDatabase, values, channel);
                                     }
                                 }
                             }
@@ -193,10 +191,10 @@ public final class UpdateChannels {
                 }
                 // Posted after any response code, including non-200. It is skipped only when an
                 // exception escapes to the outer catch.
-                MainActivity.postEvent(402);
+                MainActivity.sendHandlerMessage(402);
             } catch (UnknownHostException x) {
                 // Runs only when the server host cannot be resolved.
-                h1_2.l(context);
+                NetworkUtils.showNetworkUnavailable(context);
                 x.printStackTrace();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -236,7 +234,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
                 // This connection is never explicitly disconnected in this method.
-                HttpsURLConnection httpsURLConnection = h1_2.g(getUrlString, "POST");
+                HttpsURLConnection httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpsURLConnection.getOutputStream();
@@ -253,11 +251,10 @@ public final class UpdateChannels {
                         bufferedBuffer.skip(bufferedBuffer.size());
                         // Posted only after a 200 response has been read in full, just before the
                         // activity starts.
-                        MainActivity.postEvent(401);
+                        MainActivity.sendHandlerMessage(401);
                         Intent intent = new Intent();
-                        // Starting from a non-Activity context may also need
-                        // FLAG_ACTIVITY_NEW_TASK. Only CLEAR_TOP is set here.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        // NEW_TASK because the context need not be an Activity.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setClass(context, WebViewActivity.class);
                         // The whole response body is used as the URL, without any trimming or
                         // validation.
@@ -297,7 +294,7 @@ public final class UpdateChannels {
                 Gson gson = new Gson();
                 ArrayList<String> cloudRadios = new ArrayList<>();
                 // Fills the list in place with the IDs of the stored favorites.
-                AppState.loadFavoriteIds(context, cloudRadios);
+                FavoriteDao.getChannelIds(context, cloudRadios);
                 RequestFavoritePostData channelPostData = new RequestFavoritePostData(context);
                 channelPostData.setStations(cloudRadios);
                 String jsonFavoriteString = encryptPostData(context, gson.toJson(channelPostData));
@@ -306,7 +303,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("favoritePostData", jsonFavoriteString)
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpsURLConnection.getOutputStream();
@@ -332,18 +329,16 @@ public final class UpdateChannels {
                         // When the favorites list is null, nothing is changed and
                         // favoriteLastUpdate is left alone. The transaction still commits.
                         if (checkLast.getFavorites() != null) {
-                            int totalOrder = 0;
                             for (FavoriteChannel channel : checkLast.getFavorites()) {
                                 String channelID = channel.getChannelID();
                                 // Names containing "(F" are deleted. Every other entry is updated,
                                 // or inserted when the update touches no rows.
                                 if (channel.getChannelName().contains("(F")) {
-                                    AppState.deleteFavorite(sqLiteDatabase, channelID);
+                                    FavoriteDao.removeChannelFrom(sqLiteDatabase, values, channelID);
                                 } else {
-                                    long dataCount = AppState.updateFavorite(sqLiteDatabase, values, channel);
+                                    long dataCount = FavoriteDao.updateChannel(sqLiteDatabase, values, channel);
                                     if (dataCount <= 0) {
-                                        totalOrder++;
-                                        AppState.insertFavorite(sqLiteDatabase, values, channel, totalOrder);
+                                        FavoriteDao.insertChannel(sqLiteDatabase, values, channel);
                                     }
                                 }
                                 // Any value other than "None" (ignoring case) counts as having
@@ -351,9 +346,9 @@ public final class UpdateChannels {
                                 // transaction rolls back.
                                 if (!channel.getHasProgram().equalsIgnoreCase("None")) {
                                     channelID = channel.getChannelID();
-                                    boolean programExist = ProgramTable.hasProgram(sqLiteDatabase, channelID);
+                                    boolean programExist = ChannelProgramDb.hasChannelId(sqLiteDatabase, channelID);
                                     if (!programExist) {
-                                        ProgramTable.insertProgram(sqLiteDatabase, channelID);
+                                        ChannelProgramDb.insertChannelId(sqLiteDatabase, channelID);
                                     }
                                 }
                             }
@@ -371,7 +366,7 @@ public final class UpdateChannels {
                             // A "token invalid" reply shows the phone-time message. The token
                             // embeds the current UTC minute, so a wrong device clock invalidates
                             // it.
-                            RadioApplication.showToast(context, context.getString(R.string.phone_time_incurr));
+                            new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
                             SettingsStore.setTokenInvalid(context, true);
                         } else if (jsonCheckLastString.contains("data invalid")) {
                             System.out.println("data invalid: " + jsonCheckLastString);
@@ -385,6 +380,8 @@ public final class UpdateChannels {
                         sqLiteDatabase.endTransaction();
                         sqLiteDatabase.close();
                     }
+                    // The channel lists read the program ids through this cache.
+                    ChannelCache.clearFavoriteIds(context);
                     // Sent after every 200 response, whether or not the parse succeeded.
                     Message msg = new Message();
                     msg.what = 301;
@@ -392,7 +389,7 @@ public final class UpdateChannels {
                     handler.sendMessage(msg);
                 }
             } catch (UnknownHostException x) {
-                h1_2.l(context);
+                NetworkUtils.showNetworkUnavailable(context);
                 x.printStackTrace();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -435,7 +432,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("appid", versionName)
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpsURLConnection.getOutputStream();
@@ -489,11 +486,11 @@ public final class UpdateChannels {
                     SettingsStore.getPreferences(context).putString("youtubePattern", pattern);
                 }
             } catch (UnknownHostException x) {
-                h1_2.l(context);
+                NetworkUtils.showNetworkUnavailable(context);
                 x.printStackTrace();
             } catch (Exception ex) {
                 // 502 is sent only for failures other than UnknownHostException. That case goes to
-                // h1_2.l instead.
+                // NetworkUtils.showNetworkUnavailable instead.
                 if (handler != null) {
                     handler.sendEmptyMessage(502);
                 }
@@ -529,7 +526,7 @@ public final class UpdateChannels {
             HttpsURLConnection httpsURLConnection = null;
             try {
                 String getUrlString = String.format("%sapi/ReportFailStation", context.getResources().getString(R.string.radioserviceServer));
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 String azureToken = buildAzureToken(context);
                 String postContent = new Uri.Builder()
                         .appendQueryParameter("channelId", channelID)
@@ -589,19 +586,20 @@ public final class UpdateChannels {
             Handler handler = this.handler;
             HttpsURLConnection httpsURLConnection = null;
             try {
-                String serialNumber = h1_2.r;
-                // The device serial is loaded lazily. When h1_2.r is still null and a context
-                // exists, WelcomeActivity.initDeviceInfo fills it before the fields are read.
+                String serialNumber = AppConfig.deviceId;
+                // The device serial is loaded lazily. When AppConfig.deviceId is still null and a
+                // context exists, WelcomeActivity.updateUserData fills it before the fields are
+                // read.
                 if (serialNumber == null && context != null) {
-                    WelcomeActivity.initDeviceInfo(context);
-                    serialNumber = h1_2.r;
+                    WelcomeActivity.updateUserData(context);
+                    serialNumber = AppConfig.deviceId;
                 }
-                String lang = h1_2.p;
-                String country = h1_2.q;
-                int deviceVersion = h1_2.s;
-                String masterAccount = h1_2.t;
+                String lang = AppConfig.language;
+                String country = AppConfig.country;
+                int deviceVersion = AppConfig.apiLevel;
+                String masterAccount = AppConfig.masterAccount;
                 String azureToken = buildAzureToken(context);
-                String verCode = h1_2.u;
+                String verCode = AppConfig.appVersion;
                 Gson gson = new Gson();
                 RequestPostData channelPostData = new RequestPostData(context);
                 channelPostData.setLang(lang);
@@ -613,7 +611,7 @@ public final class UpdateChannels {
                 channelPostData.setAppName(context.getPackageName().split("\\.")[3]);
                 channelPostData.setAppVersion(verCode);
                 ArrayList<String> cloudRadios = new ArrayList<>();
-                AppState.loadFavoriteIds(context, cloudRadios);
+                FavoriteDao.getChannelIds(context, cloudRadios);
                 RequestFavoritePostData favoritePostData = new RequestFavoritePostData(context);
                 favoritePostData.setStations(cloudRadios);
                 // The channel and favorite payloads are each JSON-encoded and then encrypted
@@ -628,7 +626,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
 
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpsURLConnection.getOutputStream();
@@ -671,9 +669,9 @@ public final class UpdateChannels {
                             // the other favorite paths, no order counter is kept.
                             for (FavoriteChannel channel : checkLast.getFavorites()) {
                                 if (channel.getChannelName().contains("(F")) {
-                                    AppState.deleteFavorite(sqLiteDatabase, channel.getChannelID());
+                                    FavoriteDao.removeChannelFrom(sqLiteDatabase, values, channel.getChannelID());
                                 } else {
-                                    AppState.updateFavorite(sqLiteDatabase, values, channel);
+                                    FavoriteDao.updateChannel(sqLiteDatabase, values, channel);
                                 }
                             }
                             String favoriteLastUpdate = checkLast.getFavoriteLastUpdate();
@@ -696,7 +694,7 @@ public final class UpdateChannels {
                                 ex.printStackTrace();
                             }
                             for (String cid : checkLast.getPrograms()) {
-                                ProgramTable.insertProgram(sqLiteDatabase, cid);
+                                ChannelProgramDb.insertChannelId(sqLiteDatabase, cid);
                             }
                         }
                         // Reached only when every earlier step succeeded. Otherwise endTransaction
@@ -707,7 +705,7 @@ public final class UpdateChannels {
                         // Same plain-text error handling as the favorite sync. "token invalid"
                         // sets the flag that the rest of the app reads.
                         if (sqlText.contains("token invalid")) {
-                            RadioApplication.showToast(context, context.getString(R.string.phone_time_incurr));
+                            new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
                             SettingsStore.setTokenInvalid(context, true);
                         } else if (sqlText.contains("data invalid")) {
                             System.out.println("data invalid: " + sqlText);
@@ -721,6 +719,8 @@ public final class UpdateChannels {
                         sqLiteDatabase.endTransaction();
                         sqLiteDatabase.close();
                     }
+                    // The channel lists read the program ids through this cache.
+                    ChannelCache.clearFavoriteIds(context);
                     Message msg = new Message();
                     msg.what = 301;
                     msg.arg1 = 14;
@@ -729,7 +729,7 @@ public final class UpdateChannels {
                     handler.sendMessage(msg);
                 }
             } catch (UnknownHostException x) {
-                h1_2.l(context);
+                NetworkUtils.showNetworkUnavailable(context);
                 x.printStackTrace();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -762,17 +762,17 @@ public final class UpdateChannels {
             Context context = this.context;
             HttpsURLConnection httpsURLConnection = null;
             try {
-                String serialNumber = h1_2.r;
+                String serialNumber = AppConfig.deviceId;
                 if (serialNumber == null && context != null) {
-                    WelcomeActivity.initDeviceInfo(context);
-                    serialNumber = h1_2.r;
+                    WelcomeActivity.updateUserData(context);
+                    serialNumber = AppConfig.deviceId;
                 }
-                String lang = h1_2.p;
-                String country = h1_2.q;
-                int deviceVersion = h1_2.s;
-                String masterAccount = h1_2.t;
+                String lang = AppConfig.language;
+                String country = AppConfig.country;
+                int deviceVersion = AppConfig.apiLevel;
+                String masterAccount = AppConfig.masterAccount;
                 String azureToken = buildAzureToken(context);
-                String verCode = h1_2.u;
+                String verCode = AppConfig.appVersion;
                 Gson gson = new Gson();
                 RequestPostData channelPostData = new RequestPostData(context);
                 channelPostData.setLang(lang);
@@ -784,7 +784,7 @@ public final class UpdateChannels {
                 channelPostData.setAppName(context.getPackageName().split("\\.")[3]);
                 channelPostData.setAppVersion(verCode);
                 ArrayList<String> cloudRadios = new ArrayList<>();
-                AppState.loadFavoriteIds(context, cloudRadios);
+                FavoriteDao.getChannelIds(context, cloudRadios);
                 RequestFavoritePostData favoritePostData = new RequestFavoritePostData(context);
                 favoritePostData.setStations(cloudRadios);
                 String jsonChannelString = encryptPostData(context, gson.toJson(channelPostData));
@@ -796,7 +796,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("favoritePostData", jsonFavoriteString)
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
 
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
@@ -832,12 +832,12 @@ public final class UpdateChannels {
                                     }
                                 } else {
                                     ChannelDatabase.deleteChannel(sqLiteDatabase, channel);
-                                    ProgramTable.deleteProgram(sqLiteDatabase, channel.getChannelID());
+                                    ChannelProgramDb.deleteChannelId(sqLiteDatabase, channel.getChannelID());
                                 }
                                 // This runs for deleted channels too. A deleted channel whose
                                 // hasProgram is not "None" gets a program row again.
                                 if (!channel.getHasProgram().equalsIgnoreCase("None")) {
-                                    ProgramTable.insertProgram(sqLiteDatabase, channel.getChannelID());
+                                    ChannelProgramDb.insertChannelId(sqLiteDatabase, channel.getChannelID());
                                 }
                             }
                             String channelLastUpdate = checkLast.getStationLastUpdate();
@@ -853,14 +853,14 @@ public final class UpdateChannels {
                                 // Favorites are updated or deleted only. A favorite missing from
                                 // the local table is not added by this path.
                                 if (channel.getChannelName().contains("(F")) {
-                                    AppState.deleteFavorite(sqLiteDatabase, channel.getChannelID());
+                                    FavoriteDao.removeChannelFrom(sqLiteDatabase, values, channel.getChannelID());
                                 } else {
-                                    AppState.updateFavorite(sqLiteDatabase, values, channel);
+                                    FavoriteDao.updateChannel(sqLiteDatabase, values, channel);
                                 }
                                 // Program rows are inserted for favorites as well, without first
                                 // checking that one already exists.
                                 if (!channel.getHasProgram().equalsIgnoreCase("None")) {
-                                    ProgramTable.insertProgram(sqLiteDatabase, channel.getChannelID());
+                                    ChannelProgramDb.insertChannelId(sqLiteDatabase, channel.getChannelID());
                                 }
                             }
                             String favoriteLastUpdate = checkLast.getFavoriteLastUpdate();
@@ -870,7 +870,7 @@ public final class UpdateChannels {
                         SettingsStore.setTokenInvalid(context, false);
                     } catch (JsonSyntaxException exInvalid) {
                         if (sqlText.contains("token invalid")) {
-                            RadioApplication.showToast(context, context.getString(R.string.phone_time_incurr));
+                            new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
                             SettingsStore.setTokenInvalid(context, true);
                         } else if (sqlText.contains("data invalid")) {
                             System.out.println("data invalid: " + sqlText);
@@ -884,13 +884,15 @@ public final class UpdateChannels {
                         sqLiteDatabase.endTransaction();
                         sqLiteDatabase.close();
                     }
+                    // The channel lists read the program ids through this cache.
+                    ChannelCache.clearFavoriteIds(context);
                     Message msg = new Message();
                     msg.what = 301;
                     msg.arg1 = 14;
                     handler.sendMessage(msg);
                 }
             } catch (UnknownHostException x) {
-                h1_2.l(context);
+                NetworkUtils.showNetworkUnavailable(context);
                 x.printStackTrace();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -930,7 +932,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("appid", packageInfo.packageName)
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpsURLConnection.getOutputStream();
@@ -1018,7 +1020,7 @@ public final class UpdateChannels {
                     }
                 }
             } catch (UnknownHostException x) {
-                h1_2.l(context);
+                NetworkUtils.showNetworkUnavailable(context);
                 x.printStackTrace();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1057,7 +1059,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("channelID", channelId)
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                httpURLConnection = h1_2.g(getUrlString, "POST");
+                httpURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpURLConnection.getOutputStream();
@@ -1149,7 +1151,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("countryCode", countryCode)
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                httpsURLConnection = h1_2.g(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpsURLConnection.getOutputStream();
@@ -1169,14 +1171,14 @@ public final class UpdateChannels {
                         JSONArray jsonArray = new JSONArray(strMsg);
                         // Only the first element is used. An empty array throws.
                         JSONObject jsonObject = jsonArray.getJSONObject(0);
-                        c0.J = jsonObject.getInt("SERIAL");
-                        c0.K = jsonObject.getString("Context");
+                        AppConfig.serial = jsonObject.getInt("SERIAL");
+                        AppConfig.announcement = jsonObject.getString("Context");
                         String createTime = jsonObject.getString("CountryCode");
                         String updateTime = jsonObject.getString("LST_UPD");
                         String countries = jsonObject.getString("CountryCode");
                         // The ID is stored under the countries listed in the message, not under
                         // the country that was requested.
-                        SettingsStore.setMessageId(c0.J, context, countries);
+                        SettingsStore.setMessageId(AppConfig.serial, context, countries);
                         if(handler != null){
                             handler.sendEmptyMessage(950);
                         }
@@ -1196,17 +1198,18 @@ public final class UpdateChannels {
     }
 
     /**
-     * Has the server decode a protected stream URL, then resolves it into AppState.streamUrl.
+     * Has the server decode a protected stream URL, then resolves it into StreamConfig.baseUrl.
      * errCode is always sent to the handler when this finishes.
      */
     public static void requestDecodedUrl(Context context, String urlEncode, Handler handler, int errCode) {
         HttpsURLConnection decodeHttpsConn = null;
         try {
+            // Nothing to decode: the finally block reports errCode.
             if(urlEncode == null){
-                handler.sendEmptyMessage(errCode);
+                return;
             }
             String decodeUrl = String.format("%sapi/DecodeCRHKUrl", context.getResources().getString(R.string.radioserviceServer));
-            decodeHttpsConn = h1_2.g(decodeUrl, "POST");
+            decodeHttpsConn = NetworkUtils.openConnection(decodeUrl, "POST");
             String azureToken = buildAzureToken(context);
             // The URL is encrypted with the day's key pair before being sent.
             String encodeUrl = encryptPostData(context, urlEncode);
@@ -1228,7 +1231,7 @@ public final class UpdateChannels {
                     String decodedString = bufferedBuffer.readUtf8();
                     input.close();
                     bufferedBuffer.skip(bufferedBuffer.size());
-                    // On success, AppState.streamUrl is set by resolveStreamUrl. On failure it
+                    // On success, StreamConfig.baseUrl is set by resolveStreamUrl. On failure it
                     // keeps its previous value.
                     resolveStreamUrl(context, decodedString);
                 } catch (Exception ex) {
@@ -1246,7 +1249,7 @@ public final class UpdateChannels {
                 decodeHttpsConn.disconnect();
             }
             // Sent on every path, success included. The receiver must decide what happened by
-            // checking AppState.streamUrl.
+            // checking StreamConfig.baseUrl.
             handler.sendEmptyMessage(errCode);
         }
     }
@@ -1435,12 +1438,12 @@ public final class UpdateChannels {
     }
 
     /**
-     * Requests AppState.authUrl with a cookie jar, follows 302 redirects, captures three session
-     * cookies into RadioService, and passes the body to requestDecodedUrl.
+     * Requests StreamConfig.requestUrl with a cookie jar, follows 302 redirects, captures three
+     * session cookies into RadioService, and passes the body to requestDecodedUrl.
      */
     public static void requestCRHKAuth(Context context, Handler handler, int errCode) {
         // Quotes are stripped because the stored URL may carry them.
-        AppState.authUrl = AppState.authUrl.replace("\"", "").replace("'", "");
+        StreamConfig.requestUrl = StreamConfig.requestUrl.replace("\"", "").replace("'", "");
         // Local to this call. The jar keeps the last cookie list per key and returns an empty list
         // when there is none.
         HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
@@ -1477,15 +1480,15 @@ public final class UpdateChannels {
             OkHttpClient okHttpClient = clientBuilder.build();
             Request.Builder crhkReq = new Request.Builder();
             try{
-                for (int i = 0; i < AppState.headerKeys.size(); i++) {
+                for (int i = 0; i < StreamConfig.requestHeaderKeys.size(); i++) {
                     // The placeholder key "DefaultUserAgent" is replaced by the platform user
                     // agent built from the app name.
-                    if (AppState.headerKeys.get(i).equalsIgnoreCase("DefaultUserAgent")) {
+                    if (StreamConfig.requestHeaderKeys.get(i).equalsIgnoreCase("DefaultUserAgent")) {
                         String defaultUserAgentValue = Util.getUserAgent(context, context.getString(R.string.app_name));
                         crhkReq.addHeader("User-Agent", defaultUserAgentValue);
                     } else {
-                        String headerKey = AppState.headerKeys.get(i);
-                        String headerValue = AppState.headerValues.get(i);
+                        String headerKey = StreamConfig.requestHeaderKeys.get(i);
+                        String headerValue = StreamConfig.requestHeaderValues.get(i);
                         crhkReq.addHeader(headerKey, headerValue);
                     }
                 }
@@ -1493,7 +1496,7 @@ public final class UpdateChannels {
                 System.out.println(e.getMessage());
             }
 
-            crhkReq.url(AppState.authUrl);
+            crhkReq.url(StreamConfig.requestUrl);
             response = okHttpClient.newCall(crhkReq.build()).execute();
         } catch (Exception ex){
             ex.printStackTrace();
@@ -1510,43 +1513,43 @@ public final class UpdateChannels {
                     List<Cookie> cookies = iterator.next();
                     // Expects at least three cookies in order. Fewer throws
                     // IndexOutOfBoundsException, which switches to the header fallback below.
-                    RadioService.userSessionIdCookie = String.format("%s=%s;", cookies.get(0).name(), cookies.get(0).value());
-                    RadioService.preferCookie = String.format("%s=%s;", cookies.get(1).name(), cookies.get(1).value());
-                    RadioService.sessionIdV2Cookie = String.format("%s=%s;", cookies.get(2).name(), cookies.get(2).value());
-                    if(cookies.get(0).name().contains(AppState.cookieName)){
-                        RadioService.cookiesHasCookie = true;
+                    RadioService.currentUrl = String.format("%s=%s;", cookies.get(0).name(), cookies.get(0).value());
+                    RadioService.backupUrl = String.format("%s=%s;", cookies.get(1).name(), cookies.get(1).value());
+                    RadioService.currentTitle = String.format("%s=%s;", cookies.get(2).name(), cookies.get(2).value());
+                    if(cookies.get(0).name().contains(StreamConfig.responseCookiePattern)){
+                        RadioService.isPlaybackPaused = true;
                     }
                 }
                 // Thrown on purpose so a missing session cookie takes the same header fallback as
                 // too few cookies.
-                if(!RadioService.cookiesHasCookie){
+                if(!RadioService.isPlaybackPaused){
                     throw new IndexOutOfBoundsException("cookiesHasCookie receive fail");
                 }
             } catch (IndexOutOfBoundsException x) {
                 System.out.println(x.getMessage());
                 try {
-                    List<String> cookies = headers.values(AppState.cookieHeaderKey);
-                    RadioService.userSessionIdCookie = cookies.get(0);
-                    RadioService.preferCookie = cookies.get(1);
-                    RadioService.sessionIdV2Cookie = cookies.get(2);
+                    List<String> cookies = headers.values(StreamConfig.responseCookieName);
+                    RadioService.currentUrl = cookies.get(0);
+                    RadioService.backupUrl = cookies.get(1);
+                    RadioService.currentTitle = cookies.get(2);
 
                     // Matches the cookie name through the first ';' (shortest match). A header
                     // with no match keeps its full value.
-                    String regex = String.format("%s.+?;", AppState.cookieName);
+                    String regex = String.format("%s.+?;", StreamConfig.responseCookiePattern);
                     Pattern p = Pattern.compile(regex);
                     Matcher m = p.matcher(cookies.get(0));
                     if(m.find()){
-                        RadioService.userSessionIdCookie = m.group();
+                        RadioService.currentUrl = m.group();
                     }
                     m = p.matcher(cookies.get(1));
                     if(m.find()){
-                        RadioService.preferCookie = m.group();
+                        RadioService.backupUrl = m.group();
                     }
                     m = p.matcher(cookies.get(2));
                     if(m.find()){
-                        RadioService.sessionIdV2Cookie = m.group();
+                        RadioService.currentTitle = m.group();
                     }
-                    RadioService.cookiesHasCookie = true;
+                    RadioService.isPlaybackPaused = true;
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -1582,7 +1585,7 @@ public final class UpdateChannels {
                 Pattern p = Pattern.compile("http.+");
                 Matcher m = p.matcher(locationHeader.get(0));
                 if(m.find()){
-                    AppState.authUrl = m.group().trim();
+                    StreamConfig.requestUrl = m.group().trim();
                     requestCRHKAuth(context, handler, errCode);
                 }
             } catch (Exception ex){
@@ -1591,15 +1594,40 @@ public final class UpdateChannels {
         }
     }
 
-    public static void getCRHKAuth(RadioService service, ServiceCallback serviceCallback, int errCode) {
-        getFirstAuthRunnalb firstAuthRunnable = new getFirstAuthRunnalb(service, serviceCallback, errCode);
+    /**
+     * The stream authorisation for auth types "C1" and "C2": the cookie authorisation of
+     * requestCRHKAuth, queued under its own tag.
+     */
+    public static final class getFirstAuthRunnalb implements Runnable {
+        public final RadioService service;
+        public final Handler handler;
+        public final int errCode;
+
+        public getFirstAuthRunnalb(RadioService service, Handler handler, int errCode) {
+            this.service = service;
+            this.handler = handler;
+            this.errCode = errCode;
+        }
+
+        @Override
+        public void run() {
+            requestCRHKAuth(service, handler, errCode);
+        }
+    }
+
+    /**
+     * Queues the stream authorisation of the resolved stream. handler gets errCode when the stream
+     * URL is in StreamConfig.baseUrl, or 900 when the request failed.
+     */
+    public static void getCRHKAuth(RadioService service, Handler handler, int errCode) {
+        getFirstAuthRunnalb firstAuthRunnable = new getFirstAuthRunnalb(service, handler, errCode);
         // Auth types "C1" and "C2" use the first-auth runnable. Every other type uses the other
         // task. Both start after 100 ms.
-        if (!AppState.authType.equals("C1") && !AppState.authType.equals("C2")) {
-            RadioApplication.scheduleTask(new com.google.android.exoplayer2.drm.c_2(errCode, 2, service, serviceCallback), 100L,
+        if (!StreamConfig.requestClientType.equals("C1") && !StreamConfig.requestClientType.equals("C2")) {
+            RadioApplication.executeTask(() -> requestCRHKAuth(service, handler, errCode), 100L,
                     "getCRHKAuthRunnable");
         } else {
-            RadioApplication.scheduleTask(firstAuthRunnable, 100L, "getFirstAuthRunnalb");
+            RadioApplication.executeTask(firstAuthRunnable, 100L, "getFirstAuthRunnalb");
         }
     }
 
@@ -1622,19 +1650,18 @@ public final class UpdateChannels {
             if (channelVerCode == 1) {
                 SettingsStore.setFavoriteLastUpdate(context, "1911-01-01 00:00:00");
             }
-            // Tasks are submitted in this order. Whether they also run in this order depends on
-            // RadioApplication.executeTask.
-            RadioApplication.executeTask(new androidx.activity.b_2(8, this), 0L, "201Alert");
+            // The executor runs the tasks one after another in this order.
+            RadioApplication.executeTask(() -> handler.sendEmptyMessage(201), 0L, "201Alert");
             RadioApplication.executeTask(new checkLastUpdateV2Runnable(context, handler), 0L, "checkLastUpdateV2Runnable");
             RadioApplication.executeTask(new updateChannelVersionRunnable(context, handler), 0L, "updateChannelVersionRunnable");
-            RadioApplication.executeTask(new androidx.activity.g(10, this), 0L, "400Alert");
+            RadioApplication.executeTask(() -> handler.sendEmptyMessage(400), 0L, "400Alert");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * Decodes the Base64 text, decrypts it with the day's key pair into AppState.streamUrl, and
+     * Decodes the Base64 text, decrypts it with the day's key pair into StreamConfig.baseUrl, and
      * resolves YouTube pages.
      */
     public static void resolveStreamUrl(Context context, String urlEncode) {
@@ -1649,15 +1676,15 @@ public final class UpdateChannels {
             // Only a package whose lowercase name equals the intentPackageName resource gets the
             // real URL.
             if(packageName.toLowerCase().equals(context.getString(R.string.intentPackageName))) {
-                AppState.streamUrl = decryptor.decrypt(plainString, aesKey, aesIV);
-                if(AppState.streamUrl.contains("youtube")){
-                    UpdateChannels.fetchStreamUrl(context, AppState.streamUrl);
+                StreamConfig.baseUrl = decryptor.decrypt(plainString, aesKey, aesIV);
+                if(StreamConfig.baseUrl.contains("youtube")){
+                    UpdateChannels.fetchStreamUrl(context, StreamConfig.baseUrl);
                 }
             } else {
-                AppState.streamUrl = "https://127.0.0.1";
+                StreamConfig.baseUrl = "https://127.0.0.1";
             }
         } catch (Exception ex){
-            AppState.streamUrl = "https://127.0.0.1";
+            StreamConfig.baseUrl = "https://127.0.0.1";
         }
     }
 
@@ -1678,24 +1705,24 @@ public final class UpdateChannels {
                 String decryptoString = decryptor.crypt(plainString, aesKey, Cipher.DECRYPT_MODE, aesIV);
                 Gson gson = new Gson();
                 ClientStreamInfoTemp streamInfoTemp = gson.fromJson(decryptoString, ClientStreamInfoTemp.class);
-                AppState.setStreamInfo(streamInfoTemp);
+                StreamConfig.load(streamInfoTemp);
                 // currentPlayMMS takes priority over requestUrl. If both are null, the no-stream
                 // marker is used.
                 if (streamInfoTemp.currentPlayMMS != null) {
-                    AppState.streamUrl = streamInfoTemp.currentPlayMMS;
+                    StreamConfig.baseUrl = streamInfoTemp.currentPlayMMS;
                 } else if (streamInfoTemp.requestUrl != null) {
-                    AppState.streamUrl = streamInfoTemp.requestUrl;
+                    StreamConfig.baseUrl = streamInfoTemp.requestUrl;
                 } else {
-                    AppState.streamUrl = "https://127.0.0.1";
+                    StreamConfig.baseUrl = "https://127.0.0.1";
                 }
-                if(AppState.streamUrl.contains("youtube")){
-                    UpdateChannels.fetchStreamUrl(service, AppState.streamUrl);
+                if(StreamConfig.baseUrl.contains("youtube")){
+                    UpdateChannels.fetchStreamUrl(service, StreamConfig.baseUrl);
                 }
             } else {
-                AppState.streamUrl = "https://127.0.0.1";
+                StreamConfig.baseUrl = "https://127.0.0.1";
             }
         } catch (Exception ex){
-            AppState.streamUrl = "https://127.0.0.1";
+            StreamConfig.baseUrl = "https://127.0.0.1";
         }
     }
 
@@ -1714,13 +1741,13 @@ public final class UpdateChannels {
 
     /**
      * Loads a YouTube page, extracts the stream URL with the stored two-part pattern, and writes
-     * it to AppState.streamUrl. Any failure sets the no-stream marker.
+     * it to StreamConfig.baseUrl. Any failure sets the no-stream marker.
      */
     public static void fetchStreamUrl(Context context, String youtubeUrl) {
         HttpURLConnection decodeHttpsConn = null;
         try {
             String responseText;
-            decodeHttpsConn = h1_2.g(youtubeUrl, "GET");
+            decodeHttpsConn = NetworkUtils.openConnection(youtubeUrl, "GET");
             decodeHttpsConn.setRequestProperty("User-Agent",
                     "Chrome/114.0.0.0 Safari/537.36");
             decodeHttpsConn.setRequestProperty("Accept",
@@ -1765,15 +1792,15 @@ public final class UpdateChannels {
                         m = Pattern.compile(patternArray[1]).matcher(matchedString);
                         if(m.find()){
                             // Backslashes and double quotes are removed from the match.
-                            AppState.streamUrl = m.group().replace("\\", "");
-                            AppState.streamUrl = AppState.streamUrl.replace("\"", "");
+                            StreamConfig.baseUrl = m.group().replace("\\", "");
+                            StreamConfig.baseUrl = StreamConfig.baseUrl.replace("\"", "");
                             return;
                         }
                     }
                 }
             }
         } catch (UnknownHostException x) {
-            h1_2.l(context);
+            NetworkUtils.showNetworkUnavailable(context);
             x.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1783,11 +1810,11 @@ public final class UpdateChannels {
             }
         }
         // Reached on every path that did not return after a successful match.
-        AppState.streamUrl = "https://127.0.0.1";
+        StreamConfig.baseUrl = "https://127.0.0.1";
     }
 
     /**
-     * Sets AppState.streamUrl for a channel. The "Y" and "B" types may be resolved locally; all
+     * Sets StreamConfig.baseUrl for a channel. The "Y" and "B" types may be resolved locally; all
      * other cases ask the server's RequestUrl. Exceptions from the request are rethrown after the
      * marker is set.
      */
@@ -1802,7 +1829,7 @@ public final class UpdateChannels {
                     String mjcSign = getMjcSign(service, mjcName);
                     if(mjcSign != null){
                         mjcSign = String.format("%s%s", youtubeUrl, mjcSign);
-                        AppState.streamUrl = mjcSign;
+                        StreamConfig.baseUrl = mjcSign;
                         return;
                     }
                 }
@@ -1810,7 +1837,7 @@ public final class UpdateChannels {
                 try {
                     // Type "B" always plays a fixed audio file from the service server.
                     String championsUrl = service.getString(R.string.radioserviceServer) + "Voice/only_taiwan.mp3";
-                    AppState.streamUrl = championsUrl;
+                    StreamConfig.baseUrl = championsUrl;
                     return;
                 } catch (Exception ex){
                     ex.printStackTrace();
@@ -1823,12 +1850,12 @@ public final class UpdateChannels {
         HttpsURLConnection httpsURLConnection = null;
         try {
             String getUrlString = String.format("%sapi/RequestUrl", service.getResources().getString(R.string.radioserviceServer));
-            httpsURLConnection = h1_2.g(getUrlString, "POST");
-            if (h1_2.r == null) {
-                WelcomeActivity.initDeviceInfo(service);
+            httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
+            if (AppConfig.deviceId == null) {
+                WelcomeActivity.updateUserData(service);
             }
             String appName = service.getPackageName().split("\\.")[3];
-            String appVersion = h1_2.u;
+            String appVersion = AppConfig.appVersion;
             String azureToken = buildAzureToken(service);
             // Reads the stored count, defaulting to 1, and sends it plus one. A stored 1 sends 2.
             // The incremented value is not saved here.
@@ -1861,12 +1888,12 @@ public final class UpdateChannels {
                 } catch (InterruptedIOException x){
                     throw x;
                 } catch (Exception exInvalid) {
-                    AppState.streamUrl = "https://127.0.0.1";
+                    StreamConfig.baseUrl = "https://127.0.0.1";
                     exInvalid.printStackTrace();
                 }
             }
         } catch (Exception ex) {
-            AppState.streamUrl = "https://127.0.0.1";
+            StreamConfig.baseUrl = "https://127.0.0.1";
             ex.printStackTrace();
             throw ex;
         } finally {
@@ -1885,7 +1912,7 @@ public final class UpdateChannels {
         HttpsURLConnection httpsURLConnection = null;
         try {
             String getUrlString = "https://www.mjc.mo/live/provider/?id=";
-            httpsURLConnection = h1_2.g(getUrlString, "GET");
+            httpsURLConnection = NetworkUtils.openConnection(getUrlString, "GET");
             httpsURLConnection.setRequestProperty(service.getString(R.string.normal_referer_title), "https://www.mjc.mo/live/mobile.php?language=eng");
 
             if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
