@@ -178,12 +178,12 @@ public class ChannelRepository {
      * station list, category by category, from the current station. Both lists wrap around.
      */
     private static void moveChannel(Context context, int step) {
-        if (AppSettings.getChannelKind(context) == 1) {
+        if (AppSettings.getPreferences(context).getInt("channelKind", 0) == 1) {
             ArrayList<FavoriteChannel> favorites = FavoriteDao.getAllChannels(context);
             if (favorites.size() == 0) {
                 return;
             }
-            int index = Math.floorMod(AppSettings.getChannelIndex(context) + step, favorites.size());
+            int index = Math.floorMod(AppSettings.getPreferences(context).getInt("channelIndex", 0) + step, favorites.size());
             AppSettings.setChannelIndex(context, index);
             play(new PlayChannelTask(context, ChannelType.FavoriteChannel, favorites.get(index).getChannelID()));
         } else {
@@ -201,7 +201,7 @@ public class ChannelRepository {
             if (channels.size() == 0) {
                 return;
             }
-            int current = channels.indexOf(RadioChannel.getChannelObj(AppSettings.getCurrentChannelId(context)));
+            int current = channels.indexOf(RadioChannel.getChannelObj(AppSettings.getChannelId(context)));
             int index = Math.floorMod(current + step, channels.size());
             play(new PlayChannelTask(context, ChannelType.RadioChannel, channels.get(index).getChannelID()));
         }
@@ -231,7 +231,7 @@ public class ChannelRepository {
      * Stores the minutes the sleep timer dialog starts from.
      */
     public static void setSleepMinutes(Context context, int minutes) {
-        AppSettings.getPreferenceStore(context).putInt("userSettingSleepTime", minutes);
+        AppSettings.getPreferences(context).put("userSettingSleepTime", minutes);
     }
 
     // ---------------------------------------------------------------- alarms

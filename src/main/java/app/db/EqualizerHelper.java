@@ -5,7 +5,7 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 /**
  * Keeps one shared set of audio effects bound to a session; every failure is printed and
@@ -86,11 +86,11 @@ public class EqualizerHelper
                 else
                 {
                     //Favorite preset
-                    gain1 = AppSettings.getBand1Gain(context);
-                    gain2 = AppSettings.getBand2Gain(context);
-                    gain3 = AppSettings.getBand3Gain(context);
-                    gain4 = AppSettings.getBand4Gain(context);
-                    gain5 = AppSettings.getBand5Gain(context);
+                    gain1 = AppSettings.getBand60(context);
+                    gain2 = AppSettings.getBand230(context);
+                    gain3 = AppSettings.getBand910(context);
+                    gain4 = AppSettings.getBand3600(context);
+                    gain5 = AppSettings.getBand14000(context);
                 }
                 // Turns back to millibels: 3 becomes (3 - 15) * 100 = -1200. A preset path
                 // therefore drops any part below 100 mB.

@@ -17,7 +17,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.prefs.PreferenceStore;
+import net.grandcentrix.tray.AppPreferences;
 import app.settings.AppSettings;
 import app.util.IntentHelper;
 import tw.com.privaza.taiwanradio.R;
@@ -88,8 +88,8 @@ public class NetworkUtils {
     public static void saveNetworkInfo(Context context) {
         String name;
         int currentType = getNetworkType(context);
-        PreferenceStore store = AppSettings.getPreferenceStore(context);
-        store.putInt("currentNetworkType", currentType);
+        AppPreferences store = AppSettings.getPreferences(context);
+        store.put("currentNetworkType", currentType);
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             android.net.NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -117,8 +117,8 @@ public class NetworkUtils {
             name = "EXCEPTION_SSID";
         }
 
-        store = AppSettings.getPreferenceStore(context);
-        store.putString("currentWiFiSSID", name);
+        store = AppSettings.getPreferences(context);
+        store.put("currentWiFiSSID", name);
     }
 
     /**
@@ -130,9 +130,9 @@ public class NetworkUtils {
         // Assumes at least 8 digits, which epoch milliseconds have.
         time = time.substring(time.length() - 8);
         int currentType = getNetworkType(context);
-        PreferenceStore store = AppSettings.getPreferenceStore(context);
-        store.putInt("currentNetworkType", currentType);
-        store.putString("currentWiFiSSID", time);
+        AppPreferences store = AppSettings.getPreferences(context);
+        store.put("currentNetworkType", currentType);
+        store.put("currentWiFiSSID", time);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.data.ChannelRepository;
 import app.settings.AppSettings;
-import app.prefs.PreferenceStore;
+import net.grandcentrix.tray.AppPreferences;
 import tw.com.privaza.taiwanradio.MainActivity;
 import tw.com.privaza.taiwanradio.controller.BaseChannel;
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
@@ -31,11 +31,11 @@ public final class PlayChannelTask implements Runnable {
         String channelId = this.channelId;
         int defaultDelay = NetworkChangeReceiver.defaultDelay;
         try {
-            AppSettings.setPlayState(context, 0);
+            AppSettings.setStartSource(context, 0);
             AppSettings.setPaused(context, false);
-            AppSettings.setSleepTime(context, 0L);
+            AppSettings.setSleepEndTime(context, 0L);
             AppSettings.setAlarmId(context, null);
-            PreferenceStore preferences2 = AppSettings.getPreferences(context);
+            AppPreferences preferences2 = AppSettings.getPreferences(context);
             int childHitCount = 1;
             // Any stored count above 100 or below 0 restarts from 0, so the counter stays within
             // 1..101.
@@ -44,13 +44,13 @@ public final class PlayChannelTask implements Runnable {
                 if (count > 100 || count < 0) {
                     count = 0;
                 }
-                preferences2.putInt("childHitCount", count + 1);
+                preferences2.put("childHitCount", count + 1);
             } catch (Exception e) {
                 // If reading the count fails, it is reset to 1.
-                preferences2.putInt("childHitCount", childHitCount);
+                preferences2.put("childHitCount", childHitCount);
                 e.printStackTrace();
             }
-            AppSettings.setLastUrl(context, "");
+            AppSettings.setPlayUrl(context, "");
             Handler handler = MainActivity.handlerRef.get();
             if (handler != null) {
                 try {
@@ -76,12 +76,12 @@ public final class PlayChannelTask implements Runnable {
                 AppSettings.saveCurrentChannel(context, "R", channel.getChannelMMS(),
                         channel.getChannelName(), channel.getChannelType(), channel.getChannelID());
                 AppSettings.setVolume(context, 1);
-                AppSettings.setRecording(context, true);
+                AppSettings.setPlayRequested(context, true);
                 NetworkChangeReceiver.startRadioPlayDelayed(context, 0);
-                String country = AppSettings.getCountry(context);
-                PreferenceStore radioPref = AppSettings.getPreferences(context);
+                String country = AppSettings.getCountryCode(context);
+                AppPreferences radioPref = AppSettings.getPreferences(context);
                 try {
-                    radioPref.putString("PlayCountry", country);
+                    radioPref.put("PlayCountry", country);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -27,15 +27,15 @@ public final class ReconnectTask implements Runnable {
         try {
 
             // Adds one to the stored attempt count before checking it, so the first attempt is 1.
-            int reconnectCount = AppSettings.getReconnectCount(context) + 1;
+            int reconnectCount = AppSettings.getRetryCount(context) + 1;
 
-            AppSettings.setReconnectCount(this.context, reconnectCount);
+            AppSettings.setRetryCount(this.context, reconnectCount);
 
             try {
                 NetworkUtils.saveFallbackNetworkInfo(this.context);
 
                 //仅在已设定重连次数时处理。
-                if (AppSettings.getPreferenceStore(context).getInt("reconnectionCount", 0) != 0) {
+                if (AppSettings.getPreferences(context).getInt("reconnectionCount", 0) != 0) {
 
                     // Retries at most three times, and only while playing. After that the count
                     // resets to 1 and a failure notice is posted unless the state is idle.
@@ -47,7 +47,7 @@ public final class ReconnectTask implements Runnable {
 
                     } else {
 
-                        AppSettings.setReconnectCount(context, 1);
+                        AppSettings.setRetryCount(context, 1);
                         AppSettings.setReconnecting(context, true);
 
                         if (!NetworkChangeReceiver.isIdleState(context)) {

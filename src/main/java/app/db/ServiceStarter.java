@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
@@ -29,7 +29,7 @@ public final class ServiceStarter implements Runnable {
             // The flag sits in a nested Bundle under "initFlags", so the receiver must unwrap that
             // bundle to read it.
             bd.putBoolean("initFlag", true);
-            AppSettings.setStartRequested(context, true);
+            AppSettings.setAlarmIncrementing(context, true);
             AppSettings.setInitialized(context, true);
             intent.putExtra("initFlags", bd);
             intent.setPackage(context.getPackageName());

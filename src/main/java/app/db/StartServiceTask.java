@@ -31,7 +31,7 @@ public final class StartServiceTask implements Runnable {
             intent = new Intent(context, RadioService.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("initFlag", true);
-            AppSettings.setServiceFlag(context, true);
+            AppSettings.setAlarmIncrementing(context, true);
 
             intent.putExtra("initFlags", bundle);
             intent.setPackage(context.getPackageName());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.HandlerThread;
 
 import app.data.ChannelRepository;
-import app.prefs.PreferenceStore;
+import net.grandcentrix.tray.AppPreferences;
 import app.settings.AppSettings;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
@@ -31,13 +31,13 @@ public class VolumeIncrementThread extends HandlerThread {
     @Override
     public void run() {
 
-        PreferenceStore store = AppSettings.getPreferenceStore(this.service.getApplicationContext());
+        AppPreferences store = AppSettings.getPreferences(this.service.getApplicationContext());
         // With alarmBell off, jumps straight to the target volume.
         if (!store.getBoolean("alarmBell", true)) {
             try {
                 ChannelRepository.setVolume(this.service.getApplicationContext(), this.targetValue);
                 RadioService.alarmIncrementing = false;
-                AppSettings.setServiceFlag(this.service.getApplicationContext(), false);
+                AppSettings.setAlarmIncrementing(this.service.getApplicationContext(), false);
                 System.out.println("Finish alarmvolumeincrement service 1.");
 
                 if (RadioService.getPlayerType(this.context).equals("EDP")) {
@@ -62,7 +62,7 @@ public class VolumeIncrementThread extends HandlerThread {
                     System.out.println("Alarm volume change success: " + curVolume);
                     if (curVolume >= this.targetValue) {
                         RadioService.alarmIncrementing = false;
-                        AppSettings.setServiceFlag(this.service.getApplicationContext(), false);
+                        AppSettings.setAlarmIncrementing(this.service.getApplicationContext(), false);
                         System.out.println("Finish alarmvolumeincrement service 2: " + curVolume);
 
                         if (RadioService.getPlayerType(this.context).equals("EDP")) {
@@ -78,7 +78,7 @@ public class VolumeIncrementThread extends HandlerThread {
                     }
                 } else {
                     RadioService.alarmIncrementing = false;
-                    AppSettings.setServiceFlag(this.service.getApplicationContext(), false);
+                    AppSettings.setAlarmIncrementing(this.service.getApplicationContext(), false);
                     System.out.println("Finish alarmvolumeincrement service 3: " + curVolume);
 
                     if (RadioService.getPlayerType(this.context).equals("EDP")) {

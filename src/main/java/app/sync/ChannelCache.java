@@ -24,7 +24,7 @@ public class ChannelCache {
 				favoriteIds = new HashSet<String> ();
 				// The stored preference is a comma-separated list of IDs, such as "a,b" giving
 				// {"a","b"}. Entries are not trimmed.
-				String val=AppSettings.getCacheManager(ctx).getString("ChannelProgramList", null);
+				String val=AppSettings.getPreferences(ctx).getString("ChannelProgramList", null);
 				if (val!=null){
 					String[]vals=val.split(",");
 					for (String iVal:vals){

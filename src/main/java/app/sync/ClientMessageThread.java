@@ -28,13 +28,13 @@ public class ClientMessageThread extends Thread {
 
 	@Override
 	public void run() {
-		String countryList= AppSettings.getCountryCodes(mContext);
+		String countryList= AppSettings.getCountryCode(mContext);
 		// Only the first configured country code goes into the request. An empty setting yields an
 		// empty code.
 		String tempCountry=countryList.split(",")[0];
 		// The request sends the last seen message ID, which starts at 0 when none is stored, so
 		// the server can send only newer messages.
-		String webServiceUrl = mContext.getResources().getString(R.string.radioserviceServer) + "ToClientMessage.aspx?MessageID=" + AppSettings.getCacheManager(mContext).getInt("ClientMessageID", 0) + "&CountryCode=" + tempCountry;
+		String webServiceUrl = mContext.getResources().getString(R.string.radioserviceServer) + "ToClientMessage.aspx?MessageID=" + AppSettings.getPreferences(mContext).getInt("ClientMessageID", 0) + "&CountryCode=" + tempCountry;
 		try {
 			URL url = new URL(webServiceUrl);
 			BufferedSource source = null;
@@ -57,7 +57,7 @@ public class ClientMessageThread extends Thread {
 				String lastUpdated = jsonObj.getString("LST_UPD");
 				// Storing SERIAL as the new message ID keeps the same message from being fetched
 				// again.
-				AppSettings.getCacheManager(mContext).putInt("ClientMessageID", AppConfig.serial);
+				AppSettings.getPreferences(mContext).put("ClientMessageID", AppConfig.serial);
 				if (mClientHandler!=null){
 					// Message 950 tells the handler that AppConfig now holds a message to show.
 					mClientHandler.sendEmptyMessage(950);

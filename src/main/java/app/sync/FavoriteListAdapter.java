@@ -155,7 +155,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
 							// The in-memory list is only pruned when the "favoriteChannels"
 							// setting is true; refreshFavoriteData below reloads it from the
 							// database either way.
-							favoriteChannel=AppSettings.getCacheManager(mContext).getBoolean("favoriteChannels",false);
+							favoriteChannel=AppSettings.getPreferences(mContext).getBoolean("favoriteChannels",false);
 						} catch (Exception e) {}
 						if (favoriteChannel){
 							for (Iterator<FavoriteChannel> it = favoriteChannels.iterator(); it.hasNext(); ) {

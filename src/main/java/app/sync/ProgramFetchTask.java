@@ -21,7 +21,7 @@ import okio.Okio;
 import app.db.BankHostnameVerifier;
 import app.db.SslContextFactory;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.R;
 
@@ -133,7 +133,7 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.RequestParams, 
                     Bundle bd = new Bundle();
                     bd.putString("program", current);
                     msg.setData(bd);
-                    int apiVersion = AppSettings.getApiVersion(context);
+                    int apiVersion = AppSettings.getLifecycleStage(context);
                     // A handler wins; the messenger is only tried when there is no handler and the
                     // API version is 20, 30 or 40.
                     if (handler != null)
@@ -162,7 +162,7 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.RequestParams, 
                     {
                         try
                         {
-                            String programName = AppSettings.getPrefs(context).getString("channelProgramName", "");
+                            String programName = AppSettings.getPreferences(context).getString("channelProgramName", "");
                             if (programName.length() == 0)
                                 AppSettings.setChannelProgramName(context, current.replace("<br/>", " "));
                         }

@@ -28,7 +28,7 @@ public class RecordingFiles {
     }
 
     public static String getRecordingFolder(Context context) {
-        int rpath = AppSettings.getRecordPathType(context);
+        int rpath = AppSettings.getRecorderPathState(context);
         if(rpath == 1) {    // SD-Card
             // Music is created first because mkdir makes only one level, not missing parents.
             File recordingFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -42,7 +42,7 @@ public class RecordingFiles {
             return recordingFolder.getAbsolutePath();
         } else {    // SAF
             // For SAF this returns the tree URI string, not a file path.
-            return AppSettings.getRecordTreeUri(context);
+            return AppSettings.getCustomRecorderPath(context);
         }
     }
 
@@ -71,7 +71,7 @@ public class RecordingFiles {
         System.out.println(curTime);
         // Only the part of the channel id before the first "-" is kept, matching the list
         // adapter's split on "_".
-        String curName = AppSettings.getCurrentChannelId(context).split("-")[0]+"_"+curTime+"_";
+        String curName = AppSettings.getChannelId(context).split("-")[0]+"_"+curTime+"_";
         curName = curName + cv + ".mp3";
         String targetPath = (new File(recordingFolder, curName)).getAbsolutePath();
         AppSettings.setRecordTarget(context, targetPath);
@@ -83,20 +83,20 @@ public class RecordingFiles {
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH) {
             return createRecordingFile(context);
         }
-        int rpath = AppSettings.getRecordPathType(context);
+        int rpath = AppSettings.getRecorderPathState(context);
         if(rpath == 1) {    // SD-Card
             return createRecordingFile(context);
         } else {    // SAF
             String targetUri=null;
             try {
-                String sTreeUri=AppSettings.getRecordTreeUri(context);
+                String sTreeUri=AppSettings.getCustomRecorderPath(context);
                 Uri treeUri=Uri.parse(sTreeUri);
                 ChannelRepository.grantTreeUriPermission(context, treeUri);
                 final Calendar c = Calendar.getInstance();
                 String curTime = String.format(Locale.getDefault(), "%tY%<tm%<td%<tH%<tM%<tS", c);
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(context, treeUri);
                 int cv=AppSettings.getRecordNameSuffix(context);
-                String documentName = AppSettings.getCurrentChannelId(context).split("-")[0] + "_" + curTime+ "_" + cv + ".mp3";
+                String documentName = AppSettings.getChannelId(context).split("-")[0] + "_" + curTime+ "_" + cv + ".mp3";
                 // createFile may return null when the provider refuses; the resulting exception
                 // leaves targetUri null.
                 DocumentFile file = pickedDir.createFile("audio/mp3", documentName);

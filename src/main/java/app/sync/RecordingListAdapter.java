@@ -55,7 +55,7 @@ public class RecordingListAdapter extends BaseAdapter {
         loading=true;
         recordings.clear();
         String recordingFolderName = context.getString(R.string.recorder_folder);
-        int rpath = AppSettings.getRecordPathType(context);
+        int rpath = AppSettings.getRecorderPathState(context);
         // Path type 1 means a folder under public Music; any other value uses the stored tree URI.
         if(rpath == 1) {    // SD-Card
             try {
@@ -85,7 +85,7 @@ public class RecordingListAdapter extends BaseAdapter {
             if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) return;
             Cursor cursor=null;
             try {
-                String sTreeUri=AppSettings.getRecordTreeUri(context);
+                String sTreeUri=AppSettings.getCustomRecorderPath(context);
                 treeUri=Uri.parse(sTreeUri);
                 ChannelRepository.grantTreeUriPermission(context, treeUri);
                 // Lists direct children of the tree root only; subfolders are not searched.
@@ -169,7 +169,7 @@ public class RecordingListAdapter extends BaseAdapter {
                 // size-to-duration ratio below.
                 String bitR="64";
                 long dura=0;
-                int rpath = AppSettings.getRecordPathType(context);
+                int rpath = AppSettings.getRecorderPathState(context);
                 if(rpath != 1) {    // SAF
                     MediaMetadataRetriever m = new MediaMetadataRetriever();
                     try {

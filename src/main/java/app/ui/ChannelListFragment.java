@@ -15,7 +15,7 @@ import app.db.ChannelType;
 import app.db.PlayChannelTask;
 import app.sync.ChannelExpandableAdapter;
 
-import app.radio.core.data.prefs.AppSettings;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.MainActivity;
 import tw.com.privaza.taiwanradio.R;
@@ -40,7 +40,7 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
             // An empty or missing group list shows a toast explaining why and stops before
             // touching the view.
             if (ChannelExpandableAdapter.groupNames == null || ChannelExpandableAdapter.groupNames.size() == 0) {
-                boolean tokeninvalid = AppSettings.getCacheManager(getAppContext()).getBoolean("tokenInvalid", false);
+                boolean tokeninvalid = AppSettings.getPreferences(getAppContext()).getBoolean("tokenInvalid", false);
                 if (tokeninvalid) {
                     // token invalid
                     RadioApplication.showLongToastRes(getAppContext(), R.string.phone_time_incurr);
@@ -73,8 +73,8 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
                 }
             } else {
                 try {
-                    String currCountry = AppSettings.getCurrentCountry(getAppContext());
-                    String playCountry = AppSettings.getCacheManager(getAppContext()).getString("PlayCountry", null);
+                    String currCountry = AppSettings.getCountryCode(getAppContext());
+                    String playCountry = AppSettings.getPreferences(getAppContext()).getString("PlayCountry", null);
                     // Restoring the saved position needs a view, a valid group and child, and the
                     // current country matching the playing one; otherwise only debug output runs.
                     if (this.channelList == null || ChannelExpandableAdapter.selectedGroup < 0 || ChannelExpandableAdapter.selectedChild < 0 || !currCountry.equals(playCountry)) {

@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
-import app.core.settings.AppSettings;
+import app.settings.AppSettings;
 
 /**
  * Deletes the recording at the context-menu position and removes it from the list.
@@ -25,7 +25,7 @@ public class DeleteTask implements Runnable {
         try {
             try {
                 int storageMode =
-                        AppSettings.getStorageMode(deleteMenuClickListener.fileListFragment.getAppContext());
+                        AppSettings.getRecorderPathState(deleteMenuClickListener.fileListFragment.getAppContext());
 
                 // Storage mode 1 uses plain file paths; other modes use a document tree URI.
                 if (storageMode == 1) {

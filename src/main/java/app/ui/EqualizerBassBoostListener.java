@@ -4,7 +4,7 @@ import android.media.audiofx.BassBoost;
 import android.widget.SeekBar;
 
 import app.db.EqualizerHelper;
-import app.core.settings.AppSettings;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.EqualizerActivity;
 
@@ -26,7 +26,7 @@ public class EqualizerBassBoostListener implements SeekBar.OnSeekBarChangeListen
 		// Programmatic progress updates are ignored so restoring the bar does not rewrite the
 		// setting.
 		if (fromUser) {
-			AppSettings.getCacheManager(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
+			AppSettings.getPreferences(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
 			BassBoost bassBoost = EqualizerHelper.bassBoost;
 			if(bassBoost != null)
 				bassBoost.setStrength(baseValue);

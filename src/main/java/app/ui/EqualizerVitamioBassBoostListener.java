@@ -4,7 +4,7 @@ import android.media.audiofx.BassBoost;
 import android.widget.SeekBar;
 
 import app.db.EqualizerHelper;
-import app.core.settings.AppSettings;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.EqualizerVitamioActivity;
 
@@ -25,7 +25,7 @@ public class EqualizerVitamioBassBoostListener implements SeekBar.OnSeekBarChang
 		
 		// Only user drags are saved and applied; setProgress calls from code are skipped.
 		if (fromUser) {
-			AppSettings.getCacheManager(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
+			AppSettings.getPreferences(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
 			BassBoost bassBoost = EqualizerHelper.bassBoost;
 			if(bassBoost != null)
 				bassBoost.setStrength(baseValue);

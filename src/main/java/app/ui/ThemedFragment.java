@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.radio.core.data.prefs.AppSettings;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.RadioApplication;
@@ -36,7 +36,7 @@ public abstract class ThemedFragment extends Fragment {
         try {
             // Only the listed region codes get a selected border; other regions keep the default
             // border set above.
-            switch (AppSettings.getRegionCode(appContext)) {
+            switch (AppSettings.getPlayState(appContext)) {
                 case "P":
                 case "A":
                 case "H":
@@ -46,7 +46,7 @@ public abstract class ThemedFragment extends Fragment {
                 case "R":
                     // chCode must not be null, otherwise the thrown exception is caught and the
                     // default border stays.
-                    if (chCode.equals(AppSettings.getCurrentChannelCode(appContext))) {
+                    if (chCode.equals(AppSettings.getChannelId(appContext))) {
                         // selected style
                         layout.setBackgroundResource((currentThemeMode == 0)
                                 ? R.drawable.custom_layout_border_selected

@@ -36,7 +36,9 @@ import javazoom.jl.decoder.SampleBuffer;
  * content Uri or a FileDescriptor, decodes it with JLayer and hands the 16-bit PCM to the audio
  * track hooks {@link #audioTrackInit}, {@link #audioTrackStart}, {@link #audioTrackWrite} and
  * {@link #audioTrackRelease}, which a subclass may override (app.db.Mp3RecordPlayer taps the PCM
- * there to record it). The listeners are called on the main looper.
+ * there to record it). The listeners are called on the main looper. The decoder keeps to playing
+ * speed by the clock as well, so a track that does not block (as under Robolectric) still gets
+ * the audio in real time.
  *
  * <p>Once a source is open and its format known the player sends info 704 and waits until
  * {@link #audioInitedOk} was called; the app's listener does that with
@@ -279,6 +281,7 @@ public class MediaPlayer {
                 download(gen, in, metaInterval, buffer);
             }
         }, "MediaPlayer-download").start();
+        buffer.prefill();
         return buffer.inputStream();
     }
 
@@ -380,6 +383,9 @@ public class MediaPlayer {
                         return;
                     } catch (IOException e) {
                         postError(gen, e);
+                        return;
+                    } catch (RuntimeException e) {
+                        postError(gen, new PlayerException(ERROR_MALFORMED, 0, e.toString()));
                         return;
                     }
                     postPrepared(gen);
@@ -624,7 +630,8 @@ public class MediaPlayer {
                 try {
                     out = (SampleBuffer) decoder.decodeFrame(h, bitstream);
                     badFrames = 0;
-                } catch (DecoderException e) {
+                } catch (DecoderException | RuntimeException e) {
+                    // JLayer also throws runtime exceptions on damaged frames.
                     if (++badFrames > 10) {
                         throw new PlayerException(ERROR_MALFORMED, 0, "undecodable MP3 data");
                     }
@@ -652,6 +659,8 @@ public class MediaPlayer {
             postError(gen, asIOException(e));
         } catch (IOException e) {
             postError(gen, e);
+        } catch (RuntimeException e) {
+            postError(gen, new PlayerException(ERROR_MALFORMED, 0, e.toString()));
         }
     }
 

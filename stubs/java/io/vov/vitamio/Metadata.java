@@ -16,6 +16,9 @@ public class Metadata {
 
     private final SparseIntArray values = new SparseIntArray();
 
+    Metadata() {
+    }
+
     void put(int key, int value) {
         values.put(key, value);
     }

@@ -70,6 +70,19 @@ final class StreamBuffer {
         notifyAll();
     }
 
+    /** Waits until the buffer holds {@code refill} bytes or the download ended, telling the progress. */
+    synchronized void prefill() throws InterruptedIOException {
+        try {
+            while (size < refill && !ended && !closed) {
+                listener.onBufferingProgress((int) (size * 100 / refill));
+                wait();
+            }
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException("stream closed");
+        }
+        listener.onBufferingProgress(100);
+    }
+
     private synchronized int read(byte[] dst, int off, int len) throws IOException {
         if (len == 0) {
             return 0;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import prefs.SettingsStore;
+import app.settings.AppSettings;
 import util.AudioEffectManager;
 import util.LocaleHelper;
 
@@ -197,7 +197,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			equalizerSpinner.setAdapter(equalizerSpinnerAdapter);
 
 			// read the stored preset position for the spinner
-			short presetNumPosition = SettingsStore
+			short presetNumPosition = AppSettings
 					.getEqualizerPreset(getApplicationContext());
 			currentEqualizerPrset = presetNumPosition;
 			numsEqualizerPrset = mEqualizer.getNumberOfPresets();
@@ -224,8 +224,8 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		try {
-			SettingsStore
-					.getInstance(getApplicationContext()).putBoolean("equalizerState",
+			AppSettings
+					.getPreferences(getApplicationContext()).put("equalizerState",
 							isChecked);
 			boolean avaiable = AudioEffectManager.isAvailable();
 			if (isChecked) {
@@ -277,7 +277,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 					audioEffectManager.bassBoost = new BassBoost(0,
 							AudioEffectManager.sessionId);
 					bassBoost = audioEffectManager.bassBoost;
-					short level = SettingsStore
+					short level = AppSettings
 							.getBassBoostStrength(getApplicationContext());
 					// The strength comes from the same stored key that the bass slider writes, in
 					// units of 0..1000.
@@ -324,7 +324,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			finish();
 			return;
 		}
-		final boolean equalizerSwitchState = SettingsStore
+		final boolean equalizerSwitchState = AppSettings
 				.isEqualizerEnabled(getApplicationContext());
 		try {
 			// The state is set before the listener is attached. This keeps the initial setChecked
@@ -348,7 +348,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	// 低音加強效果 // Bass Boost Min: 0 Max: 1000
 	public final void setupBassBoost() {
 		try {
-			short bassboostStrength = SettingsStore
+			short bassboostStrength = AppSettings
 					.getBassBoostStrength(getApplicationContext());
 
 			tvBassBoost = (TextView) this.findViewById(R.id.tvBassboot);
@@ -374,8 +374,8 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 							// during setup changes nothing.
 							bd = (short) (bd * 100);
 							if (fromUser) {
-								SettingsStore
-										.getInstance(getApplicationContext()).putShort("bassBoostStrengthValue",
+								AppSettings
+										.getPreferences(getApplicationContext()).put("bassBoostStrengthValue",
 												bd);
 
 								bassBoost.setStrength((short) bd);
@@ -430,7 +430,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 				bandLabels[i].setText(String.format(Locale.getDefault(),
 						"%7s (%3d" + dbUnit + ")", bandNames[i], bandSettings[i]));
 
-				if (SettingsStore
+				if (AppSettings
 						.getThemeMode(getApplicationContext()) == 0) {
 					bandLabels[i].setTextColor(this.getResources().getColor(
 							R.color.normal_subtitle_text_color));
@@ -502,8 +502,8 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 					for (short i = 0; i < activity.bandNames.length; i++) {
 						String name = activity.bandNames[i];
 						short lv = (short) activity.bandSettings[i];
-						SettingsStore.getInstance(
-								activity).putShort(name, lv);
+						AppSettings.getPreferences(
+								activity).put(name, lv);
 					}
 					// Selecting the custom entry fires onItemSelected, which reloads the bands
 					// from SettingsStore. This is why the bands are stored just above, before the
@@ -539,13 +539,13 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			// preset with the same name, ignoring case, would be handled as custom.
 			if (equalizerName.equalsIgnoreCase("custom")) {
 				// custom preset: store -1 and load the saved band levels
-				SettingsStore
+				AppSettings
 						.setEqualizerPreset(getApplicationContext(), (short) -1);
 
 				for (short i = 0; i < bandNames.length; i++) {
 					final String name = bandNames[i];
-					bandSettings[i] = (SettingsStore
-							.getBandLevel(getApplicationContext(), name));
+					bandSettings[i] = (AppSettings
+							.getBandGain(getApplicationContext(), name));
 
 				}
 			} else {
@@ -553,7 +553,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 				mEqualizer.usePreset(currentEqualizerPrset); 
 
 				// store the spinner position for the next launch
-				SettingsStore
+				AppSettings
 						.setEqualizerPreset(getApplicationContext(), currentEqualizerPrset);
 
 				for (short i = 0; i < bandNames.length; i++) {

@@ -108,14 +108,13 @@ public class AudioTrackSub extends ForwardingAudioSink {
         stopRecording();
         outputStream = _outputStream;
         bitRate = _bitRate;
-        int channels = channelCount;
-        LameUtil.init(sampleRateHz, channels, 44100, bitRate, 7);
+        LameUtil.init(sampleRateHz, channelCount, 44100, bitRate, 7);
         int bufferSize = (int) (7200 + (blockBytes * 2 * 1.25));
         if (bufferSize < 7200) {
             bufferSize = 7200 * 2;
         }
         mp3Buffer = new byte[bufferSize];
-        encodeProcess = new AudioRecordProcess(channels);
+        encodeProcess = new AudioRecordProcess();
         recordThread = new AudioRecordThread();
         recordThread.start();
     }
@@ -151,8 +150,9 @@ public class AudioTrackSub extends ForwardingAudioSink {
         private final ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<byte[]>();
         private final int channels;
 
-        public AudioRecordProcess(int channels) {
-            this.channels = channels;
+        /** Takes the channel count the sink plays now; {@link LameUtil#init} got the same. */
+        public AudioRecordProcess() {
+            this.channels = channelCount;
         }
 
         public void enqueue(final byte[] buf) {

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import app.data.ChannelRepository;
 
-import radio.app.core.data.settings.AppSettings;
+import app.settings.AppSettings;
 
 public class MediaButtonReceiver extends androidx.media.session.MediaButtonReceiver {
 

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import radio.app.core.data.settings.AppSettings;
+import app.settings.AppSettings;
 
 import app.db.CancelTask;
 import app.db.NetworkFailNotifier;
@@ -128,7 +128,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             // With Wi-Fi-only playback on and state "P", a network change restarts playback after
             // 300 ms.
-            if (checkPlayState.equals("P") && AppSettings.getPreferenceStore(context).getBoolean("onlyWiFi", false)) {
+            if (checkPlayState.equals("P") && AppSettings.getPreferences(context).getBoolean("onlyWiFi", false)) {
                 startRadioPlayDelayed(context, 300);
                 return;
             }
@@ -152,13 +152,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 if (( checkPlayState.equals("T") || checkPlayState.equals("W")
                         || checkPlayState.equals("F") ) && AppSettings.isRestorePending(context)) {
                     AppSettings.setRestorePending(context, false);
-                    AppSettings.setResumeCount(context, 1);
+                    AppSettings.setRetryCount(context, 1);
                     AppSettings.setAutoResume(context, true);
                     startRadioPlayDelayed(context, 300);
                     System.out.println("----------Session 01-------------");
                 } else if (checkPlayState.equals("P") && AppSettings.isRestorePending(context)) {
                     AppSettings.setRestorePending(context, false);
-                    AppSettings.setResumeCount(context, 1);
+                    AppSettings.setRetryCount(context, 1);
                     AppSettings.setAutoResume(context, true);
                     startRadioPlayDelayed(context, 300);
                     System.out.println("----------Session 02-------------");
@@ -200,7 +200,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     // Resumes only if the user has not moved to a stopped, closed or paused state
                     // during the wait.
                     if (!checkPlayState.equals("C") && !checkPlayState.equals("S") && !checkPlayState.equals("A") && !checkPlayState.equals("H") ) {
-                        AppSettings.setResumeCount(context, 1);
+                        AppSettings.setRetryCount(context, 1);
                         AppSettings.setAutoResume(context, true);
                         startRadioPlayDelayed(context, 300);
                     }

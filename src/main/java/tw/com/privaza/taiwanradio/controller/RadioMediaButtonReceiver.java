@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 
 import androidx.core.content.ContextCompat;
 
-import settings.SettingsStore;
+import app.settings.AppSettings;
 import tw.com.privaza.taiwanradio.RadioApplication;
 
 /**
@@ -28,7 +28,7 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
      */
     public final void beep(Context context, int durationMsec) {
         try {
-            if (SettingsStore.getPreferences(context).getBoolean("bluetoothOperationBeep", false)) {
+            if (AppSettings.getPreferences(context).getBoolean("bluetoothOperationBeep", false)) {
                 if (toneGenerator == null) {
                     // Uses the music stream at volume 250.
                     toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 250);
@@ -63,7 +63,7 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
             // same press is ignored.
             if (intentAction.equals(Intent.ACTION_MEDIA_BUTTON) && keyAction == KeyEvent.ACTION_DOWN) {
                 System.out.println("---Receiver bluetooth: ".concat(intentAction));
-                String playMode = SettingsStore.getPlayMode(context);
+                String playMode = AppSettings.getPlayState(context);
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         System.out.println("---PLAY_PAUSE");
@@ -77,9 +77,9 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                             } else {
                                 // The play request is recorded (source 1, requested true) before
                                 // startRadio is called.
-                                SettingsStore.preparePlay(context);
-                                SettingsStore.setPlayRequestSource(context, 1);
-                                SettingsStore.setPlayRequested(context, true);
+                                AppSettings.preparePlay(context);
+                                AppSettings.setStartSource(context, 1);
+                                AppSettings.setPlayRequested(context, true);
                                 NetworkChangeReceiver.startRadio(context);
                                 System.out.println("---PLAY_PAUSE Start Bluetooth Control Button.");
                             }
@@ -90,9 +90,9 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                         System.out.println("---PLAY");
                         beep(context, 250);
-                        SettingsStore.preparePlay(context);
-                        SettingsStore.setPlayRequestSource(context, 1);
-                        SettingsStore.setPlayRequested(context, true);
+                        AppSettings.preparePlay(context);
+                        AppSettings.setStartSource(context, 1);
+                        AppSettings.setPlayRequested(context, true);
                         NetworkChangeReceiver.startRadio(context);
                         System.out.println("---Start Bluetooth Control Button.");
                         break;
@@ -158,9 +158,9 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                                 NetworkChangeReceiver.pauseRadio(context);
                                 System.out.println("---Pause HEADSETHOOK");
                             } else {
-                                SettingsStore.preparePlay(context);
-                                SettingsStore.setPlayRequestSource(context, 1);
-                                SettingsStore.setPlayRequested(context, true);
+                                AppSettings.preparePlay(context);
+                                AppSettings.setStartSource(context, 1);
+                                AppSettings.setPlayRequested(context, true);
                                 NetworkChangeReceiver.startRadio(context);
                                 System.out.println("---Start HEADSETHOOK");
                             }

@@ -51,7 +51,7 @@ import app.db.NetworkUtils;
 import app.db.VolumeIncrementThread;
 import app.sync.ProgramFetchTask;
 
-import app.prefs.PreferenceStore;
+import net.grandcentrix.tray.AppPreferences;
 import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.MainActivity;
@@ -145,7 +145,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 while (!isInterrupted()) {
                     MediaPlayer player = RadioService.mediaPlayer;
                     if (player != null && player.isPlaying()) {
-                        int duration = AppSettings.CacheManager(RadioService.this.getApplicationContext()).getInt("mpDuration", 0);
+                        int duration = AppSettings.getPreferences(RadioService.this.getApplicationContext()).getInt("mpDuration", 0);
                         // Integer division drops the milliseconds, so a position of 65,432 ms is
                         // sent as 65.
                         int current = (int) (RadioService.mediaPlayer.getCurrentPosition() / 1000L); // in seconds
@@ -176,7 +176,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 // Defaults to "quit"; any value other than quit, stop or pause is ignored.
-                String plugMode = AppSettings.CacheManager(context).getString("pluginHeadset", "quit");
+                String plugMode = AppSettings.getPreferences(context).getString("pluginHeadset", "quit");
                 String playState = AppSettings.getPlayState(context);
 
                 switch (plugMode) {
@@ -379,7 +379,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public static void startAlarmVolumeIncrement(RadioService service, Context context) {
         System.out.println(IntentHelper.startBuilder("startAlarmVolumeIncrement: ").append(alarmIncrementing).toString());
         if (alarmIncrementing) {
-            int volume = AppSettings.CacheManager(service.getApplicationContext()).getInt("currentAlarmVolume", 0);
+            int volume = AppSettings.getPreferences(service.getApplicationContext()).getInt("currentAlarmVolume", 0);
             if (volume < 1) {
                 alarmIncrementing = false;
                 AppSettings.setAlarmIncrementing(service.getApplicationContext(), false);
@@ -407,7 +407,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         message.arg2 = arg2;
         boolean sent = false;
         try {
-            int playMode = AppSettings.getRadioMode(service.getApplicationContext());
+            int playMode = AppSettings.getLifecycleStage(service.getApplicationContext());
             if (playMode == 30 || playMode == 20 || playMode == 40) {
                 try {
                     Messenger messenger = service.clientMessenger;
@@ -465,7 +465,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
     public static void setWifiBufferSize(RadioService service) {
         int networkType = NetworkUtils.getNetworkType(service.getApplicationContext());
-        int bufferSize = AppSettings.CacheManager(service.getApplicationContext()).getInt("wifiBufferSize", 5);
+        int bufferSize = AppSettings.getPreferences(service.getApplicationContext()).getInt("wifiBufferSize", 5);
         long size = 2048 << 10;
         mediaPlayer.setBufferSize(size);
 
@@ -507,7 +507,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public static void acquireLocks(RadioService service) {
         try {
             // WiFiLock
-            if (AppSettings.CacheManager(service.getApplicationContext()).getBoolean("wifiLock", true)) {
+            if (AppSettings.getPreferences(service.getApplicationContext()).getBoolean("wifiLock", true)) {
                 boolean isHeld = false;
                 if (service.wifiLock != null) {
                     if (service.wifiLock.isHeld()) {
@@ -629,7 +629,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public static String selectPlayerType(Context context) {
         String source = AppSettings.getStationSource(context);
         String type;
-        if (AppSettings.CacheManager(context).getBoolean("tStarTelecom", true)) {
+        if (AppSettings.getPreferences(context).getBoolean("tStarTelecom", true)) {
             if (source.equals("S") || source.equals("W") || source.equals("R")) {
                 type = "MDP";
             } else {
@@ -657,14 +657,14 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
     public final void restoreAlarmVolume() {
         try {
-            if (AppSettings.CacheManager(getApplicationContext()).getBoolean("alarmVolumeChange", false)) {
-                int volume = AppSettings.CacheManager(getApplicationContext()).getInt("currentVolume", 0);
+            if (AppSettings.getPreferences(getApplicationContext()).getBoolean("alarmVolumeChange", false)) {
+                int volume = AppSettings.getPreferences(getApplicationContext()).getInt("currentVolume", 0);
                 ChannelRepository.setVolume(getApplicationContext(), volume); // restore previous volume
-                PreferenceStore store = AppSettings.CacheManager(getApplicationContext());
+                AppPreferences store = AppSettings.getPreferences(getApplicationContext());
                 // Inner try, so a failed write of the flag does not skip resetting the current
                 // volume.
                 try {
-                    store.putBoolean("alarmVolumeChange", false);
+                    store.put("alarmVolumeChange", false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -672,9 +672,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 AppSettings.setCurrentVolume(getApplicationContext(), 0);
             }
 
-            PreferenceStore store = AppSettings.CacheManager(getApplicationContext());
+            AppPreferences store = AppSettings.getPreferences(getApplicationContext());
             try {
-                store.putBoolean("alarmWakeupState", false);
+                store.put("alarmWakeupState", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -688,7 +688,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * only when prompts are enabled.
      */
     public final void notifyMainActivity() {
-        int playMode = AppSettings.getRadioMode(getApplicationContext());
+        int playMode = AppSettings.getLifecycleStage(getApplicationContext());
         if (playMode == 50) {
             return;
         }

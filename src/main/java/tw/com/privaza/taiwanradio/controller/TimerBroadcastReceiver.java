@@ -9,7 +9,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.util.Calendar;
 
-import radio.app.core.data.settings.AppSettings;
+import app.settings.AppSettings;
 
 import app.db.AlarmItem;
 import app.db.FavoriteDao;
@@ -20,7 +20,7 @@ import app.db.ServiceStarter;
 
 import app.data.ChannelRepository;
 
-import storage.prefs.core.base.PreferenceStore;
+import net.grandcentrix.tray.AppPreferences;
 
 import tw.com.privaza.taiwanradio.AlarmSettingActivity;
 import tw.com.privaza.taiwanradio.MainActivity;
@@ -57,7 +57,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
                 BaseChannel channel = FavoriteDao.getChannel(context,channelIndex);
                 if (channel != null) {
                     AppSettings.setChannelIndex(context, FavoriteDao.indexOfChannel(context, channel.getChannelID()));
-                    AppSettings.setPlayInfo(context, "R", channel.getChannelMMS(), channel.getChannelName(), channel.getChannelType(), channel.getChannelID());
+                    AppSettings.saveCurrentChannel(context, "R", channel.getChannelMMS(), channel.getChannelName(), channel.getChannelType(), channel.getChannelID());
                     isAlarmRun = true;
                 } else isAlarmRun = false;
             } catch (Exception e) {
@@ -83,7 +83,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
                         if (sleepTime > 0) {
                             Calendar c = Calendar.getInstance();
                             c.add(Calendar.MINUTE, sleepTime);
-                            AppSettings.setAlarmTime(context, c.getTimeInMillis());
+                            AppSettings.setSleepEndTime(context, c.getTimeInMillis());
                             AlarmSettingActivity.scheduleSleepAlarm(context, c.getTimeInMillis());
                         } else {
                             System.out.println("sleepTime less than 0");
@@ -104,26 +104,26 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
                         // Saves the current volume so it can be restored after the alarm volume
                         // change.
                         int cv = ChannelRepository.getVolume(context)[0];
-                        PreferenceStore prefs = AppSettings.getPreferenceStore(context);
+                        AppPreferences prefs = AppSettings.getPreferences(context);
                         try {
-                            prefs.putInt("currentVolume", cv);
+                            prefs.put("currentVolume", cv);
                         } catch (Exception e) { e.printStackTrace(); };
 
-                        PreferenceStore prefs2 = AppSettings.getPreferenceStore(context);
+                        AppPreferences prefs2 = AppSettings.getPreferences(context);
                         try {
-                            prefs2.putBoolean("alarmVolumeChange", true);
+                            prefs2.put("alarmVolumeChange", true);
                         } catch (Exception e) { e.printStackTrace(); };
 
                     } catch (Exception e) { e.printStackTrace(); };
 
                     // Clears any sleep timer so it cannot stop the alarm playback.
                     ChannelRepository.setSleepMinutes(context, 0);
-                    AppSettings.setAlarmChannel(context, null);
+                    AppSettings.setAlarmId(context, null);
                     AppSettings.setAlarmMode(context, 0);
                     AppSettings.setAutoResume(context, true);
-                    PreferenceStore prefs = AppSettings.getPreferenceStore(context);
+                    AppPreferences prefs = AppSettings.getPreferences(context);
                     try {
-                        prefs.putBoolean("alarmWakeupState", true);
+                        prefs.put("alarmWakeupState", true);
                     } catch (Exception e) { e.printStackTrace(); };
 
                     if (Boolean.parseBoolean(alarmItem.recorderEnabled)) {
@@ -185,7 +185,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
             wakeLock.acquire(6000);
         }
         System.out.println("AlarmFlag->Receiver False");
-        AppSettings.setAlarmTime(context, 0L);
+        AppSettings.setSleepEndTime(context, 0L);
         // Sleep timer end: clears the stored alarm time, then stops playback at once.
         NetworkChangeReceiver.postExecuteSchedule(new SleepTask(context), 0, "cancelRadioServiceWitSleep");
         try {
@@ -203,7 +203,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
 
     public final void disableWifiIfConfigured(Context context ) {
         // Turns Wi-Fi off only when the user set timerUpOffWiFi; the default is false.
-        if (AppSettings.getPreferenceStore(context).getBoolean("timerUpOffWiFi", false)) {
+        if (AppSettings.getPreferences(context).getBoolean("timerUpOffWiFi", false)) {
             WifiManager wifiMan = ((WifiManager) context.getApplicationContext().getSystemService(
                     Context.WIFI_SERVICE));
             wifiMan.setWifiEnabled(false);

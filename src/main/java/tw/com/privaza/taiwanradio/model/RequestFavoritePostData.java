@@ -6,8 +6,8 @@ import java.util.ArrayList;
 
 import net.grandcentrix.tray.core.ItemNotFoundException;
 
-import prefs.PreferenceStore;
-import settings.SettingsStore;
+import net.grandcentrix.tray.AppPreferences;
+import app.settings.AppSettings;
 
 /**
  * Request body for a favorites sync: the station ids plus the time favorites were last checked.
@@ -17,7 +17,7 @@ public class RequestFavoritePostData {
     private String lastUpdate;
 
     public RequestFavoritePostData(Context context) {
-        PreferenceStore preferenceStore = SettingsStore.getPreferences(context);
+        AppPreferences preferenceStore = AppSettings.getPreferences(context);
         // Used when "favoriteCheckDate" is not stored yet, so a first sync sends a date older than
         // any real update. This default is zero-padded, unlike the one in RequestPostData.
         String cacheData = "1911/01/01 23:59";

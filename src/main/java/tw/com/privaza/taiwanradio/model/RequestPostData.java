@@ -4,8 +4,8 @@ import android.content.Context;
 
 import net.grandcentrix.tray.core.ItemNotFoundException;
 
-import prefs.PreferenceStore;
-import settings.SettingsStore;
+import net.grandcentrix.tray.AppPreferences;
+import app.settings.AppSettings;
 
 /**
  * Request body for a channel check. Only lastUpdate is filled in by the constructor; the caller
@@ -23,7 +23,7 @@ public class RequestPostData {
     private String appVersion;
 
     public RequestPostData(Context context) {
-        PreferenceStore preferenceStore = SettingsStore.getPreferences(context);
+        AppPreferences preferenceStore = AppSettings.getPreferences(context);
         // Used when "channelCheckDate" is not stored yet, so a first check sends a date older than
         // any real update. The month and day are not zero-padded, unlike "1911/01/01 23:59" in
         // RequestFavoritePostData; anything that compares these strings sees the two formats

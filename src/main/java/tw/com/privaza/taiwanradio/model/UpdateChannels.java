@@ -67,8 +67,8 @@ import okio.Source;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import prefs.PreferenceStore;
-import settings.SettingsStore;
+import net.grandcentrix.tray.AppPreferences;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.MainActivity;
 import tw.com.privaza.taiwanradio.R;
@@ -356,18 +356,18 @@ public final class UpdateChannels {
                             // it succeeded. The preference write itself is not undone by a later
                             // rollback.
                             String favoriteLastUpdate = checkLast.getFavoriteLastUpdate();
-                            SettingsStore.setFavoriteLastUpdate(context, favoriteLastUpdate);
+                            AppSettings.setFavoriteLastUpdate(context, favoriteLastUpdate);
                         }
                         sqLiteDatabase.setTransactionSuccessful();
                         // Cleared only after a response parses and commits without error.
-                        SettingsStore.setTokenInvalid(context, false);
+                        AppSettings.setTokenInvalid(context, false);
                     } catch (JsonSyntaxException exInvalid) {
                         if (jsonCheckLastString.contains("token invalid")) {
                             // A "token invalid" reply shows the phone-time message. The token
                             // embeds the current UTC minute, so a wrong device clock invalidates
                             // it.
                             new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
-                            SettingsStore.setTokenInvalid(context, true);
+                            AppSettings.setTokenInvalid(context, true);
                         } else if (jsonCheckLastString.contains("data invalid")) {
                             System.out.println("data invalid: " + jsonCheckLastString);
                         } else {
@@ -425,7 +425,7 @@ public final class UpdateChannels {
                 // This holds the package name, not the version name. It is sent as appid.
                 String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
                 String getUrlString = String.format("%sapi/SyncProgramVersionV2", context.getResources().getString(R.string.radioserviceServer));
-                String countryCodes = SettingsStore.getSelectCountry(context);
+                String countryCodes = AppSettings.getCountryCode(context);
                 String azureToken = buildAzureToken(context);
                 String postContent = new Uri.Builder()
                         .appendQueryParameter("countryCode", countryCodes.split(",")[0])
@@ -468,22 +468,22 @@ public final class UpdateChannels {
                     // A non-numeric version throws NumberFormatException. The outer catch then
                     // sends 502, and ipLocation and youtubePattern are not saved.
                     int ver = Integer.parseInt(checkChannelVer.getProgVer());
-                    PreferenceStore settings = SettingsStore.getPreferences(context);
+                    AppPreferences settings = AppSettings.getPreferences(context);
                     try {
                         // Saved before the other two keys. A later failure leaves the new version
                         // stored next to an old ipLocation or pattern.
-                        settings.putInt("channelVersion", ver);
+                        settings.put("channelVersion", ver);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
                     String ipLocation = checkChannelVer.getIpLocation();
-                    SettingsStore.getPreferences(context).putString("ipLocation", ipLocation);
+                    AppSettings.getPreferences(context).put("ipLocation", ipLocation);
 
                     String pattern = checkChannelVer.getPattern();
                     // fetchStreamUrl reads this pattern later. It expects two regexes separated by
                     // '｜'.
-                    SettingsStore.getPreferences(context).putString("youtubePattern", pattern);
+                    AppSettings.getPreferences(context).put("youtubePattern", pattern);
                 }
             } catch (UnknownHostException x) {
                 NetworkUtils.showNetworkUnavailable(context);
@@ -518,8 +518,8 @@ public final class UpdateChannels {
         @Override
         public void run() {
             Context context = this.context;
-            String channelID = SettingsStore.getChannelId(context);
-            String channelName = SettingsStore.getChannelName(context);
+            String channelID = AppSettings.getChannelId(context);
+            String channelName = AppSettings.getChannelName(context);
             // The locale is formatted as language-country, for example "en-US". An empty country
             // gives "en-".
             String countryName = String.format("%s-%s", Locale.getDefault().getLanguage(), Locale.getDefault().getCountry());
@@ -607,7 +607,7 @@ public final class UpdateChannels {
                 channelPostData.setDeviceSerial(serialNumber);
                 channelPostData.setDeviceVersion(deviceVersion);
                 channelPostData.setMasterAccount(masterAccount);
-                channelPostData.setSelectCountry(SettingsStore.getSelectCountry(context));
+                channelPostData.setSelectCountry(AppSettings.getCountryCode(context));
                 channelPostData.setAppName(context.getPackageName().split("\\.")[3]);
                 channelPostData.setAppVersion(verCode);
                 ArrayList<String> cloudRadios = new ArrayList<>();
@@ -657,9 +657,9 @@ public final class UpdateChannels {
                             // Stored as channelCheckDate. checkUpdates resets this key to a
                             // sentinel date to force the next sync to be a full one.
                             String channelLastUpdate = checkLast.getStationLastUpdate();
-                            PreferenceStore settings = SettingsStore.getPreferences(context);
+                            AppPreferences settings = AppSettings.getPreferences(context);
                             try {
-                                settings.putString("channelCheckDate", channelLastUpdate);
+                                settings.put("channelCheckDate", channelLastUpdate);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -675,7 +675,7 @@ public final class UpdateChannels {
                                 }
                             }
                             String favoriteLastUpdate = checkLast.getFavoriteLastUpdate();
-                            SettingsStore.setFavoriteLastUpdate(context, favoriteLastUpdate);
+                            AppSettings.setFavoriteLastUpdate(context, favoriteLastUpdate);
                         }
                         if (checkLast.getPrograms() != null) {
                             // Created on demand so the delete below has a table to act on. Errors
@@ -700,13 +700,13 @@ public final class UpdateChannels {
                         // Reached only when every earlier step succeeded. Otherwise endTransaction
                         // discards all changes.
                         sqLiteDatabase.setTransactionSuccessful();
-                        SettingsStore.setTokenInvalid(context, false);
+                        AppSettings.setTokenInvalid(context, false);
                     } catch (JsonSyntaxException exInvalid) {
                         // Same plain-text error handling as the favorite sync. "token invalid"
                         // sets the flag that the rest of the app reads.
                         if (sqlText.contains("token invalid")) {
                             new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
-                            SettingsStore.setTokenInvalid(context, true);
+                            AppSettings.setTokenInvalid(context, true);
                         } else if (sqlText.contains("data invalid")) {
                             System.out.println("data invalid: " + sqlText);
                         } else {
@@ -780,7 +780,7 @@ public final class UpdateChannels {
                 channelPostData.setDeviceSerial(serialNumber);
                 channelPostData.setDeviceVersion(deviceVersion);
                 channelPostData.setMasterAccount(masterAccount);
-                channelPostData.setSelectCountry(SettingsStore.getSelectCountry(context));
+                channelPostData.setSelectCountry(AppSettings.getCountryCode(context));
                 channelPostData.setAppName(context.getPackageName().split("\\.")[3]);
                 channelPostData.setAppVersion(verCode);
                 ArrayList<String> cloudRadios = new ArrayList<>();
@@ -841,9 +841,9 @@ public final class UpdateChannels {
                                 }
                             }
                             String channelLastUpdate = checkLast.getStationLastUpdate();
-                            PreferenceStore settings = SettingsStore.getPreferences(context);
+                            AppPreferences settings = AppSettings.getPreferences(context);
                             try {
-                                settings.putString("channelCheckDate", channelLastUpdate);
+                                settings.put("channelCheckDate", channelLastUpdate);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -864,14 +864,14 @@ public final class UpdateChannels {
                                 }
                             }
                             String favoriteLastUpdate = checkLast.getFavoriteLastUpdate();
-                            SettingsStore.setFavoriteLastUpdate(context, favoriteLastUpdate);
+                            AppSettings.setFavoriteLastUpdate(context, favoriteLastUpdate);
                         }
                         sqLiteDatabase.setTransactionSuccessful();
-                        SettingsStore.setTokenInvalid(context, false);
+                        AppSettings.setTokenInvalid(context, false);
                     } catch (JsonSyntaxException exInvalid) {
                         if (sqlText.contains("token invalid")) {
                             new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
-                            SettingsStore.setTokenInvalid(context, true);
+                            AppSettings.setTokenInvalid(context, true);
                         } else if (sqlText.contains("data invalid")) {
                             System.out.println("data invalid: " + sqlText);
                         } else {
@@ -925,7 +925,7 @@ public final class UpdateChannels {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 String getUrlString = String.format("%sapi/ChannelVerCheckV2", context.getResources().getString(R.string.radioserviceServer));
-                String countryCodes = SettingsStore.getSelectCountry(context);
+                String countryCodes = AppSettings.getCountryCode(context);
                 String azureToken = buildAzureToken(context);
                 String postContent = new Uri.Builder()
                         .appendQueryParameter("countryCode", countryCodes.split(",")[0])
@@ -967,12 +967,12 @@ public final class UpdateChannels {
                     try {
                         // The default of 0 means a device with no stored version always sees any
                         // positive server version as newer.
-                        int currentVer = SettingsStore.getPreferences(context).getInt("channelVersion", 0);
+                        int currentVer = AppSettings.getPreferences(context).getInt("channelVersion", 0);
                         Gson gson = new Gson();
                         CheckChannelVer checkChannelVer = gson.fromJson(jsonCheckVerString, CheckChannelVer.class);
 
                         String ipLocation = checkChannelVer.getIpLocation();
-                        SettingsStore.getPreferences(context).putString("ipLocation", ipLocation);
+                        AppSettings.getPreferences(context).put("ipLocation", ipLocation);
 
                         int ver = Integer.parseInt(checkChannelVer.getProgVer());
                         System.out.println(currentVer + "," + ver);
@@ -1008,9 +1008,9 @@ public final class UpdateChannels {
                             // less: "0301" is less than "030100". appVerHint is 2 when the app is
                             // older than the store version and 1 otherwise.
                             if (appVerVar.toString().compareTo(storeVerVar.toString()) < 0) {
-                                SettingsStore.getPreferences(context).putInt("appVerHint", 2);
+                                AppSettings.getPreferences(context).put("appVerHint", 2);
                             } else {
-                                SettingsStore.getPreferences(context).putInt("appVerHint", 1);
+                                AppSettings.getPreferences(context).put("appVerHint", 1);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1052,7 +1052,7 @@ public final class UpdateChannels {
             Handler handler = this.handler;
             HttpURLConnection httpURLConnection = null;
             try {
-                channelId = SettingsStore.getChannelId(context);
+                channelId = AppSettings.getChannelId(context);
                 String getUrlString = String.format("%sapi/RequestProgram", context.getResources().getString(R.string.radioserviceServer));
                 String azureToken = buildAzureToken(context);
                 String postContent = new Uri.Builder()
@@ -1095,13 +1095,13 @@ public final class UpdateChannels {
                             msg.setData(bundle);
                             // Marked as received even when the handler is null and the message is
                             // never delivered.
-                            SettingsStore.markProgramReceived(context);
+                            AppSettings.markProgramReceived(context);
                             if(handler != null){
                                 handler.sendMessage(msg);
                             }
                         } else {
                             // On failure the stored program is cleared to an empty string.
-                            SettingsStore.setProgram(context, "");
+                            AppSettings.setChannelProgramName(context, "");
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1137,15 +1137,15 @@ public final class UpdateChannels {
             Context context = this.context;
             Handler handler = this.handler;
             // Runs outside the try block, so an exception from reading the setting escapes run().
-            String[] countryArray = SettingsStore.getSelectCountry(context).split(",");
+            String[] countryArray = AppSettings.getCountryCode(context).split(",");
             String countryCode = countryArray[0];
             HttpsURLConnection httpsURLConnection = null;
             try {
                 String getUrlString = String.format("%sapi/ToClientMessage", context.getResources().getString(R.string.radioserviceServer));
                 String azureToken = buildAzureToken(context);
-                // The stored ID of the last message seen for this country. The server returns only
+                // The stored ID of the last message seen. The server returns only
                 // messages newer than that.
-                int messageId = SettingsStore.getMessageId(context, countryCode);
+                int messageId = AppSettings.getMessageId(context);
                 String postContent = new Uri.Builder()
                         .appendQueryParameter("messageId", "" + messageId)
                         .appendQueryParameter("countryCode", countryCode)
@@ -1176,9 +1176,9 @@ public final class UpdateChannels {
                         String createTime = jsonObject.getString("CountryCode");
                         String updateTime = jsonObject.getString("LST_UPD");
                         String countries = jsonObject.getString("CountryCode");
-                        // The ID is stored under the countries listed in the message, not under
-                        // the country that was requested.
-                        SettingsStore.setMessageId(AppConfig.serial, context, countries);
+                        // The ID is the one ClientMessageThread keeps too, whatever the
+                        // countries of the message.
+                        AppSettings.setMessageId(context, AppConfig.serial);
                         if(handler != null){
                             handler.sendEmptyMessage(950);
                         }
@@ -1639,16 +1639,16 @@ public final class UpdateChannels {
         Handler handler = this.handler;
         Context context = this.context;
         try {
-            PreferenceStore settings = SettingsStore.getPreferences(context);
+            AppPreferences settings = AppSettings.getPreferences(context);
             try {
-                settings.putString("channelCheckDate", "1911-01-01 00:00:00");
+                settings.put("channelCheckDate", "1911-01-01 00:00:00");
             } catch (Exception ex){
                 ex.printStackTrace();
             }
             // A channelVerCode of 1 also resets the favorites timestamp, so favorites are fully
             // re-synced as well.
             if (channelVerCode == 1) {
-                SettingsStore.setFavoriteLastUpdate(context, "1911-01-01 00:00:00");
+                AppSettings.setFavoriteLastUpdate(context, "1911-01-01 00:00:00");
             }
             // The executor runs the tasks one after another in this order.
             RadioApplication.executeTask(() -> handler.sendEmptyMessage(201), 0L, "201Alert");
@@ -1773,7 +1773,7 @@ public final class UpdateChannels {
                 String pattern = null;
                 String[] patternArray = null;
                 try{
-                    String patternString = SettingsStore.getYoutubePattern(context);
+                    String patternString = AppSettings.getYoutubePattern(context);
                     if(patternString != null) {
                         // The pattern has two regexes separated by a fullwidth '｜'. Anything other
                         // than exactly two parts skips extraction.
@@ -1859,7 +1859,7 @@ public final class UpdateChannels {
             String azureToken = buildAzureToken(service);
             // Reads the stored count, defaulting to 1, and sends it plus one. A stored 1 sends 2.
             // The incremented value is not saved here.
-            int retryCount = SettingsStore.getPreferences(service.getApplicationContext()).getInt("retryCount", 1);
+            int retryCount = AppSettings.getPreferences(service.getApplicationContext()).getInt("retryCount", 1);
             retryCount += 1;
             String postContent = new Uri.Builder()
                     .appendQueryParameter("channelID", token)
