@@ -33,11 +33,11 @@ import util.LocaleHelper;
 
 import java.net.URLDecoder;
 
-import radio.core.common.config.prefs.AppSettings;
+import app.settings.AppSettings;
 import app.data.ChannelRepository;
 import app.sync.RecordingFiles;
 import app.db.AppConfig;
-import storage.prefs.core.store.PreferenceStore;
+import net.grandcentrix.tray.AppPreferences;
 
 public class AboutActivity extends AppCompatActivity
 {
@@ -136,7 +136,7 @@ public class AboutActivity extends AppCompatActivity
         });
 
         Button btn = (Button) findViewById(R.id.buttonUpdateVer);
-        PreferenceStore ps = AppSettings.getPreferences(getApplicationContext());
+        AppPreferences ps = AppSettings.getPreferences(getApplicationContext());
         int newAppVerHint = ps.getInt("appVerHint", 0);
         // Only hint value 2 shows the update button; a missing key reads as 0 and hides it.
         if (newAppVerHint == 2)
@@ -311,10 +311,10 @@ public class AboutActivity extends AppCompatActivity
                        ex.printStackTrace();
                     }
                 }
-                PreferenceStore ps = AppSettings.getPreferences(getApplicationContext());
+                AppPreferences ps = AppSettings.getPreferences(getApplicationContext());
                 try
                 {
-                    ps.putInt("recorderPathState", 1);
+                    ps.put("recorderPathState", 1);
                 }
                 catch (Exception ex)
                 {
@@ -358,13 +358,13 @@ public class AboutActivity extends AppCompatActivity
             System.out.println(treeUri.getPath());
             System.out.println(treeUri.getEncodedPath());
             System.out.println(treeUri.toString());
-            PreferenceStore ps;
+            AppPreferences ps;
             String path = treeUri.toString();
             ps = AppSettings.getPreferences(getApplicationContext());
             try
             {
                 // State 2 marks a user-chosen folder; state 1 is written by the default button.
-                ps.putInt("recorderPathState", 2);
+                ps.put("recorderPathState", 2);
             }
             catch (Exception ex)
             {
@@ -373,7 +373,7 @@ public class AboutActivity extends AppCompatActivity
             ps = AppSettings.getPreferences(getApplicationContext());
             try
             {
-                ps.putString("curstomRecorderPath", path);
+                ps.put("curstomRecorderPath", path);
             }
             catch (Exception ex)
             {

@@ -511,7 +511,7 @@ public class AlarmMainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        List<BaseChannel> channels = null;
+        List<? extends BaseChannel> channels = null;
         try {
             channels = FavoriteDao.getAllChannels(getApplicationContext());
             // Alarms here need at least one favorite channel, so an empty list shows a toast and

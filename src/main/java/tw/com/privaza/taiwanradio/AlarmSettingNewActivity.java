@@ -414,7 +414,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
                 checkAlarm.createDate = creationDate;
 
                 // On a true result the duplicate toast is shown and the method returns before
-                // clearAlarms, so no stored alarm is changed.
+                // cancelAlarms, so no stored alarm is changed.
                 if (ChannelRepository.isDuplicateAlarm(getApplicationContext(), checkAlarm)) {
                     RadioApplication.showLongToastRes(getApplicationContext(),
                             R.string.alarm_duplicate);
@@ -422,7 +422,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
                 }
 
                 // Runs before the insert; the failure path and the success path below both end
-                // with refreshAlarms.
+                // with scheduleAlarms.
                 AlarmSettingActivity.cancelAlarms(getApplicationContext(), weekTags);
 
                 //插入新闹钟价数据库

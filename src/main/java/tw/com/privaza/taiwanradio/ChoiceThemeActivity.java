@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import util.LocaleHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import app.core.base.common.settings.AppSettings;
+import app.settings.AppSettings;
 
 public class ChoiceThemeActivity extends AppCompatActivity {
     public RadioGroup themeRadioGroup;
@@ -31,11 +31,11 @@ public class ChoiceThemeActivity extends AppCompatActivity {
     public void radioButtonClick(View v) {
         switch (v.getId()) {
             case R.id.radioButtonLight:
-                AppSettings.setTheme(this,0);
+                AppSettings.setThemeMode(this,0);
                 break;
 
             case R.id.radioButtonDark:
-                AppSettings.setTheme(this,1);
+                AppSettings.setThemeMode(this,1);
                 break;
         }
         //切换Theme后直接重新启动 ChoiceThemeActivity
@@ -49,10 +49,10 @@ public class ChoiceThemeActivity extends AppCompatActivity {
             String currentTheme;
             //选择Theme后确定直接设置Theme
             if (themeRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonDark) {
-                AppSettings.setTheme(this, 1);
+                AppSettings.setThemeMode(this, 1);
                 currentTheme = String.valueOf(1);
             } else {
-                AppSettings.setTheme(this, 0);
+                AppSettings.setThemeMode(this, 0);
                 currentTheme = String.valueOf(0);
             }
 
@@ -68,7 +68,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             //设定完Theme后，将firstChannelUpdate设为false
-            AppSettings.getCacheManager(getApplicationContext()).putBoolean("firstChannelUpdate", false);
+            AppSettings.getPreferences(getApplicationContext()).put("firstChannelUpdate", false);
             // 跳转到WelcomeActivity
             Intent intent = new Intent();
             intent.setClass(this,WelcomeActivity.class);
@@ -92,7 +92,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
         lightThemeButton = (RadioButton) findViewById(R.id.radioButtonLight);
         darkThemeButton = (RadioButton) findViewById(R.id.radioButtonDark);
         //获取当前Theme选项
-        int oldTheme = AppSettings.getTheme(this);
+        int oldTheme = AppSettings.getThemeMode(this);
         // Any stored value other than 0 checks the dark button.
         if (oldTheme == 0) {
             lightThemeButton.setChecked(true);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
-import a5.SettingsStore;
+import app.settings.AppSettings;
 import checks.DspChecks;
 
 import util.AudioEffectManager;
@@ -103,7 +103,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 	public final void setupAudioEffects() {
 		final int[] bFreq = bandFrequencies;
 		final AudioEffectManager audioEffectManager = AudioEffectManager.getInstance();
-		final short bbStrength = SettingsStore.getBassBoostStrength(getApplicationContext());
+		final short bbStrength = AppSettings.getBassBoostStrength(getApplicationContext());
 		// When the shared manager already holds a DynamicsProcessing, its effects are reused
 		// instead of creating new ones on the same session.
 		final AudioEffect tmpDp = audioEffectManager.dynamicsProcessing;
@@ -179,7 +179,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 				int n = (short) (progress * 100);
 				short strength = (short) n;
 				bassBoost.setStrength(strength);
-				SettingsStore.getInstance(getApplicationContext()).putInt("bassBoostStrengthValue",strength);
+				AppSettings.getPreferences(getApplicationContext()).put("bassBoostStrengthValue",strength);
 				bassBoostText.setText(String.format(Locale.getDefault(),"%02d",progress));
 			}
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -209,7 +209,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		this.presetReverbSpinner.setOnItemSelectedListener (this);
 		this.equalizerSpinner = findViewById(R.id.equalizer_spinner);
 		this.equalizerSpinner.setOnItemSelectedListener(this);
-		this.equalizerEnabled = SettingsStore.isEqualizerEnabled( getApplicationContext() );
+		this.equalizerEnabled = AppSettings.isEqualizerEnabled( getApplicationContext() );
 		SwitchCompat equalizerState = findViewById(R.id.equalizer_state);
 		equalizerState.setChecked( this.equalizerEnabled);
 		if (this.equalizerEnabled ) {
@@ -225,7 +225,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		equalizerState.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(@NonNull CompoundButton buttonView, boolean isChecked) {
-				SettingsStore.getInstance(getApplicationContext()).putBoolean("equalizerState",isChecked);
+				AppSettings.getPreferences(getApplicationContext()).put("equalizerState",isChecked);
 				boolean available = AudioEffectManager.isAvailable();
 				equalizerEnabled = isChecked;
 				try {
@@ -262,7 +262,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		});
 
 		//Input Gain SeekBar Bar Setup
-		int gainValue = SettingsStore.getInstance(getApplicationContext()).getInt("dynamicsProcessingInputGain",0);
+		int gainValue = AppSettings.getPreferences(getApplicationContext()).getInt("dynamicsProcessingInputGain",0);
 		SeekBar sbGainSetting = findViewById(R.id.seekBarGain);
 		inputGainText = findViewById(R.id.tvInputGain);
 		sbGainSetting.setMax(100);
@@ -279,7 +279,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 				// Only user moves are saved, so programmatic restores never overwrite the stored
 				// gain.
 				if(fromUser) {
-					SettingsStore.getInstance(getApplicationContext()).putInt("dynamicsProcessingInputGain",progress);
+					AppSettings.getPreferences(getApplicationContext()).put("dynamicsProcessingInputGain",progress);
 				}
 			}
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -305,7 +305,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		reverbAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 		this.presetReverbSpinner.setAdapter(reverbAdapter);
 
-		final short reverbPresetState = (short) SettingsStore.getInstance(
+		final short reverbPresetState = (short) AppSettings.getPreferences(
 						this.getApplicationContext()).getInt("presetReverb",0);
 		// Setting the selection triggers onItemSelected, which applies the saved reverb. Any
 		// position outside reverbPresets is caught by the catch block there.
@@ -319,7 +319,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		final ArrayAdapter<String> equalizerAdapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1, effectNameArray);
 		equalizerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 		this.equalizerSpinner.setAdapter(equalizerAdapter);
-		final short equalizerPreset = SettingsStore.getEqualizerPreset(getApplicationContext());
+		final short equalizerPreset = AppSettings.getEffectPreset(getApplicationContext());
 		// This selection applies the saved equalizer preset through onItemSelected once the band
 		// bars below exist.
 		this.equalizerSpinner.setSelection(equalizerPreset);
@@ -345,7 +345,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 							// All bands are saved on each user change, keyed by band name, so the
 							// custom preset can be rebuilt band by band on selection.
 							for(short i=0;i<bandCount;i++) {
-								SettingsStore.getInstance(getApplicationContext()).putInt(bandNames[i],(short)(bandGains[i]));
+								AppSettings.getPreferences(getApplicationContext()).put(bandNames[i],(short)(bandGains[i]));
 							}
 							// A manual band change selects the last spinner entry, which relies on
 							// the last name in effect_names matching the last row of presetGains
@@ -375,7 +375,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			this.bandGains[index] = defaultGains[index];
 			bandLabels[index] = new TextView(this);
 			bandLabels[index].setText(String.format(Locale.getDefault(), "%s (%ddB)", bandNames[index], bandGains[index]));
-			if(SettingsStore.getThemeMode(getApplicationContext())==0){
+			if(AppSettings.getThemeMode(getApplicationContext())==0){
 				bandLabels[index].setTextColor(this.getResources()
 						.getColor(R.color.normal_subtitle_text_color));
 			}else {
@@ -461,10 +461,10 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 				// presetGains itself, so the array keeps those values for later selections during
 				// this activity's life.
 				if (presetName.equalsIgnoreCase("CUSTOMER")) {
-					SettingsStore.setEqualizerPreset(getApplicationContext(),(short) position );
+					AppSettings.setEffectPreset(getApplicationContext(),(short) position );
 					for (short i = 0; i < bandNames.length; i++) {
 						String bandName = bandNames[i];
-						eqArray[i] = SettingsStore.
+						eqArray[i] = AppSettings.
 								getBandGain(getApplicationContext(),bandName);
 					}
 				}
@@ -476,14 +476,14 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 					this.seekBars[i].setProgress(eqArray[i]+15);
 				}
 				short equalizerPreset = (short) position;
-				SettingsStore.setEqualizerPreset(getApplicationContext(), equalizerPreset);
+				AppSettings.setEffectPreset(getApplicationContext(), equalizerPreset);
 				System.out.println(String.format(Locale.getDefault(),"---%s EqualizerPrset: %s , %d%n",this.getClass().getName(), equalizerPreset, position));
 
 			} else {
 				final short reverbPreset = this.reverbPresets[position][0];
 
 				this.presetReverb.setPreset(reverbPreset);
-				SettingsStore.getInstance(getApplicationContext()).putInt("presetReverb",position);
+				AppSettings.getPreferences(getApplicationContext()).put("presetReverb",position);
 				System.out.println(String.format(Locale.getDefault(),"---%s PresetReverb: %s , %d%n",this.getClass().getName(), reverbPreset , position));
 			}
 		} catch (Exception exc) {

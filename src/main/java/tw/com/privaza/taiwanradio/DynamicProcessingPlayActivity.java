@@ -1,7 +1,7 @@
 /*
  * Shapes audio on a shared session using a DynamicsProcessing chain (pre-EQ, multiband compressor,
  * post-EQ, limiter), plus a preset reverb and a bass boost, with one screen of controls for them.
- * onCreate restores the enable switch and the input gain from SettingsStore, then calls
+ * onCreate restores the enable switch and the input gain from AppSettings, then calls
  * initEqualizerUi before initAudioEffects. AudioEffectManager holds the effect objects so later
  * screens reuse them instead of creating new ones. Each equalizer slider sends its gain through
  * setBandGain into both EQ stages. When the user drags a slider, every band gain is saved under
@@ -35,7 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import util.AudioEffectManager;
 import util.LocaleHelper;
 
-import prefs.SettingsStore;
+import app.settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -56,7 +56,7 @@ AdapterView.OnItemSelectedListener
     public Spinner presetReverbSpinner;
 
     /**
-     * Each name labels a slider and is also the SettingsStore key for that band's saved custom
+     * Each name labels a slider and is also the AppSettings key for that band's saved custom
      * gain; index i lines up with bandFrequencies[i] and with column i of every presetGains row.
      */
     public final String[] bandNames = new String[]
@@ -197,7 +197,7 @@ AdapterView.OnItemSelectedListener
 
         // The reverb index is written by onItemSelected and defaults to 0, the first reverbPresets
         // entry.
-        short currentReverbIndex = (short) SettingsStore.getInstance(getApplicationContext())
+        short currentReverbIndex = (short) AppSettings.getPreferences(getApplicationContext())
                 .getInt("presetReverb", 0);
         presetReverbSpinner.setSelection(currentReverbIndex);
 
@@ -219,7 +219,7 @@ AdapterView.OnItemSelectedListener
                 setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         equalizerSpinner.setAdapter(equalizerAdapter);
 
-        short currentEffectIndex = SettingsStore.getEqualizerPreset(getApplicationContext());
+        short currentEffectIndex = AppSettings.getEffectPreset(getApplicationContext());
         equalizerSpinner.setSelection(currentEffectIndex);
 
         LinearLayout eqLayout = findViewById(R.id.eqLayout);
@@ -272,7 +272,7 @@ AdapterView.OnItemSelectedListener
                         // the saved custom gains.
                         if (fromUser) {
                             for (short i = 0; i < bandCount; i++) {
-                                SettingsStore.getInstance(getApplicationContext()).putInt(
+                                AppSettings.getPreferences(getApplicationContext()).put(
                                         bandNames[i], (short) bandGains[i]);
                             }
 
@@ -298,7 +298,7 @@ AdapterView.OnItemSelectedListener
                     "%s (%ddB)", bandNames[band], bandGains[band]));
 
             // Theme mode 0 uses the day text colour; any other value uses the night colour.
-            int currentMode = SettingsStore.getThemeMode(getApplicationContext());
+            int currentMode = AppSettings.getThemeMode(getApplicationContext());
             if (currentMode == 0) {
                 int colorInt = getResources().getColor(R.color.normal_subtitle_text_color);
                 bandLabels[band].setTextColor(colorInt);
@@ -366,7 +366,7 @@ AdapterView.OnItemSelectedListener
         equalizerSpinner = findViewById(R.id.equalizer_spinner);
         equalizerSpinner.setOnItemSelectedListener(this);
 
-        equalizerEnabled = SettingsStore.isEqualizerEnabled(getApplicationContext());
+        equalizerEnabled = AppSettings.isEqualizerEnabled(getApplicationContext());
         SwitchCompat equalizerState_switch = findViewById(R.id.equalizer_state);
         equalizerState_switch.setChecked(equalizerEnabled);
         // INVISIBLE hides the controls but keeps their space, so the layout does not jump when the
@@ -388,7 +388,7 @@ AdapterView.OnItemSelectedListener
         // local reference, after which setBandGain and the input gain slider skip the effect.
         equalizerState_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
-            SettingsStore.getInstance(getApplicationContext()).putBoolean("equalizerState", isChecked);
+            AppSettings.getPreferences(getApplicationContext()).put("equalizerState", isChecked);
             boolean running = AudioEffectManager.isAvailable();
             equalizerEnabled = isChecked;
 
@@ -417,7 +417,7 @@ AdapterView.OnItemSelectedListener
         });
         // Stored as the offset value -50..50; the default 0 puts the bar at its middle position,
         // 50.
-        int gain = SettingsStore.getInstance(getApplicationContext())
+        int gain = AppSettings.getPreferences(getApplicationContext())
                 .getInt("dynamicsProcessingInputGain", 0);
         SeekBar seekBarGain = findViewById(R.id.seekBarGain);
         inputGainText = findViewById(R.id.tvInputGain);
@@ -441,8 +441,8 @@ AdapterView.OnItemSelectedListener
                 // Programmatic setProgress calls arrive with fromUser false, so they never rewrite
                 // the stored value.
                 if (fromUser) {
-                    SettingsStore.getInstance(getApplicationContext())
-                            .putInt("dynamicsProcessingInputGain", progress);
+                    AppSettings.getPreferences(getApplicationContext())
+                            .put("dynamicsProcessingInputGain", progress);
 
                 }
             }
@@ -504,9 +504,9 @@ AdapterView.OnItemSelectedListener
                 // For the entry named CUSTOMER, the saved per-band gains are copied into that row
                 // of presetGains, so the sliders below take the custom values.
                 if (effect_names[position].equalsIgnoreCase("CUSTOMER")) {
-                    SettingsStore.setEqualizerPreset(getApplicationContext(), (short) position);
+                    AppSettings.setEffectPreset(getApplicationContext(), (short) position);
                     for (short i = 0; i < bandNames.length; i++) {
-                        int gain = SettingsStore.getBandGain(
+                        int gain = AppSettings.getBandGain(
                                 getApplicationContext(), bandNames[i]);
                         presetEq[i] = gain;
                     }
@@ -519,7 +519,7 @@ AdapterView.OnItemSelectedListener
                 }
 
                 short current = (short) position;
-                SettingsStore.setEqualizerPreset(getApplicationContext(), current);
+                AppSettings.setEffectPreset(getApplicationContext(), current);
                 System.out.println(String.format(Locale.getDefault(),
                         "---%s EqualizerPrset: %s , %d%n",
                         this.getClass().getName(),
@@ -531,8 +531,8 @@ AdapterView.OnItemSelectedListener
                 // If presetReverb is still null the exception is caught and printed, and the index
                 // is not saved.
                 presetReverb.setPreset(setting);
-                SettingsStore.getInstance(getApplicationContext())
-                        .putInt("presetReverb", position);
+                AppSettings.getPreferences(getApplicationContext())
+                        .put("presetReverb", position);
                 System.out.println(String.format(Locale.getDefault(),
                         "---%s PresetReverb: %s , %d%n",
                         this.getClass().getName(),
@@ -572,7 +572,7 @@ AdapterView.OnItemSelectedListener
 
         final int[] frequencies = bandFrequencies;
         AudioEffectManager instance = AudioEffectManager.getInstance();
-        short bassBoostStrengthValue = SettingsStore.getBassBoostStrength(getApplicationContext());
+        short bassBoostStrengthValue = AppSettings.getBassBoostStrength(getApplicationContext());
 
         // The first screen to get here builds every effect; any later screen takes them from the
         // shared instance.
@@ -662,7 +662,7 @@ AdapterView.OnItemSelectedListener
                 "%02d", (int) bassBoostStrengthValue / 100));
 
         // The bar is restored before its listener is attached, so restoring it does not write the
-        // strength back to SettingsStore.
+        // strength back to AppSettings.
         seekBarBassboot.setProgress((int) bassBoostStrengthValue / 100, true);
         seekBarBassboot.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
@@ -675,8 +675,8 @@ AdapterView.OnItemSelectedListener
                         // The listener applies and saves every change, whether it came from the
                         // user or from code.
                         bassBoost.setStrength(value);
-                        SettingsStore.getInstance(getApplicationContext())
-                                .putInt("bassBoostStrengthValue",
+                        AppSettings.getPreferences(getApplicationContext())
+                                .put("bassBoostStrengthValue",
                                         value);
                         bassBoostText.setText(String.format(
                                 Locale.getDefault(), "%02d", progress));

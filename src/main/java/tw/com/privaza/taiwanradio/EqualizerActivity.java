@@ -26,7 +26,7 @@ import app.db.EqualizerHelper;
 import app.ui.EqualizerBassBoostListener;
 
 import app.util.IntentHelper;
-import app.data.prefs.AppSettings;
+import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 
@@ -53,7 +53,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 	{
 		try
 		{
-			AppSettings.getCacheManager(getApplicationContext()).putBoolean("equalizerState", isChecked);
+			AppSettings.getPreferences(getApplicationContext()).put("equalizerState", isChecked);
 			if (isChecked) {
 				bassBoostLayout.setVisibility(View.VISIBLE);
 				equalizerLayout.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			// play mode "P".
 			EqualizerHelper.release();
 
-			String playMode = AppSettings.getPlayMode(getApplicationContext());
+			String playMode = AppSettings.getPlayState(getApplicationContext());
 			if (playMode.equals("P"))
 			{
 				NetworkChangeReceiver.startRadioPlayDelayed(getApplicationContext(), 300);
@@ -135,7 +135,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			// The bass bar runs 0..10 and the stored value is divided by 100, so a stored 500
 			// shows as 5.
 			seekBarBass.setMax(10);
-			short progress = AppSettings.getBaseValue(getApplicationContext());
+			short progress = AppSettings.getBassBoostStrength(getApplicationContext());
 			seekBarBass.setProgress(progress / 100);
 			System.out.println("baseValue: "+ progress);
 
@@ -223,7 +223,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			this.equalizer_spinner.setAdapter(spinnerArrayAdapter);
 
-			equalizerPrset = AppSettings.getPreset(getApplicationContext());
+			equalizerPrset = AppSettings.getEqualizerPreset(getApplicationContext());
 			System.out.println("equalizerPrset: "+ equalizerPrset);
 
 			equalizerNums = equalizer.getNumberOfPresets();
@@ -323,7 +323,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			{
 				// -1 marks the custom setting; onCreate reads any index outside the preset range
 				// as custom.
-				AppSettings.setPreset(getApplicationContext(), (short)-1);
+				AppSettings.setEqualizerPreset(getApplicationContext(), (short)-1);
 
 				band60 = AppSettings.getBand60(getApplicationContext());
 				band230 = AppSettings.getBand230(getApplicationContext());
@@ -336,7 +336,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 				// On a live shared equalizer this changes the sound at once; on the temporary one
 				// it only serves to read the preset's band levels.
 				equalizer.usePreset(equalizerPrset);
-				AppSettings.setPreset(getApplicationContext(), equalizerPrset);
+				AppSettings.setEqualizerPreset(getApplicationContext(), equalizerPrset);
 
 				band60 = (short)(equalizer.getBandLevel((short)0) / 100 + 15);
 				band230 = (short)(equalizer.getBandLevel((short)1) / 100 + 15);
@@ -429,19 +429,19 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			try
 			{
 				short band60 = (short)seekBar60.getProgress();
-				AppSettings.getCacheManager(this).putShort("seekBar60Value", band60);
+				AppSettings.getPreferences(this).put("seekBar60Value", band60);
 
 				short band230 = (short)seekBar230.getProgress();
-				AppSettings.getCacheManager(this).putShort("seekBar230Value", band230);
+				AppSettings.getPreferences(this).put("seekBar230Value", band230);
 
 				short band910 = (short)seekBar910.getProgress();
-				AppSettings.getCacheManager(this).putShort("seekBar910Value", band910);
+				AppSettings.getPreferences(this).put("seekBar910Value", band910);
 
 				short band3600 = (short)seekBar3600.getProgress();
-				AppSettings.getCacheManager(this).putShort("seekBar3600Value", band3600);
+				AppSettings.getPreferences(this).put("seekBar3600Value", band3600);
 
 				short band14000 = (short)seekBar14000.getProgress();
-				AppSettings.getCacheManager(this).putShort("seekBar14000Value", band14000);
+				AppSettings.getPreferences(this).put("seekBar14000Value", band14000);
 
 				// Selecting Custom calls onItemSelected, which stores preset -1 and reloads the
 				// bars from the values just saved.

@@ -318,7 +318,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
 		} catch (Exception e) {
 			RadioApplication
-					.showMessage(getApplicationContext(), e.getMessage());
+					.showLongToast(getApplicationContext(), e.getMessage());
 			e.printStackTrace();
 			// Without effects this screen cannot work, so it closes after showing the error.
 			finish();
@@ -506,7 +506,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 								activity).put(name, lv);
 					}
 					// Selecting the custom entry fires onItemSelected, which reloads the bands
-					// from SettingsStore. This is why the bands are stored just above, before the
+					// from AppSettings. This is why the bands are stored just above, before the
 					// selection changes.
 					activity.equalizerSpinner.setSelection(activity.equalizerNames.size() - 1);
 				}

@@ -21,7 +21,7 @@ import util.LocaleHelper;
 
 import java.util.ArrayList;
 
-import app.data.prefs.AppSettings;
+import app.settings.AppSettings;
 import app.ui.EqualizerVitamioBassBoostListener;
 import app.db.EqualizerHelper;
 
@@ -112,7 +112,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         {
             // Setting Bass strength
             bassBar.setMax(10);
-            short baseValue = AppSettings.getBaseValue(getApplicationContext());
+            short baseValue = AppSettings.getBassBoostStrength(getApplicationContext());
             // The saved bass value is scaled by 100 to fit the 0..10 bar, so a stored 700 shows as
             // 7. Integer division drops any remainder.
             bassBar.setProgress(baseValue / 100);
@@ -235,11 +235,11 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
                 {
                     // These are stored as bar positions (0..30), not as levels, so they need no
                     // conversion.
-                    band60Level = AppSettings.getBand60Level(getApplicationContext());
-                    band230Level = AppSettings.getBand230Level(getApplicationContext());
-                    band910Level = AppSettings.getBand910Level(getApplicationContext());
-                    band3600Level = AppSettings.getBand3600Level(getApplicationContext());
-                    band14000Level = AppSettings.getBand14000Level(getApplicationContext());
+                    band60Level = AppSettings.getBand60(getApplicationContext());
+                    band230Level = AppSettings.getBand230(getApplicationContext());
+                    band910Level = AppSettings.getBand910(getApplicationContext());
+                    band3600Level = AppSettings.getBand3600(getApplicationContext());
+                    band14000Level = AppSettings.getBand14000(getApplicationContext());
 
                     presetSpinner.setSelection(presetNames.size() - 1);
                 }
@@ -297,15 +297,15 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
             try
             {
                 short band60Level = (short) band60Bar.getProgress();
-                AppSettings.getCacheManager(EqualizerVitamioActivity.this).putShort("seekBar60Value", band60Level);
+                AppSettings.getPreferences(EqualizerVitamioActivity.this).put("seekBar60Value", band60Level);
                 short band230Level = (short) band230Bar.getProgress();
-                AppSettings.getCacheManager(EqualizerVitamioActivity.this).putShort("seekBar230Value", band230Level);
+                AppSettings.getPreferences(EqualizerVitamioActivity.this).put("seekBar230Value", band230Level);
                 short band910Level = (short) band910Bar.getProgress();
-                AppSettings.getCacheManager(EqualizerVitamioActivity.this).putShort("seekBar910Value", band910Level);
+                AppSettings.getPreferences(EqualizerVitamioActivity.this).put("seekBar910Value", band910Level);
                 short band3600Level = (short) band3600Bar.getProgress();
-                AppSettings.getCacheManager(EqualizerVitamioActivity.this).putShort("seekBar3600Value", band3600Level);
+                AppSettings.getPreferences(EqualizerVitamioActivity.this).put("seekBar3600Value", band3600Level);
                 short band14000Level = (short) band14000Bar.getProgress();
-                AppSettings.getCacheManager(EqualizerVitamioActivity.this).putShort("seekBar14000Value", band14000Level);
+                AppSettings.getPreferences(EqualizerVitamioActivity.this).put("seekBar14000Value", band14000Level);
 
                 // update spiner to custom option
                 presetSpinner.setSelection(presetNames.size() - 1);
@@ -415,11 +415,11 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
                 // saved bar positions.
                 AppSettings.setEqualizerPreset(getApplicationContext(), (short) -1);
 
-                band60Level = AppSettings.getBand60Level(getApplicationContext());
-                band230Level = AppSettings.getBand230Level(getApplicationContext());
-                band910Level = AppSettings.getBand910Level(getApplicationContext());
-                band3600Level = AppSettings.getBand3600Level(getApplicationContext());
-                band14000Level = AppSettings.getBand14000Level(getApplicationContext());
+                band60Level = AppSettings.getBand60(getApplicationContext());
+                band230Level = AppSettings.getBand230(getApplicationContext());
+                band910Level = AppSettings.getBand910(getApplicationContext());
+                band3600Level = AppSettings.getBand3600(getApplicationContext());
+                band14000Level = AppSettings.getBand14000(getApplicationContext());
             }
             else
             {
@@ -500,7 +500,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         try
         {
             // Set Equalizer State
-            AppSettings.getCacheManager(getApplicationContext()).putBoolean("equalizerState", isChecked);
+            AppSettings.getPreferences(getApplicationContext()).put("equalizerState", isChecked);
 
             if (isChecked)
             {
@@ -521,7 +521,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
             EqualizerHelper.release();
 
             // restart player
-            if (AppSettings.getPlayerState(getApplicationContext()).equals("P"))
+            if (AppSettings.getPlayState(getApplicationContext()).equals("P"))
             {
                 NetworkChangeReceiver.startRadioPlayDelayed(getApplicationContext(), 300);
             }

@@ -44,8 +44,8 @@ import app.sync.ChannelSyncThread;
 import app.sync.FavoriteListAdapter;
 import app.db.FavoriteDao;
 import app.db.SslContextFactory;
-import settings.AppSettings;
-import store.PreferenceStore;
+import app.settings.AppSettings;
+import net.grandcentrix.tray.AppPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -232,7 +232,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
         mi.expandActionView();
         
  	    try {
- 	    	PreferenceStore preferenceSettings = AppSettings.getPreferences(getApplicationContext());
+ 	    	AppPreferences preferenceSettings = AppSettings.getPreferences(getApplicationContext());
  	   
             String globalSearchKeyword = preferenceSettings.getString("globalSearchKeyword",null); 
             
@@ -453,11 +453,11 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 	        	if(m!=-1 && n!=-1) {
 	    			Context appcontext_ = getApplicationContext();
 	    			
-	    			String selectCountry_pos_ = AppSettings.getCountryCodes(getApplicationContext());
-	    			PreferenceStore editor = AppSettings.getPreferences(appcontext_);
+	    			String selectCountry_pos_ = AppSettings.getCountryCode(getApplicationContext());
+	    			AppPreferences editor = AppSettings.getPreferences(appcontext_);
 	    		    
 	    		     try{
-	    		    	 editor.putString("PlayCountry", selectCountry_pos_);
+	    		    	 editor.put("PlayCountry", selectCountry_pos_);
 	    		     }catch(Exception e3){
 	    		        	 e3.printStackTrace();
 	    		     }
@@ -487,11 +487,11 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 	   			    if (index>=0) {
 	   			    	RadioChannel radioChannel=channels.get(index); 
 	   			    	
-	                	AppSettings.setPlayingChannel(getApplicationContext(),"R", radioChannel.getChannelMMS(), radioChannel.getChannelName(), radioChannel.getChannelType(), radioChannel.getChannelID());									 
+	                	AppSettings.saveCurrentChannel(getApplicationContext(),"R", radioChannel.getChannelMMS(), radioChannel.getChannelName(), radioChannel.getChannelType(), radioChannel.getChannelID());									 
 			            AppSettings.setPlayUrl(getApplicationContext(), null); 	
 						
-	                	AppSettings.setAutoPlay(getApplicationContext(), true);
-                		AppSettings.setPlayMode(getApplicationContext(), 0);
+	                	AppSettings.setPlayRequested(getApplicationContext(), true);
+                		AppSettings.setStartSource(getApplicationContext(), 0);
                 		// 1 means the favourites kind, per the codes region 0, fav 1, jp 2.
                 		AppSettings.setChannelKind(getApplicationContext(),1);//region:0   fav:1 jp:2
                 		
@@ -548,7 +548,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
         		 String FreeTrialToken= EncryToken.token;
         		 String azureToken = ChannelSyncThread.getAzureToken(getApplicationContext());
                  	    
-        		String queryCountry = AppSettings.getCountryCodes(getApplicationContext());
+        		String queryCountry = AppSettings.getCountryCode(getApplicationContext());
         		// Only the first entry of the comma-separated country list is searched. For
         		// example, "TW,JP" queries "TW".
         		queryCountry= queryCountry.split(",")[0];//只查詢第一個國家

@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					String[] countrys = countrySelectedSettings.split(",");
 					String[] countryNames = context.getResources().getStringArray(R.array.countrysName);
 					aboutImageView.setVisibility(View.INVISIBLE);
-					if (AppSettings.CacheManager(context).b(
+					if (AppSettings.getPreferences(context).getInt(
 							"appVerHint", 0) == 2)
 						aboutImageView.setVisibility(View.VISIBLE);
 					if (countrys.length >= 2)
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		final Context ctx = this.getApplicationContext();
 		boolean favoriteListFirst = false;
 		try {
-			favoriteListFirst = AppSettings.CacheManager(ctx).a("favoriteChannels", false);
+			favoriteListFirst = AppSettings.getPreferences(ctx).getBoolean("favoriteChannels", false);
 		} catch (final Exception ex) {
 			/* keep default */
 		}
@@ -706,8 +706,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 							try {
 								activity.startActivity(i);
 								try {
-									AppSettings.CacheManager(activity.getApplicationContext())
-											.j("adTime", Calendar.getInstance().getTimeInMillis());
+									AppSettings.getPreferences(activity.getApplicationContext())
+											.put("adTime", Calendar.getInstance().getTimeInMillis());
 								} catch (final Exception e) {
 									e.printStackTrace();
 								}
@@ -1787,7 +1787,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		int sdk = Build.VERSION.SDK_INT;
 		// only for 5.0 above
 		if (sdk >= Build.VERSION_CODES.LOLLIPOP
-				&& AppSettings.CacheManager(this.getApplicationContext()).a("powerSaveAlert", true)
+				&& AppSettings.getPreferences(this.getApplicationContext()).getBoolean("powerSaveAlert", true)
 				&& ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode()) {
 			// in power save mode, show alert
 			DialogInterface.OnClickListener onClickListener = (dialog, which) -> {
@@ -1796,8 +1796,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					dialog.dismiss();
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
-					AppSettings.CacheManager(MainActivity.this.getApplicationContext())
-							.l("powerSaveAlert", false);
+					AppSettings.getPreferences(MainActivity.this.getApplicationContext())
+							.put("powerSaveAlert", false);
 					dialog.dismiss();
 					break;
 				}
@@ -1821,13 +1821,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 		// only for 6.0 above
 		if (sdk >= Build.VERSION_CODES.M && batteryPromptPending
-				&& AppSettings.CacheManager(this.getApplicationContext()).b("batteryOptimizHitCount", 0) < 3) {
+				&& AppSettings.getPreferences(this.getApplicationContext()).getInt("batteryOptimizHitCount", 0) < 3) {
 			/*
 			 * -----------Battery optimization hint message, shown at most 3 times-----------
 			 */
 			final Context context = this.getApplicationContext();
-			AppSettings.CacheManager(context)
-					.i("batteryOptimizHitCount", AppSettings.CacheManager(context).b("batteryOptimizHitCount", 0) + 1);
+			AppSettings.getPreferences(context)
+					.put("batteryOptimizHitCount", AppSettings.getPreferences(context).getInt("batteryOptimizHitCount", 0) + 1);
 			batteryPromptPending = false;
 			this.showBatteryOptimizationDialog();
 		}
@@ -1894,8 +1894,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			c.add(Calendar.SECOND, 7);
 			if (current >= c.getTimeInMillis())
 				try {
-					AppSettings.CacheManager(MainActivity.this.getApplicationContext())
-							.j("adTime", lastLeftTime);
+					AppSettings.getPreferences(MainActivity.this.getApplicationContext())
+							.put("adTime", lastLeftTime);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -1907,7 +1907,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			this.lastLeftTime = System.currentTimeMillis();
 
 			try {
-				AppSettings.CacheManager(MainActivity.this).i(
+				AppSettings.getPreferences(MainActivity.this).put(
 						"leftADInterstitial", 3);
 			} catch (final Exception e) {
 				e.printStackTrace();
@@ -2138,7 +2138,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				offWiFiCb.setText(android.R.string.yes);
 				final Context context = MainActivity.this.getApplicationContext();
 				try {
-					AppSettings.CacheManager(context).l("timerUpOffWiFi", true);
+					AppSettings.getPreferences(context).put("timerUpOffWiFi", true);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -2146,7 +2146,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				offWiFiCb.setText(android.R.string.no);
 				final Context context = MainActivity.this.getApplicationContext();
 				try {
-					AppSettings.CacheManager(context).l("timerUpOffWiFi", false);
+					AppSettings.getPreferences(context).put("timerUpOffWiFi", false);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -2170,7 +2170,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				final Context context = MainActivity.this.getApplicationContext();
 				try {
-					AppSettings.CacheManager(context).i("userSettingSleepTime", sleepMinutes);
+					AppSettings.getPreferences(context).put("userSettingSleepTime", sleepMinutes);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -2242,18 +2242,18 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				final int alarmMin = AppSettings.CacheManager(
+				final int alarmMin = AppSettings.getPreferences(
 						MainActivity.this.getApplicationContext())
-						.b("userSettingSleepTime", 0);
+						.getInt("userSettingSleepTime", 0);
 				// The dialog opens with the last saved minutes and Wi-Fi choice. Reset is enabled
 				// only while a timer is pending.
 				sleepSeekBar.setProgress(alarmMin);
 				sleepMinutes = alarmMin;
 
 				final boolean timerUpOffWiFi =
-						AppSettings.CacheManager(
+						AppSettings.getPreferences(
 								MainActivity.this.getApplicationContext())
-								.a("timerUpOffWiFi", false);
+								.getBoolean("timerUpOffWiFi", false);
 				offWiFiCb.setChecked(timerUpOffWiFi);
 				offWiFiCb.setText(timerUpOffWiFi ? android.R.string.yes : android.R.string.no);
 				long timeout = AppSettings.getSleepEndTime(MainActivity.this.getApplicationContext());
@@ -2323,7 +2323,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				sleepSeekBar.setProgress(progress);
 				final Context context = MainActivity.this.getApplicationContext();
 				try {
-					AppSettings.CacheManager(context).i("userSettingSleepTime", sleepMinutes);
+					AppSettings.getPreferences(context).put("userSettingSleepTime", sleepMinutes);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -2367,7 +2367,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			// The same "code,index" format is written back, and a sync is started for the new
 			// country.
 			final String countryCodeIndexValue = countryCodes[selectedCountryIndex] + "," + selectedCountryIndex;
-			AppSettings.CacheManager(context).k("countryCode", countryCodeIndexValue);
+			AppSettings.getPreferences(context).put("countryCode", countryCodeIndexValue);
 			/* provider country update */
 			final Handler handler = handlerRef.get();
 			if (handler != null) {
@@ -2900,7 +2900,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			recordButton.setImageResource(R.drawable.mediarecord_disable);
 		}
 		/* Update reconnection count */
-		int count = AppSettings.CacheManager(this.getApplicationContext()).b("reconnectionCount", 0);
+		int count = AppSettings.getPreferences(this.getApplicationContext()).getInt("reconnectionCount", 0);
 		reconnectionCountText.setText(String.format(Locale.US, "/%d", count));
 	}
 

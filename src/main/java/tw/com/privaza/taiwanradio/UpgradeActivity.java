@@ -22,10 +22,10 @@ import app.data.ChannelRepository;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import radio.app.shared.cache.manager.CacheManager;
+import app.settings.AppSettings;
 import app.db.AlarmItem;
 
-import storage.prefs.core.store.PreferenceStore;
+import net.grandcentrix.tray.AppPreferences;
 
 public class UpgradeActivity extends AppCompatActivity {
     public WebView webView = null;
@@ -82,7 +82,7 @@ public class UpgradeActivity extends AppCompatActivity {
          });
 
         int savedVersion;
-        PreferenceStore preferenceStore = CacheManager.getPreferenceStore(getApplicationContext());
+        AppPreferences preferenceStore = AppSettings.getPreferences(getApplicationContext());
         try {
             savedVersion = preferenceStore.getInt("firstTimeRun", 0);
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class UpgradeActivity extends AppCompatActivity {
             //***********************************
             //save old alarm to database
             //***********************************
-            preferenceStore = CacheManager.getPreferenceStore(getApplicationContext());
+            preferenceStore = AppSettings.getPreferences(getApplicationContext());
 
             String[] pref_data = new String[9];
             pref_data[0] = preferenceStore.getString("alarmHour", "");
@@ -189,9 +189,9 @@ public class UpgradeActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) { //capture back key
             Context applicationContext = this.getApplicationContext();
             int code = getResources().getInteger(R.integer.first_run_version);
-            PreferenceStore preferenceStore = CacheManager.getPreferenceStore(applicationContext);
+            AppPreferences preferenceStore = AppSettings.getPreferences(applicationContext);
             try {
-                preferenceStore.putInt("firstTimeRun", code);
+                preferenceStore.put("firstTimeRun", code);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -209,9 +209,9 @@ public class UpgradeActivity extends AppCompatActivity {
             case android.R.id.home: //go back
                 Context applicationContext = this.getApplicationContext();
                 int code = getResources().getInteger(R.integer.first_run_version);
-                PreferenceStore preferenceStore = CacheManager.getPreferenceStore(applicationContext);
+                AppPreferences preferenceStore = AppSettings.getPreferences(applicationContext);
                 try {
-                    preferenceStore.putInt("firstTimeRun", code);
+                    preferenceStore.put("firstTimeRun", code);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

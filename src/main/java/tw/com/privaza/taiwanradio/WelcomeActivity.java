@@ -45,7 +45,8 @@ import app.db.AppConfig;
 import app.db.AlarmItem;
 import app.db.CalendarAlarm;
 
-import lib.common.core.settings.prefs.AppSettings;
+import app.settings.AppSettings;
+import net.grandcentrix.tray.AppPreferences;
 
 import tw.com.privaza.taiwanradio.controller.TimerBroadcastReceiver;
 
@@ -69,11 +70,11 @@ public class WelcomeActivity extends AppCompatActivity {
         try {			
 			language = Locale.getDefault().getLanguage();
 			country = Locale.getDefault().getCountry();
-    		j.a.a.b.a ps = AppSettings.getPreferenceStore(context);
-    		if((deviceId = ps.e("deviceUniqueID",null))==null)
+    		AppPreferences ps = AppSettings.getPreferences(context);
+    		if((deviceId = ps.getString("deviceUniqueID",null))==null)
     		try{
     			deviceId = UUID.randomUUID().toString();
-    			ps.k("deviceUniqueID", deviceId);
+    			ps.put("deviceUniqueID", deviceId);
         	}
         	catch(Exception e){e.printStackTrace();}
     		api_level = android.os.Build.VERSION.SDK_INT;
@@ -168,12 +169,12 @@ public class WelcomeActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_welcome);	
 		if(AppSettings.getCountryCode(getApplicationContext()) == "")
-			AppSettings.getPreferenceStore(getApplicationContext()).k("countryCode", getResources().getString(R.string.sharedPreferenceCountryCode));				
+			AppSettings.getPreferences(getApplicationContext()).put("countryCode", getResources().getString(R.string.sharedPreferenceCountryCode));				
 			try{		
 					// On the first run the user is sent to ChoiceThemeActivity and this activity
 					// finishes. The finally block still creates the handler before the method
 					// returns, and the progress bar and channel update are skipped.
-					if(AppSettings.getPreferenceStore(getApplicationContext()).a("firstChannelUpdate", true)){
+					if(AppSettings.getPreferences(getApplicationContext()).getBoolean("firstChannelUpdate", true)){
 						startActivity(new Intent(this,ChoiceThemeActivity.class));
 						finish();
 						return;
@@ -241,7 +242,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 23) {
         	
         	// Storage state 2 skips every permission check.
-        	if(AppSettings.getStorageState(getApplicationContext()) == 2)return true;
+        	if(AppSettings.getRecorderPathState(getApplicationContext()) == 2)return true;
         	// From Android R onward only READ_EXTERNAL_STORAGE is requested. Below that, both read
         	// and write are required.
         	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
@@ -519,18 +520,18 @@ public class WelcomeActivity extends AppCompatActivity {
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:00", Locale.US);
 								sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 								String UTCTime = sdf.format(new Date()).replace(" ", "T");			
-								j.a.a.b.a ps = AppSettings.getPreferenceStore(getApplicationContext());
+								AppPreferences ps = AppSettings.getPreferences(getApplicationContext());
 								try {
 									// channelCheckDate and favoriteCheckDate get the same stamp. A
 									// failure writing one does not stop the other.
-									ps.k("channelCheckDate",
+									ps.put("channelCheckDate",
 											UTCTime);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								ps = AppSettings.getPreferenceStore(getApplicationContext());
+								ps = AppSettings.getPreferences(getApplicationContext());
 								try {
-									ps.k("favoriteCheckDate",
+									ps.put("favoriteCheckDate",
 											UTCTime);
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -116,7 +116,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
 
                     } catch (Exception e) { e.printStackTrace(); };
 
-                    // Clears any sleep timer so it cannot stop the alarm playback.
+                    // Resets the minutes the sleep timer dialog starts from.
                     ChannelRepository.setSleepMinutes(context, 0);
                     AppSettings.setAlarmId(context, null);
                     AppSettings.setAlarmMode(context, 0);
