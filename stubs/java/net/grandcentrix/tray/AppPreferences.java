@@ -15,7 +15,7 @@ import net.grandcentrix.tray.core.ItemNotFoundException;
 public class AppPreferences {
 
     /** Name of the SharedPreferences file that holds the store. */
-    public static final String FILE_NAME = "tray_app_preferences";
+    private static final String FILE_NAME = "tray_app_preferences";
 
     private final SharedPreferences preferences;
 

@@ -69,7 +69,7 @@ import com.scottyab.aescrypt.AESCrypt;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.radio.core.data.prefs.AppSettings;
+import app.settings.AppSettings;
 import app.data.ChannelRepository;
 import app.ui.AdInitializationListener;
 import app.ui.ChannelListFragment;
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					ImageView aboutImageView = drawerView.findViewById(R.id.nav_about_imageview);
 					TextView countryTextView = drawerView.findViewById(R.id.nav_country_textiew);
 					Context context = MainActivity.this.getApplicationContext();
-					String countrySelectedSettings = AppSettings.getCountrySetting(context);
+					String countrySelectedSettings = AppSettings.getCountryCode(context);
 					// The country setting is stored as "code,index". Only the index at position 1
 					// is used here, to pick the display name from R.array.countrysName. A value
 					// with fewer than two parts leaves the text unchanged.
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					activity.refreshPlayState();
 					activity.waitLayout.setVisibility(View.GONE);
 					final String lastString = AppSettings
-							.getCurrentProgram(activity.getApplicationContext());
+							.getChannelName(activity.getApplicationContext());
 					// The current program is stored as "name-rest". Only the part before the first
 					// "-" is shown, so "News-Taipei" displays "News".
 					final String[] lastSplit = lastString.split("-");
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					break;
 				case 302:
 					this.lastText = String.format("%s%s", res.getString(R.string.play_current),
-							AppSettings.getCurrentProgram(activity.getApplicationContext()).split("-")[0]);
+							AppSettings.getChannelName(activity.getApplicationContext()).split("-")[0]);
 					activity.playStateText.setText(lastText);
 					activity.refreshPlayState();
 					activity.waitLayout.setVisibility(View.GONE);
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					break;
 				case 304:
 					this.lastText = String.format("%s%s", res.getString(R.string.play_pause),
-							AppSettings.getCurrentProgram(activity.getApplicationContext()).split("-")[0]);
+							AppSettings.getChannelName(activity.getApplicationContext()).split("-")[0]);
 
 					activity.playStateText.setText(lastText);
 					activity.waitLayout.setVisibility(View.GONE);
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					}
 					try {
 						this.lastText = String.format("%s%s", res.getString(R.string.play_current),
-								AppSettings.getCurrentProgram(activity.getApplicationContext()).split("-")[0]);
+								AppSettings.getChannelName(activity.getApplicationContext()).split("-")[0]);
 						activity.playStateText.setText(lastText);
 					} catch (final Exception e) {
 						e.printStackTrace();
@@ -726,11 +726,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 							break;
 						case DialogInterface.BUTTON_NEUTRAL:
 							AppSettings.setRatingStage(activity.getApplicationContext(), 2);
-							AppSettings.setRatingCount(activity.getApplicationContext(), 7);
+							AppSettings.setPlayTimes(activity.getApplicationContext(), 7);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							AppSettings.setRatingStage(activity.getApplicationContext(), 1);
-							AppSettings.setRatingCount(activity.getApplicationContext(), 0);
+							AppSettings.setPlayTimes(activity.getApplicationContext(), 0);
 							break;
 						}
 						dialog.dismiss();
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					break;
 				case 8000:
 					try {
-						final String lastChannel = AppSettings.getLastChannelUrl(activity.getApplicationContext());
+						final String lastChannel = AppSettings.getChannelUrl(activity.getApplicationContext());
 						// The result of the check only decides which of the two lists refreshes
 						// first. Both are always refreshed.
 						if (ChannelRepository.hasRadioChannel(activity.getApplicationContext(), lastChannel)) {
@@ -2354,7 +2354,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		// This expects the stored country setting as "code,index". A value without the index
 		// throws here, before the dialog shows.
 		selectedCountryIndex = Integer
-				.parseInt(AppSettings.getCountrySetting(this.getApplicationContext()).split(",")[1]);
+				.parseInt(AppSettings.getCountryCode(this.getApplicationContext()).split(",")[1]);
 		final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
@@ -2418,8 +2418,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			} else {
 				// In states other than "P", the pause button acts as play, resuming the last
 				// channel after 300 ms.
-				AppSettings.setPlayMode(this.getApplicationContext(), 1);
-				AppSettings.setResumeOnPlay(this.getApplicationContext(), true);
+				AppSettings.setStartSource(this.getApplicationContext(), 1);
+				AppSettings.setPlayRequested(this.getApplicationContext(), true);
 				NetworkChangeReceiver.startRadioPlayDelayed(this.getApplicationContext(), 300);
 				System.out.println("play click");
 			}
@@ -2774,7 +2774,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		if (status.equals("P")) {// run
 			stopButton.setEnabled(true);
 			stopButton.setImageResource(R.drawable.mediastop);
-			final String text = String.format("%s%s", getResources().getString(R.string.play_current), AppSettings.getCurrentProgram(this.getApplicationContext()).split("-")[0]);
+			final String text = String.format("%s%s", getResources().getString(R.string.play_current), AppSettings.getChannelName(this.getApplicationContext()).split("-")[0]);
 			playStateText.setText(text);
 			bottomLayout.setVisibility(View.VISIBLE);
 			pauseButton.setVisibility(View.VISIBLE);
@@ -2810,7 +2810,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} else if (status.equals("A") || status.equals("H")) {// pause
 			stopButton.setEnabled(true);
 			stopButton.setImageResource(R.drawable.mediastop);
-			final String text = String.format("%s%s", getResources().getString(R.string.play_pause), AppSettings.getCurrentProgram(this.getApplicationContext()).split("-")[0]);
+			final String text = String.format("%s%s", getResources().getString(R.string.play_pause), AppSettings.getChannelName(this.getApplicationContext()).split("-")[0]);
 			playStateText.setText(text);
 			bottomLayout.setVisibility(View.VISIBLE);
 			pauseButton.setVisibility(View.VISIBLE);
@@ -2843,7 +2843,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			bitrateText.setText("");
 		} else if (status.equals("T")) {// can not play
 			stopButton.setEnabled(true);
-			final String lastString = AppSettings.getCurrentProgram(this.getApplicationContext());
+			final String lastString = AppSettings.getChannelName(this.getApplicationContext());
 			final String[] lastSplit = lastString.split("-");
 			final String text = String.format("%s:%s", lastSplit[0], getString(R.string.play_can_not));
 			playStateText.setText(text);

@@ -35,8 +35,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
-import storage.PreferenceStore;
-import common.prefs.AppSettings;
+import net.grandcentrix.tray.AppPreferences;
+import app.settings.AppSettings;
 import app.db.Mp3RecordPlayer;
 import app.db.RecorderDb;
 import app.db.ReconnectTask;
@@ -116,25 +116,25 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         }
 
 
-        System.out.println("---RetryFlag " + AppSettings.getCacheManager(getApplicationContext()).getBoolean("retryFlag", false));
+        System.out.println("---RetryFlag " + AppSettings.getPreferences(getApplicationContext()).getBoolean("retryFlag", false));
         // No retry unless the "retryFlag" preference is set and the receiver still reports a
         // playing state.
-        if (!AppSettings.getCacheManager(getApplicationContext()).getBoolean("retryFlag", false)) {
+        if (!AppSettings.getPreferences(getApplicationContext()).getBoolean("retryFlag", false)) {
             return;
         }
         if (!NetworkChangeReceiver.isPlayingState(getApplicationContext())) {
             return;
         }
 
-        PreferenceStore prefs = AppSettings.getCacheManager(getApplicationContext());
+        AppPreferences prefs = AppSettings.getPreferences(getApplicationContext());
 
         // The counter is bumped before the idle check, so it grows even when no task is posted; a
         // stored 2 becomes 3.
         int value = prefs.getInt("reconnectionCount", 0);
-        prefs.putInt("reconnectionCount", value + 1);
+        prefs.put("reconnectionCount", value + 1);
 
 
-        AppSettings.setReconnectPending(getApplicationContext(), false);
+        AppSettings.setRestorePending(getApplicationContext(), false);
         //如果執行狀態非Idle才執行
 
         if (!NetworkChangeReceiver.isIdleState(getApplicationContext())) {
@@ -154,7 +154,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         Message msg_client = new Message();
         msg_client.what = message;
         try {
-            int currentStatus = AppSettings.getPlaybackState(getApplicationContext());
+            int currentStatus = AppSettings.getLifecycleStage(getApplicationContext());
             // the message is only delivered in these playback states
             if (currentStatus == 30 ||
                     currentStatus == 20 ||
@@ -210,9 +210,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         //同步狀態到Main
         try {
 
-            if (!AppSettings.getPlayMode(getApplicationContext()).equals("R")) {
+            if (!AppSettings.getPlayState(getApplicationContext()).equals("R")) {
                 mainHandler.sendEmptyMessage(300);
-                AppSettings.setPlayMode(getApplicationContext(), "B");
+                AppSettings.setPlayState(getApplicationContext(), "B");
                 updateNotification();
                 notifyClient(301);
             }
@@ -230,7 +230,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public void startPlayStateThread(Context mContext) {
         stopPlayStateThread();
 
-        if (AppSettings.getPlayMode(mContext).equals("R")) {
+        if (AppSettings.getPlayState(mContext).equals("R")) {
             return;
         }
 
@@ -254,7 +254,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public void startRecording() {
         try {
             if (mediaPlayer != null || exoPlayer != null) {
-                String recordMode = AppSettings.getRecordMode(getApplicationContext());
+                String recordMode = AppSettings.getPlayState(getApplicationContext());
                 if (recordMode.equals("P") == false) {
                     // Returning here skips the final notifyClient(6000); that message is still
                     // sent when no player exists, after success, or after an exception.
@@ -263,10 +263,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
                 RadioApplication.showShortToastRes(getApplicationContext(), tw.com.privaza.taiwanradio.R.string.recorder_start);
 
-                RecorderDb.saveRecorder(getApplicationContext(), AppSettings.getChannelId(getApplicationContext()), AppSettings.getChannelTitle(getApplicationContext()));
+                RecorderDb.saveRecorder(getApplicationContext(), AppSettings.getChannelId(getApplicationContext()), AppSettings.getChannelName(getApplicationContext()));
 
                 //創建檔案
-                String fileName = AppSettings.getRecordingPath(getApplicationContext());
+                String fileName = AppSettings.getRecordTarget(getApplicationContext());
                 if (fileName == null || fileName.trim().length() == 0) {
                     fileName = RecordingFiles.createRecordingUri(getApplicationContext());
                 }
@@ -282,7 +282,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         mediaPlayer.startRecording(new FileOutputStream(new File(fileName), true), rate);
                     } else {
-                        int feder = AppSettings.getRecordingStorage(this);
+                        int feder = AppSettings.getRecorderPathState(this);
                         // Storage setting 1 means a filesystem path; any other value treats
                         // fileName as a content URI.
                         if (feder == 1) {
@@ -299,7 +299,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         SimpleExoPlayer.C_2.C(new FileOutputStream(new File(fileName), true), rate);
                     } else {
-                        int feder = AppSettings.getRecordingStorage(this);
+                        int feder = AppSettings.getRecorderPathState(this);
                         if (feder == 1) {
                             SimpleExoPlayer.C_2.C(new FileOutputStream(new File(fileName), true), rate);
                         } else {
@@ -415,14 +415,14 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 Resources resources = getResources();
                 MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
                         .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, resources.getString(tw.com.privaza.taiwanradio.R.string.app_name))
-                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, AppSettings.getChannelTitle(getApplicationContext()))
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, AppSettings.getChannelName(getApplicationContext()))
                         .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 1)
                         .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, 1)
                         .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, resources.getString(tw.com.privaza.taiwanradio.R.string.app_name));
 
             // The "lockedScreenBackground" preference defaults to true; when it is off, no artwork
             // is attached.
-            if (AppSettings.getCacheManager(getApplicationContext()).getBoolean("lockedScreenBackground", true)) {
+            if (AppSettings.getPreferences(getApplicationContext()).getBoolean("lockedScreenBackground", true)) {
                 metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
             }
 

@@ -25,7 +25,7 @@ import android.widget.RemoteViews;
 
 import java.util.Calendar;
 
-import radio.app.common.data.prefs.AppSettings;
+import app.settings.AppSettings;
 import tw.com.privaza.taiwanradio.MainActivity;
 import tw.com.privaza.taiwanradio.R;
 
@@ -129,7 +129,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				// and recorder state "R" forces the record button into its disabled look in every
 				// branch.
 				String actstate = AppSettings.getPlayState(getApplicationContext());
-				String reactstate=AppSettings.getRecorderState(getApplicationContext());
+				String reactstate=AppSettings.getRecordState(getApplicationContext());
 				PendingIntent pendingStartIntent = null;
 				PendingIntent pendingStart3Intent = null;
 				PendingIntent pendingStartPrev=null;
@@ -142,7 +142,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					notiticon2.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
 					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
-					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + AppSettings.getStationTitle(getApplicationContext()));
+					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext()));
 					//now is stopped
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
 					contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
@@ -153,7 +153,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -181,7 +181,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -209,7 +209,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -229,7 +229,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					m_pendingrequest=(int) System.currentTimeMillis();
 					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
 					//Now is running
-					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_current) + AppSettings.getStationTitle(getApplicationContext()));
+					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext()));
 					// 先將上下首鈕關閉
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
 					contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
@@ -254,7 +254,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -301,7 +301,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -329,7 +329,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -351,7 +351,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// The text keeps only the part of the station title before the first "-",
 					// joined to play_can_not with a colon. For example, "ABC-News" gives "ABC:"
 					// followed by that string, and a title with no "-" is used whole.
-					contentView.setTextViewText(R.id.noti_text, String.format("%s:%s",AppSettings.getStationTitle(getApplicationContext()).split("-")[0],res.getString(R.string.play_can_not)));
+					contentView.setTextViewText(R.id.noti_text, String.format("%s:%s",AppSettings.getChannelName(getApplicationContext()).split("-")[0],res.getString(R.string.play_can_not)));
 					// 先將上下首鈕關閉
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
 					contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
@@ -374,7 +374,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -401,7 +401,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -430,7 +430,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_disable2);
 						pendingStart3Intent=null;
 					}else {
-						if(AppSettings.isRecorderRunning(getApplicationContext())){
+						if(AppSettings.isRecording(getApplicationContext())){
 							notiticon4.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
 							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
@@ -476,10 +476,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				// skip that call.
 				String playngch;
 				if(actstate.equals("A")){
-					playngch = res.getString(R.string.play_pause) + AppSettings.getStationTitle(getApplicationContext());
+					playngch = res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext());
 					mBuilder.l(playngch);
 				}else if(actstate.equals("P")){
-					playngch = res.getString(R.string.play_current) + AppSettings.getStationTitle(getApplicationContext());
+					playngch = res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext());
 					mBuilder.l(playngch);
 				}
 				// startForeground is given its own try, so a failure there only prints the stack

@@ -23,7 +23,7 @@ import android.widget.RemoteViews;
 
 import java.util.Calendar;
 
-import media.app.common.util.prefs.AppSettings;
+import app.settings.AppSettings;
 import tw.com.privaza.taiwanradio.MainActivity;
 import tw.com.privaza.taiwanradio.R;
 
@@ -118,7 +118,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
                 // The station name is appended directly to R.string.play_pause, so any separator
                 // must come from the string resource.
-                customView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + AppSettings.getStationName(getApplicationContext()));
+                customView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext()));
 
                 customView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 customView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
@@ -179,7 +179,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 pauseIntent = PendingIntent.getService(getApplicationContext(), (int) System.currentTimeMillis(), pit, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Unlike "A", this text uses R.string.play_current before the station name.
-                customView.setTextViewText(R.id.noti_text, res.getString(R.string.play_current) + AppSettings.getStationName(getApplicationContext()));
+                customView.setTextViewText(R.id.noti_text, res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext()));
                 customView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 customView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
                 // Prev and next are enabled only when hasMultipleSources() is true and the record
@@ -255,7 +255,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 // Only the part of the station name before the first "-" is shown, so "News-FM"
                 // becomes "News:" followed by R.string.play_can_not. A name with no "-" is used
                 // whole, and a name starting with "-" gives an empty prefix.
-                customView.setTextViewText(R.id.noti_text, String.format("%s:%s", AppSettings.getStationName(getApplicationContext()).split("-")[0], res.getString(R.string.play_can_not)));
+                customView.setTextViewText(R.id.noti_text, String.format("%s:%s", AppSettings.getChannelName(getApplicationContext()).split("-")[0], res.getString(R.string.play_can_not)));
                 customView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 customView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
                 // Unlike "P" and "B", this check ignores the record state, so prev/next are
@@ -340,9 +340,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             builder.setGroupSummary(true);
             // A ticker is set only for "A" and "P". Other states are posted without one.
             if (playState.equals("A")) {
-                builder.setTicker(res.getString(R.string.play_pause) + AppSettings.getStationName(getApplicationContext()));
+                builder.setTicker(res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext()));
             } else if (playState.equals("P")) {
-                builder.setTicker(res.getString(R.string.play_current) + AppSettings.getStationName(getApplicationContext()));
+                builder.setTicker(res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext()));
             }
 
             // The fixed id 1366 means each call replaces the previous notification instead of

@@ -59,7 +59,7 @@ import java.util.Locale;
 import app.db.Mp3RecordPlayer;
 import app.db.NetworkUtils;
 import app.db.StreamConfig;
-import radio.app.settings.AppSettings;
+import app.settings.AppSettings;
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.RadioApplication;
 
@@ -137,7 +137,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 // Falls back to "quit" when the preference was never stored.
                 String headsetEvent = AppSettings.getPreferences(context).getString(
                         "pluginHeadset", "quit");
-                String playerStatus = AppSettings.getPlayerStatus(context);
+                String playerStatus = AppSettings.getPlayState(context);
                 // "quit" exits whatever the player status, while "stop" and "pause" act only when
                 // the status is "P"; any other stored value does nothing.
                 switch (headsetEvent) {
@@ -178,20 +178,20 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 System.out.println("Recorder File don't wirte ID3V2Tag");
                 return;
             }
-            System.out.println("invoke writeID3V2Tag:" + AppSettings.getRecorderFile(getApplicationContext()));
+            System.out.println("invoke writeID3V2Tag:" + AppSettings.getRecordTarget(getApplicationContext()));
             // Type 2 recordings are stored as a content URI rather than a file path
-            if (AppSettings.getRecorderFileType(getApplicationContext()) == 2) {
-                String recorderUri = AppSettings.getRecorderFile(getApplicationContext());
+            if (AppSettings.getRecorderPathState(getApplicationContext()) == 2) {
+                String recorderUri = AppSettings.getRecordTarget(getApplicationContext());
                 if (recorderUri != null) {
                     // A null URI skips the scan, but the setting is still cleared and the client
                     // is still notified.
                     scanRecording(Uri.parse(recorderUri).toString());
                 }
-                AppSettings.setRecorderFile(getApplicationContext(), "");
+                AppSettings.setRecordTarget(getApplicationContext(), "");
                 notifyClient(6000);
                 return;
             }
-            String recorderPath = AppSettings.getRecorderFile(getApplicationContext());
+            String recorderPath = AppSettings.getRecordTarget(getApplicationContext());
             // A blank or whitespace-only path returns without notifying the client.
             if (recorderPath == null || recorderPath.trim().length() == 0) {
                 return;
@@ -203,7 +203,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             }
             // The path is cleared before scanning, so if scanRecording throws, the same file is
             // not handed over again on the next call.
-            AppSettings.setRecorderFile(getApplicationContext(), "");
+            AppSettings.setRecordTarget(getApplicationContext(), "");
             scanRecording(file.getAbsolutePath());
             notifyClient(6000);
         } catch (Exception ex) {
@@ -476,7 +476,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
                             // The tree URI comes from settings and gets permission before
                             // DocumentFile resolves it; any failure here lands in the catch below.
-                            Uri wholeTreeUri = Uri.parse(AppSettings.getTreeUri(getApplicationContext()));
+                            Uri wholeTreeUri = Uri.parse(AppSettings.getCustomRecorderPath(getApplicationContext()));
                             ChannelRepository.grantTreeUriPermission(getApplicationContext(), wholeTreeUri);
                             DocumentFile documentFile = DocumentFile.fromTreeUri(getApplicationContext(), wholeTreeUri);
                             // StreamConfig.baseUrl is looked up as a file name inside the tree; if
@@ -542,7 +542,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
                         // Recovery starts with the flag set and the retry count reset to 1 before
                         // recoverPlayer is asked to restart playback.
-                        AppSettings.setRecoveryFlag(getApplicationContext(), true);
+                        AppSettings.setReconnecting(getApplicationContext(), true);
                         AppSettings.setRetryCount(getApplicationContext(), 1);
                         NetworkChangeReceiver.recoverPlayer(getApplicationContext());
                     } else if (msg.what == 900) {
@@ -576,7 +576,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         }
                     } else if (msg.what == 9991) {
                         try {
-                            int clientType = AppSettings.getBindType(getApplicationContext());
+                            int clientType = AppSettings.getLifecycleStage(getApplicationContext());
                             // Only bind types 20, 30 and 40 are registered; any other type is
                             // ignored without a reply.
                             if (clientType == 30 || clientType == 20 || clientType == 40) {

@@ -28,7 +28,7 @@ import media.channel.nav.ChannelRepository;
 
 import java.util.HashSet;
 import java.util.Locale;
-import radio.core.lib.data.store.prefs.AppSettings;
+import app.settings.AppSettings;
 import app.db.Mp3RecordPlayer;
 import app.db.NetworkUtils;
 import app.db.OnlyWifiStarter;
@@ -190,7 +190,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             // still goes on.
             if (initFlags != null && initFlags.getBoolean("fromNotify")) {
                 AppSettings.setStartSource(getApplicationContext(), 1);
-                AppSettings.setFromNotification(getApplicationContext(), true);
+                AppSettings.setPlayRequested(getApplicationContext(), true);
                 System.out.println("action from notification stream start.");
             }
             alarmIncrementing = AppSettings
@@ -319,7 +319,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 // further finally so it always runs.
                 try {
                     AppSettings.setPlaying(getApplicationContext(), false);
-                    AppSettings.setFromNotification(getApplicationContext(), false);
+                    AppSettings.setPlayRequested(getApplicationContext(), false);
                     NetworkUtils.onPlaybackStopped(getApplicationContext());
                     restoreAlarmVolume();
                     notifyClient(303);
@@ -367,7 +367,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             } finally {
                 try {
                     AppSettings.setPlaying(getApplicationContext(), false);
-                    AppSettings.setFromNotification(getApplicationContext(), false);
+                    AppSettings.setPlayRequested(getApplicationContext(), false);
                     NetworkUtils.onPlaybackStopped(getApplicationContext());
                     restoreAlarmVolume();
                     notifyClient(303);

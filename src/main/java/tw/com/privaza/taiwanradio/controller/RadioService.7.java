@@ -30,7 +30,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Metadata;
 
-import app.core.common.data.prefs.AppSettings;
+import app.settings.AppSettings;
 import app.db.EqualizerHelper;
 import app.db.FavoriteDao;
 import app.db.Mp3RecordPlayer;
@@ -193,7 +193,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     // Reports only while the player exists and is playing; the duration comes from
                     // the "mpDuration" cache filled by onPrepared.
                     if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
-                        int duration = AppSettings.getCacheManager(getApplicationContext()).getInt("mpDuration",0);
+                        int duration = AppSettings.getPreferences(getApplicationContext()).getInt("mpDuration",0);
                         // The position is in milliseconds, so it is divided by 1000, e.g. 65432 ms
                         // becomes 65 seconds, and sent with code 112.
                         int position = (int)(mediaPlayer.getCurrentPosition() / 1000);
@@ -265,12 +265,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             Context context = getApplicationContext();
                             long seekPosition;
                             synchronized (AppSettings.class) {
-                                seekPosition = AppSettings.getCacheManager(context).getLong("mpRecPosition", 0L);
+                                seekPosition = AppSettings.getPreferences(context).getLong("mpRecPosition", 0L);
                             }
                             // Stored in seconds for PlaybackPositionThread, e.g. a duration of
                             // 180000 ms is cached as 180.
                             int duration = (int) (mp.getDuration() / 1000);
-                            AppSettings.getCacheManager(getApplicationContext()).putInt("mpDuration", duration);
+                            AppSettings.getPreferences(getApplicationContext()).put("mpDuration", duration);
                             try {
                                 mp.seekTo(seekPosition);
                                 // The listener is attached after seekTo is called; the volume
@@ -322,11 +322,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         // The alarm auto-record flag is one-shot: recording starts and the flag is
                         // cleared, so the next prepare does not record again unless a recording is
                         // scheduled.
-                        if (AppSettings.getCacheManager(getApplicationContext()).getBoolean("alarmAutoRecorder", false)) {
+                        if (AppSettings.getPreferences(getApplicationContext()).getBoolean("alarmAutoRecorder", false)) {
                             startRecording();
-                            AppSettings.setAlarmAutoRecorder(getApplicationContext(), false);
+                            AppSettings.setAutoRecord(getApplicationContext(), false);
                         } else {
-                            if (AppSettings.isRecordingScheduled(getApplicationContext())) {
+                            if (AppSettings.isRecording(getApplicationContext())) {
                                 startRecording();
                             }
                         }
@@ -443,7 +443,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
                 AppSettings.setResumePosition(getApplicationContext() , 0);
             } else {
-                if (AppSettings.getLastState(getApplicationContext()).equals("P")) {
+                if (AppSettings.getPlayState(getApplicationContext()).equals("P")) {
                     scheduleRetry(2500);
                 }
             }
@@ -507,7 +507,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
                 AppSettings.setResumePosition(getApplicationContext(), 0);
             } else {
-                if (AppSettings.getLastState(getApplicationContext()).equals("P")) {
+                if (AppSettings.getPlayState(getApplicationContext()).equals("P")) {
                     scheduleRetry(2500);
                 }
             }

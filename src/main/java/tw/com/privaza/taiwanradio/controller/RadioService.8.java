@@ -40,7 +40,7 @@ import java.util.HashSet;
 import app.db.EqualizerHelper;
 import app.db.Mp3RecordPlayer;
 import app.db.NetworkUtils;
-import radio.app.core.prefs.store.AppSettings;
+import app.settings.AppSettings;
 
 public class RadioService extends Service implements ComponentCallbacks2 {
     /**
@@ -130,8 +130,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             // Only the becoming-noisy broadcast is handled; the stored "pluginHeadset" choice
             // defaults to "quit" when never set, and any other stored value does nothing.
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-                String headsetPlugState = AppSettings.getCacheManager(context).getString("pluginHeadset", "quit");
-                String playState = AppSettings.getPlayerState(context);
+                String headsetPlugState = AppSettings.getPreferences(context).getString("pluginHeadset", "quit");
+                String playState = AppSettings.getPlayState(context);
 
                 switch (headsetPlugState) {
                     case "pause":
@@ -169,10 +169,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     break;
                 case Player.STATE_BUFFERING:
                     System.out.println("---STATE_BUFFERING");
-                    if (AppSettings.isRecordingEnabled(getApplicationContext())) {
+                    if (AppSettings.isRecording(getApplicationContext())) {
                         // Stop any recording running on either player while the stream buffers
                         try {
-                            if (AppSettings.isRecordingEnabled(getApplicationContext())) {
+                            if (AppSettings.isRecording(getApplicationContext())) {
                                 Mp3RecordPlayer player = mediaPlayer;
                                 if (player != null) {
                                     player.stopRecording();
@@ -205,7 +205,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         return;
                     }
 
-                    String streamType = AppSettings.getStreamType(getApplicationContext());
+                    String streamType = AppSettings.getPlayState(getApplicationContext());
 
                     if (isWifiOnlyBlocked(streamType)) {
                         releaseExoPlayer();
@@ -214,7 +214,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
                     // State "P" is written before the check thread starts, because that thread and
                     // the headset receiver act only on a playing state.
-                    AppSettings.setPlayerState(getApplicationContext(), "P");
+                    AppSettings.setPlayState(getApplicationContext(), "P");
                     startPlayStateThread(getApplicationContext());
                     notifyClient(302);
                     startForegroundPlayback(RadioService.this);
@@ -238,11 +238,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         // An alarm-triggered auto recording starts once and then turns the
                         // auto-recording setting off; otherwise recording starts only when the
                         // recording setting is enabled.
-                        if (AppSettings.getCacheManager(getApplicationContext()).getBoolean("alarmAutoRecorder", false)) {
+                        if (AppSettings.getPreferences(getApplicationContext()).getBoolean("alarmAutoRecorder", false)) {
                             startRecording();
-                            AppSettings.setAutoRecording(getApplicationContext(), false);
+                            AppSettings.setAutoRecord(getApplicationContext(), false);
                         } else {
-                            if (AppSettings.isRecordingEnabled(getApplicationContext())) {
+                            if (AppSettings.isRecording(getApplicationContext())) {
                                 startRecording();
                             }
                         }
@@ -324,7 +324,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 if (NetworkChangeReceiver.isPlayingState(getApplicationContext())) {
                     Assertions.d(error.j == 0);
                     System.out.println(((IOException) error.n).getMessage());
-                    AppSettings.setPlayerState(getApplicationContext(), "T");
+                    AppSettings.setPlayState(getApplicationContext(), "T");
                     notifyClient(300);
                     updateNotification();
                     scheduleRetry(3000);
@@ -380,7 +380,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     // sent as message 112 once a second.
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
-                            int duration = AppSettings.getCacheManager(getApplicationContext()).getInt("mpDuration", 0);
+                            int duration = AppSettings.getPreferences(getApplicationContext()).getInt("mpDuration", 0);
                             int position = (int) (mediaPlayer.getCurrentPosition() / 1000L);
                             sendMessage(RadioService.this, 112, duration, position);
                             Thread.sleep(1000L);
@@ -423,7 +423,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     // in the message they print, and both return true.
                     if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
                         if (NetworkChangeReceiver.isPlayingState(context)) {
-                            AppSettings.setPlayerState(context, "T");
+                            AppSettings.setPlayState(context, "T");
                             updateNotification();
                             notifyClient(300);
 
@@ -435,7 +435,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         return true;
                     } else {
                         if (NetworkChangeReceiver.isPlayingState(context)) {
-                            AppSettings.setPlayerState(context, "T");
+                            AppSettings.setPlayState(context, "T");
                             updateNotification();
                             notifyClient(300);
 

@@ -107,31 +107,31 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 			try {
 				// A null mode makes the equals call below throw NullPointerException, which the
 				// outer catch treats as a failed initialisation.
-				mode = AppSettings.getPlayMode(service);
+				mode = AppSettings.getPlaySource(service);
 				// Modes "S" and "M" both report "none.domain", so no remote sync happens, and "R"
 				// selects the recording path; any other mode falls through to remote resolution.
 				if(mode.equals("S")) {
 					System.out.println("---from local mms mdp");
-					StreamConfig.baseUrl = AppSettings.getBaseUrl(service);
+					StreamConfig.baseUrl = AppSettings.getChannelUrl(service);
 					dispatchResult("none.domain");
 					return;
 				}
 				else if(mode.equals("R")) {
 					System.out.println("---from local record mdp");
-					StreamConfig.baseUrl = AppSettings.getBaseUrl(service);
+					StreamConfig.baseUrl = AppSettings.getChannelUrl(service);
 					dispatchResult("R");
 					return;
 				} else if(mode.equals("M")) {
 					System.out.println("---from local mms edp");
-					StreamConfig.baseUrl = AppSettings.getBaseUrl(service);
+					StreamConfig.baseUrl = AppSettings.getChannelUrl(service);
 					dispatchResult("none.domain");
 					return;
 				}
 				// A host lookup failure only schedules a retry after 2500 ms; every other
 				// exception is rethrown to the outer catch, which marks init and stream as failed.
 				try {
-					ChannelSyncThread.resolveUrl(service, AppSettings.getBaseUrl(service),
-							AppSettings.getDomainName(service), AppSettings.getPlayMode(service));
+					ChannelSyncThread.resolveUrl(service, AppSettings.getChannelUrl(service),
+							AppSettings.getDomainName(service), AppSettings.getPlaySource(service));
 					System.out.println("---from remote mms mdp/edp");
 					dispatchResult(StreamConfig.domainName);
 					return;
@@ -202,7 +202,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						if (result.equals("R")) {
 							// Example: mode "R" with media type 2 sends 220; with any other media
 							// type it sends 200, the same code as a local stream.
-							if (AppSettings.getMediaType(service) == 2) {
+							if (AppSettings.getRecorderPathState(service) == 2) {
 								handler.sendEmptyMessage(220);
 							} else {
 								handler.sendEmptyMessage(200);
@@ -232,7 +232,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 		public void onAudioFocusChange(int focusChange) {
 			System.out.println("AUDIOFOCUS -> " + focusChange);
 			boolean movilMidOrLow = false;
-			String osType = AppSettings.getServiceType(getApplicationContext());
+			String osType = AppSettings.getPlayState(getApplicationContext());
 			// Service types S, C and A set this flag, which disables the full and transient loss
 			// branches; their focus events fall through to the later checks.
 			if (osType.equals("S") || osType.equals("C")
@@ -247,7 +247,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				}
 				// The setting defaults to "pause". An unknown value leaves lastUrl as it was, and
 				// that old value is saved again.
-				switch (AppSettings.getCacheManager(getApplicationContext()).getString("audiofocusLong", "pause")) {
+				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusLong", "pause")) {
 					case "pause" :
 						lastUrl = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
@@ -277,7 +277,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					focusFlag = true;
 					delayedFocus = false;
 				}
-				switch (AppSettings.getCacheManager(getApplicationContext()).getString("audiofocusShortly", "pause")) {
+				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusShortly", "pause")) {
 					case "pause" :
 						lastUrl = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
@@ -314,7 +314,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					focusFlag = true;
 					delayedFocus = false;
 				}
-				switch (AppSettings.getCacheManager(getApplicationContext()).getString("audioFocusIntermittent", "mute")) {
+				switch (AppSettings.getPreferences(getApplicationContext()).getString("audioFocusIntermittent", "mute")) {
 					case "keep" : lastUrl = "keep";
 						break;
 					case "mute" :
@@ -337,7 +337,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						delayedFocus = false;
 						focusFlag = false;
 					}
-					lastUrl = AppSettings.getCacheManager(getApplicationContext()).getString("audioFocusAction", "");
+					lastUrl = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
 					switch (lastUrl) {
 						case "pause" :
 							// Only service type H restarts playback, 300 ms after a paused gain.
@@ -376,13 +376,13 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 		@Override
 		public void onAudioFocusChange(int focusChange) {
 			boolean movilMidOrLow = false;
-			String osType = AppSettings.getServiceType(getApplicationContext());
+			String osType = AppSettings.getPlayState(getApplicationContext());
 			if (osType.equals("S") || osType.equals("C")
 					|| osType.equals("A")) {
 				movilMidOrLow = true;
 			}
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS && !movilMidOrLow) {
-				switch (AppSettings.getCacheManager(getApplicationContext()).getString("audiofocusLong", "pause")) {
+				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusLong", "pause")) {
 					case "pause" :
 						lastUrl = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
@@ -407,7 +407,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
 				System.out.println("AUDIOFOCUS_LOSS");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && !movilMidOrLow) {
-				switch (AppSettings.getCacheManager(getApplicationContext())
+				switch (AppSettings.getPreferences(getApplicationContext())
 						.getString("audiofocusShortly", "pause")) {
 					case "pause" :
 						lastUrl = "pause";
@@ -445,7 +445,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT");
 			} else if (osType.equals("P") && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-				switch (AppSettings.getCacheManager(getApplicationContext())
+				switch (AppSettings.getPreferences(getApplicationContext())
 						.getString("audioFocusIntermittent", "mute")) {
 					case "keep" : lastUrl = "keep";
 						break;
@@ -466,7 +466,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN
 					|| focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
 					|| focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
-				lastUrl = AppSettings.getCacheManager(getApplicationContext()).getString("audioFocusAction", "");
+				lastUrl = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
 				switch (lastUrl) {
 					case "pause" :
 						if (!osType.equals("P") && osType.equals("H")) {
