@@ -136,6 +136,24 @@ public class NetworkUtils {
     }
 
     /**
+     * Playback stopped: the network it ran on is no longer recorded, so the stored SSID is
+     * replaced as by saveFallbackNetworkInfo.
+     */
+    public static void onPlaybackStopped(Context context) {
+        saveFallbackNetworkInfo(context);
+    }
+
+    /** Playback failed: handled like a stop. */
+    public static void onPlaybackFailed(Context context) {
+        onPlaybackStopped(context);
+    }
+
+    /** No stream could be set up: handled like a stop. */
+    public static void reset(Context context) {
+        onPlaybackStopped(context);
+    }
+
+    /**
      * Returns 1 for wifi or any other non-mobile network, 2 for mobile only, and 0 for none or on
      * error. Wifi wins when both are connected.
      */

@@ -75,6 +75,51 @@ public final class AppSettings {
         getPreferences(context).put("volume", volume);
     }
 
+    /** Whether a player is running; cleared when playback stops, is cancelled or sleeps. */
+    public static void setPlaying(Context context, boolean playing) {
+        getPreferences(context).put("playing", playing);
+    }
+
+    /**
+     * Position in ms where a played recording resumes; the service seeks to "mpRecPosition" when
+     * a recording is prepared again.
+     */
+    public static void setPlayPosition(Context context, long position) {
+        getPreferences(context).put("mpRecPosition", position);
+    }
+
+    /** Duration of the current stream in seconds from its metadata, -1 when unknown. */
+    public static void setStreamDuration(Context context, int seconds) {
+        getPreferences(context).put("streamDuration", seconds);
+    }
+
+    /**
+     * The action taken on the last audio-focus loss ("pause", "stop", "mute", "keep"); the focus
+     * listeners read it back as "audioFocusAction" when focus returns.
+     */
+    public static void saveFocusState(Context context, String action) {
+        getPreferences(context).put("audioFocusAction", action);
+    }
+
+    /** Whether the Vitamio player is built to prefer the hardware decoder; off unless set. */
+    public static boolean isHardwareDecoding(Context context) {
+        return getPreferences(context).getBoolean("hardwareDecoding", false);
+    }
+
+    /** Set when the playback service is destroyed. */
+    public static void setServiceDestroyed(Context context, boolean destroyed) {
+        getPreferences(context).put("serviceDestroyed", destroyed);
+    }
+
+    /** Set when the service could not find a stream for the current channel. */
+    public static void setInitFailed(Context context, boolean failed) {
+        getPreferences(context).put("initFailed", failed);
+    }
+
+    public static void setStreamFailed(Context context, boolean failed) {
+        getPreferences(context).put("streamFailed", failed);
+    }
+
     // ---- Current channel ----
 
     /** Saves the channel that starts playing; source is the play-source letter ("R" for a radio channel). */
@@ -217,6 +262,11 @@ public final class AppSettings {
         getPreferences(context).put("initialized", initialized);
     }
 
+    /** Cleared when the sleep timer ends playback. */
+    public static void setAlarmOn(Context context, boolean on) {
+        getPreferences(context).put("alarmOn", on);
+    }
+
     /** One-shot: the next alarm playback starts recording once it is ready. */
     public static void setAutoRecord(Context context, boolean autoRecord) {
         getPreferences(context).put("alarmAutoRecorder", autoRecord);
@@ -295,6 +345,11 @@ public final class AppSettings {
 
     public static void setRecording(Context context, boolean recording) {
         getPreferences(context).put("recording", recording);
+    }
+
+    /** MP3 bitrate of recordings in kbit/s; 64 unless set. */
+    public static int getRecordBitrate(Context context) {
+        return getPreferences(context).getInt("recordBitrate", 64);
     }
 
     // ---- Sound effects ----

@@ -68,9 +68,10 @@ public class ChannelDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
-            // LST_Update came with version 4, so every older database gets the column, whatever
-            // version it is upgraded to.
-            if (oldVersion <= DATABASE_VERSION_STABLE - 3) {
+            // Only the 3 to 4 step adds LST_Update; with the constant at 6 that means oldVersion 3
+            // and newVersion 4, so a direct jump from 3 to 6 skips this alter.
+            if ((oldVersion == DATABASE_VERSION_STABLE - 3)
+                    && (newVersion == DATABASE_VERSION_STABLE - 2)) {
                 String stmt = "alter table FavoriteChannel" +
                         " add column LST_Update" +
                         " datetime default '2015-04-01 23:56'";

@@ -88,6 +88,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Whether the last task posted through postExecuteSchedule is still waiting or running.
+     */
+    public static boolean isTaskScheduled(Context context) {
+        return RadioApplication.future != null && !RadioApplication.future.isDone();
+    }
+
     public static void cancelRadioService(Context context) {
         postExecuteSchedule(new CancelTask(context), defaultDelay, "cancelRadioService");
     }

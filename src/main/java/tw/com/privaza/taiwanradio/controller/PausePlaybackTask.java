@@ -14,6 +14,6 @@ public final class PausePlaybackTask implements Runnable {
 
     @Override
     public final void run() {
-        NetworkChangeReceiver.pauseRadio(context);
+        NetworkChangeReceiver.postPauseRadio(context);
     }
 }

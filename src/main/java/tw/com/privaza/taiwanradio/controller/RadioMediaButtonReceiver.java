@@ -72,15 +72,15 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                             // In "P" mode the toggle pauses; any other mode, including "H", starts
                             // playback.
                             if (playMode.equals("P")) {
-                                NetworkChangeReceiver.pauseRadio(context);
+                                NetworkChangeReceiver.postPauseRadio(context);
                                 System.out.println("---PLAY_PAUSE Pause Bluetooth Control Button.");
                             } else {
                                 // The play request is recorded (source 1, requested true) before
-                                // startRadio is called.
+                                // playback is started.
                                 AppSettings.preparePlay(context);
                                 AppSettings.setStartSource(context, 1);
                                 AppSettings.setPlayRequested(context, true);
-                                NetworkChangeReceiver.startRadio(context);
+                                NetworkChangeReceiver.startRadioPlayDefault(context);
                                 System.out.println("---PLAY_PAUSE Start Bluetooth Control Button.");
                             }
                         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                         AppSettings.preparePlay(context);
                         AppSettings.setStartSource(context, 1);
                         AppSettings.setPlayRequested(context, true);
-                        NetworkChangeReceiver.startRadio(context);
+                        NetworkChangeReceiver.startRadioPlayDefault(context);
                         System.out.println("---Start Bluetooth Control Button.");
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
@@ -102,9 +102,9 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                         // In "H" mode the pause waits 1600 ms and is queued under the name
                         // "pauseRadioService"; other modes pause at once.
                         if (playMode.equals("H")) {
-                            RadioApplication.runDelayed(new PausePlaybackTask(context), 1600, "pauseRadioService");
+                            NetworkChangeReceiver.postExecuteSchedule(new PausePlaybackTask(context), 1600, "pauseRadioService");
                         } else {
-                            NetworkChangeReceiver.pauseRadio(context);
+                            NetworkChangeReceiver.postPauseRadio(context);
                         }
                         System.out.println("---Pause Bluetooth Control Button.");
                         break;
@@ -114,9 +114,9 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                         // In "H" mode the stop waits 1600 ms and is queued under "stopRadioPlay";
                         // other modes stop at once.
                         if (playMode.equals("H")) {
-                            RadioApplication.runDelayed(new StopPlaybackTask(context), 1600, "stopRadioPlay");
+                            NetworkChangeReceiver.postExecuteSchedule(new StopPlaybackTask(context), 1600, "stopRadioPlay");
                         } else {
-                            NetworkChangeReceiver.stopRadio(context);
+                            NetworkChangeReceiver.postStopRadioPlay(context);
                         }
                         System.out.println("---Stop Bluetooth Control Button.");
                         break;
@@ -155,13 +155,13 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                         beep(context, 250);
                         try {
                             if (playMode.equals("P")) {
-                                NetworkChangeReceiver.pauseRadio(context);
+                                NetworkChangeReceiver.postPauseRadio(context);
                                 System.out.println("---Pause HEADSETHOOK");
                             } else {
                                 AppSettings.preparePlay(context);
                                 AppSettings.setStartSource(context, 1);
                                 AppSettings.setPlayRequested(context, true);
-                                NetworkChangeReceiver.startRadio(context);
+                                NetworkChangeReceiver.startRadioPlayDefault(context);
                                 System.out.println("---Start HEADSETHOOK");
                             }
                         } catch (Exception e) {

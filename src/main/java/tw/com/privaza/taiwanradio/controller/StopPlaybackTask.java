@@ -14,6 +14,6 @@ public final class StopPlaybackTask implements Runnable {
 
     @Override
     public final void run() {
-        NetworkChangeReceiver.stopRadio(context);
+        NetworkChangeReceiver.postStopRadioPlay(context);
     }
 }
