@@ -5,19 +5,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.RadioServer;
+
 /**
- * The start: runs the app as a phone would for -Dseconds, prints the texts on screen one a line
- * and writes a PNG of the screen to -Dpng. Run it with the README's start command.
+ * The start: starts the stand-in server, runs the app as a phone would for -Dseconds, prints the
+ * texts on screen one a line and writes a PNG of the screen to -Dpng. Run it with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
-        Phone phone = new Phone().launch().run(Double.parseDouble(System.getProperty("seconds", "5")));
-        System.out.println("---- screen: " + phone.top().getClass().getSimpleName());
-        for (String text : phone.texts()) System.out.println(text);
-        String png = System.getProperty("png");
-        if (png != null) phone.png(png);
+        RadioServer server = new RadioServer().start();
+        try {
+            Phone phone = new Phone().launch().run(Double.parseDouble(System.getProperty("seconds", "5")));
+            System.out.println("---- screen: " + phone.top().getClass().getSimpleName());
+            for (String text : phone.texts()) System.out.println(text);
+            String png = System.getProperty("png");
+            if (png != null) phone.png(png);
+        } finally {
+            server.stop();
+        }
     }
 }
