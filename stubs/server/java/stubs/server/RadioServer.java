@@ -6,7 +6,6 @@
  *
  * Listeners (all on 127.0.0.1):
  *   HTTPS radioserver.port (8443)      the app's radioserviceServer, https://localhost:8443/
- *   HTTPS radioserver.soapPort (443)   the SOAP search, whose port the app fixes at 443 (0 = off)
  *   HTTP  radioserver.httpPort (8080)  the live MP3 streams the catalogue points at
  * Every path is served on every listener.
  *
@@ -80,7 +79,6 @@ public final class RadioServer {
     static final String PLAYER_AGENT = "RadioPlayer/1.0 (local test)";
 
     public final int port = Integer.getInteger("radioserver.port", 8443);
-    public final int soapPort = Integer.getInteger("radioserver.soapPort", 443);
     public final int httpPort = Integer.getInteger("radioserver.httpPort", 8080);
     public final String host = System.getProperty("radioserver.host", "localhost");
     final Path dataDir = Path.of(System.getProperty("radioserver.data", "stubs/server/data"));
@@ -113,8 +111,7 @@ public final class RadioServer {
     public static void main(String[] args) throws Exception {
         RadioServer server = new RadioServer().start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("stand-in server: " + server.baseUrl() + " (SOAP :" + server.soapPort
-                + ", streams http://" + server.host + ":" + server.httpPort + "/live/<id>.mp3); key file " + server.keyFile.toAbsolutePath());
+        System.out.println("stand-in server: " + server.baseUrl() + " (streams http://" + server.host + ":" + server.httpPort + "/live/<id>.mp3); key file " + server.keyFile.toAbsolutePath());
         Thread.currentThread().join();
     }
 
@@ -144,19 +141,9 @@ public final class RadioServer {
         });
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try {
-            for (int p : new int[]{port, soapPort}) {
-                if (p <= 0) continue;
-                HttpsServer s;
-                try {
-                    s = HttpsServer.create(new InetSocketAddress(loopback, p), 64);
-                } catch (IOException e) {
-                    if (p == port) throw e;
-                    System.err.println("stand-in server: no SOAP listener on port " + p + ": " + e);
-                    continue;
-                }
-                s.setHttpsConfigurator(new HttpsConfigurator(tls));
-                servers.add(s);
-            }
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(loopback, port), 64);
+            s.setHttpsConfigurator(new HttpsConfigurator(tls));
+            servers.add(s);
             servers.add(HttpServer.create(new InetSocketAddress(loopback, httpPort), 64));
         } catch (IOException e) {
             stop();

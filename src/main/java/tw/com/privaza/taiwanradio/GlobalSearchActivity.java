@@ -526,7 +526,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
     	System.out.println("onQueryTextChange: "+query);
     	
         // The submitted text becomes the hint, so it stays visible after the box is cleared.
-        searchView.setQueryHint(query);
+        if(searchView!=null) searchView.setQueryHint(query);
         
         if(query!=null && query.length()>=1) {
         	// Apostrophes are removed before anything else. The keyword then also drops double
@@ -554,7 +554,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
         		queryCountry= queryCountry.split(",")[0];//只查詢第一個國家
         		 
                 // Parameter order must match doInBackground: country, keyword, token.
-                new SearchTask(handler,getString(R.string.radioserviceHost)).execute(queryCountry,keyword,azureToken); 
+                new SearchTask(handler,getString(R.string.radioserviceServer)).execute(queryCountry,keyword,azureToken); 
                 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -635,8 +635,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
    		              		         
                 SSLContext sslContext = SslContextFactory.getSslContext();
              	
-                // Port 443 with a 15-second timeout, on the host taken from resources.
-                org.ksoap2.transport.HttpsTransportSE ht = new org.ksoap2.transport.HttpsTransportSE(serviceHost,443,serviceFileName,15*1000);
+                // Host and port of the server setting taken from resources, with a 15-second timeout.
+                org.ksoap2.transport.HttpsTransportSE ht = new org.ksoap2.transport.HttpsTransportSE(android.net.Uri.parse(serviceHost).getHost(),android.net.Uri.parse(serviceHost).getPort(),serviceFileName,15*1000);
                 
                	ht.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");            	
             	

@@ -13,23 +13,38 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +63,7 @@ public class Phone {
     public Phone launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        installMp3Decoder();
         // The app's one service: bound lazily, so it is created when a client first uses the binding.
         ComponentName component = serviceComponent();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, new Binder() {
@@ -156,8 +172,83 @@ public class Phone {
         return serviceBinder;
     }
 
+    /**
+     * The device's MP3 decoder (audio/mpeg), which a phone has and Robolectric lacks: each MPEG
+     * audio frame the player queues is decoded with JLayer into 16-bit PCM.
+     */
+    private static void installMp3Decoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+                .build());
+        ShadowMediaCodec.addDecoder("c2.android.mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, new Mp3Codec()));
+    }
+
+    private static final class Mp3Codec implements ShadowMediaCodec.CodecConfig.Codec {
+        private final ArrayDeque<Byte> pending = new ArrayDeque<>();
+        private Bitstream bitstream;
+        private Decoder decoder;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            pending.clear();
+            bitstream = null;
+            decoder = new Decoder();
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            if (!in.hasRemaining()) return;
+            while (in.hasRemaining()) pending.add(in.get());
+            try {
+                if (bitstream == null) bitstream = new Bitstream(new InputStream() {
+                    @Override
+                    public int read() {
+                        Byte b = pending.poll();
+                        return b == null ? -1 : b & 0xff;
+                    }
+                });
+                Header header = bitstream.readFrame();
+                if (header == null) return;
+                SampleBuffer pcm = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+                bitstream.closeFrame();
+                short[] samples = pcm.getBuffer();
+                for (int i = 0; i < pcm.getBufferLength(); i++) {
+                    out.put((byte) samples[i]).put((byte) (samples[i] >> 8));
+                }
+            } catch (Exception e) {
+                // a frame that does not decode (a stream joined mid-reservoir) plays as nothing
+                if (bitstream != null) bitstream.closeFrame();
+            }
+        }
+    }
+
+    /** The activity left on top after the one above it finished comes back (restart, start, resume), as on a phone. */
+    public Phone resumeTop() {
+        step();
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        if (!c.get().isFinishing()) c.restart().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
     public Service runningService() {
         return service == null ? null : service.get();
+    }
+
+    /** An intent the system delivers from outside the app (as SearchManager's ACTION_SEARCH), started as any other. */
+    public Phone deliver(Intent intent) {
+        return start(intent);
+    }
+
+    /** The system's document picker (ACTION_CREATE/OPEN_DOCUMENT): the top activity's pick is answered with this document. */
+    public Phone pick(android.net.Uri document) {
+        Intent pick = shadowOf(top()).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
+        step();
+        return this;
     }
 
     public Activity top() {
@@ -187,6 +278,56 @@ public class Phone {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * Taps the view showing this text as a finger would: on the newest dialog still showing,
+     * else on the top activity; a row of a list is tapped as that list's item.
+     */
+    public Phone tap(String text) {
+        View root = top().getWindow().getDecorView();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) root = dialog.getWindow().getDecorView();
+        }
+        View view = find(root, text);
+        if (view == null) throw new IllegalStateException("nothing on screen shows " + text);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        step();
+        return this;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs like run, drawing the screen every step as the display does, so what moves only while drawn (a sliding drawer) moves. */
+    public Phone runDrawing(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            run(0.02);
+            View view = screen();
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        return this;
     }
 
     public void png(String path) throws IOException {
