@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -204,8 +205,9 @@ public final class AppSettings {
         return getPreferences(context).getBoolean("promptEnabled", false);
     }
 
+    /** Kept where MainActivity.onResume and the settings screen read it: the default SharedPreferences. */
     public static void setAutoReplay(Context context, boolean autoReplay) {
-        getPreferences(context).put("autoReplay", autoReplay);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("autoReplayChannel", autoReplay).apply();
     }
 
     public static void setGlobalSearchKeyword(Context context, String keyword) {
