@@ -73,6 +73,8 @@ public class AlarmSettingActivity extends AppCompatActivity {
     public SeekBar playTimeSeekBar;
     public SeekBar volumeSeekBar;
     public CheckBox[] weekBoxes;
+    /** The repeat line under the weekdays. */
+    public TextView repeatText;
     public Spinner stationSpinner;
 
     @Override
@@ -95,10 +97,12 @@ public class AlarmSettingActivity extends AppCompatActivity {
         }
 
         hourPicker = findViewById(R.id.monthNumberPicker);
+        hourPicker.setFormatter(value -> String.format("%02d", value));
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(23);
         hourPicker.setValue(Integer.parseInt(alarmItem.hour));
         minutePicker = findViewById(R.id.dayNnumberPicker);
+        minutePicker.setFormatter(value -> String.format("%02d", value));
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
         minutePicker.setValue(Integer.parseInt(alarmItem.minute));
@@ -123,9 +127,12 @@ public class AlarmSettingActivity extends AppCompatActivity {
         weekBoxes = new CheckBox[]{findViewById(R.id.checkBoxMon), findViewById(R.id.checkBoxTue),
                 findViewById(R.id.checkBoxWed), findViewById(R.id.checkBoxThu), findViewById(R.id.checkBoxFri),
                 findViewById(R.id.checkBoxSat), findViewById(R.id.checkBoxSun)};
+        repeatText = findViewById(R.id.textViewRepeatDesc);
         for (int i = 0; i < weekBoxes.length; i++) {
             weekBoxes[i].setChecked(days.contains(weekTags[i]));
+            weekBoxes[i].setOnCheckedChangeListener((box, checked) -> showRepeat());
         }
+        showRepeat();
 
         seekBarText = findViewById(R.id.textViewPlayTime);
         seekBarText.setText(alarmItem.playTimes);
@@ -153,6 +160,24 @@ public class AlarmSettingActivity extends AppCompatActivity {
         stationSpinner = findViewById(R.id.spinnerStation);
         stationSpinner.setAdapter(adapter);
         stationSpinner.setSelection(selected);
+    }
+
+    /**
+     * The repeat line: the chosen weekdays, or plays once when none is chosen.
+     */
+    public void showRepeat() {
+        int[] names = {R.string.activity_alarm_mon, R.string.activity_alarm_tue, R.string.activity_alarm_wed,
+                R.string.activity_alarm_thu, R.string.activity_alarm_fri, R.string.activity_alarm_sat,
+                R.string.activity_alarm_sun};
+        ArrayList<String> days = new ArrayList<>();
+        for (int i = 0; i < weekBoxes.length; i++) {
+            if (weekBoxes[i].isChecked()) {
+                days.add(getString(names[i]));
+            }
+        }
+        repeatText.setText(days.isEmpty() ? getString(R.string.activity_alarm_alarm_playonce_desc)
+                : String.format("%s %s %s", getString(R.string.activity_alarm_alarm_everyweek_part1),
+                String.join(", ", days), getString(R.string.activity_alarm_alarm_everyweek_part2)));
     }
 
     /**

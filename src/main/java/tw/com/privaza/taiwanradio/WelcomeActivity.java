@@ -326,7 +326,7 @@ public class WelcomeActivity extends AppCompatActivity {
 					boolean sunday = false, monday = false, tuesday = false, wednesday = false, thursday = false, friday = false, saturday = false;
 					// Tokens are compared exactly against alarm_dates, so surrounding spaces or
 					// unknown names make a token count for no day. alarm_dates must hold at least
-					// 7 entries in Sunday-to-Saturday order.
+					// 7 entries in Monday-to-Sunday order.
 					for(String s : w)
 					{
 						if(s.equals(alarm_dates[0])){ sunday = true;continue;}
@@ -430,7 +430,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		// component, the category and request code 499, but not the extras. The scheduler must
 		// therefore use the same "once"+createDate category and code 499, or this always reports
 		// false.
-		PendingIntent pendingIntent =  PendingIntent.getBroadcast(this,  requestCode, intent, PendingIntent.FLAG_NO_CREATE); //關鍵是這裡
+		PendingIntent pendingIntent =  PendingIntent.getBroadcast(this,  requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE); //關鍵是這裡
 		boolean alarmUp = pendingIntent != null; 
 		System.out.println("check alarm>>once  , "+item+" , "+alarmUp); 
 		return alarmUp;
@@ -449,7 +449,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				// return true.
 				intent.addCategory(s+item.createDate);
 				int requestCode = 399;
-				PendingIntent pendingIntent =  PendingIntent.getBroadcast(this,  requestCode, intent, PendingIntent.FLAG_NO_CREATE); //關鍵是這裡
+				PendingIntent pendingIntent =  PendingIntent.getBroadcast(this,  requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE); //關鍵是這裡
 				alarmUp = pendingIntent != null;
 				if(alarmUp) break;
 		} 
