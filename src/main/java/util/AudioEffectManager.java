@@ -8,8 +8,9 @@ import android.media.audiofx.PresetReverb;
 
 /**
  * Holds the audio effects attached to one audio session, so that the effect screens can reuse
- * them. The player attaches its session with init and detaches it with release; until then the
- * screens build their effects on a session of their own.
+ * them. A session is attached with init and detached with release; no player of this version
+ * attaches one (the service's players use EqualizerHelper), so the screens build their effects on
+ * a session of their own.
  */
 public class AudioEffectManager {
 

@@ -475,7 +475,6 @@ AdapterView.OnItemSelectedListener
             mediaPlayer.pause();
             mediaPlayer.release();
             if (dynamicsProcessing != null) {
-                dynamicsProcessing.setEnabled(false);
                 dynamicsProcessing.release();
                 dynamicsProcessing = null;
             }

@@ -2441,6 +2441,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     return;
 
                                 exoPlayer.addAnalyticsListener(RadioService.getAnalyticsListener(RadioService.this));
+                                // ExoPlayer 2.14 takes its session when built and reports only a
+                                // change: a new one reaches onAudioSessionIdChanged (the equalizer).
+                                exoPlayer.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
                                 // prepare starts loading, and the locks are acquired only after
                                 // that, so a failed build above leaves them untouched.
                                 exoPlayer.prepare(mediaSource);
