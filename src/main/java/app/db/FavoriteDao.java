@@ -186,6 +186,33 @@ public class FavoriteDao
 		}
 	}
 
+	/**
+	 * Keeps the order of the list as the order the favorites are read in, newest LST_Update first:
+	 * the rows are touched from the last up, a millisecond apart, as the stamp keeps milliseconds.
+	 */
+	public static void saveOrder(Context context, ArrayList<FavoriteChannel> channels)
+	{
+		SQLiteDatabase db = null;
+		try
+		{
+			db = openWritableDatabase(context);
+			for(int i = channels.size() - 1; i >= 0; i--)
+			{
+				touchChannel(db, channels.get(i).getChannelID());
+				Thread.sleep(1);
+			}
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			if(db != null)
+				db.close();
+		}
+	}
+
 	public static void removeChannelFrom(SQLiteDatabase db, ContentValues values, String id)
 	{
 		try

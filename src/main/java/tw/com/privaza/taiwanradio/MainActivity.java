@@ -88,6 +88,7 @@ import app.db.StopRecorderTask;
 import app.sync.ChannelExpandableAdapter;
 import app.sync.ChannelSyncThread;
 import app.sync.ClientMessageThread;
+import app.sync.FavoriteListAdapter;
 import app.sync.ProgramFetchTask;
 import app.sync.TitledPagerAdapter;
 
@@ -751,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				}
 					break;
 				case 999:
-					ChannelRepository.reloadAd(activity.getApplicationContext());
+					ChannelRepository.showInterstitialAd(activity.getApplicationContext());
 					break;
 				case 8000:
 					try {
@@ -947,6 +948,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onReordered() {
+		FavoriteDao.saveOrder(this, FavoriteListAdapter.displayedChannels);
 	}
 
 	public void refreshChannelFragment(boolean sync) {
@@ -2086,6 +2092,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					}
 					/* Refresh favorite page */
 					this.refreshFavoriteFragment();
+					this.refreshChannelFragment(false);
 					this.startChannelUpdate();
 
 					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());

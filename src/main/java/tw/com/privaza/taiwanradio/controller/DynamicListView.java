@@ -9,7 +9,7 @@ import app.ui.DragListCallback;
 
 /**
  * A ListView whose rows can be reordered: a long press picks a row up, dragging moves it one row
- * at a time through the adapter's swapItems, and lifting the finger drops it.
+ * at a time through the adapter's swapItems, and lifting the finger drops it and tells the callback.
  */
 public class DynamicListView extends ListView {
 
@@ -73,6 +73,7 @@ public class DynamicListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragPosition = INVALID_POSITION;
+                if (callback != null) callback.onReordered();
                 return true;
         }
         return true;
