@@ -108,7 +108,13 @@ public final class RadioServer {
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();  // session -> {channel, expiry}
     private final Map<String, String> tickets = new ConcurrentHashMap<>();     // ticket -> session
 
+    /** With the argument "keys", only writes the wrapped key file (the build does so before the tests). */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("keys")) {
+            RadioServer server = new RadioServer();
+            KeySet.loadOrCreate(server.keySetFile).writeWrapped(server.keyFile, server.wrapPassword, server.wrapSalt);
+            return;
+        }
         RadioServer server = new RadioServer().start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("stand-in server: " + server.baseUrl() + " (streams http://" + server.host + ":" + server.httpPort + "/live/<id>.mp3); key file " + server.keyFile.toAbsolutePath());
