@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -20,6 +21,7 @@ import java.util.Locale;
 import java.util.TreeSet;
 
 import app.db.AlarmItem;
+import app.db.BannerAdListener;
 import app.db.ChannelType;
 import app.db.FavoriteDao;
 import app.db.PlayChannelTask;
@@ -34,8 +36,8 @@ import tw.com.privaza.taiwanradio.controller.RadioChannel;
 
 /**
  * Static helpers shared by the screens, receivers and the service: station lookups and
- * next/previous station, the Alarm table, the music volume, the banner ad, and storage
- * permissions.
+ * next/previous station, the Alarm table, the music volume, the banner and interstitial ads, and
+ * storage permissions.
  */
 public class ChannelRepository {
 
@@ -48,14 +50,20 @@ public class ChannelRepository {
     public static AdRequest adRequest;
     /** The banner last loaded; MainActivity clears it when it is destroyed. */
     public static AdView adView;
+    /** The full-screen ad shown after many station changes; BannerAdListener loads the next one. */
+    public static InterstitialAd interstitialAd;
 
     // ---------------------------------------------------------------- ads
 
     /**
-     * Builds the shared ad request once the ads SDK is initialised.
+     * Builds the shared ad request once the ads SDK is initialised and loads the first interstitial.
      */
     public static void setupAds(Activity activity) {
         adRequest = new AdRequest.Builder().build();
+        interstitialAd = new InterstitialAd(activity);
+        interstitialAd.setAdUnitId(activity.getString(R.string.interstitialUnitId));
+        interstitialAd.setAdListener(new BannerAdListener(activity.getApplicationContext()));
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -67,17 +75,23 @@ public class ChannelRepository {
     }
 
     /**
-     * Loads the kept banner again with the given request.
+     * Loads the next interstitial with the given request.
      */
     public static void loadAd(AdRequest request) {
-        adView.loadAd(request);
+        interstitialAd.loadAd(request);
     }
 
     /**
-     * Loads a new ad into the kept banner; MainActivity asks for it after many station changes.
+     * Shows the interstitial once it has loaded, else loads it again (offline it never loads);
+     * MainActivity asks for it after many station changes.
      */
-    public static void reloadAd(Context context) {
-        loadAd(adRequest);
+    public static void showInterstitialAd(Context context) {
+        if (interstitialAd == null) return;
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        } else if (!interstitialAd.isLoading()) {
+            loadAd(adRequest);
+        }
     }
 
     // ---------------------------------------------------------------- stations

@@ -22,6 +22,7 @@ import app.settings.AppSettings;
 import app.util.IntentHelper;
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.RadioApplication;
+import tw.com.privaza.taiwanradio.model.UpdateChannels;
 
 public class NetworkUtils {
 
@@ -143,9 +144,10 @@ public class NetworkUtils {
         saveFallbackNetworkInfo(context);
     }
 
-    /** Playback failed: handled like a stop. */
+    /** Playback failed: handled like a stop, and the station is reported to the server as failing. */
     public static void onPlaybackFailed(Context context) {
         onPlaybackStopped(context);
+        RadioApplication.executeTask(new UpdateChannels.reportFailStationRunnable(context), 0L, "reportFailStationRunnable");
     }
 
     /** No stream could be set up: handled like a stop. */

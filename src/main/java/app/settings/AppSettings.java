@@ -205,7 +205,7 @@ public final class AppSettings {
         return getPreferences(context).getBoolean("promptEnabled", false);
     }
 
-    /** Kept where MainActivity.onResume and the settings screen read it: the default SharedPreferences. */
+    /** Kept where MainActivity.onResume reads it: the default SharedPreferences. */
     public static void setAutoReplay(Context context, boolean autoReplay) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("autoReplayChannel", autoReplay).apply();
     }

@@ -1,7 +1,6 @@
 package tw.com.privaza.taiwanradio;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,9 +23,9 @@ import net.grandcentrix.tray.AppPreferences;
 import util.LocaleHelper;
 
 /**
- * The user settings that the player, the receivers and the main screen read. Each one is written
- * as soon as it changes, under the key, type and default its readers use: all in the app's store,
- * except "autoReplayChannel", which MainActivity reads from the default SharedPreferences.
+ * The user settings that the player, the receivers and the main screen read and nothing else
+ * writes. Each one is written to the app's store as soon as it changes, under the key, type and
+ * default its readers use.
  */
 public class RadioSettingsActivity extends AppCompatActivity {
     public LinearLayout settingsLayout;
@@ -70,13 +69,6 @@ public class RadioSettingsActivity extends AppCompatActivity {
         addCheckBox(R.string.settings_alarm_bell, "alarmBell", true);
         addCheckBox(R.string.settings_favorites_first, "favoriteChannels", false);
         addCheckBox(R.string.settings_prompt, "promptEnabled", false);
-
-        CheckBox autoReplay = new CheckBox(this);
-        autoReplay.setText(R.string.settings_auto_replay);
-        autoReplay.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoReplayChannel", false));
-        autoReplay.setOnCheckedChangeListener((button, checked) ->
-                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("autoReplayChannel", checked).apply());
-        settingsLayout.addView(autoReplay);
     }
 
     /** A boolean setting. */

@@ -549,15 +549,18 @@ public final class UpdateChannels {
                         String responseCode = bufferedBuffer.readUtf8();
                         input.close();
                         bufferedBuffer.skip(bufferedBuffer.size());
-                        // A "Fail!" reply ends the task. Any other reply is ignored.
+                        // A "Fail!" reply is told to MainActivity as 3001, any other reply as 3000.
                         if (responseCode.equalsIgnoreCase("Fail!")) {
+                            MainActivity.sendHandlerMessage(3001);
                             return;
                         }
+                        MainActivity.sendHandlerMessage(3000);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             } catch (Exception ex) {
+                MainActivity.sendHandlerMessage(3001);
                 ex.printStackTrace();
             } finally {
                 if (httpsURLConnection != null) {
