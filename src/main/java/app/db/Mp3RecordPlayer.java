@@ -38,11 +38,12 @@ public class Mp3RecordPlayer extends MediaPlayer {
     }
 
     /**
-     * Replaces any running encoder, so stopEncodeThread runs only after LameUtil.init and the new
-     * buffer are set up; the new thread then writes into the same buffer.
+     * Replaces any running encoder: stopEncodeThread lets it flush into and close its own output
+     * before the new output, LameUtil.init and the new buffer are set up.
      */
     public void startRecording(final OutputStream o, final int b) {
 
+        stopEncodeThread();
         this.output = o;
         bitRate = b;
 
@@ -56,7 +57,6 @@ public class Mp3RecordPlayer extends MediaPlayer {
             encodeBuffer = new byte[14400];
         }
 
-        stopEncodeThread();
         encodeQueue = new EncodeQueue();
         encodeThread = new EncodeThread();
         encodeThread.start();

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,16 +17,21 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import java.io.File;
+
+import app.db.RecordItem;
+import app.db.RecorderDb;
 import app.settings.AppSettings;
 import app.sync.RecordingListAdapter;
 
 import tw.com.privaza.taiwanradio.R;
+import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 
 import util.LocaleHelper;
 
 /**
- * Recordings tab (page 2 of the main pager): lists the recorded files and deletes one from the
- * long-press menu.
+ * Recordings tab (page 2 of the main pager): lists the recorded files, plays the tapped one and
+ * deletes one from the long-press menu.
  */
 public class FileListFragment extends ThemedFragment {
     /** Item id of "delete" in the long-press menu. */
@@ -73,6 +79,7 @@ public class FileListFragment extends ThemedFragment {
         listView = view.findViewById(R.id.recorderListView);
         progressBar = view.findViewById(R.id.recorderProgressBar);
         listView.setAdapter(recordingAdapter);
+        listView.setOnItemClickListener((parent, row, position, id) -> playRecording(position));
         registerForContextMenu(listView);
         return view;
     }
@@ -81,6 +88,23 @@ public class FileListFragment extends ThemedFragment {
     public void onResume() {
         super.onResume();
         refreshList();
+    }
+
+    /**
+     * Plays the recording through the service as channel type "R": its source is the file's path in
+     * the Music folder, or its name in the chosen tree; play state "R" starts it without a network
+     * from its start, with the seek bar.
+     */
+    public void playRecording(int position) {
+        Context ctx = getAppContext();
+        RecordItem item = recordingAdapter.recordings.get(position);
+        String channelId = item.name.split("_")[0];
+        String source = AppSettings.getRecorderPathState(ctx) == 1
+                ? new File(recordingAdapter.recordingFolder, item.name).getAbsolutePath() : item.name;
+        AppSettings.saveCurrentChannel(ctx, "R", source, RecorderDb.getChannelName(ctx, channelId), "R", channelId);
+        AppSettings.setPlayState(ctx, "R");
+        AppSettings.setPlayPosition(ctx, 0L);
+        NetworkChangeReceiver.startRadioPlayDelayed(ctx, 0);
     }
 
     @Override

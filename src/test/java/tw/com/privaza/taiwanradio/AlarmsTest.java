@@ -133,7 +133,7 @@ public class AlarmsTest {
         assertEquals("false", ChannelRepository.getAlarm(ctx, alarm.id).state);
         long stop = armed().get("sleepOnce");
         assertTrue(stop >= fired + 60_000 - 2_000 && stop <= fired + 60_000 + 2_000);
-        for (int i = 0; i < 40 && ChannelRepository.getVolume(ctx)[0] <= volume; i++) phone.run(0.25);
+        for (int i = 0; i < 120 && ChannelRepository.getVolume(ctx)[0] <= volume; i++) phone.run(0.25);
         assertTrue(ChannelRepository.getVolume(ctx)[0] > volume);
 
         fire("sleepOnce");

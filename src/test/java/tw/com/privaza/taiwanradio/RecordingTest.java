@@ -1,0 +1,324 @@
+package tw.com.privaza.taiwanradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.db.Mp3RecordPlayer;
+import app.settings.AppSettings;
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+import stubs.server.RadioServer;
+import tw.com.privaza.taiwanradio.controller.RadioService;
+
+/** J20-J24: the stream recorded to MP3 on either engine, into the Music folder or the chosen one, listed in the recordings tab, played, sought and deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingTest.MediaScanner.class)
+public class RecordingTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "RadioRecordings");
+    private RadioServer server;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        server = new RadioServer().start();
+        MediaScanner.files.clear();
+        Robolectric.setupContentProvider(Storage.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void recordButtonMakesAnMp3ThatTheTabListsPlaysSeeksAndDeletes() throws Exception {
+        launch().tap("Music").tap("Night Market Pop");
+        until(() -> state().equals("P"), 15);
+        View record = phone.top().findViewById(R.id.buttonRecord);
+        record.performClick();
+        phone.run(4);
+        record.performClick();
+        until(() -> !AppSettings.isRecording(app), 5);
+
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().startsWith("TW0202_"));
+        assertTrue("seconds of MP3: " + seconds(files[0]), seconds(files[0]) >= 2.5);
+
+        phone.tap("Recordings");
+        ListView list = phone.top().findViewById(R.id.recorderListView);
+        assertEquals(1, list.getCount());
+        assertEquals("Night Market Pop", ((TextView) list.getChildAt(0).findViewById(R.id.textviewTitle)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        SeekBar bar = phone.top().findViewById(R.id.seekBarPlayer);
+        until(() -> bar.isShown() && bar.getProgress() >= 2, 15);
+        assertEquals(files[0].getAbsolutePath(), AppSettings.getChannelUrl(app));
+        assertTrue(bar.getMax() >= 3);
+        long before = RadioService.mediaPlayer.getCurrentPosition();
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        phone.run(0.3);
+        assertTrue(RadioService.mediaPlayer.getCurrentPosition() < before - 500);
+
+        list.getChildAt(0).performLongClick();
+        phone.run(0.1).tap("Delete").tap("OK").run(0.5);
+        assertFalse(files[0].exists());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void exoPlayerRecordsFromTheNotificationAndTheNextRecordingIsANewFile() throws Exception {
+        AppSettings.getPreferences(app).put("countryCode", "HK,1");
+        launch().tap("News").tap("Bayfront News");
+        until(() -> state().equals("P"), 15);
+        for (int i = 0; i < 2; i++) {
+            notification().findViewById(R.id.noti_record).performClick();
+            until(() -> AppSettings.isRecording(app), 5);
+            phone.run(3);
+            notification().findViewById(R.id.noti_record).performClick();
+            until(() -> !AppSettings.isRecording(app), 5);
+        }
+        File[] files = folder.listFiles();
+        assertEquals(Arrays.toString(files), 2, files.length);
+        for (File file : files) {
+            assertTrue(file.getName(), file.getName().startsWith("HK0101_"));
+            assertTrue("seconds of MP3: " + seconds(file), seconds(file) >= 1.5);
+        }
+    }
+
+    @Test
+    public void theFolderChosenInAboutGetsTheRecordingWhichPlaysAndDeletesFromThere() throws Exception {
+        Storage.root = new File(app.getFilesDir(), "Picked");
+        Storage.root.mkdirs();
+        Robolectric.setupContentProvider(Storage.class, "com.android.externalstorage.documents");
+        launch();
+        ((MainActivity) phone.top()).navigationView.getMenu().performIdentifierAction(R.id.nav_about, 0);
+        phone.run(0.2).top().findViewById(R.id.button_Custom).performClick();
+        phone.pick(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "root"));
+        phone.top().onBackPressed();
+        phone.resumeTop().tap("Music").tap("Night Market Pop");
+        until(() -> state().equals("P"), 15);
+        View record = phone.top().findViewById(R.id.buttonRecord);
+        record.performClick();
+        phone.run(3);
+        record.performClick();
+        until(() -> !AppSettings.isRecording(app), 5);
+
+        File[] files = Storage.root.listFiles();
+        assertEquals(1, files.length);
+        assertTrue("seconds of MP3: " + seconds(files[0]), seconds(files[0]) >= 1.5);
+        assertFalse(folder.exists() && folder.list().length > 0);
+
+        phone.tap("Recordings");
+        ListView list = phone.top().findViewById(R.id.recorderListView);
+        assertEquals("Night Market Pop", ((TextView) list.getChildAt(0).findViewById(R.id.textviewTitle)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        SeekBar bar = phone.top().findViewById(R.id.seekBarPlayer);
+        until(() -> bar.isShown() && bar.getProgress() >= 1, 15);
+        assertEquals(files[0].getName(), AppSettings.getChannelUrl(app));
+
+        list.getChildAt(0).performLongClick();
+        phone.run(0.1).tap("Delete").tap("OK").run(0.5);
+        assertFalse(files[0].exists());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aNewVitamioRecordingFirstFinishesTheRunningOneIntoItsOwnFile() {
+        Mp3RecordPlayer player = new Mp3RecordPlayer(app);
+        Output first = new Output();
+        Output second = new Output();
+        player.startRecording(first, 64);
+        player.startRecording(second, 64);
+        assertTrue(first.closed);
+        assertFalse(second.closed);
+        player.stopEncodeThread();
+        assertTrue(second.closed);
+    }
+
+    private static class Output extends ByteArrayOutputStream {
+        boolean closed;
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+
+    /**
+     * The phone's storage, which Robolectric lacks: MediaStore, where deleting a scanned file's URI
+     * deletes the file, and the external storage documents of one folder picked as a tree (the
+     * calls DocumentFile makes).
+     */
+    public static class Storage extends ContentProvider {
+        static File root;
+
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return id.equals("root") ? root : new File(root, id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.getAuthority().equals(MediaStore.AUTHORITY)) return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File[] files = uri.getPath().endsWith("/children") ? root.listFiles() : new File[]{file(uri)};
+            for (File f : files) {
+                Map<String, Object> columns = Map.of(Document.COLUMN_DOCUMENT_ID, f.equals(root) ? "root" : f.getName(),
+                        Document.COLUMN_DISPLAY_NAME, f.getName(), Document.COLUMN_SIZE, f.length(),
+                        Document.COLUMN_LAST_MODIFIED, f.lastModified(),
+                        Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg");
+                cursor.addRow(Arrays.stream(projection).map(columns::get).toArray());
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            Bundle out = new Bundle();
+            try {
+                if (method.equals("android:createDocument")) {
+                    new File(root, extras.getString(Document.COLUMN_DISPLAY_NAME)).createNewFile();
+                    out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, extras.getString(Document.COLUMN_DISPLAY_NAME)));
+                } else if (method.equals("android:deleteDocument")) {
+                    file(uri).delete();
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return new File(MediaScanner.files.get((int) ContentUris.parseId(uri))).delete() ? 1 : 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The seconds of audio JLayer decodes from the file; it fails on what is not MP3. */
+    private static double seconds(File file) throws Exception {
+        Bitstream in = new Bitstream(new FileInputStream(file));
+        Decoder decoder = new Decoder();
+        double seconds = 0;
+        for (Header header; (header = in.readFrame()) != null; in.closeFrame()) {
+            SampleBuffer pcm = (SampleBuffer) decoder.decodeFrame(header, in);
+            seconds += (double) pcm.getBufferLength() / pcm.getChannelCount() / pcm.getSampleFrequency();
+        }
+        in.close();
+        return seconds;
+    }
+
+    /** A returning user: the synced station list, after the server's announcement and the battery hint. */
+    private Phone launch() {
+        AppSettings.getPreferences(app).put("firstChannelUpdate", false);
+        phone = new Phone().launch();
+        until(() -> phone.texts().contains("OK"), 15);
+        phone.tap("OK").tap("Later");
+        until(() -> phone.texts().stream().anyMatch(t -> t.startsWith("Stations: ")), 10);
+        return phone;
+    }
+
+    private String state() {
+        return AppSettings.getPlayState(app);
+    }
+
+    private void until(BooleanSupplier done, double seconds) {
+        for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++) phone.run(0.2);
+        assertTrue("not reached in " + seconds + " s; state " + state() + ", screen " + phone.texts(), done.getAsBoolean());
+    }
+
+    /** The foreground notification as the status bar lays it out. */
+    private View notification() {
+        Notification n = org.robolectric.Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1366);
+        return n.contentView.apply(app, new FrameLayout(app));
+    }
+
+    /** The phone's media scanner, which Robolectric lacks: a scanned file gets a MediaStore URI. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        static final List<String> files = new ArrayList<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (!files.contains(path)) files.add(path);
+                if (callback != null) callback.onScanCompleted(path, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, files.indexOf(path)));
+            }
+        }
+    }
+}
