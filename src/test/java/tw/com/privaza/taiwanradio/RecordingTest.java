@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +94,7 @@ public class RecordingTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().startsWith("TW0202_"));
         assertTrue("seconds of MP3: " + seconds(files[0]), seconds(files[0]) >= 2.5);
+        assertEquals("Night Market Pop", id3Title(files[0]));
 
         phone.tap("Recordings");
         ListView list = phone.top().findViewById(R.id.recorderListView);
@@ -271,6 +273,17 @@ public class RecordingTest {
     }
 
     /** The seconds of audio JLayer decodes from the file; it fails on what is not MP3. */
+    /** The title frame of the ID3v2.4 tag that opens the file. */
+    private static String id3Title(File file) throws Exception {
+        byte[] head = new byte[128];
+        try (FileInputStream in = new FileInputStream(file)) {
+            in.read(head);
+        }
+        assertEquals("ID3TIT2", new String(head, 0, 3, StandardCharsets.US_ASCII) + new String(head, 10, 4, StandardCharsets.US_ASCII));
+        int size = (head[14] << 21) | (head[15] << 14) | (head[16] << 7) | head[17];
+        return new String(head, 21, size - 1, StandardCharsets.UTF_8);
+    }
+
     private static double seconds(File file) throws Exception {
         Bitstream in = new Bitstream(new FileInputStream(file));
         Decoder decoder = new Decoder();

@@ -79,11 +79,16 @@ import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Metadata;
 import io.vov.vitamio.Vitamio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -2245,8 +2250,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     }
 
     /**
-     * Hands the finished recording to scanRecording, clears the stored recorder path, and notifies
-     * the client with code 6000; it returns early for channel type "R" (a recording being played)
+     * Tags the finished recording with the station's name, hands it to scanRecording, clears the
+     * stored recorder path, and notifies the client with code 6000; it returns early for channel type "R" (a recording being played)
      * or when there is nothing to hand over.
      */
     public final void writeID3V2Tag() {
@@ -2264,6 +2269,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 if (recorderUri != null) {
                     // A null URI skips the scan, but the setting is still cleared and the client
                     // is still notified.
+                    Uri uri = Uri.parse(recorderUri);
+                    byte[] audio = readRecording(getContentResolver().openInputStream(uri));
+                    writeTagged(getContentResolver().openOutputStream(uri, "wt"), audio);
                     scanRecording(Uri.parse(recorderUri).toString());
                 }
                 AppSettings.setRecordTarget(getApplicationContext(), "");
@@ -2283,11 +2291,43 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             // The path is cleared before scanning, so if scanRecording throws, the same file is
             // not handed over again on the next call.
             AppSettings.setRecordTarget(getApplicationContext(), "");
+            byte[] audio = readRecording(new FileInputStream(file));
+            writeTagged(new FileOutputStream(file), audio);
             scanRecording(file.getAbsolutePath());
             notifyClient(6000);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    private static byte[] readRecording(InputStream in) throws IOException {
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) audio.write(buffer, 0, n);
+        in.close();
+        return audio.toByteArray();
+    }
+
+    /**
+     * Writes an ID3v2.4 tag whose title frame (TIT2) names the station, in UTF-8, followed by the
+     * recorded audio.
+     */
+    private void writeTagged(OutputStream out, byte[] audio) throws IOException {
+        byte[] title = AppSettings.getChannelName(getApplicationContext()).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        tag.write(new byte[]{'I', 'D', '3', 4, 0, 0});
+        writeSyncsafe(tag, 10 + 1 + title.length);
+        tag.write(new byte[]{'T', 'I', 'T', '2'});
+        writeSyncsafe(tag, 1 + title.length);
+        tag.write(new byte[]{0, 0, 3});
+        tag.write(title);
+        out.write(tag.toByteArray());
+        out.write(audio);
+        out.close();
+    }
+
+    private static void writeSyncsafe(ByteArrayOutputStream out, int size) {
+        for (int shift = 21; shift >= 0; shift -= 7) out.write((size >> shift) & 0x7f);
     }
 
     /**
