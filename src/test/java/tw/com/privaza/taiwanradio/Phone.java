@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import app.settings.AppSettings;
+
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
@@ -284,6 +286,23 @@ public class Phone {
      * Taps the view showing this text as a finger would: on the newest dialog still showing,
      * else on the top activity; a row of a list is tapped as that list's item.
      */
+    /**
+     * A returning user (the theme chosen before): launched, the app's start-up dialogs (the
+     * server's announcement, the battery hint) answered, until the synced station list shows.
+     */
+    public static Phone returningUser() {
+        AppSettings.getPreferences(RuntimeEnvironment.getApplication()).put("firstChannelUpdate", false);
+        Phone phone = new Phone().launch();
+        for (int quiet = 0, i = 0; quiet < 8 && i < 150; i++) {
+            List<String> texts = phone.texts();
+            if (texts.contains("OK")) phone.tap("OK");
+            else if (texts.contains("Later")) phone.tap("Later");
+            quiet = texts.stream().anyMatch(t -> t.startsWith("Stations: ")) ? quiet + 1 : 0;
+            phone.run(0.2);
+        }
+        return phone;
+    }
+
     public Phone tap(String text) {
         View root = top().getWindow().getDecorView();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

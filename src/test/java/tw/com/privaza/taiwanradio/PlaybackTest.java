@@ -191,13 +191,9 @@ public class PlaybackTest {
         assertEquals("Jade Hill Classics: cannot be played right now", notificationText(R.id.noti_text));
     }
 
-    /** A returning user: the synced station list, after the server's announcement and the battery hint. */
     private Phone launch() {
-        AppSettings.getPreferences(app).put("firstChannelUpdate", false);
-        phone = new Phone().launch();
-        until(() -> phone.texts().contains("OK"), 15);
-        phone.tap("OK").tap("Later");
-        until(() -> phone.texts().stream().anyMatch(t -> t.startsWith("Stations: ")), 10);
+        phone = Phone.returningUser();
+        until(() -> phone.texts().stream().anyMatch(t -> t.startsWith("Stations: ")), 1);
         return phone;
     }
 
