@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a phone under Robolectric: starts the launcher activity, starts each
@@ -287,20 +288,20 @@ public class Phone {
      * else on the top activity; a row of a list is tapped as that list's item.
      */
     /**
-     * A returning user (the theme chosen before): launched, the app's start-up dialogs (the
-     * server's announcement, the battery hint) answered, until the synced station list shows.
+     * A returning user (the theme chosen before): launched, the server's announcement and the
+     * battery hint answered, until the synced station list shows.
      */
     public static Phone returningUser() {
         AppSettings.getPreferences(RuntimeEnvironment.getApplication()).put("firstChannelUpdate", false);
         Phone phone = new Phone().launch();
-        for (int quiet = 0, i = 0; quiet < 8 && i < 150; i++) {
-            List<String> texts = phone.texts();
-            if (texts.contains("OK")) phone.tap("OK");
-            else if (texts.contains("Later")) phone.tap("Later");
-            quiet = texts.stream().anyMatch(t -> t.startsWith("Stations: ")) ? quiet + 1 : 0;
-            phone.run(0.2);
-        }
+        phone.until(() -> phone.texts().contains("OK"), 15);
+        phone.tap("OK").tap("Later");
+        phone.until(() -> phone.texts().stream().anyMatch(t -> t.startsWith("Stations: ")), 10);
         return phone;
+    }
+
+    private void until(BooleanSupplier done, double seconds) {
+        for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++) run(0.2);
     }
 
     public Phone tap(String text) {

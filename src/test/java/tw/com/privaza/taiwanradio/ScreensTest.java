@@ -78,7 +78,7 @@ public class ScreensTest {
         for (int i = 0; i < 60 && !AppSettings.getPlayState(app).equals("P"); i++) phone.run(0.25);
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        phone.run(0.5);
+        for (int i = 0; i < 20 && AppSettings.getPlayState(app).equals("P"); i++) phone.run(0.25);
         // "quit", the default, would have cancelled the service; "stop" leaves it stopped and alive
         assertEquals("S", AppSettings.getPlayState(app));
         assertNotNull(phone.runningService());
