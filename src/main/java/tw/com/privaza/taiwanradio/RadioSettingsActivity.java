@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.IntConsumer;
 
 import app.settings.AppSettings;
 
@@ -86,18 +87,8 @@ public class RadioSettingsActivity extends AppCompatActivity {
         for (int l : labels) {
             names.add(getString(l));
         }
-        Spinner spinner = addSpinner(label, names);
-        spinner.setSelection(Math.max(0, Arrays.asList(values).indexOf(store.getString(key, defaultValue))));
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                store.put(key, values[position]);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        addSpinner(label, names, Math.max(0, Arrays.asList(values).indexOf(store.getString(key, defaultValue))),
+                position -> store.put(key, values[position]));
     }
 
     /** An int setting chosen from values. */
@@ -110,21 +101,11 @@ public class RadioSettingsActivity extends AppCompatActivity {
                 selected = i;
             }
         }
-        Spinner spinner = addSpinner(label, names);
-        spinner.setSelection(selected);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                store.put(key, values[position]);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        addSpinner(label, names, selected, position -> store.put(key, values[position]));
     }
 
-    private Spinner addSpinner(int label, ArrayList<String> names) {
+    /** A titled spinner showing names, with selected chosen; each choice goes to chosen. */
+    private void addSpinner(int label, ArrayList<String> names, int selected, IntConsumer chosen) {
         TextView title = new TextView(this);
         title.setText(label);
         settingsLayout.addView(title);
@@ -132,8 +113,18 @@ public class RadioSettingsActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinner = new Spinner(this);
         spinner.setAdapter(adapter);
+        spinner.setSelection(selected);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                chosen.accept(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         settingsLayout.addView(spinner);
-        return spinner;
     }
 
     @Override
