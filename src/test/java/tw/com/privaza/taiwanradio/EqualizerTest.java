@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -174,9 +172,7 @@ public class EqualizerTest {
     }
 
     private void returningUser() {
-        AppSettings.getPreferences(ctx).put("firstChannelUpdate", false);
-        phone = new Phone().launch().run(10);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        phone = Phone.returningUser();
     }
 
     private void drawer(int item) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.scottyab.aescrypt.AESCrypt;
@@ -49,9 +47,7 @@ public class FavoritesTest {
     @Before
     public void returningUser() throws Exception {
         server = new RadioServer().start();
-        AppSettings.getPreferences(RuntimeEnvironment.getApplication()).put("firstChannelUpdate", false);
-        phone = new Phone().launch().run(2);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        phone = Phone.returningUser();
         phone.tap("News").run(0.2);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
@@ -40,7 +38,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import app.db.NetworkUtils;
-import app.settings.AppSettings;
 import stubs.server.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +57,7 @@ public class LibraryNamesTest {
 
     /** A returning user's main screen, its start-up dialogs dismissed. */
     private Phone mainScreen() {
-        AppSettings.getPreferences(app).put("firstChannelUpdate", false);
-        Phone phone = new Phone().launch().run(3);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
-        return phone.run(0.2);
+        return Phone.returningUser();
     }
 
     @Test
