@@ -335,9 +335,9 @@ public final class AppSettings {
         getPreferences(context).put("storageChanged", time);
     }
 
-    /** "R" while the recorder is busy. */
+    /** "R" while a recording plays: the current channel's type, which recording playback sets. */
     public static String getRecordState(Context context) {
-        return getPreferences(context).getString("recordState", "");
+        return getStationSource(context);
     }
 
     /** Whether a recording runs. */

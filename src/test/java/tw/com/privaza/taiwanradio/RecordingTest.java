@@ -85,10 +85,7 @@ public class RecordingTest {
         launch().tap("Music").tap("Night Market Pop");
         until(() -> state().equals("P"), 15);
         View record = phone.top().findViewById(R.id.buttonRecord);
-        record.performClick();
-        phone.run(4);
-        record.performClick();
-        until(() -> !AppSettings.isRecording(app), 5);
+        record(record, 4);
 
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
@@ -115,6 +112,32 @@ public class RecordingTest {
         phone.run(0.1).tap("Delete").tap("OK").run(0.5);
         assertFalse(files[0].exists());
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void whileARecordingPlaysRecordDoesNothingAndTheNextLiveStationRecordsIntoItsOwnFile() throws Exception {
+        launch().tap("Music").tap("Night Market Pop");
+        until(() -> state().equals("P"), 15);
+        View record = phone.top().findViewById(R.id.buttonRecord);
+        record(record, 2);
+
+        phone.tap("Recordings");
+        ListView list = phone.top().findViewById(R.id.recorderListView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        SeekBar bar = phone.top().findViewById(R.id.seekBarPlayer);
+        until(() -> bar.isShown() && bar.getProgress() >= 1, 15);
+        record.performClick();
+        phone.run(2);
+        assertFalse(AppSettings.isRecording(app));
+        assertEquals(1, folder.listFiles().length);
+
+        phone.tap("All stations").run(0.5).tap("Jade Hill Classics");
+        until(() -> state().equals("P") && AppSettings.getChannelName(app).startsWith("Jade Hill Classics"), 15);
+        record(record, 3);
+        File[] files = folder.listFiles((dir, name) -> name.startsWith("TW0201_"));
+        assertEquals(Arrays.toString(folder.list()), 1, files.length);
+        assertEquals("Jade Hill Classics", id3Title(files[0]));
+        assertEquals(2, folder.list().length);
     }
 
     @Test
@@ -150,10 +173,7 @@ public class RecordingTest {
         phone.resumeTop().tap("Music").tap("Night Market Pop");
         until(() -> state().equals("P"), 15);
         View record = phone.top().findViewById(R.id.buttonRecord);
-        record.performClick();
-        phone.run(3);
-        record.performClick();
-        until(() -> !AppSettings.isRecording(app), 5);
+        record(record, 3);
 
         File[] files = Storage.root.listFiles();
         assertEquals(1, files.length);
@@ -300,6 +320,14 @@ public class RecordingTest {
         phone = Phone.returningUser();
         until(() -> phone.texts().stream().anyMatch(t -> t.startsWith("Stations: ")), 1);
         return phone;
+    }
+
+    /** Taps record, lets it record this long, taps it again and waits for the recording to end. */
+    private void record(View button, double seconds) {
+        button.performClick();
+        phone.run(seconds);
+        button.performClick();
+        until(() -> !AppSettings.isRecording(app), 5);
     }
 
     private String state() {

@@ -128,7 +128,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         try {
             checkPlayState = AppSettings.getPlayState(context);
             System.out.println("---playState:"+checkPlayState);
-            // While recording is active, network changes are ignored entirely.
+            // While a recording plays, network changes are ignored entirely.
             if( AppSettings.getRecordState(context).equals("R") ) {
                 return;
             }
