@@ -65,7 +65,6 @@ public class RadioSettingsActivity extends AppCompatActivity {
         addChoice(R.string.settings_focus_intermittent, "audioFocusIntermittent", "mute",
                 new String[]{"mute", "keep"},
                 new int[]{R.string.choice_mute, R.string.choice_keep});
-        addCheckBox(R.string.settings_bluetooth_beep, "bluetoothOperationBeep", false);
         addCheckBox(R.string.settings_lock_screen, "lockedScreenBackground", true);
         addCheckBox(R.string.settings_alarm_bell, "alarmBell", true);
         addCheckBox(R.string.settings_favorites_first, "favoriteChannels", false);
