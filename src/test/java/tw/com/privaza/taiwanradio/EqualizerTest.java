@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
@@ -22,19 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEqualizer;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
 import app.db.EqualizerHelper;
@@ -45,51 +33,14 @@ import util.AudioEffectManager;
 
 /** The equalizer and dynamics-processing screens, from their bars to the audio effects of the playing session (J42-J44). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EqualizerTest.DeviceEqualizer.class)
 public class EqualizerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private RadioServer server;
     private Phone phone;
 
-    /**
-     * The phone's equalizer effect, which Robolectric's lacks: five bands of -15..15 dB, flat until
-     * set, two presets; it keeps the session it was made on (SDK 35's native setup is not shadowed).
-     */
-    @Implements(Equalizer.class)
-    public static class DeviceEqualizer extends ShadowEqualizer {
-        private static final String[] PRESETS = {"Normal", "Rock"};
-        @RealObject Equalizer real;
-        int session;
-
-        @Implementation
-        protected void __constructor__(int priority, int audioSession) {
-            session = audioSession;
-            Shadow.invokeConstructor(Equalizer.class, real, ClassParameter.from(int.class, priority), ClassParameter.from(int.class, audioSession));
-        }
-
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
-            switch (key.getInt(0)) {
-                case 1: return value(AudioEffect.concatArrays(AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500)));
-                case 2: case 6: return value(AudioEffect.shortToByteArray((short) 0));
-                case 7: return value(AudioEffect.shortToByteArray((short) PRESETS.length));
-                case 8: return value((PRESETS[key.getInt(4)] + "\0").getBytes());
-                default: return super.getDefaultParameter(parameter);
-            }
-        }
-
-        private static Optional<ByteBuffer> value(byte[] bytes) {
-            return Optional.of(ByteBuffer.wrap(bytes));
-        }
-    }
-
     @Before
     public void up() throws Exception {
         server = new RadioServer().start();
-        // the phone plays the app's own clip, which the screens open for a session of their own
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + ctx.getPackageName() + "/" + R.raw.on_the_tip),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     @After
@@ -110,7 +61,7 @@ public class EqualizerTest {
 
         phone.tap("News").run(0.3);
         play("Lantern News", () -> EqualizerHelper.equalizer != null);
-        assertEquals(RadioService.exoPlayer.getAudioSessionId(), ((DeviceEqualizer) Shadow.extract(EqualizerHelper.equalizer)).session);
+        assertEquals(RadioService.exoPlayer.getAudioSessionId(), ((Phone.DeviceEqualizer) Shadow.extract(EqualizerHelper.equalizer)).session);
         assertEquals(1500, EqualizerHelper.equalizer.getBandLevel((short) 0));
         assertEquals(0, EqualizerHelper.equalizer.getBandLevel((short) 1));
         assertTrue(EqualizerHelper.equalizer.getEnabled());
@@ -135,7 +86,7 @@ public class EqualizerTest {
         phone.run(1);
         play("Jade Hill Classics", () -> EqualizerHelper.bassBoost != null);
         assertNotSame(before, EqualizerHelper.bassBoost);
-        assertEquals(RadioService.mediaPlayer.getAudioSessionId(), ((DeviceEqualizer) Shadow.extract(EqualizerHelper.equalizer)).session);
+        assertEquals(RadioService.mediaPlayer.getAudioSessionId(), ((Phone.DeviceEqualizer) Shadow.extract(EqualizerHelper.equalizer)).session);
         assertEquals(700, EqualizerHelper.bassBoost.getRoundedStrength());
     }
 

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -120,9 +123,11 @@ public class FavoritesTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Opens the drawer and taps the item, as a user does; one that asks for a document leaves the picker to pick. */
     private Phone drawer(int item) {
-        ((NavigationView) phone.top().findViewById(R.id.shitstuff)).getMenu().performIdentifierAction(item, 0);
-        return phone;
+        ((DrawerLayout) phone.top().findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START);
+        phone.runDrawing(1);
+        return phone.tap(((NavigationView) phone.top().findViewById(R.id.shitstuff)).getMenu().findItem(item).getTitle().toString());
     }
 
     /** The star in the station-list row of this station. */

@@ -7,18 +7,34 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaScannerConnection;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
+import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +45,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.settings.AppSettings;
 
@@ -41,20 +66,27 @@ import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a phone under Robolectric: starts the launcher activity, starts each
  * activity the app asks for, creates, binds and starts the app's service as the system would,
  * runs the main looper in real time, and reads the screen. It adds no behaviour of the app's own.
+ * Its shadows (DeviceEqualizer, MediaScanner) are registered for every test in robolectric.properties.
  */
 public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -62,11 +94,22 @@ public class Phone {
     private IBinder serviceBinder;
     private int startId;
 
+    /**
+     * What a phone has and Robolectric lacks: the MP3 decoder, a media player that opens the app's
+     * raw resources, the MediaStore and the external storage's documents.
+     */
+    public Phone() {
+        installMp3Decoder();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource")
+                .startsWith("android.resource://") ? new ShadowMediaPlayer.MediaInfo() : null);
+        Robolectric.setupContentProvider(Storage.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Storage.class, "com.android.externalstorage.documents");
+    }
+
     /** Installed with its runtime permissions granted (as adb install -g), then launched. */
     public Phone launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
-        installMp3Decoder();
         // The app's one service: bound lazily, so it is created when a client first uses the binding.
         ComponentName component = serviceComponent();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, new Binder() {
@@ -100,7 +143,8 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            start(intent);
+            // one that names no class of the app is for another app (the document picker: see pick)
+            if (intent.getComponent() != null) start(intent);
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             // bindService lands in this list too; the app's own starts all carry an action
@@ -227,6 +271,137 @@ public class Phone {
         }
     }
 
+    /**
+     * The phone's equalizer effect, which Robolectric's lacks: five bands of -15..15 dB, flat until
+     * set, two presets; it keeps the session it was made on (SDK 35's native setup is not shadowed).
+     */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        private static final String[] PRESETS = {"Normal", "Rock"};
+        @RealObject Equalizer real;
+        int session;
+
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+            session = audioSession;
+            Shadow.invokeConstructor(Equalizer.class, real, ClassParameter.from(int.class, priority), ClassParameter.from(int.class, audioSession));
+        }
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
+            switch (key.getInt(0)) {
+                case 1: return value(AudioEffect.concatArrays(AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500)));
+                case 2: case 6: return value(AudioEffect.shortToByteArray((short) 0));
+                case 7: return value(AudioEffect.shortToByteArray((short) PRESETS.length));
+                case 8: return value((PRESETS[key.getInt(4)] + "\0").getBytes());
+                default: return super.getDefaultParameter(parameter);
+            }
+        }
+
+        private static Optional<ByteBuffer> value(byte[] bytes) {
+            return Optional.of(ByteBuffer.wrap(bytes));
+        }
+    }
+
+    /** The phone's media scanner, which Robolectric lacks: a scanned file gets a MediaStore URI. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        static final List<String> files = new ArrayList<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (!files.contains(path)) files.add(path);
+                if (callback != null) callback.onScanCompleted(path, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, files.indexOf(path)));
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            files.clear();
+        }
+    }
+
+    /**
+     * The phone's storage, which Robolectric lacks: MediaStore, where deleting a scanned file's URI
+     * deletes the file, and the external storage's documents ("primary:" and the path below it),
+     * with the calls DocumentFile makes on a picked tree.
+     */
+    public static class Storage extends ContentProvider {
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+        }
+
+        private static String id(File file) {
+            return "primary:" + Environment.getExternalStorageDirectory().toPath().relativize(file.toPath());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.getAuthority().equals(MediaStore.AUTHORITY)) return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File[] files = uri.getPath().endsWith("/children") ? file(uri).listFiles() : new File[]{file(uri)};
+            for (File f : files) {
+                Map<String, Object> columns = Map.of(Document.COLUMN_DOCUMENT_ID, id(f),
+                        Document.COLUMN_DISPLAY_NAME, f.getName(), Document.COLUMN_SIZE, f.length(),
+                        Document.COLUMN_LAST_MODIFIED, f.lastModified(),
+                        Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg");
+                cursor.addRow(Arrays.stream(projection).map(columns::get).toArray());
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            Bundle out = new Bundle();
+            try {
+                if (method.equals("android:createDocument")) {
+                    File file = new File(file(uri), extras.getString(Document.COLUMN_DISPLAY_NAME));
+                    file.createNewFile();
+                    out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id(file)));
+                } else if (method.equals("android:deleteDocument")) {
+                    file(uri).delete();
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return new File(MediaScanner.files.get((int) ContentUris.parseId(uri))).delete() ? 1 : 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     /** The activity left on top after the one above it finished comes back (restart, start, resume), as on a phone. */
     public Phone resumeTop() {
         step();
@@ -248,7 +423,6 @@ public class Phone {
     /** The system's document picker (ACTION_CREATE/OPEN_DOCUMENT): the top activity's pick is answered with this document. */
     public Phone pick(android.net.Uri document) {
         Intent pick = shadowOf(top()).getNextStartedActivityForResult().intent;
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
         step();
         return this;

@@ -6,20 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
-import android.database.MatrixCursor;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,23 +20,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.db.Mp3RecordPlayer;
@@ -61,7 +41,6 @@ import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /** J20-J24: the stream recorded to MP3 on either engine, into the Music folder or the chosen one, listed in the recordings tab, played, sought and deleted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingTest.MediaScanner.class)
 public class RecordingTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "RadioRecordings");
@@ -71,8 +50,6 @@ public class RecordingTest {
     @Before
     public void start() throws Exception {
         server = new RadioServer().start();
-        MediaScanner.files.clear();
-        Robolectric.setupContentProvider(Storage.class, MediaStore.AUTHORITY);
     }
 
     @After
@@ -162,20 +139,19 @@ public class RecordingTest {
 
     @Test
     public void theFolderChosenInAboutGetsTheRecordingWhichPlaysAndDeletesFromThere() throws Exception {
-        Storage.root = new File(app.getFilesDir(), "Picked");
-        Storage.root.mkdirs();
-        Robolectric.setupContentProvider(Storage.class, "com.android.externalstorage.documents");
+        File picked = new File(Environment.getExternalStorageDirectory(), "Picked");
+        picked.mkdirs();
         launch();
         ((MainActivity) phone.top()).navigationView.getMenu().performIdentifierAction(R.id.nav_about, 0);
         phone.run(0.2).top().findViewById(R.id.button_Custom).performClick();
-        phone.pick(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "root"));
+        phone.pick(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Picked"));
         phone.top().onBackPressed();
         phone.resumeTop().tap("Music").tap("Night Market Pop");
         until(() -> state().equals("P"), 15);
         View record = phone.top().findViewById(R.id.buttonRecord);
         record(record, 3);
 
-        File[] files = Storage.root.listFiles();
+        File[] files = picked.listFiles();
         assertEquals(1, files.length);
         assertTrue("seconds of MP3: " + seconds(files[0]), seconds(files[0]) >= 1.5);
         assertFalse(folder.exists() && folder.list().length > 0);
@@ -213,82 +189,6 @@ public class RecordingTest {
         @Override
         public void close() {
             closed = true;
-        }
-    }
-
-    /**
-     * The phone's storage, which Robolectric lacks: MediaStore, where deleting a scanned file's URI
-     * deletes the file, and the external storage documents of one folder picked as a tree (the
-     * calls DocumentFile makes).
-     */
-    public static class Storage extends ContentProvider {
-        static File root;
-
-        private static File file(Uri uri) {
-            String id = DocumentsContract.getDocumentId(uri);
-            return id.equals("root") ? root : new File(root, id);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            if (uri.getAuthority().equals(MediaStore.AUTHORITY)) return null;
-            MatrixCursor cursor = new MatrixCursor(projection);
-            File[] files = uri.getPath().endsWith("/children") ? root.listFiles() : new File[]{file(uri)};
-            for (File f : files) {
-                Map<String, Object> columns = Map.of(Document.COLUMN_DOCUMENT_ID, f.equals(root) ? "root" : f.getName(),
-                        Document.COLUMN_DISPLAY_NAME, f.getName(), Document.COLUMN_SIZE, f.length(),
-                        Document.COLUMN_LAST_MODIFIED, f.lastModified(),
-                        Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg");
-                cursor.addRow(Arrays.stream(projection).map(columns::get).toArray());
-            }
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable("uri");
-            Bundle out = new Bundle();
-            try {
-                if (method.equals("android:createDocument")) {
-                    new File(root, extras.getString(Document.COLUMN_DISPLAY_NAME)).createNewFile();
-                    out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, extras.getString(Document.COLUMN_DISPLAY_NAME)));
-                } else if (method.equals("android:deleteDocument")) {
-                    file(uri).delete();
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return new File(MediaScanner.files.get((int) ContentUris.parseId(uri))).delete() ? 1 : 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
@@ -343,19 +243,5 @@ public class RecordingTest {
     private View notification() {
         Notification n = org.robolectric.Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1366);
         return n.contentView.apply(app, new FrameLayout(app));
-    }
-
-    /** The phone's media scanner, which Robolectric lacks: a scanned file gets a MediaStore URI. */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        static final List<String> files = new ArrayList<>();
-
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (!files.contains(path)) files.add(path);
-                if (callback != null) callback.onScanCompleted(path, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, files.indexOf(path)));
-            }
-        }
     }
 }
