@@ -458,10 +458,6 @@ public class Phone {
     }
 
     /**
-     * Taps the view showing this text as a finger would: on the newest dialog still showing,
-     * else on the top activity; a row of a list is tapped as that list's item.
-     */
-    /**
      * A returning user (the theme chosen before): launched, the server's announcement and the
      * battery hint answered, until the synced station list shows.
      */
@@ -478,6 +474,11 @@ public class Phone {
         for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++) run(0.2);
     }
 
+    /**
+     * Taps the view showing this text, or an icon of this content description (the toolbar's "Open
+     * navigation drawer"), as a finger would: on the newest dialog still showing, else on the top
+     * activity; a row of a list is tapped as that list's item.
+     */
     public Phone tap(String text) {
         View root = top().getWindow().getDecorView();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -504,6 +505,7 @@ public class Phone {
     private static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);

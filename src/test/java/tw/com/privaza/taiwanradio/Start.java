@@ -21,9 +21,9 @@ public class Start {
         try {
             double seconds = Double.parseDouble(System.getProperty("seconds", "5"));
             Phone phone = new Phone().launch().run(seconds);
-            // -Dtap=TEXT,TEXT...: taps each text on screen in turn, as a user would, running -Dseconds after each
+            // -Dtap=TEXT,TEXT...: taps each text on screen in turn, as a user would, running and drawing -Dseconds after each
             for (String text : System.getProperty("tap", "").split(",")) {
-                if (!text.isEmpty()) phone.tap(text).run(seconds);
+                if (!text.isEmpty()) phone.tap(text).runDrawing(seconds);
             }
             System.out.println("---- screen: " + phone.top().getClass().getSimpleName());
             for (String text : phone.texts()) System.out.println(text);
