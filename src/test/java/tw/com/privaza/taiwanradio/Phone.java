@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Binder;
@@ -29,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -224,6 +229,85 @@ public class Phone {
                 // a frame that does not decode (a stream joined mid-reservoir) plays as nothing
                 if (bitstream != null) bitstream.closeFrame();
             }
+        }
+    }
+
+    /**
+     * The device's audio output, which plays PCM at the track's sample rate where Robolectric's
+     * takes it all at once: the playback head moves on with the clock while the track plays (up to
+     * what was written), and a write takes what fits in the track's buffer beyond the head, a
+     * blocking one returning once all it took fits. Registered in robolectric.properties.
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+        private long written;
+        private long unplayedNanos;
+        private long since;
+        private volatile boolean playing;
+
+        /** The frames written and not yet played, playing on until now. */
+        private synchronized long queued() {
+            long now = System.nanoTime();
+            if (playing) unplayedNanos = Math.max(0, unplayedNanos - (now - since));
+            since = now;
+            return unplayedNanos * track.getSampleRate() / 1_000_000_000L;
+        }
+
+        private int room(int bytes) {
+            int frame = track.getFormat().getFrameSizeInBytes();
+            return (int) Math.min(bytes, Math.max(0, track.getBufferSizeInFrames() - queued()) * frame);
+        }
+
+        private int took(int bytes, boolean blocking) {
+            if (bytes > 0) {
+                synchronized (this) {
+                    queued();
+                    long frames = bytes / track.getFormat().getFrameSizeInBytes();
+                    written += frames;
+                    unplayedNanos += frames * 1_000_000_000L / track.getSampleRate();
+                }
+            }
+            try {
+                while (blocking && playing && queued() > track.getBufferSizeInFrames()) Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return bytes;
+        }
+
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return took(super.native_write_byte(data, offset, blocking ? size : room(size), format, blocking), blocking);
+        }
+
+        @Implementation(minSdk = 29)
+        protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
+            return took(super.native_write_native_bytes(data, position, blocking ? size : room(size), format, blocking), blocking);
+        }
+
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            return (int) (written - queued());
+        }
+
+        @Implementation
+        protected synchronized void native_start() {
+            queued();
+            playing = true;
+        }
+
+        @Implementation
+        protected synchronized void native_pause() {
+            queued();
+            playing = false;
+        }
+
+        @Implementation
+        protected synchronized void flush() {
+            super.flush();
+            written = unplayedNanos = 0;
         }
     }
 
