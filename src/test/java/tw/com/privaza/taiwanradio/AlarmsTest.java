@@ -146,6 +146,35 @@ public class AlarmsTest {
     }
 
     @Test
+    public void anAlarmsRecordingOnExoPlayerHoldsWhatItPlayed() throws Exception {
+        double seconds = alarmRecordingSeconds("TW0102");
+        assertTrue("seconds of MP3: " + seconds, seconds >= 10);
+    }
+
+    @Test
+    public void anAlarmsRecordingOnVitamioHoldsWhatItPlayed() throws Exception {
+        double seconds = alarmRecordingSeconds("TW0201");
+        assertTrue("seconds of MP3: " + seconds, seconds >= 10);
+    }
+
+    /** The seconds of MP3 that a weekly alarm with Record on leaves after playing this favourite for 20 s. */
+    private double alarmRecordingSeconds(String channel) throws Exception {
+        Phone phone = returningUser();
+        FavoriteDao.addRadioChannel(ctx, ChannelRepository.getRadioChannel(ctx, channel));
+        AlarmItem alarm = alarm(tags[0], "true");
+        alarm.channelId = channel;
+        ChannelRepository.updateAlarm(ctx, alarm);
+        ctx.sendBroadcast(new Intent(ctx.getString(R.string.custom_boot_receiver_action)).setPackage(ctx.getPackageName()));
+        phone.run(0.2);
+        fire(tags[0] + alarm.createDate);
+        phone.run(20);
+        fire("sleepOnce");
+        phone.run(0.5);
+        return RecordingTest.seconds(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
+                ctx.getString(R.string.recorder_folder)).listFiles()[0]);
+    }
+
+    @Test
     public void sleepTimerDialogArmsAndResetsTheTimerAndItsEndStopsTheRadio() {
         Phone phone = returningUser();
         ExpandableListView stations = phone.top().findViewById(R.id.channelExpandableListView);

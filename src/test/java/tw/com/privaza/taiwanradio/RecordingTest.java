@@ -284,7 +284,7 @@ public class RecordingTest {
         return new String(head, 21, size - 1, StandardCharsets.UTF_8);
     }
 
-    private static double seconds(File file) throws Exception {
+    static double seconds(File file) throws Exception {
         Bitstream in = new Bitstream(new FileInputStream(file));
         Decoder decoder = new Decoder();
         double seconds = 0;
