@@ -192,7 +192,6 @@ public class RecordingTest {
         }
     }
 
-    /** The seconds of audio JLayer decodes from the file; it fails on what is not MP3. */
     /** The title frame of the ID3v2.4 tag that opens the file. */
     private static String id3Title(File file) throws Exception {
         byte[] head = new byte[128];
@@ -204,6 +203,7 @@ public class RecordingTest {
         return new String(head, 21, size - 1, StandardCharsets.UTF_8);
     }
 
+    /** The seconds of audio JLayer decodes from the file; it fails on what is not MP3. */
     static double seconds(File file) throws Exception {
         Bitstream in = new Bitstream(new FileInputStream(file));
         Decoder decoder = new Decoder();
