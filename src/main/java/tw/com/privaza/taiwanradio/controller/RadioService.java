@@ -3669,12 +3669,22 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     /*
      * Hosts radio playback as an Android service built on two player back ends: an Mp3RecordPlayer or
      * an ExoPlayer instance, chosen by playerType. The player's events flow into PlayerEventListener,
-     * which updates stored player state, notifies the bound client with numeric codes, starts
+     * which updates stored player state, notifies the bound client with numeric codes, starts or stops
      * recording and schedules retries. Once the stream is ready, a PlayStateCheckThread samples the
      * active player's write counter every two seconds and restarts playback if the counter stalls.
      * PlaybackPositionThread reports position to the client, HeadsetReceiver reacts to audio becoming
      * noisy, and most state is shared through static fields and AppSettings.
      */
+
+    /**
+     * Runs after an encoder was stopped because the stream started buffering. The recording flag
+     * and the recording target stay set, so the ready state starts recording again into the same
+     * file, which startRecording opens for appending; the client only hears that the recorder
+     * changed (298).
+     */
+    public final void onRecordingStopped() {
+        notifyClient(298);
+    }
 
     public class PlayerEventListener implements AnalyticsListener {
 
@@ -3691,6 +3701,25 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     break;
                 case Player.STATE_BUFFERING:
                     System.out.println("---STATE_BUFFERING");
+                    if (AppSettings.isRecording(getApplicationContext())) {
+                        // Stop any recording running on either player while the stream buffers
+                        try {
+                            if (AppSettings.isRecording(getApplicationContext())) {
+                                Mp3RecordPlayer player = mediaPlayer;
+                                if (player != null) {
+                                    player.stopEncodeThread();
+                                    onRecordingStopped();
+                                }
+                                AudioTrackSub sub = AudioTrackSub.current;
+                                if (sub != null) {
+                                    sub.stopRecording();
+                                    onRecordingStopped();
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // Without a network the buffering state is turned into a net-fail post and the
                     // method returns, so the flags stay as they were.
                     if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
