@@ -62,7 +62,10 @@ public class FavoriteDao
 		finally
 		{
 			if(db != null)
+			{
 				db.endTransaction();
+				db.close();
+			}
 		}
 		return result;
 	}
@@ -100,7 +103,10 @@ public class FavoriteDao
 		finally
 		{
 			if(db != null)
+			{
 				db.endTransaction();
+				db.close();
+			}
 		}
 		return result;
 	}

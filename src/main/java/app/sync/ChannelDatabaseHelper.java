@@ -68,10 +68,9 @@ public class ChannelDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
-            // Only the 3 to 4 step adds LST_Update; with the constant at 6 that means oldVersion 3
-            // and newVersion 4, so a direct jump from 3 to 6 skips this alter.
-            if ((oldVersion == DATABASE_VERSION_STABLE - 3)
-                    && (newVersion == DATABASE_VERSION_STABLE - 2)) {
+            // Version 4 added LST_Update, so every upgrade from 3 or lower to 4 or higher adds it.
+            if ((oldVersion <= DATABASE_VERSION_STABLE - 3)
+                    && (newVersion >= DATABASE_VERSION_STABLE - 2)) {
                 String stmt = "alter table FavoriteChannel" +
                         " add column LST_Update" +
                         " datetime default '2015-04-01 23:56'";

@@ -109,7 +109,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 			childChannels.clear();
 			SQLiteDatabase mDB=null;
 			// If loading fails partway, childChannels ends up shorter than groupNames;
-			// getChildrenCount covers that by falling back to the previous group.
+			// getChildrenCount gives the groups left unloaded no children.
 			try {
 				mDB = FavoriteDao.openReadableDatabase(mContext);
 				for (String gp : groupNames) {
@@ -117,7 +117,9 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 							.getChannels(mDB,gp);
 					childChannels.add(chs);
 				}
-			}catch (Exception e){}
+			}catch (Exception e){
+				e.printStackTrace();
+			}
 			finally {
 				// The database is closed whether the load succeeds or fails.
 				if (mDB!=null){
@@ -301,8 +303,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		// If childChannels is shorter than groupNames, the count for a missing group is taken from
-		// the previous group. This still throws when groupPosition is 0.
+		// If childChannels is shorter than groupNames, a missing group has no children.
 		if (childChannels==null ){
 			return 0;
 		}
@@ -312,8 +313,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 		try {
 			return childChannels.get(groupPosition).size();
 		} catch (IndexOutOfBoundsException e) {
-			//索引超出時改用前一個群組
-			return childChannels.get(groupPosition - 1).size();
+			return 0;
 		}
 	}
 

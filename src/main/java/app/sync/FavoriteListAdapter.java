@@ -238,10 +238,10 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
 			holder.titleView.setText(currentChannel.getChannelName());
 			holder.subTitleView.setText("");
 			if (currentChannel.getChannelName() != null) { 
-				// Unlike the channel list, this shows strArray[1] without checking its length. A
-				// name such as "X-" throws, and the catch then shows the placeholder title.
-				if (currentChannel.getChannelName().indexOf("-") >= 0){
-					String[] strArray = currentChannel.getChannelName().split("-");
+				// As in the channel list, a name such as "X-" splits into one piece and takes the
+				// else branch.
+				String[] strArray = currentChannel.getChannelName().split("-");
+				if (currentChannel.getChannelName().indexOf("-") >= 0 && strArray.length > 1){
 					String chType = currentChannel.getChannelType().equals("C") ? "." : "";
 					holder.titleView.setText(strArray[0]);
 					holder.subTitleView.setText(String.format("%s%s", strArray[1], chType));

@@ -49,8 +49,7 @@ public class RecordingListAdapter extends BaseAdapter {
     }
 
     public void reloadRecordings() {
-        // Guards against re-entry; if reloadRecordings returns early, loading stays true and every
-        // later reload is skipped.
+        // Guards against re-entry; every path out of the reload clears loading again.
         if(loading) return;
         loading=true;
         recordings.clear();
@@ -80,9 +79,11 @@ public class RecordingListAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
         } else {    // SAF
-            // Below Lollipop, tree URIs are not used, so the list stays empty and loading remains
-            // true.
-            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) return;
+            // Below Lollipop, tree URIs are not used, so the list stays empty.
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
+                loading=false;
+                return;
+            }
             Cursor cursor=null;
             try {
                 String sTreeUri=AppSettings.getCustomRecorderPath(context);

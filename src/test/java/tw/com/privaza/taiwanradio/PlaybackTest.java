@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.db.Mp3RecordPlayer;
@@ -39,6 +43,7 @@ import com.google.android.exoplayer2.audio.AudioTrackSub;
 import stubs.server.RadioServer;
 import tw.com.privaza.taiwanradio.controller.MediaButtonReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
+import tw.com.privaza.taiwanradio.model.UpdateChannels;
 
 /** J6, J8-J16, J28: a station tapped in the list plays through the service on either engine, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,15 @@ public class PlaybackTest {
         phone.top().findViewById(R.id.textview_currentProgram).performLongClick();
         assertEquals(song.getText().toString().trim(),
                 ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+    }
+
+    @Test
+    public void aRefusedCookieAuthorisationTellsTheServiceThatTheRequestFailed() {
+        StreamConfig.requestUrl = server.baseUrl() + "auth/start?ch=TW0202"; // not a type "C" station: 403
+        List<Integer> messages = new ArrayList<>();
+        UpdateChannels.requestCRHKAuth(app, new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)), 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(900), messages);
     }
 
     @Test

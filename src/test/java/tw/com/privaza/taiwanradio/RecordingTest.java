@@ -26,11 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import app.db.Mp3RecordPlayer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioTrackSub;
 import app.settings.AppSettings;
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -171,15 +176,21 @@ public class RecordingTest {
     }
 
     @Test
-    public void aNewVitamioRecordingFirstFinishesTheRunningOneIntoItsOwnFile() {
+    public void aNewRecordingFirstFinishesTheRunningOneIntoItsOwnFileOnEitherEngine() {
         Mp3RecordPlayer player = new Mp3RecordPlayer(app);
+        secondRecordingFinishesTheFirst(player::startRecording, player::stopEncodeThread);
+        AudioTrackSub sink = new AudioTrackSub(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES, new AudioProcessor[0]);
+        secondRecordingFinishesTheFirst(sink::startEncoding, sink::stopRecording);
+    }
+
+    private static void secondRecordingFinishesTheFirst(BiConsumer<OutputStream, Integer> start, Runnable stop) {
         Output first = new Output();
         Output second = new Output();
-        player.startRecording(first, 64);
-        player.startRecording(second, 64);
+        start.accept(first, 64);
+        start.accept(second, 64);
         assertTrue(first.closed);
         assertFalse(second.closed);
-        player.stopEncodeThread();
+        stop.run();
         assertTrue(second.closed);
     }
 

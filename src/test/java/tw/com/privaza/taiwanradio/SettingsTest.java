@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 
+import app.db.FavoriteDao;
 import app.db.StopActionTask;
 import stubs.server.KeySet;
 import stubs.server.RadioServer;
@@ -63,6 +65,18 @@ public class SettingsTest {
         int day = keys.verifyToken(UpdateChannels.buildAzureToken(app), now);
         assertNotEquals(0, day);
         assertEquals("channelID=7", keys.decryptField(UpdateChannels.encryptPostData(app, "channelID=7"), day, now));
+    }
+
+    @Test
+    public void anInstallAtSchemaThreeKeepsItsFavouritesWhenItsDatabaseUpgrades() {
+        app.getDatabasePath("radioChannel.db3").getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("radioChannel.db3"), null);
+        db.execSQL("create table RadioChannel(_id INTEGER primary key AUTOINCREMENT, CountryCode, CategoryName, ChannelID unique, ChannelName, ChannelMMS, ChannelType)");
+        db.execSQL("create table FavoriteChannel(CountryCode, CategoryName, ChannelID primary key, ChannelName, ChannelMMS, ChannelType)");
+        db.execSQL("insert into FavoriteChannel values('TW', 'News', 'TW0101', 'Lantern News', '', 'M')");
+        db.setVersion(3);
+        db.close();
+        assertEquals("TW0101", FavoriteDao.getAllChannels(app).get(0).getChannelID());
     }
 
     @Test

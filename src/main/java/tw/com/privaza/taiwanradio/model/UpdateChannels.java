@@ -225,6 +225,7 @@ public final class UpdateChannels {
         public void run() {
             Context context = this.context;
             String channelId = this.channelId;
+            HttpsURLConnection httpsURLConnection = null;
             try {
                 String getUrlString = String.format("%sapi/ChannelProgramList", context.getResources().getString(R.string.radioserviceServer));
                 String azureToken = UpdateChannels.buildAzureToken(context);
@@ -233,8 +234,7 @@ public final class UpdateChannels {
                         .appendQueryParameter("verCode", "3.1.0")
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
-                // This connection is never explicitly disconnected in this method.
-                HttpsURLConnection httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
+                httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
                 byte[] outputInBytes = postContent.getBytes();
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
                 OutputStream os = httpsURLConnection.getOutputStream();
@@ -266,6 +266,10 @@ public final class UpdateChannels {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpsURLConnection != null) {
+                    httpsURLConnection.disconnect();
+                }
             }
         }
     }
@@ -1594,6 +1598,9 @@ public final class UpdateChannels {
             } catch (Exception ex){
                 ex.printStackTrace();
             }
+        } else {
+            response.close();
+            handler.sendEmptyMessage(900);
         }
     }
 
