@@ -118,8 +118,13 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.on_the_tip);
 			mediaPlayer = mp;
 			audioEffectManager.sessionId  = mediaPlayer.getAudioSessionId();
-			dynamicsProcessing = new DynamicsProcessing(audioEffectManager.sessionId);
+			// The configuration gives the Eq and Mbc stages bandCount bands, which the default one
+			// (fewer bands) would refuse below; the effect sets the channel count to the session's.
+			dynamicsProcessing = new DynamicsProcessing(0, audioEffectManager.sessionId, new DynamicsProcessing.Config.Builder(
+					DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2, true, bandCount, true, bandCount, true, bandCount, true).build());
 			dynamicsProcessing.setEnabled(equalizerEnabled);
+			// The gain bar is restored before this effect exists, so the saved input gain is set here.
+			dynamicsProcessing.setInputGainAllChannelsTo(AppSettings.getPreferences(getApplicationContext()).getInt("dynamicsProcessingInputGain",0));
 			audioEffectManager.dynamicsProcessing = dynamicsProcessing;
 			// One Eq instance is used for both the pre and post stages, so setBandGain updates
 			// both from the same band object.
@@ -231,25 +236,29 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 				try {
 					if ( isChecked) {
 						// Effects are only rebuilt while a player session is attached;
-						// otherwise the existing effects stay in use and only the layouts are
-						// shown.
+						// otherwise the existing effect is enabled again and stays in use.
 						if(available) {
 							AudioEffectManager.init(getApplicationContext(),AudioEffectManager.sessionId);
 							setupEqualizerUi();
 							setupAudioEffects();
 							System.out.println("---onCheckedChanged---");
+						} else if (dynamicsProcessing != null) {
+							dynamicsProcessing.setEnabled(true);
 						}
 						bassBoostLayout.setVisibility(View.VISIBLE);
 						inputGainLayout.setVisibility(View.VISIBLE);
 						equalizerLayout.setVisibility(View.VISIBLE);
 					} else {
-						// Teardown runs only while a player session is attached. Clearing the
-						// field stops the input gain listener and setBandGain from touching the
-						// released effect.
+						// Teardown runs only while a player session is attached; otherwise the
+						// effect is only disabled, so switching on enables it again. Clearing
+						// the field stops the input gain listener and setBandGain from touching
+						// the released effect.
 						if(available) {
 							dynamicsProcessing.setEnabled(false);
 							dynamicsProcessing = null;
 							AudioEffectManager.release();
+						} else if (dynamicsProcessing != null) {
+							dynamicsProcessing.setEnabled(false);
 						}
 						bassBoostLayout.setVisibility(View.INVISIBLE);
 						inputGainLayout.setVisibility(View.INVISIBLE);
@@ -287,9 +296,9 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
-		// The listener is attached before the progress is set, so restoring the saved value also
-		// applies it to dynamicsProcessing when that already exists. It is not saved again because
-		// fromUser is false.
+		// The listener is attached before the progress is set, so restoring the saved value shows
+		// it; dynamicsProcessing does not exist yet, and setupAudioEffects applies the value to an
+		// effect it creates. It is not saved again because fromUser is false.
 		sbGainSetting.setProgress(gainValue+50);
 
 		this.setupEqualizerUi();
@@ -408,6 +417,8 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 					dynamicsProcessing.release();
 					dynamicsProcessing = null;
 				}
+				// The shared effects live on this screen's player session, so the manager drops them too.
+				AudioEffectManager.release();
 			}else{
 				System.out.println("---mMediaPlayer is null---");
 			}

@@ -46,7 +46,7 @@ AdapterView.OnItemSelectedListener
     /**
      * Created only when this screen is the first to build the shared effects; its audio session id
      * becomes the shared session, and onDestroy uses a non-null value to decide that this screen
-     * owns the DynamicsProcessing it must release.
+     * owns the shared effects it must release.
      */
     public MediaPlayer mediaPlayer;
 
@@ -386,6 +386,7 @@ AdapterView.OnItemSelectedListener
         // running recreates the shared effects on the stored session, then rebuilds the sliders
         // and reattaches through initAudioEffects. Turning it off releases them and nulls the
         // local reference, after which setBandGain and the input gain slider skip the effect.
+        // With no effects running, the switch only enables or disables the effect in use.
         equalizerState_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
             AppSettings.getPreferences(getApplicationContext()).put("equalizerState", isChecked);
@@ -398,6 +399,8 @@ AdapterView.OnItemSelectedListener
                     initEqualizerUi();
                     initAudioEffects();
                     System.out.println("---onCheckedChanged---");
+                } else if (dynamicsProcessing != null) {
+                    dynamicsProcessing.setEnabled(true);
                 }
 
                 bassBostLayout.setVisibility(View.VISIBLE);
@@ -408,6 +411,8 @@ AdapterView.OnItemSelectedListener
                     dynamicsProcessing.setEnabled(false);
                     dynamicsProcessing = null;
                     AudioEffectManager.release();
+                } else if (dynamicsProcessing != null) {
+                    dynamicsProcessing.setEnabled(false);
                 }
 
                 bassBostLayout.setVisibility(View.INVISIBLE);
@@ -468,8 +473,8 @@ AdapterView.OnItemSelectedListener
     {
         super.onDestroy();
 
-        // Only the screen that created the MediaPlayer also releases the DynamicsProcessing;
-        // screens that reused the shared effects leave it alone.
+        // Only the screen that created the MediaPlayer also releases the shared effects, which
+        // live on its player's session; screens that reused them leave them alone.
         if (mediaPlayer != null) {
             System.out.println("---mMediaPlayer is not null---");
             mediaPlayer.pause();
@@ -478,6 +483,7 @@ AdapterView.OnItemSelectedListener
                 dynamicsProcessing.release();
                 dynamicsProcessing = null;
             }
+            AudioEffectManager.release();
         } else {
             System.out.println("---mMediaPlayer is null---");
         }
@@ -581,11 +587,20 @@ AdapterView.OnItemSelectedListener
             mediaPlayer = MediaPlayer.create(this, R.raw.on_the_tip);
             AudioEffectManager.sessionId = mediaPlayer.getAudioSessionId();
 
-            dynamicsProcessing = new DynamicsProcessing(AudioEffectManager.sessionId);
+            // The configuration gives the Eq and Mbc stages bandCount bands, which the default one
+            // (fewer bands) would refuse below; the effect sets the channel count to the session's.
+            dynamicsProcessing = new DynamicsProcessing(0, AudioEffectManager.sessionId,
+                    new DynamicsProcessing.Config.Builder(
+                            DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2,
+                            true, bandCount, true, bandCount, true, bandCount, true).build());
 
             // The dynamics stages start enabled or disabled to match the switch. The reverb and
             // bass boost below are always enabled.
             dynamicsProcessing.setEnabled(equalizerEnabled);
+            // The gain bar is restored in onCreate before this effect exists, so the saved input
+            // gain is set here.
+            dynamicsProcessing.setInputGainAllChannelsTo(AppSettings.getPreferences(
+                    getApplicationContext()).getInt("dynamicsProcessingInputGain", 0));
             instance.dynamicsProcessing = dynamicsProcessing;
 
             //Configure equalizer

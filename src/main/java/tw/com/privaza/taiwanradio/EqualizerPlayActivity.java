@@ -87,8 +87,8 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		// The equalizer is released here only when this screen created its own MediaPlayer.
-		// Otherwise it belongs to the shared AudioEffectManager.
+		// The effects are released here only when this screen created its own MediaPlayer, on
+		// whose session the shared AudioEffectManager holds them. Otherwise they belong to it.
 		if (mediaPlayer != null) {
 			System.out.println("---mMediaPlayer not null---");
 			mediaPlayer.pause();
@@ -99,6 +99,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 				mEqualizer.release();
 				mEqualizer = null;
 			}
+			AudioEffectManager.release();
 		} else {
 			System.out.println("---mMediaPlayer is null---");
 		}

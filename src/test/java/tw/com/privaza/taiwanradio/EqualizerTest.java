@@ -1,6 +1,7 @@
 package tw.com.privaza.taiwanradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.BassBoost;
+import android.media.audiofx.DynamicsProcessing;
 import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -107,8 +109,11 @@ public class EqualizerTest {
 
     @Test
     public void dynamicsScreenBandGoesToBothEqStagesAsTheCustomPresetAndBothScreensClose() {
+        AppSettings.getPreferences(ctx).put("dynamicsProcessingInputGain", 20);
         phone = new Phone().deliver(new Intent(ctx, DynamicProcessingPlayActivity.class)).run(0.5);
         DynamicProcessingActivity screen = (DynamicProcessingActivity) phone.top();
+        // the saved input gain reaches the effect the play screen built
+        assertEquals(20f, screen.dynamicsProcessing.getInputGainByChannelIndex(0), 0);
         screen.findViewById(R.id.equalizer_state).performClick();
         touch(screen.seekBars[0], 1);
         assertEquals(15f, screen.dynamicsProcessing.getPreEqBandByChannelIndex(0, 0).getGain(), 0);
@@ -120,6 +125,19 @@ public class EqualizerTest {
         phone.top().onBackPressed();
         phone.run(0.3);
         assertNull(AudioEffectManager.getInstance().dynamicsProcessing);
+    }
+
+    @Test
+    public void dynamicsScreenOpenedAloneTakesTheSavedInputGainAndItsSwitchTurnsTheEffectOff() {
+        AppSettings.getPreferences(ctx).put("equalizerState", true);
+        AppSettings.getPreferences(ctx).put("dynamicsProcessingInputGain", 20);
+        phone = new Phone().deliver(new Intent(ctx, DynamicProcessingActivity.class)).run(0.5);
+        DynamicsProcessing effect = ((DynamicProcessingActivity) phone.top()).dynamicsProcessing;
+        assertEquals(20f, effect.getInputGainByChannelIndex(0), 0);
+        phone.top().findViewById(R.id.equalizer_state).performClick();
+        assertFalse(effect.getEnabled());
+        phone.top().onBackPressed();
+        phone.run(0.3);
     }
 
     private void returningUser() {
