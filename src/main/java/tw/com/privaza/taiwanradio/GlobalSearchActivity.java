@@ -141,14 +141,14 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
          actionBar.setHomeButtonEnabled(true);
          actionBar.setHomeAsUpIndicator(null);
          
+         handler=new ResultHandler(this);// receives the results posted by SearchTask, also those of a search intent at start
+         
     	 // 在啟動活動的時候也要加上
          handleSearchIntent(getIntent());
         
         mAdapter = new ChannelAdapter(getApplicationContext());
     	listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
-        
-	    handler=new ResultHandler(this);// receives the results posted by SearchTask
     }
    
     // 當AndroidManifest.xml配置android:launchMode="singleTop"時，Activity中會觸發該函式。
@@ -384,6 +384,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 	            // together with the icon to stay in sync.
 	            if(tag.action.equals("selected")) {//從最愛移除
 	            	FavoriteDao.removeChannel(channelId, context);	            		
+	            	// Dropped from the shared list too, so rows drawn later show it unselected.
+	            	FavoriteListAdapter.favoriteChannels.remove(FavoriteChannel.getChannelObj(channelId));
 	                 
 	            	iv.setImageResource(R.drawable.starunselected);
 	            	iv.setTag(new ChannelTag(position,channelId,"unselected"));

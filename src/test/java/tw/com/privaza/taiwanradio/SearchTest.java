@@ -85,9 +85,16 @@ public class SearchTest {
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(app, GlobalSearchActivity.class);
         Phone phone = new Phone().deliver(new Intent(search).putExtra(SearchManager.QUERY, "ar"));
         assertEquals(List.of("Harbour Talk", "Night Market Pop"), results(phone, false));
+        ListView list = phone.top().findViewById(R.id.channelListView);
+        list.getChildAt(0).findViewById(R.id.imageFavorite).performClick();
+        list.getChildAt(0).findViewById(R.id.imageFavorite).performClick();
 
         phone.deliver(new Intent(search).putExtra(SearchManager.QUERY, "zzz"));
         assertEquals(List.of(), results(phone, true));
+        // the star taken off before shows empty when the row is drawn again
+        phone.deliver(new Intent(search).putExtra(SearchManager.QUERY, "ar"));
+        results(phone, false);
+        assertEquals("unselected", ((GlobalSearchActivity.ChannelTag) list.getChildAt(0).findViewById(R.id.imageFavorite).getTag()).action);
 
         phone.deliver(new Intent(search).putExtra(SearchManager.QUERY, ""));
         assertEquals(View.GONE, phone.top().findViewById(R.id.channelListView).getVisibility());
