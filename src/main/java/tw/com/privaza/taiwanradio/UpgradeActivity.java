@@ -121,7 +121,11 @@ public class UpgradeActivity extends AppCompatActivity {
                 f.volume = pref_data[8];
                 f.createDate = datetime;
 
-                ChannelRepository.insertAlarmItem(getApplicationContext(), f);
+                // The version flag is saved only when the user leaves, so a recreated or
+                // reopened screen finds the old alarm stored already.
+                if (!ChannelRepository.isDuplicateAlarm(getApplicationContext(), f)) {
+                    ChannelRepository.insertAlarmItem(getApplicationContext(), f);
+                }
 
                 String[] category = getResources().getStringArray(R.array.alarmCategory);
                 AlarmSettingActivity.scheduleAlarms(getApplicationContext(), category);

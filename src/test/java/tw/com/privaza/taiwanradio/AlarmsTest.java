@@ -263,6 +263,9 @@ public class AlarmsTest {
         AlarmItem old = ChannelRepository.getAllAlarms(ctx).get(2);
         assertEquals("6|45|" + tags[6] + "|TW0102|true", String.join("|", old.hour, old.minute, old.week, old.channelId, old.state));
         assertNotNull(armed().get(tags[6] + old.createDate));
+        // opened again before the user has left it: the old alarm is not stored twice
+        phone.deliver(new Intent(ctx, UpgradeActivity.class)).run(0.2);
+        assertEquals(3, ChannelRepository.getAllAlarms(ctx).size());
     }
 
     /** A returning user on the station list, the announcement closed, with one favourite station. */
