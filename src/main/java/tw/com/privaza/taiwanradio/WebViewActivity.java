@@ -104,11 +104,16 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Once a page has finished loading, a resume keeps the page the user has reached.
+        if (pageLoaded) {
+            return;
+        }
         String url = getIntent().getStringExtra("url");
         if (!url.startsWith("URLADDR")) {
             webView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
         } else {
-            String[] parts = url.split(",");
+            // At most three parts, so commas in the address itself stay in parts[2].
+            String[] parts = url.split(",", 3);
             if (parts.length == 3) {
                 url = parts[2];
                 webView.loadUrl(url);

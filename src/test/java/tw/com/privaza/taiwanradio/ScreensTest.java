@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -210,6 +211,18 @@ public class ScreensTest {
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + app.getPackageName(), details.getDataString());
+    }
+
+    @Test
+    public void aLinkFollowedOnAWebPageStillShowsWhenTheUserComesBack() {
+        String server = app.getString(R.string.radioserviceServer);
+        Phone phone = new Phone().deliver(new Intent(app, WebViewActivity.class).putExtra("url", "URLADDR,0," + server + "About.aspx"));
+        WebView web = ((WebViewActivity) phone.top()).webView;
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // its pages finish loading, as on a phone
+        web.loadUrl(server + "link");
+        phone.deliver(new Intent(app, SuggestionChannelActivity.class)).top().finish();
+        phone.resumeTop();
+        assertEquals(server + "link", shadowOf(web).getLastLoadedUrl());
     }
 
     /** A returning user on the station list, the start's two dialogs (battery hint, announcement) closed. */
