@@ -187,6 +187,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		{
 			RadioApplication.showLongToast(getApplicationContext(), e.getMessage());
 			e.printStackTrace();
+			if (mediaPlayer != null) mediaPlayer.release();
 			finish();
 			return;
 		}
@@ -275,8 +276,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			if (EqualizerHelper.equalizer == null)
 			{
 				equalizer.release();
-				// When the Equalizer constructor fails, the catch above returns before this block
-				// runs, so the player created just before it is not released on that path.
+				// When the Equalizer constructor fails, the catch above releases the player created
+				// just before it and returns before this block runs.
 				mediaPlayer.release();
 			}
         }
@@ -306,6 +307,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (mediaPlayer != null) mediaPlayer.release();
 			return;
 		}
 

@@ -173,6 +173,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         {
             RadioApplication.showLongToast(getApplicationContext(), e.getMessage());
             e.printStackTrace();
+            if (mp != null) mp.release();
             finish();
             return;
         }
@@ -392,6 +393,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         catch (Exception e1)
         {
             e1.printStackTrace();
+            if (mp != null) mp.release();
             return;
         }
 

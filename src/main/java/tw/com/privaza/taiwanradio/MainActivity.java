@@ -1570,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 						backupItem.setCategoryName(values[1]);
 						backupItem.setChannelID(values[2]);
 						backupItem.setChannelName(values[3]);
-						backupItem.setChannelMMS("http://" + values[2]);
+						backupItem.setChannelMMS(values[4]);
 						backupItem.setChannelType(values[5]);
 						backupList.add(backupItem);
 					}

@@ -545,8 +545,9 @@ public class WelcomeActivity extends AppCompatActivity {
 					Thread thread = new ChannelSyncThread(getApplicationContext(), handler) {
 						@Override
 						public void run() {
-							// Looper.prepare lets this worker thread own a looper. Looper.loop at
-							// the end blocks the thread until that looper is quit.
+							// Looper.prepare lets this worker thread own a looper. It is quit just
+							// before Looper.loop at the end, which runs what was posted to it and
+							// returns, so the thread ends.
 							if(Looper.myLooper()==null)
 							    Looper.prepare();
 							Message msg;
@@ -611,6 +612,7 @@ public class WelcomeActivity extends AppCompatActivity {
 															WelcomeActivity.this.handler.sendEmptyMessage(302);									    	   
 														}
 								    	    			catch(Exception e2){e2.printStackTrace();}}
+								Looper.myLooper().quitSafely();
 								Looper.loop(); 
 						  }
 					};
