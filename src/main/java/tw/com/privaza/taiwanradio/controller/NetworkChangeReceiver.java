@@ -234,7 +234,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
                 handleNetworkTestResult(false);
-
+                return;
             }
             handleNetworkTestResult(true);
         }
