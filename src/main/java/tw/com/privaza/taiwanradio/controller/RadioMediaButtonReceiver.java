@@ -30,8 +30,8 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
         try {
             if (AppSettings.getPreferences(context).getBoolean("bluetoothOperationBeep", false)) {
                 if (toneGenerator == null) {
-                    // Uses the music stream at volume 250.
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 250);
+                    // Uses the music stream at the highest tone volume (100).
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 }
                 toneGenerator.startTone(44, durationMsec);
             }
