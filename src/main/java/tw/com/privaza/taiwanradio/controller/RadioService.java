@@ -3851,10 +3851,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             try {
                 // Errors are acted on only while the stored state says playing: the state becomes
                 // "T", the client and the notification are updated, and a retry is scheduled after
-                // 3000 ms. Any exception here is caught and printed; getSourceException throws
-                // for an error that is not a source error, so only source errors are acted on.
+                // 3000 ms, whatever the error's type (source, renderer or unexpected). Any
+                // exception here is caught and printed.
                 if (NetworkChangeReceiver.isPlayingState(getApplicationContext())) {
-                    System.out.println(error.getSourceException().getMessage());
+                    System.out.println(error.getMessage());
                     AppSettings.setPlayState(getApplicationContext(), "T");
                     notifyClient(300);
                     updateNotification();
