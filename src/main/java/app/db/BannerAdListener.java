@@ -26,7 +26,6 @@ public final class BannerAdListener extends AdListener {
 
     @Override
     public void onAdLeftApplication() {
-        Context context = this.context;
         RadioApplication.showShortToastRes(context, R.string.ad_stay_time);
     }
 }

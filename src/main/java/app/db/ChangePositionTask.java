@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -21,20 +20,17 @@ public final class ChangePositionTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        int position = this.position;
-        int defaultDelay = NetworkChangeReceiver.defaultDelay;
-        Intent restartIntent = new Intent(context, RadioService.class);
+        Intent intent = new Intent(context, RadioService.class);
         // Setting the package and action directly keeps the intent limited to this app, as
         // IntentHelper.setAction does elsewhere.
-        restartIntent.setPackage(context.getPackageName());
-        restartIntent.setAction("radio.action.changeposition");
-        restartIntent.putExtra("data", position);
+        intent.setPackage(context.getPackageName());
+        intent.setAction("radio.action.changeposition");
+        intent.putExtra("data", position);
         // Android O and later require a foreground-service start here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(restartIntent);
+            context.startForegroundService(intent);
         } else {
-            context.startService(restartIntent);
+            context.startService(intent);
         }
     }
 }

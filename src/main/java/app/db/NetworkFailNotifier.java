@@ -6,7 +6,6 @@ import android.os.Build;
 
 import app.util.IntentHelper;
 
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -19,8 +18,6 @@ public final class NetworkFailNotifier implements Runnable {
     }
 
     public final void run() {
-        Context context = this.context;
-        int DEFAULT_DELAY = NetworkChangeReceiver.defaultDelay;
         Intent intent = new Intent(context, RadioService.class);
         IntentHelper.setAction(context, intent, "radio.action.netfail");
         // From API 26 startForegroundService is required, so the service must enter the foreground

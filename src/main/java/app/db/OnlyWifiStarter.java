@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -21,21 +20,19 @@ public final class OnlyWifiStarter implements Runnable {
     @Override
     public final void run() {
 
-        int delay = NetworkChangeReceiver.defaultDelay;
-
         // Create a new intent to start the RadioService
         try {
 
-            Intent i = new Intent(context, RadioService.class);
-            i.setPackage(context.getPackageName());
-            i.setAction("radio.action.onlywifi");
+            Intent intent = new Intent(context, RadioService.class);
+            intent.setPackage(context.getPackageName());
+            intent.setAction("radio.action.onlywifi");
             // From Android O on, a background start must use startForegroundService, and the
             // service must then call startForeground quickly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(i);
+                context.startForegroundService(intent);
             }
             else {
-                context.startService(i);
+                context.startService(intent);
             }
 
         } catch (Exception e) {

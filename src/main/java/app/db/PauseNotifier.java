@@ -6,7 +6,6 @@ import android.os.Build;
 
 import app.util.IntentHelper;
 
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -21,8 +20,6 @@ implements Runnable
     }
 
     public final void run() {
-        Context context = this.context;
-        int DEFAULT_DELAY = NetworkChangeReceiver.defaultDelay;
         Intent intent = new Intent(context, RadioService.class);
         IntentHelper.setAction(context, intent, "radio.action.pause");
         // From API 26 this needs startForegroundService, and the service must go to the foreground

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.util.IntentHelper;
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -20,16 +19,14 @@ public final class PausePhoneTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        int defaultDelay = NetworkChangeReceiver.defaultDelay;
-        Intent restartIntent = new Intent(context, RadioService.class);
-        IntentHelper.setAction(context, restartIntent, "radio.action.pausephone");
+        Intent intent = new Intent(context, RadioService.class);
+        IntentHelper.setAction(context, intent, "radio.action.pausephone");
         // Uses the foreground-service start on Android O and later, matching the other service
         // tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(restartIntent);
+            context.startForegroundService(intent);
         } else {
-            context.startService(restartIntent);
+            context.startService(intent);
         }
     }
 }

@@ -26,36 +26,32 @@ public final class PlayChannelTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        ChannelType channelType = this.channelType;
-        String channelId = this.channelId;
-        int defaultDelay = NetworkChangeReceiver.defaultDelay;
         try {
             AppSettings.setStartSource(context, 0);
             AppSettings.setPaused(context, false);
             AppSettings.setSleepEndTime(context, 0L);
             AppSettings.setAlarmId(context, null);
-            AppPreferences preferences2 = AppSettings.getPreferences(context);
+            AppPreferences preferences = AppSettings.getPreferences(context);
             int childHitCount = 1;
             // Any stored count above 100 or below 0 restarts from 0, so the counter stays within
             // 1..101.
             try {
-                int count = preferences2.getInt("childHitCount", 0);
+                int count = preferences.getInt("childHitCount", 0);
                 if (count > 100 || count < 0) {
                     count = 0;
                 }
-                preferences2.put("childHitCount", count + 1);
+                preferences.put("childHitCount", count + 1);
             } catch (Exception e) {
                 // If reading the count fails, it is reset to 1.
-                preferences2.put("childHitCount", childHitCount);
+                preferences.put("childHitCount", childHitCount);
                 e.printStackTrace();
             }
             AppSettings.setPlayUrl(context, "");
             Handler handler = MainActivity.handlerRef.get();
             if (handler != null) {
                 try {
-                    preferences2 = AppSettings.getPreferences(context);
-                    childHitCount = preferences2.getInt("childHitCount", 0);
+                    preferences = AppSettings.getPreferences(context);
+                    childHitCount = preferences.getInt("childHitCount", 0);
                     // Message 999 is sent when the count is a multiple of 7 or above 7. In
                     // practice that is every count from 7 upward.
                     if (childHitCount % 7 == 0 || childHitCount > 7 || childHitCount < 0) {

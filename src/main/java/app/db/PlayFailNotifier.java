@@ -6,7 +6,6 @@ import android.os.Build;
 
 import app.util.IntentHelper;
 
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -20,8 +19,6 @@ implements Runnable
     }
 
     public final void run() {
-        Context context = this.context;
-        int DEFAULT_DELAY = NetworkChangeReceiver.defaultDelay;
         Intent intent = new Intent(context, RadioService.class);
         IntentHelper.setAction(context, intent, "radio.action.playcant");
         // On API 26 and up, the started service has to call startForeground promptly.

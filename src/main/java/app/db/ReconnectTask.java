@@ -22,8 +22,6 @@ public final class ReconnectTask implements Runnable {
 
     @Override
     public final void run() {
-
-        int delay = NetworkChangeReceiver.defaultDelay;
         try {
 
             // Adds one to the stored attempt count before checking it, so the first attempt is 1.

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import app.settings.AppSettings;
 
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -21,17 +20,15 @@ public final class ServiceStarter implements Runnable {
     }
 
     public final void run() {
-        Context context = this.context;
-        int DEFAULT_DELAY = NetworkChangeReceiver.defaultDelay;
         try {
             Intent intent = new Intent(context, RadioService.class);
-            Bundle bd = new Bundle();
+            Bundle bundle = new Bundle();
             // The flag sits in a nested Bundle under "initFlags", so the receiver must unwrap that
             // bundle to read it.
-            bd.putBoolean("initFlag", true);
+            bundle.putBoolean("initFlag", true);
             AppSettings.setAlarmIncrementing(context, true);
             AppSettings.setInitialized(context, true);
-            intent.putExtra("initFlags", bd);
+            intent.putExtra("initFlags", bundle);
             intent.setPackage(context.getPackageName());
             intent.setAction("radio.action.start");
             // From API 26 a background start has to use startForegroundService, and the service

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.util.IntentHelper;
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -20,16 +19,14 @@ public final class StartRadioTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        int defaultDelay = NetworkChangeReceiver.defaultDelay;
-        Intent restartIntent = new Intent(context, RadioService.class);
-        IntentHelper.setAction(context, restartIntent, "radio.action.start");
+        Intent intent = new Intent(context, RadioService.class);
+        IntentHelper.setAction(context, intent, "radio.action.start");
         // From Android O on, a background start must go through startForegroundService. The
         // service then has to promote itself to the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(restartIntent);
+            context.startForegroundService(intent);
         } else {
-            context.startService(restartIntent);
+            context.startService(intent);
         }
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.settings.AppSettings;
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 public final class StartServiceTask implements Runnable {
@@ -20,15 +19,12 @@ public final class StartServiceTask implements Runnable {
     @Override
     public final void run() {
 
-        int delay = NetworkChangeReceiver.defaultDelay;
-
         // Create a new intent to start the RadioService
         try {
 
             // Marks the service flag before starting it and passes initFlag inside a bundle stored
             // under "initFlags".
-            Intent intent;
-            intent = new Intent(context, RadioService.class);
+            Intent intent = new Intent(context, RadioService.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("initFlag", true);
             AppSettings.setAlarmIncrementing(context, true);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.util.IntentHelper;
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -20,15 +19,13 @@ public final class StopActionTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        int defaultDelay = NetworkChangeReceiver.defaultDelay;
-        Intent intent2 = new Intent(context, RadioService.class);
-        IntentHelper.setAction(context, intent2, "radio.action.stop");
+        Intent intent = new Intent(context, RadioService.class);
+        IntentHelper.setAction(context, intent, "radio.action.stop");
         // A foreground-service start is needed on Android O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent2);
+            context.startForegroundService(intent);
         } else {
-            context.startService(intent2);
+            context.startService(intent);
         }
     }
 }

@@ -3,7 +3,6 @@ package app.db;
 import android.content.Context;
 import android.content.Intent;
 
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 /**
@@ -18,11 +17,9 @@ public final class StopRadioServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        int defaultDelay = NetworkChangeReceiver.defaultDelay;
-        Intent restartIntent = new Intent(context, RadioService.class);
+        Intent intent = new Intent(context, RadioService.class);
         // The explicit package keeps the stop aimed at this app's service.
-        restartIntent.setPackage(context.getPackageName());
-        context.stopService(restartIntent);
+        intent.setPackage(context.getPackageName());
+        context.stopService(intent);
     }
 }

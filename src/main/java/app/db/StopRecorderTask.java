@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.util.IntentHelper;
-import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.taiwanradio.controller.RadioService;
 
 public final class StopRecorderTask implements Runnable {
@@ -19,18 +18,16 @@ public final class StopRecorderTask implements Runnable {
     @Override
     public final void run() {
 
-        int delay = NetworkChangeReceiver.defaultDelay;
-
         // Create a new intent to start the RadioService
-        Intent i = new Intent(context, RadioService.class);
-        IntentHelper.setAction(context, i, "radio.action.stoprecorder");
+        Intent intent = new Intent(context, RadioService.class);
+        IntentHelper.setAction(context, intent, "radio.action.stoprecorder");
         // From Android O on, a background start must use startForegroundService, and the service
         // must then call startForeground quickly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(i);
+            context.startForegroundService(intent);
         }
         else {
-            context.startService(i);
+            context.startService(intent);
         }
 
     }
