@@ -99,7 +99,7 @@ import app.db.FavoriteDao;
 import app.db.Mp3RecordPlayer;
 import app.db.NetworkUtils;
 import app.db.OnlyWifiStarter;
-import app.db.ProgramUpdateTask;
+import app.db.VolumeRestoreTask;
 import app.db.ReconnectTask;
 import app.db.RecorderDb;
 import app.db.StreamConfig;
@@ -4162,7 +4162,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 	 */
 	public class AudioFocusListener2 extends AudioFocusListener {
 		/**
-		 * The service this listener belongs to, for tasks it hands on (ProgramUpdateTask).
+		 * The service this listener belongs to, for tasks it hands on (VolumeRestoreTask).
 		 */
 		public final RadioService radioService = RadioService.this;
 
@@ -4239,10 +4239,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						lastUrl = "keep";
 						try {
 							final int[] ids = ChannelRepository.getVolume(getApplicationContext());
-							// With "keep", playback continues, and a ProgramUpdateTask built from
+							// With "keep", playback continues, and a VolumeRestoreTask built from
 							// the volume read now runs after 3000 ms on the shared handler and sets
 							// the volume back to it.
-							handler.postDelayed(new ProgramUpdateTask(AudioFocusListener2.this, ids), 3000);
+							handler.postDelayed(new VolumeRestoreTask(AudioFocusListener2.this, ids), 3000);
 						} catch (Exception e) {e.printStackTrace();}
 				}
 				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
