@@ -44,7 +44,6 @@ public class FavoriteDao
 			values.put("ChannelName", channel.getChannelName());
 			values.put("ChannelMMS", channel.getChannelMMS());
 			values.put("ChannelType", channel.getChannelType());
-			@SuppressWarnings("deprecation")
 			Calendar gc = Calendar.getInstance();
 			// The zero-padded "yyyy-MM-dd HH:mm:ss.SSS" text sorts by string in time order, so the
 			// "LST_Update DESC" queries list the newest rows first.
@@ -86,7 +85,6 @@ public class FavoriteDao
 			values.put("ChannelName", channel.getChannelName());
 			values.put("ChannelMMS", channel.getChannelMMS());
 			values.put("ChannelType", channel.getChannelType());
-			@SuppressWarnings("deprecation")
 			Calendar gc = Calendar.getInstance();
 			String timeStr = String.format("%tF %<tT.%<tL", gc);
 			values.put("LST_Update", timeStr);
@@ -152,7 +150,6 @@ public class FavoriteDao
 			values.put("ChannelMMS", channel.getChannelMMS());
 			values.put("ChannelType", channel.getChannelType());
 
-			@SuppressWarnings("deprecation")
 			Calendar gc = Calendar.getInstance();
 			String timeStr = String.format("%tF %<tT.%<tL", gc);
 			values.put("LST_Update", timeStr);
@@ -177,14 +174,12 @@ public class FavoriteDao
 		try
 		{
 			ContentValues values = new ContentValues();
-			@SuppressWarnings("deprecation")
 			Calendar gc = Calendar.getInstance();
 			String timeStr = String.format("%tF %<tT.%<tL", gc);
 			values.put("LST_Update", timeStr);
 			String where = "ChannelID=?";
 			String[] whereArgs = new String[]{id};
-			long result = db.update("FavoriteChannel", values, where, whereArgs);
-			return result;
+			return db.update("FavoriteChannel", values, where, whereArgs);
 		}
 		catch(Exception ex)
 		{
@@ -246,8 +241,6 @@ public class FavoriteDao
 		try
 		{
 			db = openWritableDatabase(context);
-			ContentValues values = new ContentValues();
-			values.put("ChannelID", channelId);
 			String whereClause = "ChannelID=?";
 			// Returns the number of rows deleted, or -1 if opening the database or the delete
 			// throws.
@@ -478,7 +471,7 @@ public class FavoriteDao
 		return channel;
 	}
 
-	public static int count2(Context context)
+	public static int countChannels(Context context)
 	{
 		String sqlSelect = "select count(*) from FavoriteChannel";
 
@@ -512,7 +505,6 @@ public class FavoriteDao
 	public static int indexOfChannel(Context context, String id)
 	{
 		String sqlSelect = "select ChannelID from " + "FavoriteChannel" + " Order By LST_Update DESC";
-		ArrayList<FavoriteChannel> channels = new ArrayList<FavoriteChannel>();
 		SQLiteDatabase db = null;
 		Cursor c = null;
 		int result = 0;

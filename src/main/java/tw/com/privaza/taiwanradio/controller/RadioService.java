@@ -3320,7 +3320,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     public final boolean hasMultipleSources() {
         try {
-            int count = FavoriteDao.count2(getApplicationContext());
+            int count = FavoriteDao.countChannels(getApplicationContext());
             // Only a count of two or more returns true; zero, one, or an exception from
             // FavoriteDao all give false.
             if (count > 1) {
