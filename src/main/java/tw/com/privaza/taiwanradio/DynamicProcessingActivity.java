@@ -21,7 +21,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.settings.AppSettings;
-import checks.DspChecks;
 
 import util.AudioEffectManager;
 import util.LocaleHelper;
@@ -31,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 
 public class DynamicProcessingActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener{
 
@@ -449,7 +449,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			if(activity.dynamicsProcessing != null) {
 				if(activity.equalizer !=null) {
 					try{
-						DspChecks.checkNotNull(activity.equalizer.getBand(band));
+						Objects.requireNonNull(activity.equalizer.getBand(band));
 						activity.equalizer.getBand(band).setGain(activity.bandGains[band]);
 						activity.dynamicsProcessing.setPreEqBandAllChannelsTo(band, activity.equalizer.getBand(band));
 						activity.dynamicsProcessing.setPostEqBandAllChannelsTo(band, activity.equalizer.getBand(band));

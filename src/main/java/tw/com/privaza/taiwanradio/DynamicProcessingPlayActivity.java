@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import checks.DspChecks;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,6 +38,7 @@ import app.settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 
 public class DynamicProcessingPlayActivity extends AppCompatActivity implements
 AdapterView.OnItemSelectedListener
@@ -163,7 +163,7 @@ AdapterView.OnItemSelectedListener
         }
 
         try {
-            DspChecks.checkNotNull(act.equalizer.getBand(band));
+            Objects.requireNonNull(act.equalizer.getBand(band));
             act.equalizer.getBand(band).setGain(act.bandGains[band]);
 
             // Changing the Eq band object is not enough on its own; the band must be pushed back
