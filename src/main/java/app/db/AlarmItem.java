@@ -2,8 +2,6 @@ package app.db;
 
 import java.io.Serializable;
 
-import app.util.IntentHelper;
-
 /**
  * One scheduled alarm. Every field except id and createDate is kept as a string.
  */
@@ -22,18 +20,18 @@ public class AlarmItem implements Serializable, Comparable {
 
     @Override
     public String toString() {
-        final StringBuilder sb = IntentHelper.newBuilder("AlarmItem{");
+        final StringBuilder sb = new StringBuilder("AlarmItem{");
         sb.append("_id=").append(id);
         sb.append(", Hour='");
-        IntentHelper.appendField(sb, hour, '\'', ", Minute='");
-        IntentHelper.appendField(sb, minute, '\'', ", Week='");
-        IntentHelper.appendField(sb, week, '\'', ", ChannelId='");
-        IntentHelper.appendField(sb, channelId, '\'', ", State='");
-        IntentHelper.appendField(sb, state, '\'', ", WiFiEnabled='");
-        IntentHelper.appendField(sb, wifiEnabled, '\'', ", RecorderEnabled='");
-        IntentHelper.appendField(sb, recorderEnabled, '\'', ", playTimes'");
-        IntentHelper.appendField(sb, playTimes, '\'', ", Volume='");
-        IntentHelper.appendField(sb, volume, '\'', ", createDate=");
+        sb.append(hour).append('\'').append(", Minute='");
+        sb.append(minute).append('\'').append(", Week='");
+        sb.append(week).append('\'').append(", ChannelId='");
+        sb.append(channelId).append('\'').append(", State='");
+        sb.append(state).append('\'').append(", WiFiEnabled='");
+        sb.append(wifiEnabled).append('\'').append(", RecorderEnabled='");
+        sb.append(recorderEnabled).append('\'').append(", playTimes'");
+        sb.append(playTimes).append('\'').append(", Volume='");
+        sb.append(volume).append('\'').append(", createDate=");
         sb.append(createDate);
         sb.append('}');
         return sb.toString();

@@ -2,8 +2,6 @@ package app.db;
 
 import java.util.Calendar;
 
-import app.util.IntentHelper;
-
 /**
  * One concrete firing time for an alarm.
  */
@@ -15,11 +13,11 @@ public class CalendarAlarm implements Comparable {
 
     @Override
     public String toString() {
-        final StringBuilder sb = IntentHelper.newBuilder("CalendarAlarm{");
+        final StringBuilder sb = new StringBuilder("CalendarAlarm{");
         // %tc writes the full date and time, and %n adds a line break inside the text.
         sb.append("calendar=").append(String.format("%tc%n", calendar));
         sb.append(", category='");
-        IntentHelper.appendField(sb, category, '\'', ",once=");
+        sb.append(category).append('\'').append(",once=");
         sb.append(once);
         sb.append('}');
         return sb.toString();

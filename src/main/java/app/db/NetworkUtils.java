@@ -19,7 +19,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import net.grandcentrix.tray.AppPreferences;
 import app.settings.AppSettings;
-import app.util.IntentHelper;
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.RadioApplication;
 import tw.com.privaza.taiwanradio.model.UpdateChannels;
@@ -217,7 +216,7 @@ public class NetworkUtils {
                 System.out.println("----WiFi already enabled");
             }
         } catch (Exception e) {
-            System.out.println(IntentHelper.newBuilder("------WiFi auto enable fail+").append(e.getMessage()).toString());
+            System.out.println(new StringBuilder("------WiFi auto enable fail+").append(e.getMessage()).toString());
             e.printStackTrace();
         }
     }

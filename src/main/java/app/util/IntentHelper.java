@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Small helpers for service intents and log text.
+ * Small helper for service intents.
  */
 public class IntentHelper {
 
@@ -15,17 +15,5 @@ public class IntentHelper {
     public static void setAction(Context context, Intent intent, String action) {
         intent.setPackage(context.getPackageName());
         intent.setAction(action);
-    }
-
-    public static StringBuilder newBuilder(String text) {
-        return new StringBuilder(text);
-    }
-
-    /**
-     * Appends a value, its closing character and the label of the next field, so "7", '\'' and
-     * ", Minute='" add "7', Minute='".
-     */
-    public static StringBuilder appendField(StringBuilder sb, String value, char close, String next) {
-        return sb.append(value).append(close).append(next);
     }
 }

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import app.db.EqualizerHelper;
 import app.ui.EqualizerBassBoostListener;
 
-import app.util.IntentHelper;
 import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
@@ -195,8 +194,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		short[] bandLevelRange = equalizer.getBandLevelRange();
 		short numBans = equalizer.getNumberOfBands();
 
-		System.out.println(IntentHelper.newBuilder("lr0: ").append(bandLevelRange[0]).toString());
-		System.out.println(IntentHelper.newBuilder("lr1: ").append(bandLevelRange[1]).toString());
+		System.out.println(new StringBuilder("lr0: ").append(bandLevelRange[0]).toString());
+		System.out.println(new StringBuilder("lr1: ").append(bandLevelRange[1]).toString());
 		System.out.println("numBans: " + numBans);
 
 		try

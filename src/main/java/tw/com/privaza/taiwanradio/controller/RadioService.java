@@ -73,7 +73,6 @@ import com.google.android.exoplayer2.util.Util;
 
 import app.data.ChannelRepository;
 
-import app.util.IntentHelper;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Metadata;
@@ -495,7 +494,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * VolumeIncrementThread starts from the stored volume.
      */
     public static void startAlarmVolumeIncrement(RadioService service, Context context) {
-        System.out.println(IntentHelper.newBuilder("startAlarmVolumeIncrement: ").append(alarmIncrementing).toString());
+        System.out.println(new StringBuilder("startAlarmVolumeIncrement: ").append(alarmIncrementing).toString());
         if (alarmIncrementing) {
             int volume = AppSettings.getPreferences(service.getApplicationContext()).getInt("currentAlarmVolume", 0);
             if (volume < 1) {
