@@ -92,7 +92,7 @@ public class NetworkUtils {
         store.put("currentNetworkType", currentType);
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
                 NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
@@ -106,7 +106,7 @@ public class NetworkUtils {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 // The SSID is used only once the supplicant has finished associating.
-                if (wifiInfo != null && !TextUtils.isEmpty((CharSequence) wifiInfo.getSSID()) && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
+                if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID()) && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                     name = wifiInfo.getSSID();
                 } else {
                     name = "INIT_SSID";
@@ -189,8 +189,7 @@ public class NetworkUtils {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     int nType = networkInfo.getType();
-                    // Type 0 is ConnectivityManager.TYPE_MOBILE.
-                    if (nType == 0) {
+                    if (nType == ConnectivityManager.TYPE_MOBILE) {
                         netType = 2;
                     } else {
                         netType = 1;
@@ -222,9 +221,7 @@ public class NetworkUtils {
     }
 
     public static String getUserAgent(Context context) {
-        String userAgent = context.getString(R.string.normal_useragent_title);
-
-        return userAgent;
+        return context.getString(R.string.normal_useragent_title);
     }
 
     /**
