@@ -94,11 +94,11 @@ public class EqualizerHelper
                 }
                 // Turns back to millibels: 3 becomes (3 - 15) * 100 = -1200. A preset path
                 // therefore drops any part below 100 mB.
-                gain1=(short)((gain1*1-15)*100);
-                gain2=(short)((gain2*1-15)*100);
-                gain3=(short)((gain3*1-15)*100);
-                gain4=(short)((gain4*1-15)*100);
-                gain5=(short)((gain5*1-15)*100);
+                gain1=(short)((gain1-15)*100);
+                gain2=(short)((gain2-15)*100);
+                gain3=(short)((gain3-15)*100);
+                gain4=(short)((gain4-15)*100);
+                gain5=(short)((gain5-15)*100);
                 System.out.printf("EqualizerTool: %d , %d , %d , %d , %d , %d%n", equalizer.getCurrentPreset(), gain1, gain2, gain3, gain4, gain5);
                 // Exactly five bands are assumed; if the device has fewer, this throws and the
                 // equalizer is never enabled.
