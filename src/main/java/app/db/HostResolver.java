@@ -21,12 +21,12 @@ public class HostResolver implements Runnable
     {
         try
         {
-            InetAddress a = InetAddress.getByName(this.host);
+            InetAddress address = InetAddress.getByName(this.host);
             // Another thread reading address should lock on this object to see the value once it
             // is written.
             synchronized (this)
             {
-                this.address = a;
+                this.address = address;
             }
         }
         catch (UnknownHostException e)

@@ -41,11 +41,11 @@ public class Mp3RecordPlayer extends MediaPlayer {
      * Replaces any running encoder: stopEncodeThread lets it flush into and close its own output
      * before the new output, LameUtil.init and the new buffer are set up.
      */
-    public void startRecording(final OutputStream o, final int b) {
+    public void startRecording(final OutputStream stream, final int kbps) {
 
         stopEncodeThread();
-        this.output = o;
-        bitRate = b;
+        this.output = stream;
+        bitRate = kbps;
 
         LameUtil.init(SAMPLE_RATE_IN_HZ, DEFAULT_LAME_IN_CHANNEL, 44100, bitRate, 7);
         // Sized for MP3 output of one block: 1.25 times the samples plus 7200 bytes. A buffer size
@@ -241,7 +241,7 @@ public class Mp3RecordPlayer extends MediaPlayer {
     }
 
     public class EncodeQueue {
-        public final java.util.concurrent.ConcurrentLinkedQueue<byte[]> pcmQueue = new ConcurrentLinkedQueue<>();
+        public final ConcurrentLinkedQueue<byte[]> pcmQueue = new ConcurrentLinkedQueue<>();
 
         /**
          * Blocks until at least one block is queued, then drains everything queued. The wait
@@ -263,20 +263,20 @@ public class Mp3RecordPlayer extends MediaPlayer {
                     }
 
                     // Split interleaved PCM samples into left and right channels
-                    int bufferReadResult = block.length / 2;
-                    short[] buffer = new short[bufferReadResult];
+                    int sampleCount = block.length / 2;
+                    short[] buffer = new short[sampleCount];
                     // Reads the bytes as little-endian 16-bit samples; an odd trailing byte is
                     // ignored.
                     ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buffer);
 
-                    short[] left = new short[bufferReadResult / 2];
-                    short[] right = new short[bufferReadResult / 2];
+                    short[] left = new short[sampleCount / 2];
+                    short[] right = new short[sampleCount / 2];
 
                     int iLeft = 0;
                     int iRight = 0;
                     try {
                         // Samples alternate left then right; a final unpaired sample is dropped.
-                        for (int k = 0; k < bufferReadResult - 1; k += 2) {
+                        for (int k = 0; k < sampleCount - 1; k += 2) {
                             left[iLeft] = buffer[k];
                             right[iRight] = buffer[k + 1];
                             iRight += 1;
@@ -292,10 +292,10 @@ public class Mp3RecordPlayer extends MediaPlayer {
                         // Mono input passes the same buffer as both channels with its full sample
                         // count.
                         if (DEFAULT_LAME_IN_CHANNEL >= 2) {
-                            encodedSize = LameUtil.encode(left, right, bufferReadResult / 2, encodeBuffer);
+                            encodedSize = LameUtil.encode(left, right, sampleCount / 2, encodeBuffer);
                         }
                         else {
-                            encodedSize = LameUtil.encode(buffer, buffer, bufferReadResult, encodeBuffer);
+                            encodedSize = LameUtil.encode(buffer, buffer, sampleCount, encodeBuffer);
                         }
 
                     } catch (Throwable e) {

@@ -11,7 +11,7 @@ import java.util.Calendar;
 /**
  * Sorted newest first by the time parsed from the file name.
  */
-public class RecordItem implements Parcelable, java.io.Serializable, Comparable {
+public class RecordItem implements Parcelable, Serializable, Comparable {
     public String name;
     public long time;
     public Uri uri;
@@ -19,22 +19,22 @@ public class RecordItem implements Parcelable, java.io.Serializable, Comparable 
 
     public Calendar calendar;
 
-    public RecordItem(String name, long time, Integer ind, long defaultTime, Context context) {
+    public RecordItem(String name, long time, Integer index, long defaultTime, Context context) {
 
         this.name = name;
         this.time = time;
-        this.index = ind;
+        this.index = index;
 
         parseTimeFromName(defaultTime);
 
     }
 
-    public RecordItem(String name, long time, Uri uri, Integer ind, long defaultTime, Context context) {
+    public RecordItem(String name, long time, Uri uri, Integer index, long defaultTime, Context context) {
 
         this.name = name;
         this.time = time;
         this.uri = uri;
-        this.index = ind;
+        this.index = index;
 
         parseTimeFromName(defaultTime);
 

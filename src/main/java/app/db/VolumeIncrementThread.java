@@ -18,9 +18,9 @@ public class VolumeIncrementThread extends HandlerThread {
     public final int targetValue;
     public final Context context;
 
-    public VolumeIncrementThread(RadioService service, String str, int targetValue, Context context) {
+    public VolumeIncrementThread(RadioService service, String name, int targetValue, Context context) {
 
-        super(str);
+        super(name);
 
         this.service = service;
         this.targetValue = targetValue;
