@@ -27,7 +27,7 @@ import app.sync.RecordingListAdapter;
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 /**
  * Recordings tab (page 2 of the main pager): lists the recorded files, plays the tapped one and
@@ -122,7 +122,7 @@ public class FileListFragment extends ThemedFragment {
             return super.onContextItemSelected(item);
         }
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), LocaleHelper.getDialogTheme(getAppContext()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getDialogTheme(getAppContext()));
         builder.setTitle(R.string.app_name);
         builder.setMessage(R.string.recording_delete_message);
         builder.setPositiveButton(android.R.string.yes, new DeleteMenuClickListener(this, info));

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import java.net.URLDecoder;
 
@@ -49,7 +49,7 @@ public class AboutActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -372,7 +372,7 @@ public class AlarmMainActivity extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The day or night dialog theme id is passed to the dialog builder.
-                int theme = LocaleHelper.getDialogTheme(AlarmMainActivity.this);
+                int theme = ThemeHelper.getDialogTheme(AlarmMainActivity.this);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AlarmMainActivity.this,theme);
                 dialogBuilder.setTitle(R.string.app_name);
                 dialogBuilder.setIcon(R.drawable.question);
@@ -458,7 +458,7 @@ public class AlarmMainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate.
-        LocaleHelper.apply(AlarmMainActivity.this);
+        ThemeHelper.apply(AlarmMainActivity.this);
         // The activity is being created.
         super.onCreate(savedInstanceState);
 

@@ -50,7 +50,7 @@ import app.ui.AlarmSettingYesNoCheckListener;
 import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
 import tw.com.privaza.taiwanradio.controller.TimerBroadcastReceiver;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 public class AlarmSettingActivity extends AppCompatActivity {
 
@@ -79,7 +79,7 @@ public class AlarmSettingActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_setting_new);
 

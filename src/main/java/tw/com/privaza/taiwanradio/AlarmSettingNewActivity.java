@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -95,7 +95,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_setting_new);

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import app.settings.AppSettings;
@@ -84,7 +84,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice_theme);
         themeRadioGroup = (RadioGroup) findViewById(R.id.radioGroupTheme);

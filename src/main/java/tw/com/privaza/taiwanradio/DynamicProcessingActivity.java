@@ -23,7 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.settings.AppSettings;
 
 import util.AudioEffectManager;
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -195,7 +195,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 	}
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.apply(this);
+		ThemeHelper.apply(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dynamic_processing);
 

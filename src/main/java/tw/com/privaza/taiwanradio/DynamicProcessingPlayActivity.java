@@ -32,7 +32,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import util.AudioEffectManager;
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import app.settings.AppSettings;
 
@@ -335,7 +335,7 @@ AdapterView.OnItemSelectedListener
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_processing);
 

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -84,7 +84,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.apply(this);
+		ThemeHelper.apply(this);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);

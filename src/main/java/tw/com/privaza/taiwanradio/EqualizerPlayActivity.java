@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.settings.AppSettings;
 import util.AudioEffectManager;
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -53,7 +53,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.apply(this);
+		ThemeHelper.apply(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);
 

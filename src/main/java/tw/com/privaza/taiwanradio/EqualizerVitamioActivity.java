@@ -17,7 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equalizer);
         ActionBar actionBar = getSupportActionBar();

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -121,7 +121,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
     
 	@Override
     public void onCreate(Bundle savedInstanceState){
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
     	
         super.onCreate(savedInstanceState);
         

@@ -60,7 +60,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import util.LocaleHelper;
+import util.ThemeHelper;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					break;
 				case 950: {
 					final DialogInterface.OnClickListener onClickListener = (dialog, which) -> dialog.dismiss();
-					final int themeMode = LocaleHelper.getDialogTheme(activity.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(activity.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 						}
 						dialog1.dismiss();
 					};
-					final int themeMode = LocaleHelper.getDialogTheme(activity.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(activity.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 						dialog.dismiss();
 					};
 
-					final int themeMode = LocaleHelper.getDialogTheme(activity.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(activity.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 		switch (item.getItemId()) {
 		case R.id.menu_item_close:
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.question);
@@ -1341,7 +1341,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					final File file = new File(path);
 					if (file.exists()) {
 
-						final int themeMode = LocaleHelper.getDialogTheme(appContext);
+						final int themeMode = ThemeHelper.getDialogTheme(appContext);
 						final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 						alertDialogBuilder.setTitle(R.string.app_name);
 						alertDialogBuilder.setIcon(R.drawable.question);
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					bos.close();
 					fileInputStream.close();
 
-					final int themeMode = LocaleHelper.getDialogTheme(appContext);
+					final int themeMode = ThemeHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1460,7 +1460,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					final int themeMode = LocaleHelper.getDialogTheme(appContext);
+					final int themeMode = ThemeHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					String path = folder.getAbsolutePath() + "/" + this.getResources().getString(R.string.backupFileName);
 					final File file = new File(path);
 					if (file.exists()) {
-						final int themeMode = LocaleHelper.getDialogTheme(appContext);
+						final int themeMode = ThemeHelper.getDialogTheme(appContext);
 						final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 						alertDialogBuilder.setTitle(R.string.app_name);
 						alertDialogBuilder.setIcon(R.drawable.question);
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					/* Refresh favorite page */
 					this.refreshFavoriteFragment();
 					this.startChannelUpdate();
-					final int themeMode = LocaleHelper.getDialogTheme(appContext);
+					final int themeMode = ThemeHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					int themeMode = LocaleHelper.getDialogTheme(appContext);
+					int themeMode = ThemeHelper.getDialogTheme(appContext);
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					break;
 				}
 			};
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -2002,7 +2002,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					fileInputStream.close();
 					pfd.close();
 
-					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2022,7 +2022,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2095,7 +2095,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					this.refreshChannelFragment(false);
 					this.startChannelUpdate();
 
-					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2106,7 +2106,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				} catch (final Exception e) {
 					e.printStackTrace();
 
-					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setTitle(R.string.app_name);
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2129,7 +2129,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 	}
 
 	public final void showSleepTimerDialog() {
-		final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+		final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 		final Dialog dialog = new Dialog(this, themeMode);
 		dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		dialog.setTitle(R.string.sleep_time_title);
@@ -2362,7 +2362,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		// throws here, before the dialog shows.
 		selectedCountryIndex = Integer
 				.parseInt(AppSettings.getCountryCode(this.getApplicationContext()).split(",")[1]);
-		final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+		final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 		alertDialogBuilder.setTitle(R.string.countrys_choices);
@@ -2473,7 +2473,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			MediaScannerConnection.scanFile(this,
 					new String[] { folder.getAbsolutePath() + "/" + this.getString(R.string.backupAlarmFileName) }, null, null);
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
@@ -2486,7 +2486,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2515,7 +2515,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			fileOutputStream.close();
 			pfd.close();
 
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2526,7 +2526,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2566,7 +2566,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			MediaScannerConnection.scanFile(this,
 					new String[] { folder.getAbsolutePath() + "/" + this.getString(R.string.backupFileName) }, null, null);
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
@@ -2580,7 +2580,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2610,7 +2610,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			fileOutputStream.close();
 			pfd.close();
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2622,7 +2622,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		} catch (final Exception e) {
 			e.printStackTrace();
 
-			final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+			final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.drawable.exportfile);
@@ -2701,7 +2701,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 			try {
 				if (!isIgnoringBatteryOptimizations2()) {
-					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
+					final int themeMode = ThemeHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setCancelable(false);
 					alertDialogBuilder.setTitle(R.string.app_name);

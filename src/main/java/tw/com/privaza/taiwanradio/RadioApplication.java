@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import util.LocaleHelper;
+import util.ThemeHelper;
 import com.google.android.gms.security.ProviderInstaller;
 
 import androidx.multidex.MultiDex;
@@ -43,7 +43,7 @@ public class RadioApplication extends MultiDexApplication{
  
     @Override
     public void onCreate() {
-    	LocaleHelper.apply(this);
+    	ThemeHelper.apply(this);
     	
     	super.onCreate();
         

@@ -21,7 +21,7 @@ import app.settings.AppSettings;
 
 import net.grandcentrix.tray.AppPreferences;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 /**
  * The user settings that the player, the receivers and the main screen read and nothing else
@@ -34,7 +34,7 @@ public class RadioSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         store = AppSettings.getPreferences(getApplicationContext());

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.SuggestionFinishListener;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 /**
  * Form for suggesting a station: its name and stream address go out by mail, then a dialog thanks
@@ -24,7 +24,7 @@ public class SuggestionChannelActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suggestion_channel);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -45,7 +45,7 @@ public class SuggestionChannelActivity extends AppCompatActivity {
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }
-        new AlertDialog.Builder(this, LocaleHelper.getDialogTheme(this))
+        new AlertDialog.Builder(this, ThemeHelper.getDialogTheme(this))
                 .setTitle(R.string.station_suggestion)
                 .setMessage(R.string.suggestion_thanks)
                 .setPositiveButton(R.string.confirm_ok, new SuggestionFinishListener(this))

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import app.data.ChannelRepository;
 
@@ -39,7 +39,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -192,7 +192,7 @@ public class WelcomeActivity extends AppCompatActivity {
 					
 					// The dialog is only built here. It is shown by message 201 and dismissed by
 					// message 202.
-					progressDialog = new ProgressDialog(this,LocaleHelper.getDialogTheme(this));
+					progressDialog = new ProgressDialog(this,ThemeHelper.getDialogTheme(this));
 					progressDialog.setTitle(R.string.app_name);
 					progressDialog.setIcon(R.mipmap.ic_launcher);
 					progressDialog.setMessage(getResources().getString(R.string.first_time_running));
@@ -249,7 +249,7 @@ public class WelcomeActivity extends AppCompatActivity {
         	{
         		
         		if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-	        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, LocaleHelper.getDialogTheme(this));
+	        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, ThemeHelper.getDialogTheme(this));
 		       	    dialog.setTitle(R.string.app_name);
 		       	    dialog.setMessage(R.string.storagePermission_hit);
 		       	    dialog.setIcon(R.mipmap.ic_launcher);
@@ -274,7 +274,7 @@ public class WelcomeActivity extends AppCompatActivity {
         	else if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         			|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
         		
-        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, LocaleHelper.getDialogTheme(this));
+        		AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this, ThemeHelper.getDialogTheme(this));
 	       	    dialog.setTitle(R.string.app_name);
 	       	    dialog.setMessage(R.string.storagePermission_hit);
 	       	    dialog.setIcon(R.mipmap.ic_launcher);

@@ -10,7 +10,7 @@ import tw.com.privaza.taiwanradio.R;
  * Day/night theme of the screens and dialogs, from the theme mode setting (1 = night, any other
  * value = day).
  */
-public class LocaleHelper {
+public class ThemeHelper {
 
     /**
      * Sets the theme with an action bar on an activity, or on the application. An activity calls
