@@ -33,8 +33,8 @@ public class Mp3RecordPlayer extends MediaPlayer {
         super(context);
     }
 
-    public Mp3RecordPlayer(Context context, boolean use_cache) {
-        super(context, use_cache);
+    public Mp3RecordPlayer(Context context, boolean useCache) {
+        super(context, useCache);
     }
 
     /**

@@ -101,13 +101,13 @@ public class AudioTrackSub extends ForwardingAudioSink {
     }
 
     /**
-     * Starts recording what the sink plays, as MP3 of {@code _bitRate} kbit/s at 44.1 kHz, to
-     * {@code _outputStream}; a recording still running is finished first.
+     * Starts recording what the sink plays, as MP3 of {@code kbps} kbit/s at 44.1 kHz, to
+     * {@code stream}; a recording still running is finished first.
      */
-    public void startEncoding(OutputStream _outputStream, int _bitRate) {
+    public void startEncoding(OutputStream stream, int kbps) {
         stopRecording();
-        outputStream = _outputStream;
-        bitRate = _bitRate;
+        outputStream = stream;
+        bitRate = kbps;
         LameUtil.init(sampleRateHz, channelCount, 44100, bitRate, 7);
         int bufferSize = (int) (7200 + (blockBytes * 2 * 1.25));
         if (bufferSize < 7200) {
