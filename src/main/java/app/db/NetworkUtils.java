@@ -19,7 +19,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import net.grandcentrix.tray.AppPreferences;
 import app.settings.AppSettings;
-import app.util.IntentHelper;
 import tw.com.privaza.taiwanradio.R;
 import tw.com.privaza.taiwanradio.RadioApplication;
 import tw.com.privaza.taiwanradio.model.UpdateChannels;
@@ -93,7 +92,7 @@ public class NetworkUtils {
         store.put("currentNetworkType", currentType);
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
                 NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
@@ -107,7 +106,7 @@ public class NetworkUtils {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 // The SSID is used only once the supplicant has finished associating.
-                if (wifiInfo != null && !TextUtils.isEmpty((CharSequence) wifiInfo.getSSID()) && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
+                if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID()) && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                     name = wifiInfo.getSSID();
                 } else {
                     name = "INIT_SSID";
@@ -190,8 +189,7 @@ public class NetworkUtils {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     int nType = networkInfo.getType();
-                    // Type 0 is ConnectivityManager.TYPE_MOBILE.
-                    if (nType == 0) {
+                    if (nType == ConnectivityManager.TYPE_MOBILE) {
                         netType = 2;
                     } else {
                         netType = 1;
@@ -217,15 +215,13 @@ public class NetworkUtils {
                 System.out.println("----WiFi already enabled");
             }
         } catch (Exception e) {
-            System.out.println(IntentHelper.newBuilder("------WiFi auto enable fail+").append(e.getMessage()).toString());
+            System.out.println(new StringBuilder("------WiFi auto enable fail+").append(e.getMessage()).toString());
             e.printStackTrace();
         }
     }
 
     public static String getUserAgent(Context context) {
-        String userAgent = context.getString(R.string.normal_useragent_title);
-
-        return userAgent;
+        return context.getString(R.string.normal_useragent_title);
     }
 
     /**

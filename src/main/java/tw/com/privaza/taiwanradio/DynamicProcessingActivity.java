@@ -21,16 +21,16 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.settings.AppSettings;
-import checks.DspChecks;
 
 import util.AudioEffectManager;
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 
 public class DynamicProcessingActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener{
 
@@ -195,7 +195,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 	}
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.apply(this);
+		ThemeHelper.apply(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dynamic_processing);
 
@@ -449,7 +449,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			if(activity.dynamicsProcessing != null) {
 				if(activity.equalizer !=null) {
 					try{
-						DspChecks.checkNotNull(activity.equalizer.getBand(band));
+						Objects.requireNonNull(activity.equalizer.getBand(band));
 						activity.equalizer.getBand(band).setGain(activity.bandGains[band]);
 						activity.dynamicsProcessing.setPreEqBandAllChannelsTo(band, activity.equalizer.getBand(band));
 						activity.dynamicsProcessing.setPostEqBandAllChannelsTo(band, activity.equalizer.getBand(band));

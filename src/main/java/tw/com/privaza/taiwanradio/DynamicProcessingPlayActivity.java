@@ -27,18 +27,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import checks.DspChecks;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import util.AudioEffectManager;
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import app.settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 
 public class DynamicProcessingPlayActivity extends AppCompatActivity implements
 AdapterView.OnItemSelectedListener
@@ -163,7 +163,7 @@ AdapterView.OnItemSelectedListener
         }
 
         try {
-            DspChecks.checkNotNull(act.equalizer.getBand(band));
+            Objects.requireNonNull(act.equalizer.getBand(band));
             act.equalizer.getBand(band).setGain(act.bandGains[band]);
 
             // Changing the Eq band object is not enough on its own; the band must be pushed back
@@ -335,7 +335,7 @@ AdapterView.OnItemSelectedListener
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LocaleHelper.apply(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_processing);
 

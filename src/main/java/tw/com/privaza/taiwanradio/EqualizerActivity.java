@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import util.LocaleHelper;
+import util.ThemeHelper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import app.db.EqualizerHelper;
 import app.ui.EqualizerBassBoostListener;
 
-import app.util.IntentHelper;
 import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
@@ -85,7 +84,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.apply(this);
+		ThemeHelper.apply(this);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);
@@ -195,8 +194,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		short[] bandLevelRange = equalizer.getBandLevelRange();
 		short numBans = equalizer.getNumberOfBands();
 
-		System.out.println(IntentHelper.newBuilder("lr0: ").append(bandLevelRange[0]).toString());
-		System.out.println(IntentHelper.newBuilder("lr1: ").append(bandLevelRange[1]).toString());
+		System.out.println(new StringBuilder("lr0: ").append(bandLevelRange[0]).toString());
+		System.out.println(new StringBuilder("lr1: ").append(bandLevelRange[1]).toString());
 		System.out.println("numBans: " + numBans);
 
 		try

@@ -73,7 +73,6 @@ import com.google.android.exoplayer2.util.Util;
 
 import app.data.ChannelRepository;
 
-import app.util.IntentHelper;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Metadata;
@@ -99,7 +98,7 @@ import app.db.FavoriteDao;
 import app.db.Mp3RecordPlayer;
 import app.db.NetworkUtils;
 import app.db.OnlyWifiStarter;
-import app.db.ProgramUpdateTask;
+import app.db.VolumeRestoreTask;
 import app.db.ReconnectTask;
 import app.db.RecorderDb;
 import app.db.StreamConfig;
@@ -495,7 +494,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * VolumeIncrementThread starts from the stored volume.
      */
     public static void startAlarmVolumeIncrement(RadioService service, Context context) {
-        System.out.println(IntentHelper.newBuilder("startAlarmVolumeIncrement: ").append(alarmIncrementing).toString());
+        System.out.println(new StringBuilder("startAlarmVolumeIncrement: ").append(alarmIncrementing).toString());
         if (alarmIncrementing) {
             int volume = AppSettings.getPreferences(service.getApplicationContext()).getInt("currentAlarmVolume", 0);
             if (volume < 1) {
@@ -3320,7 +3319,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     public final boolean hasMultipleSources() {
         try {
-            int count = FavoriteDao.count2(getApplicationContext());
+            int count = FavoriteDao.countChannels(getApplicationContext());
             // Only a count of two or more returns true; zero, one, or an exception from
             // FavoriteDao all give false.
             if (count > 1) {
@@ -4162,7 +4161,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 	 */
 	public class AudioFocusListener2 extends AudioFocusListener {
 		/**
-		 * The service this listener belongs to, for tasks it hands on (ProgramUpdateTask).
+		 * The service this listener belongs to, for tasks it hands on (VolumeRestoreTask).
 		 */
 		public final RadioService radioService = RadioService.this;
 
@@ -4239,10 +4238,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						lastUrl = "keep";
 						try {
 							final int[] ids = ChannelRepository.getVolume(getApplicationContext());
-							// With "keep", playback continues, and a ProgramUpdateTask built from
+							// With "keep", playback continues, and a VolumeRestoreTask built from
 							// the volume read now runs after 3000 ms on the shared handler and sets
 							// the volume back to it.
-							handler.postDelayed(new ProgramUpdateTask(AudioFocusListener2.this, ids), 3000);
+							handler.postDelayed(new VolumeRestoreTask(AudioFocusListener2.this, ids), 3000);
 						} catch (Exception e) {e.printStackTrace();}
 				}
 				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
