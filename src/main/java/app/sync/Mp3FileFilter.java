@@ -14,7 +14,6 @@ public final class Mp3FileFilter implements FilenameFilter {
 	
 	@Override
 	public boolean accept (File dir, String filename) {
-		final int menuState = RecordingListAdapter.DEFAULT_STATE;
 		File file = new File(dir,filename);
 		// A directory whose name ends in .mp3 is accepted as well, so callers must not assume
 		// every match is a plain file.
