@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -24,7 +25,6 @@ public final class CopyTextLongClickListener implements View.OnLongClickListener
 
     @Override
     public final boolean onLongClick (final View v) {
-        MainActivity activity = this.activity;
         try {
             // The song title wins; the program name is used only when the title is null or blank
             // after trimming.
@@ -35,7 +35,7 @@ public final class CopyTextLongClickListener implements View.OnLongClickListener
             // Both texts blank means nothing is copied and no toast appears, but the long click is
             // still consumed.
             if (text != null && text.toString().trim().length() > 0) {
-                ((ClipboardManager) activity.getSystemService("clipboard"))
+                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("Copied", text.toString().trim()));
                 try {
                     // replace the previous toast if one is still around
