@@ -4,21 +4,21 @@ package app.ui;
  * refresh RecordingAdapter List
  */
 public final class AdapterRefreshTask implements Runnable {
-    public final FileListFragment outer;
+    public final FileListFragment fragment;
 
     // constructor
     public AdapterRefreshTask (final FileListFragment caller) {
-        this.outer = caller;
+        this.fragment = caller;
     }
 
     @Override
     public final void run () {
         // reload recordings
-        if (this.outer.recordingAdapter != null) {
+        if (this.fragment.recordingAdapter != null) {
             // Reload first, then notify, so the list redraws from the fresh recordings; skipped
             // while no adapter exists.
-            this.outer.recordingAdapter.reloadRecordings();
-            this.outer.recordingAdapter.notifyDataSetChanged();
+            this.fragment.recordingAdapter.reloadRecordings();
+            this.fragment.recordingAdapter.notifyDataSetChanged();
         }
     }
 }
