@@ -77,7 +77,7 @@ import app.ui.CopyTextLongClickListener;
 import app.ui.DragListCallback;
 import app.ui.FavoriteChannelDragFragment;
 import app.ui.FileListFragment;
-import app.ui.MainActivityTask;
+import app.ui.AdLoadTask;
 import app.db.AlarmItem;
 import app.db.AppConfig;
 import app.db.ChangePositionTask;
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					try {
 						/* do another thing after update channel data */
 						try {
-							activity.adViewLayout.post(new MainActivityTask(activity));
+							activity.adViewLayout.post(new AdLoadTask(activity));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -2,11 +2,11 @@ package app.ui;
 
 import tw.com.privaza.taiwanradio.MainActivity;
 
-public final class MainActivityTask implements Runnable {
+public final class AdLoadTask implements Runnable {
     public final MainActivity activity;
 
     // constructor
-    public MainActivityTask (MainActivity caller) {
+    public AdLoadTask (MainActivity caller) {
         this.activity = caller;
     }
 
