@@ -107,23 +107,23 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 			groupNames.clear();
 			ChannelRepository.loadCategoryNames(mContext, groupNames);
 			childChannels.clear();
-			SQLiteDatabase mDB=null;
+			SQLiteDatabase db=null;
 			// If loading fails partway, childChannels ends up shorter than groupNames;
 			// getChildrenCount gives the groups left unloaded no children.
 			try {
-				mDB = FavoriteDao.openReadableDatabase(mContext);
-				for (String gp : groupNames) {
-					List<RadioChannel> chs = ChannelRepository
-							.getChannels(mDB,gp);
-					childChannels.add(chs);
+				db = FavoriteDao.openReadableDatabase(mContext);
+				for (String groupName : groupNames) {
+					List<RadioChannel> channels = ChannelRepository
+							.getChannels(db,groupName);
+					childChannels.add(channels);
 				}
 			}catch (Exception e){
 				e.printStackTrace();
 			}
 			finally {
 				// The database is closed whether the load succeeds or fails.
-				if (mDB!=null){
-					mDB.close();
+				if (db!=null){
+					db.close();
 				}
 			}
 			favoriteIds=ChannelCache.loadFavoriteIds(mContext);
@@ -154,8 +154,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 						FavoriteChannel item= FavoriteDao.getChannel(mContext, channel.getChannelID());
 						// The shared favorites list is only extended once a group index has been
 						// recorded through the tag.
-						int listPos=ChannelExpandableAdapter.selectedGroup;
-						if (listPos>=0){
+						if (ChannelExpandableAdapter.selectedGroup>=0){
 							FavoriteListAdapter.favoriteChannels.add(item);
 						}
 					}
@@ -181,13 +180,12 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 		@Override
 		public void onClick(View v)  {
 			RadioApplication.showCenteredShortToast(mContext,mContext.getString(R.string.please_wait));
-			View view=v;
-			new ProgramListLoader(mContext,view.getTag().toString()).start();
+			new ProgramListLoader(mContext,v.getTag().toString()).start();
 			}
 	};
 	@Override
-	public Object getChild(int G, int C) {
-		return childChannels.get(G).get(C);
+	public Object getChild(int groupPosition, int childPosition) {
+		return childChannels.get(groupPosition).get(childPosition);
 	}
 
 	@Override
@@ -196,42 +194,42 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getChildView(final int G, final int C, boolean arg2, View view,
-			ViewGroup convertview) {
+	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView,
+			ViewGroup parent) {
 		ChannelViewHolder holder;
-		if (view==null){
-			LayoutInflater ll = (LayoutInflater) mContext  
+		if (convertView==null){
+			LayoutInflater inflater = (LayoutInflater) mContext  
 	                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = ll.inflate(R.layout.expandablelistview_item, new LinearLayout(mContext));			
-			holder=new ChannelViewHolder(view);
-			view.setTag(holder);		
+			convertView = inflater.inflate(R.layout.expandablelistview_item, new LinearLayout(mContext));			
+			holder=new ChannelViewHolder(convertView);
+			convertView.setTag(holder);		
 		}else{
-			holder=(ChannelViewHolder)view.getTag();
+			holder=(ChannelViewHolder)convertView.getTag();
 		}
 		// This field is overwritten on every row bind, so it only reflects the last row drawn, not
 		// a user selection.
-		currentChannel = childChannels.get(G).get(C);
+		currentChannel = childChannels.get(groupPosition).get(childPosition);
 		
 		if (currentChannel==null){
 			System.out.println(mContext.getPackageName() + ": tempChannel is null");
-			return view;
+			return convertView;
 		}
 		
 		try {
 			// The row starts out as unselected and is switched to selected only if the channel is
 			// found in the favorites list; recycled views must be reset this way.
-			holder.favoriteButton.setTag(new ChannelTag(currentChannel.getChannelID(), SelectionState.UNSELECTED,G));
+			holder.favoriteButton.setTag(new ChannelTag(currentChannel.getChannelID(), SelectionState.UNSELECTED,groupPosition));
 			holder.favoriteButton.setImageResource(R.drawable.starunselected);
 			// This depends on FavoriteChannel equality matching the object built from the channel
 			// ID.
 			int favoriteIdx = FavoriteListAdapter.favoriteChannels.indexOf(FavoriteChannel.getChannelObj(currentChannel.getChannelID()));
 			if (favoriteIdx >= 0) {
-				holder.favoriteButton.setTag(new ChannelTag(currentChannel.getChannelID(), SelectionState.SELECTED,G));
+				holder.favoriteButton.setTag(new ChannelTag(currentChannel.getChannelID(), SelectionState.SELECTED,groupPosition));
 				holder.favoriteButton.setImageResource(R.drawable.starselected);
 			}
 		}catch (Exception e){
 			e.printStackTrace();
-			return view;
+			return convertView;
 		}
 		
 		try {
@@ -293,12 +291,12 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 			ThemedFragment.setBorderBackground(mContext,holder.itemLayout,currentChannel.getChannelID());
 		} catch (Exception e)  { 			
 			// Any failure in formatting the row shows a placeholder text instead of partial data.
-			holder.titleView.setText(view.getResources().getString(R.string.no_channel_display));
+			holder.titleView.setText(convertView.getResources().getString(R.string.no_channel_display));
 			holder.categoryView.setText("");
 			holder.contentView.setText("");
 			e.printStackTrace();
 		}
-		return view;
+		return convertView;
 	}
 
 	@Override
@@ -342,9 +340,9 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 		GroupViewHolder holder;
 		try {		
 			if (convertview==null){
-				LayoutInflater ll = (LayoutInflater) mContext
+				LayoutInflater inflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertview = ll.inflate(R.layout.expandablelistview_group_item,  parent ,false);	
+				convertview = inflater.inflate(R.layout.expandablelistview_group_item,  parent ,false);	
 				holder=new GroupViewHolder(convertview);
 				convertview.setTag(holder);
 			}else{
