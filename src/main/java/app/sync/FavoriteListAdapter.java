@@ -123,17 +123,17 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
 	 * 以該位置的CHANNELID查出列表位置
 	 ***/
 	@Override
-	public long getItemId(int channelID) { 
+	public long getItemId(int position) { 
 		try{
 			if(channelPositions == null)
 				return -1;
 			if (channelPositions.size() == 0)
 				return -1;
 
-			if (channelID < 0 || channelID >= channelPositions.size())
+			if (position < 0 || position >= channelPositions.size())
 				return -1;
 
-			return (long) channelPositions.get(getItem(channelID));
+			return channelPositions.get(getItem(position));
 		}catch(Exception ex){
 			return -1;
 		}
@@ -202,9 +202,9 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
 	public View getView(int pos, View convertview, ViewGroup parent) {
 		FavoriteViewHolder holder;
 		if (convertview == null) {
-			LayoutInflater ll = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertview = ll.inflate(R.layout.dynamiclistview_item,
+			convertview = inflater.inflate(R.layout.dynamiclistview_item,
 					new LinearLayout(mContext));
 			
 			holder=new FavoriteViewHolder(convertview);			
@@ -214,7 +214,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
 		}
 		
 		// Rows read from favoriteChannels, which is the same list that swapItems reorders.
-		BaseChannel currentChannel = (BaseChannel)favoriteChannels.get(pos);
+		BaseChannel currentChannel = favoriteChannels.get(pos);
 
 		if(currentChannel==null){
 			return convertview;
@@ -255,7 +255,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
 			holder.categoryView.setText(currentChannel.getCategoryName());		
 			holder.favoriteButton.setOnClickListener(favoriteClickListener);
 			holder.progListButton.setOnClickListener(playClickListener);
-			ThemedFragment.setBorderBackground(mContext,holder.itemLayout,((BaseChannel)currentChannel).getChannelID());
+			ThemedFragment.setBorderBackground(mContext,holder.itemLayout,currentChannel.getChannelID());
 		} catch (Exception e) {
 			holder.titleView.setText(convertview.getResources().getString(R.string.no_channel_display));
 		}
