@@ -168,61 +168,61 @@ public class RecordingListAdapter extends BaseAdapter {
             try {
                 // Bitrate shown when none can be read; 64 also selects the default
                 // size-to-duration ratio below.
-                String bitR="64";
-                long dura=0;
+                String bitrate="64";
+                long duration=0;
                 int rpath = AppSettings.getRecorderPathState(context);
                 if(rpath != 1) {    // SAF
-                    MediaMetadataRetriever m = new MediaMetadataRetriever();
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
                         // Builds a document URI from the tree URI and the encoded document id
                         // stored in the item.
                         String uri = treeUri.toString()+"/document/"+Uri.encode(item.uri.toString());
                         Uri fileuri = Uri.parse(uri);
-                        m.setDataSource(context, fileuri);
-                        String rate = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                        retriever.setDataSource(context, fileuri);
+                        String rate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                         // Metadata bitrate is in bits per second; 128000 becomes "128". A null
                         // rate throws and keeps the defaults.
-                        bitR = String.valueOf(Integer.parseInt(rate)/1000);
+                        bitrate = String.valueOf(Integer.parseInt(rate)/1000);
     
-                        String dur = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if(dur!=null)
-                            dura = Integer.parseInt(dur)/1000;
+                            duration = Integer.parseInt(dur)/1000;
                     } catch(SecurityException e) {
                         ChannelRepository.grantTreeUriPermission(context, treeUri);
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        m.release();
+                        retriever.release();
                     }
                 } else {    // SDCARD
                     // From API 29, direct paths to shared storage are not used, so metadata is
                     // read through MediaStore instead.
-                    if(Build.VERSION.SDK_INT<29) {
-                        MediaMetadataRetriever m = new MediaMetadataRetriever();
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             String uri = recordingFolder + "/" + item.name;
-                            m.setDataSource(uri);
-                            String rate = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                            bitR = String.valueOf(Integer.parseInt(rate)/1000);
+                            retriever.setDataSource(uri);
+                            String rate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                            bitrate = String.valueOf(Integer.parseInt(rate)/1000);
     
-                            String dur = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             if(dur!=null)
-                                dura = Integer.parseInt(dur)/1000;
+                                duration = Integer.parseInt(dur)/1000;
                         } catch(SecurityException e) {
                             ChannelRepository.grantTreeUriPermission(context, treeUri);
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            m.release();
+                            retriever.release();
                         }
                     } else {
                         try {
                             String[] projection = null;
                             // MediaStore exposes BITRATE only from API 30, so older releases keep
                             // the default bitrate.
-                            if(Build.VERSION.SDK_INT>=30)
+                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)
                                 projection = new String[] {MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.BITRATE, MediaStore.Audio.Media.DURATION};
                             else
                                 projection = new String[] {MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION};
@@ -237,9 +237,9 @@ public class RecordingListAdapter extends BaseAdapter {
                                                                                null);
                             try {
                                 if (cursor != null && cursor.moveToFirst()) {
-                                    if(Build.VERSION.SDK_INT>=30)
-                                        bitR = String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.BITRATE))/1000);
-                                    dura = (cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))/1000);
+                                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)
+                                        bitrate = String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.BITRATE))/1000);
+                                    duration = (cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))/1000);
                                 }
                             } finally {
                                 if (cursor != null) {
@@ -255,34 +255,34 @@ public class RecordingListAdapter extends BaseAdapter {
                 title = title.replace(".mp3", "");
                 viewHolder.titleView.setText(title);
                 // No duration known: estimate it from the file size and the bitrate
-                if(dura<=0) {
-                    switch(bitR) {
+                if(duration<=0) {
+                    switch(bitrate) {
                         case "32":
-                            dura = (long)Math.round(item.time/1000/4);
+                            duration = Math.round(item.time/1000/4);
                             break;
                         case "96":
-                            dura = (long)Math.round(item.time/1000/12);
+                            duration = Math.round(item.time/1000/12);
                             break;
                         case "128":
-                            dura = (long)Math.round(item.time/1000/16);
+                            duration = Math.round(item.time/1000/16);
                             break;
                         case "160":
-                            dura = (long)Math.round(item.time/1000/20);
+                            duration = Math.round(item.time/1000/20);
                             break;
                         case "192":
-                            dura = (long)Math.round(item.time/1000/24);
+                            duration = Math.round(item.time/1000/24);
                             break;
                         default:
-                            dura = (long)Math.round(item.time/1000/8);
+                            duration = Math.round(item.time/1000/8);
                             break;
                     }
                 }
 
                 // Splits seconds into hours, minutes and seconds; 3725 gives 1, 2 and 5.
-                long m = dura/60;
-                long ms = Math.round(dura%60);
-                long h = m/60;
-                long mm = Math.round(m%60);
+                long totalMinutes = duration/60;
+                long seconds = Math.round(duration%60);
+                long hours = totalMinutes/60;
+                long minutes = Math.round(totalMinutes%60);
                 String subTitle=null;
                 // Items of at least 1024 bytes show megabytes with one decimal; smaller ones show
                 // whole kilobytes, which is 0K.
@@ -290,13 +290,13 @@ public class RecordingListAdapter extends BaseAdapter {
                     // item.time / 1024 is integer division before widening, so the megabyte value
                     // drops the fractional kilobyte.
                     double dt = item.time/1024;
-                    subTitle = String.format(Locale.getDefault(),"%tF %<tR (%02d:%02d:%02d - %,.1fM)", item.calendar, h, mm, ms, (dt/1024));
+                    subTitle = String.format(Locale.getDefault(),"%tF %<tR (%02d:%02d:%02d - %,.1fM)", item.calendar, hours, minutes, seconds, (dt/1024));
                 } else {
-                    subTitle = String.format(Locale.getDefault(),"%tF %<tR (%02d:%02d:%02d - %,dK)", item.calendar, h, mm, ms, (item.time/1024));
+                    subTitle = String.format(Locale.getDefault(),"%tF %<tR (%02d:%02d:%02d - %,dK)", item.calendar, hours, minutes, seconds, (item.time/1024));
                 }
                 viewHolder.subtitleView.setText(subTitle);
 
-                viewHolder.bitrateView.setText(String.format("%sk", bitR));
+                viewHolder.bitrateView.setText(String.format("%sk", bitrate));
             } catch(Exception e) {
                 e.printStackTrace();
             }
