@@ -48,8 +48,8 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.RequestParams, 
             this.notifyUser = notifyUser;
         }
         /**
-         * Leaves handler null, so the result can only go out through the messenger, and only for
-         * the API versions checked in doInBackground.
+         * Leaves handler null, so the result can only go out through the messenger, and only in
+         * the MainActivity lifecycle stages checked in doInBackground.
          */
         public RequestParams(Context ctx, Messenger messenger, boolean notifyUser)
         {
@@ -72,10 +72,10 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.RequestParams, 
             String channelId = AppSettings.getChannelId(context);
             String urls = context.getResources().getString(R.string.radioserviceServer) + "api/RequestProgram";
             URL url = new URL(urls);
-            String mKey = ChannelSyncThread.getAzureToken(context);
+            String azureToken = ChannelSyncThread.getAzureToken(context);
             // The builder is used only to form-encode the POST body; no query is added to the URL
             // itself.
-            final Uri.Builder builder = new Uri.Builder().appendQueryParameter("channelID", channelId).appendQueryParameter("azureToken", mKey);
+            final Uri.Builder builder = new Uri.Builder().appendQueryParameter("channelID", channelId).appendQueryParameter("azureToken", azureToken);
             urlConn = (HttpsURLConnection) url.openConnection();
             urlConn.setSSLSocketFactory(SslContextFactory.getSslContext().getSocketFactory());
             urlConn.setHostnameVerifier(new BankHostnameVerifier());
@@ -130,15 +130,15 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.RequestParams, 
                 {
                     Message msg = new Message();
                     msg.what = 110;
-                    Bundle bd = new Bundle();
-                    bd.putString("program", current);
-                    msg.setData(bd);
-                    int apiVersion = AppSettings.getLifecycleStage(context);
-                    // A handler wins; the messenger is only tried when there is no handler and the
-                    // API version is 20, 30 or 40.
+                    Bundle bundle = new Bundle();
+                    bundle.putString("program", current);
+                    msg.setData(bundle);
+                    int lifecycleStage = AppSettings.getLifecycleStage(context);
+                    // A handler wins; the messenger is only tried when there is no handler and
+                    // MainActivity is started, resumed or paused (stage 20, 30 or 40).
                     if (handler != null)
                         handler.sendMessage(msg);
-                    else if (apiVersion == 30 || apiVersion == 20 || apiVersion == 40)
+                    else if (lifecycleStage == 30 || lifecycleStage == 20 || lifecycleStage == 40)
                     {
                         if (messenger != null)
                         {
