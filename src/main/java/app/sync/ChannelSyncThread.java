@@ -37,7 +37,7 @@ public class ChannelSyncThread extends Thread {
         new UpdateChannels.updateFavoriteChannelRunnableV2(context, handler).run();
     }
 
-    public void checkChannelVersion2() {
+    public void checkChannelVersion() {
         new UpdateChannels.channelVerCheckRunnable(context, handler).run();
     }
 

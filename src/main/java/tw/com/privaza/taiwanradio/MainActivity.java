@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 						public void run() {
 
 							try {
-								checkChannelVersion2();
+								checkChannelVersion();
 							} catch (Exception e) {
 								e.printStackTrace();
 								this.interrupt();
