@@ -24,11 +24,11 @@ public class ChannelCache {
 				favoriteIds = new HashSet<String> ();
 				// The stored preference is a comma-separated list of IDs, such as "a,b" giving
 				// {"a","b"}. Entries are not trimmed.
-				String val=AppSettings.getPreferences(ctx).getString("ChannelProgramList", null);
-				if (val!=null){
-					String[]vals=val.split(",");
-					for (String iVal:vals){
-						favoriteIds.add(iVal);
+				String stored=AppSettings.getPreferences(ctx).getString("ChannelProgramList", null);
+				if (stored!=null){
+					String[]ids=stored.split(",");
+					for (String id:ids){
+						favoriteIds.add(id);
 					}
 				}
 				// The database is used only when the preference is absent or produced no entries.
