@@ -31,10 +31,10 @@ public class ClientMessageThread extends Thread {
 		String countryList= AppSettings.getCountryCode(mContext);
 		// Only the first configured country code goes into the request. An empty setting yields an
 		// empty code.
-		String tempCountry=countryList.split(",")[0];
+		String firstCountryCode=countryList.split(",")[0];
 		// The request sends the last seen message ID, which starts at 0 when none is stored, so
 		// the server can send only newer messages.
-		String webServiceUrl = mContext.getResources().getString(R.string.radioserviceServer) + "ToClientMessage.aspx?MessageID=" + AppSettings.getPreferences(mContext).getInt("ClientMessageID", 0) + "&CountryCode=" + tempCountry;
+		String webServiceUrl = mContext.getResources().getString(R.string.radioserviceServer) + "ToClientMessage.aspx?MessageID=" + AppSettings.getPreferences(mContext).getInt("ClientMessageID", 0) + "&CountryCode=" + firstCountryCode;
 		try {
 			URL url = new URL(webServiceUrl);
 			BufferedSource source = null;
