@@ -67,12 +67,12 @@ public class RecordingFiles {
         // Timestamp like 20240102153045 (year, month, day, hour, minute, second) keeps names
         // unique per second.
         String curTime = String.format("%tY%<tm%<td%<tH%<tM%<tS", c);
-        int cv=AppSettings.getRecordNameSuffix(context);
+        int nameSuffix=AppSettings.getRecordNameSuffix(context);
         System.out.println(curTime);
         // Only the part of the channel id before the first "-" is kept, matching the list
         // adapter's split on "_".
         String curName = AppSettings.getChannelId(context).split("-")[0]+"_"+curTime+"_";
-        curName = curName + cv + ".mp3";
+        curName = curName + nameSuffix + ".mp3";
         String targetPath = (new File(recordingFolder, curName)).getAbsolutePath();
         AppSettings.setRecordTarget(context, targetPath);
         return targetPath;
@@ -95,8 +95,8 @@ public class RecordingFiles {
                 final Calendar c = Calendar.getInstance();
                 String curTime = String.format(Locale.getDefault(), "%tY%<tm%<td%<tH%<tM%<tS", c);
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(context, treeUri);
-                int cv=AppSettings.getRecordNameSuffix(context);
-                String documentName = AppSettings.getChannelId(context).split("-")[0] + "_" + curTime+ "_" + cv + ".mp3";
+                int nameSuffix=AppSettings.getRecordNameSuffix(context);
+                String documentName = AppSettings.getChannelId(context).split("-")[0] + "_" + curTime+ "_" + nameSuffix + ".mp3";
                 // createFile may return null when the provider refuses; the resulting exception
                 // leaves targetUri null.
                 DocumentFile file = pickedDir.createFile("audio/mp3", documentName);
