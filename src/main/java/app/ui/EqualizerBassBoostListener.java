@@ -21,17 +21,17 @@ public class EqualizerBassBoostListener implements SeekBar.OnSeekBarChangeListen
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Strength is progress times 100, e.g. progress 7 gives 700.
-		short baseValue = (short) ((short) progress * 100 );
+		short strength = (short) (progress * 100 );
 
 		// Programmatic progress updates are ignored so restoring the bar does not rewrite the
 		// setting.
 		if (fromUser) {
-			AppSettings.getPreferences(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
+			AppSettings.getPreferences(activity.getApplicationContext()).put("bassBoostStrengthValue", strength);
 			BassBoost bassBoost = EqualizerHelper.bassBoost;
 			if(bassBoost != null)
-				bassBoost.setStrength(baseValue);
+				bassBoost.setStrength(strength);
 
-			System.out.println("fromUser baseValue: " + baseValue);
+			System.out.println("fromUser baseValue: " + strength);
 		}
 	}
 

@@ -21,16 +21,16 @@ public class EqualizerVitamioBassBoostListener implements SeekBar.OnSeekBarChang
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Strength is progress times 100, e.g. progress 5 gives 500.
-		short baseValue = (short) ((short) progress * 100 );
+		short strength = (short) (progress * 100 );
 		
 		// Only user drags are saved and applied; setProgress calls from code are skipped.
 		if (fromUser) {
-			AppSettings.getPreferences(activity.getApplicationContext()).put("bassBoostStrengthValue", baseValue);
+			AppSettings.getPreferences(activity.getApplicationContext()).put("bassBoostStrengthValue", strength);
 			BassBoost bassBoost = EqualizerHelper.bassBoost;
 			if(bassBoost != null)
-				bassBoost.setStrength(baseValue);
+				bassBoost.setStrength(strength);
 
-			System.out.println("fromUser baseValue: " + baseValue);
+			System.out.println("fromUser baseValue: " + strength);
 		}
 	}
 
