@@ -19,7 +19,7 @@ public class ScanDeleteListener implements MediaScannerConnection.OnScanComplete
     }
 
     @Override
-    public void onScanCompleted(String s, Uri uri) {
+    public void onScanCompleted(String path, Uri uri) {
         try {
             // Without ownership of the media item the delete throws RecoverableSecurityException,
             // so the user is asked to confirm.
