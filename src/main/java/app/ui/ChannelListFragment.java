@@ -212,7 +212,7 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
      */
     public boolean onChildClick (ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         try {
-            RadioChannel ch = (RadioChannel) ChannelExpandableAdapter.childChannels.get(groupPosition).get(childPosition);
+            RadioChannel ch = ChannelExpandableAdapter.childChannels.get(groupPosition).get(childPosition);
             // A name marked closed is swallowed: the click is consumed with no selection change
             // and no playback.
             if (ch.getChannelName().contains("*Closed*")) {
@@ -247,14 +247,14 @@ public class ChannelListFragment extends ThemedFragment implements ExpandableLis
             // A click on the already selected group only toggles it and its arrow icon.
             if (currSelectedIndex == groupPosition) {
                 // 只要動作是在同一個群組上, 則切換group顯示
-                ImageView iv = v.findViewById(R.id.imageViewGroup);
+                ImageView arrowView = v.findViewById(R.id.imageViewGroup);
                 try {
                     if (parent.isGroupExpanded(groupPosition)) {
                         parent.collapseGroup(groupPosition);
-                        iv.setImageResource(R.drawable.group_down);
+                        arrowView.setImageResource(R.drawable.group_down);
                     } else {
                         parent.expandGroup(groupPosition, true);
-                        iv.setImageResource(R.drawable.group_up);
+                        arrowView.setImageResource(R.drawable.group_up);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
