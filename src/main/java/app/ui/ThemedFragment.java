@@ -34,7 +34,7 @@ public abstract class ThemedFragment extends Fragment {
                 : R.drawable.custom_layout_border_night);
 
         try {
-            // Only the listed region codes get a selected border; other regions keep the default
+            // Only the listed play states get a selected border; other states keep the default
             // border set above.
             switch (AppSettings.getPlayState(appContext)) {
                 case "P":
