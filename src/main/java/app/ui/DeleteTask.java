@@ -55,11 +55,11 @@ public class DeleteTask implements Runnable {
 
                     deleteMenuClickListener.fileListFragment.getAppContext().getContentResolver().takePersistableUriPermission(deleteMenuClickListener.fileListFragment.recordingAdapter.treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    DocumentFile dir1 = DocumentFile.fromTreeUri(deleteMenuClickListener.fileListFragment.getAppContext(), deleteMenuClickListener.fileListFragment.recordingAdapter.treeUri);
-                    DocumentFile childDir =
-                            dir1.findFile(deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).name);
+                    DocumentFile treeDir = DocumentFile.fromTreeUri(deleteMenuClickListener.fileListFragment.getAppContext(), deleteMenuClickListener.fileListFragment.recordingAdapter.treeUri);
+                    DocumentFile recordingFile =
+                            treeDir.findFile(deleteMenuClickListener.fileListFragment.recordingAdapter.recordings.get(deleteMenuClickListener.info.position).name);
 
-                    deleteMenuClickListener.fileListFragment.deleteSucceeded = childDir.delete();
+                    deleteMenuClickListener.fileListFragment.deleteSucceeded = recordingFile.delete();
                 }
 
                 // On Android 11 and later this reads a value the scan callback may not have set
