@@ -62,7 +62,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
                         .getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = settings.edit();
                 // Saved as the string "0" or "1", not as an int.
-                editor.putString("currentTheme", String.valueOf(currentTheme));
+                editor.putString("currentTheme", currentTheme);
                 editor.apply();
             } catch (Exception e) {
                 e.printStackTrace();

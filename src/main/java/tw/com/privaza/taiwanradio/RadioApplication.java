@@ -72,8 +72,7 @@ public class RadioApplication extends MultiDexApplication{
 		}
           
         
-        // instance was already set above, so this branch is not taken after the assignment on line
-        // 722.
+        // instance was already set above, so this branch is not taken after that assignment.
         if(instance == null) {
         	 instance = new RadioApplication();        	 
         } 
@@ -86,9 +85,9 @@ public class RadioApplication extends MultiDexApplication{
         super.onTerminate();
     }
     
-    public static void showCenteredLongToastRes(Context context,int reourceId) {
+    public static void showCenteredLongToastRes(Context context,int resourceId) {
 		try {
-			 String message=context.getString(reourceId);
+			 String message=context.getString(resourceId);
 			 
 			 // Only one toast is tracked at a time. A visible one is cancelled so the new message
 			 // replaces it instead of waiting in the queue.
@@ -112,9 +111,9 @@ public class RadioApplication extends MultiDexApplication{
 		}    
     }  
     
-    public static void showLongToastRes(Context context,int reourceId) {
+    public static void showLongToastRes(Context context,int resourceId) {
 		try {
-			 String message=context.getString(reourceId);
+			 String message=context.getString(resourceId);
 			 
 			 if (toast!=null && toast.getView()!=null) {
     			if(toast.getView().isShown()){
@@ -148,9 +147,9 @@ public class RadioApplication extends MultiDexApplication{
 		}    
     } 
     
-	public static void showShortToastRes(Context context,int reourceId) {
+	public static void showShortToastRes(Context context,int resourceId) {
 		try {
-			 String message=context.getString(reourceId);
+			 String message=context.getString(resourceId);
 			 
 			 if (toast!=null && toast.getView()!=null) {
     			if(toast.getView().isShown()){
