@@ -202,7 +202,7 @@ public class AboutActivity extends AppCompatActivity
     public void applyOverrideConfiguration(Configuration overrideConfiguration)
     {
         // clear the night mode bits on API 21-24
-        if (android.os.Build.VERSION.SDK_INT >= 21 && android.os.Build.VERSION.SDK_INT < 25)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
             overrideConfiguration.uiMode &= ~Configuration.UI_MODE_NIGHT_MASK;
         super.applyOverrideConfiguration(overrideConfiguration);
     }
