@@ -1,6 +1,5 @@
 package tw.com.privaza.taiwanradio;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -56,7 +55,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setJavaScriptEnabled(true);
@@ -94,7 +93,6 @@ public class UpgradeActivity extends AppCompatActivity {
             //***********************************
             //save old alarm to database
             //***********************************
-            preferenceStore = AppSettings.getPreferences(getApplicationContext());
 
             String[] pref_data = new String[9];
             pref_data[0] = preferenceStore.getString("alarmHour", "");
@@ -109,22 +107,22 @@ public class UpgradeActivity extends AppCompatActivity {
 
             if (pref_data[0] != null && !"".equals(pref_data[0])) {
                 long datetime = System.currentTimeMillis();
-                AlarmItem f = new AlarmItem();
-                f.hour = pref_data[0];
-                f.minute = pref_data[1];
-                f.week = pref_data[2];
-                f.channelId = pref_data[3];
-                f.state = pref_data[4];
-                f.wifiEnabled = pref_data[5];
-                f.recorderEnabled = pref_data[6];
-                f.playTimes = pref_data[7];
-                f.volume = pref_data[8];
-                f.createDate = datetime;
+                AlarmItem alarm = new AlarmItem();
+                alarm.hour = pref_data[0];
+                alarm.minute = pref_data[1];
+                alarm.week = pref_data[2];
+                alarm.channelId = pref_data[3];
+                alarm.state = pref_data[4];
+                alarm.wifiEnabled = pref_data[5];
+                alarm.recorderEnabled = pref_data[6];
+                alarm.playTimes = pref_data[7];
+                alarm.volume = pref_data[8];
+                alarm.createDate = datetime;
 
                 // The version flag is saved only when the user leaves, so a recreated or
                 // reopened screen finds the old alarm stored already.
-                if (!ChannelRepository.isDuplicateAlarm(getApplicationContext(), f)) {
-                    ChannelRepository.insertAlarmItem(getApplicationContext(), f);
+                if (!ChannelRepository.isDuplicateAlarm(getApplicationContext(), alarm)) {
+                    ChannelRepository.insertAlarmItem(getApplicationContext(), alarm);
                 }
 
                 String[] category = getResources().getStringArray(R.array.alarmCategory);
@@ -191,9 +189,8 @@ public class UpgradeActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent evt) {
         if (keyCode == KeyEvent.KEYCODE_BACK) { //capture back key
-            Context applicationContext = this.getApplicationContext();
             int code = getResources().getInteger(R.integer.first_run_version);
-            AppPreferences preferenceStore = AppSettings.getPreferences(applicationContext);
+            AppPreferences preferenceStore = AppSettings.getPreferences(getApplicationContext());
             try {
                 preferenceStore.put("firstTimeRun", code);
             } catch (Exception e) {
@@ -211,9 +208,8 @@ public class UpgradeActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home: //go back
-                Context applicationContext = this.getApplicationContext();
                 int code = getResources().getInteger(R.integer.first_run_version);
-                AppPreferences preferenceStore = AppSettings.getPreferences(applicationContext);
+                AppPreferences preferenceStore = AppSettings.getPreferences(getApplicationContext());
                 try {
                     preferenceStore.put("firstTimeRun", code);
                 } catch (Exception e) {
@@ -231,7 +227,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     @Override
     public void applyOverrideConfiguration(Configuration configuration) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             configuration.uiMode &= ~Configuration.UI_MODE_NIGHT_MASK; //apply night mode fix
         }
         super.applyOverrideConfiguration(configuration);
