@@ -29,14 +29,14 @@ public class AlarmSettingOptionCheckListener implements View.OnClickListener {
             /* 如果選中不support的選項
              * 跳出Toast警告, 並且自動uncheck */
             check.setChecked(false);
-            this.activity.optionText.setText(R.string.confirm_no);
+            this.activity.autoWifiCheckBox.setText(R.string.confirm_no);
             RadioApplication.showCenteredLongToastRes(this.activity.getApplicationContext(), R.string.not_supported_pie);
         } else {
             // Below Q the label simply mirrors the checked state.
             if (check.isChecked()) {
-                this.activity.optionText.setText(R.string.confirm_yes);
+                this.activity.autoWifiCheckBox.setText(R.string.confirm_yes);
             } else {
-                this.activity.optionText.setText(R.string.confirm_no);
+                this.activity.autoWifiCheckBox.setText(R.string.confirm_no);
             }
         }
     }

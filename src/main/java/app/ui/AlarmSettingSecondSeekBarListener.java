@@ -21,7 +21,7 @@ public class AlarmSettingSecondSeekBarListener implements SeekBar.OnSeekBarChang
         // Only user drags update the label, so programmatic setProgress calls leave the text as it
         // is.
         if (fromUser) {
-            this.activity.secondSeekBarText.setText(progress + "");
+            this.activity.volumeText.setText(progress + "");
         }
     }
 

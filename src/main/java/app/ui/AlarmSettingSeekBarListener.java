@@ -21,7 +21,7 @@ public class AlarmSettingSeekBarListener implements SeekBar.OnSeekBarChangeListe
         // Only user drags update the label, so programmatic setProgress calls leave the text as it
         // is.
         if (fromUser) {
-            this.activity.seekBarText.setText(progress + "");
+            this.activity.playTimeText.setText(progress + "");
         }
     }
 

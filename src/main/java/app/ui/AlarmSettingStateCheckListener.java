@@ -24,9 +24,9 @@ public class AlarmSettingStateCheckListener implements View.OnClickListener {
         // checked state.
         CheckBox check = (CheckBox) v;
         if (check.isChecked()) {
-            this.activity.stateText.setText(R.string.activity_alarm_state_on);
+            this.activity.alarmStateCheckBox.setText(R.string.activity_alarm_state_on);
         } else {
-            this.activity.stateText.setText(R.string.activity_alarm_state_off);
+            this.activity.alarmStateCheckBox.setText(R.string.activity_alarm_state_off);
         }
     }
 }

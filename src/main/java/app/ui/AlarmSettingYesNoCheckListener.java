@@ -21,9 +21,9 @@ public class AlarmSettingYesNoCheckListener implements View.OnClickListener {
         // click.
         CheckBox check = (CheckBox) v;
         if (check.isChecked()) {
-            this.activity.yesNoText.setText(R.string.confirm_yes);
+            this.activity.autoRecorderCheckBox.setText(R.string.confirm_yes);
         } else {
-            this.activity.yesNoText.setText(R.string.confirm_no);
+            this.activity.autoRecorderCheckBox.setText(R.string.confirm_no);
         }
     }
 }

@@ -61,15 +61,15 @@ public class AlarmSettingActivity extends AppCompatActivity {
     public NumberPicker hourPicker;
     public NumberPicker minutePicker;
     /** The on/off box; its text shows the state. */
-    public CheckBox stateText;
+    public CheckBox alarmStateCheckBox;
     /** The turn-Wi-Fi-on box; its text shows yes or no. */
-    public CheckBox optionText;
+    public CheckBox autoWifiCheckBox;
     /** The record box; its text shows yes or no. */
-    public CheckBox yesNoText;
+    public CheckBox autoRecorderCheckBox;
     /** Play time label, in minutes; saved from its text. */
-    public TextView seekBarText;
+    public TextView playTimeText;
     /** Volume label; saved from its text. */
-    public TextView secondSeekBarText;
+    public TextView volumeText;
     public SeekBar playTimeSeekBar;
     public SeekBar volumeSeekBar;
     public CheckBox[] weekBoxes;
@@ -107,21 +107,21 @@ public class AlarmSettingActivity extends AppCompatActivity {
         minutePicker.setMaxValue(59);
         minutePicker.setValue(Integer.parseInt(alarmItem.minute));
 
-        stateText = findViewById(R.id.alarm_checkbox_state);
-        stateText.setChecked(Boolean.parseBoolean(alarmItem.state));
-        stateText.setText(stateText.isChecked() ? R.string.activity_alarm_state_on : R.string.activity_alarm_state_off);
-        stateText.setOnClickListener(new AlarmSettingStateCheckListener(this));
+        alarmStateCheckBox = findViewById(R.id.alarm_checkbox_state);
+        alarmStateCheckBox.setChecked(Boolean.parseBoolean(alarmItem.state));
+        alarmStateCheckBox.setText(alarmStateCheckBox.isChecked() ? R.string.activity_alarm_state_on : R.string.activity_alarm_state_off);
+        alarmStateCheckBox.setOnClickListener(new AlarmSettingStateCheckListener(this));
 
-        optionText = findViewById(R.id.auto_wifi_checkBox);
-        optionText.setChecked(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+        autoWifiCheckBox = findViewById(R.id.auto_wifi_checkBox);
+        autoWifiCheckBox.setChecked(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && Boolean.parseBoolean(alarmItem.wifiEnabled));
-        optionText.setText(optionText.isChecked() ? R.string.confirm_yes : R.string.confirm_no);
-        optionText.setOnClickListener(new AlarmSettingOptionCheckListener(this));
+        autoWifiCheckBox.setText(autoWifiCheckBox.isChecked() ? R.string.confirm_yes : R.string.confirm_no);
+        autoWifiCheckBox.setOnClickListener(new AlarmSettingOptionCheckListener(this));
 
-        yesNoText = findViewById(R.id.auto_recorder_checkBox);
-        yesNoText.setChecked(Boolean.parseBoolean(alarmItem.recorderEnabled));
-        yesNoText.setText(yesNoText.isChecked() ? R.string.confirm_yes : R.string.confirm_no);
-        yesNoText.setOnClickListener(new AlarmSettingYesNoCheckListener(this));
+        autoRecorderCheckBox = findViewById(R.id.auto_recorder_checkBox);
+        autoRecorderCheckBox.setChecked(Boolean.parseBoolean(alarmItem.recorderEnabled));
+        autoRecorderCheckBox.setText(autoRecorderCheckBox.isChecked() ? R.string.confirm_yes : R.string.confirm_no);
+        autoRecorderCheckBox.setOnClickListener(new AlarmSettingYesNoCheckListener(this));
 
         List<String> days = alarmItem.week == null ? new ArrayList<>() : Arrays.asList(alarmItem.week.split(","));
         weekBoxes = new CheckBox[]{findViewById(R.id.checkBoxMon), findViewById(R.id.checkBoxTue),
@@ -134,14 +134,14 @@ public class AlarmSettingActivity extends AppCompatActivity {
         }
         showRepeat();
 
-        seekBarText = findViewById(R.id.textViewPlayTime);
-        seekBarText.setText(alarmItem.playTimes);
+        playTimeText = findViewById(R.id.textViewPlayTime);
+        playTimeText.setText(alarmItem.playTimes);
         playTimeSeekBar = findViewById(R.id.seekBarPlayTime);
         playTimeSeekBar.setProgress(Integer.parseInt(alarmItem.playTimes));
         playTimeSeekBar.setOnSeekBarChangeListener(new AlarmSettingSeekBarListener(this));
 
-        secondSeekBarText = findViewById(R.id.textViewVolume);
-        secondSeekBarText.setText(alarmItem.volume);
+        volumeText = findViewById(R.id.textViewVolume);
+        volumeText.setText(alarmItem.volume);
         volumeSeekBar = findViewById(R.id.seekBarVolume);
         volumeSeekBar.setMax(ChannelRepository.getVolume(getApplicationContext())[1]);
         volumeSeekBar.setProgress(Integer.parseInt(alarmItem.volume));
@@ -200,7 +200,7 @@ public class AlarmSettingActivity extends AppCompatActivity {
             minutes--;
         }
         playTimeSeekBar.setProgress(minutes);
-        seekBarText.setText(String.valueOf(playTimeSeekBar.getProgress()));
+        playTimeText.setText(String.valueOf(playTimeSeekBar.getProgress()));
     }
 
     @Override
@@ -239,17 +239,17 @@ public class AlarmSettingActivity extends AppCompatActivity {
         alarmItem.minute = String.valueOf(minutePicker.getValue());
         alarmItem.week = String.join(",", week);
         alarmItem.channelId = favoriteChannels.get(stationSpinner.getSelectedItemPosition()).getChannelID();
-        alarmItem.state = String.valueOf(stateText.isChecked());
-        alarmItem.wifiEnabled = String.valueOf(optionText.isChecked());
-        alarmItem.recorderEnabled = String.valueOf(yesNoText.isChecked());
-        alarmItem.playTimes = seekBarText.getText().toString().trim();
-        alarmItem.volume = secondSeekBarText.getText().toString().trim();
+        alarmItem.state = String.valueOf(alarmStateCheckBox.isChecked());
+        alarmItem.wifiEnabled = String.valueOf(autoWifiCheckBox.isChecked());
+        alarmItem.recorderEnabled = String.valueOf(autoRecorderCheckBox.isChecked());
+        alarmItem.playTimes = playTimeText.getText().toString().trim();
+        alarmItem.volume = volumeText.getText().toString().trim();
 
         Context context = getApplicationContext();
         cancelAlarms(context, weekTags);
         ChannelRepository.updateAlarm(context, alarmItem);
         scheduleAlarms(context, weekTags);
-        if (!stateText.isChecked()) {
+        if (!alarmStateCheckBox.isChecked()) {
             RadioApplication.showShortToastRes(context, R.string.activity_alarm_alarm_remove_all);
         }
     }

@@ -249,18 +249,18 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
                 convertView = View.inflate(getApplication(),
                         android.R.layout.simple_list_item_2, null);
             }
-            TextView chanelName = (TextView) convertView
+            TextView channelName = (TextView) convertView
                     .findViewById(android.R.id.text1);
             TextView catName = (TextView) convertView
                     .findViewById(android.R.id.text2);
             // 设置文字颜色
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                chanelName.setTextAppearance(getApplicationContext(),
+                channelName.setTextAppearance(getApplicationContext(),
                         android.R.style.TextAppearance_Material_Large);
                 catName.setTextAppearance(getApplicationContext(),
                         android.R.style.TextAppearance_Material_Small);
             } else {
-                chanelName.setTextAppearance(getApplicationContext(),
+                channelName.setTextAppearance(getApplicationContext(),
                         android.R.style.TextAppearance_Holo_Large);
                 catName.setTextAppearance(getApplicationContext(),
                         android.R.style.TextAppearance_Holo_Small);
@@ -278,7 +278,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
                 theme.resolveAttribute(R.attr.groupsubtitlecolorattr, tv, true);
                 int groupsubtitlecolor = tv.data;
 
-                chanelName.setTextColor(grouptitlecolor);
+                channelName.setTextColor(grouptitlecolor);
                 catName.setTextColor(groupsubtitlecolor);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -289,7 +289,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
                 // The channel name is split on dashes: "A-B" shows "A" over "B", a plain "A" shows
                 // "A" over an empty line, and "A-B-C" shows only "A" and "B".
                 String[] chnames = channelData.getChannelName().split("-");
-                chanelName.setText(chnames[0]);
+                channelName.setText(chnames[0]);
 
                 if (chnames.length > 1) {
                     catName.setText(chnames[1]);
@@ -385,8 +385,8 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
 
                 // Play time and volume are taken from the text labels rather than from the bars;
                 // btnDurationClick keeps playTimeText in step with its bar.
-                String playTime = String.valueOf(this.playTimeText.getText().toString().trim());
-                String volume = String.valueOf(this.volumeText.getText().toString().trim());
+                String playTime = this.playTimeText.getText().toString().trim();
+                String volume = this.volumeText.getText().toString().trim();
                 // The index order here (0 hour through 8 volume) is relied on when filling the
                 // AlarmItem below, so reordering one side means reordering the other.
                 String[] alarmData = {
@@ -569,11 +569,11 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
     //调节加减
     public void btnDurationClick(View view) {
         //在获取textView内时间数字时，要先加toString()转成字符串，再用Integer.valueOf()转成数字
-        int volume = 0;
+        int minutes = 0;
         // Parses the current play time from its label; non-numeric text leaves 0, so an increment
         // then gives 1.
         try {
-            volume = Integer.valueOf(this.playTimeText.getText().toString());
+            minutes = Integer.valueOf(this.playTimeText.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -600,11 +600,11 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements
             case R.id.buttonIncrement: {
                 // SeekBar clamps progress to its range, so a decrement at 0 stays at 0 and an
                 // increment at the maximum stays there.
-                this.playTimeSeekBar.setProgress(volume + 1);
+                this.playTimeSeekBar.setProgress(minutes + 1);
                 break;
             }
             case R.id.buttonDecrement: {
-                this.playTimeSeekBar.setProgress(volume - 1);
+                this.playTimeSeekBar.setProgress(minutes - 1);
                 break;
             }
         }
