@@ -10,7 +10,6 @@ package tw.com.privaza.taiwanradio;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -50,11 +49,6 @@ import tw.com.privaza.taiwanradio.controller.BaseChannel;
 
 public class AlarmMainActivity extends AppCompatActivity {
 
-    /**
-     * Held only in an unused local in the toggle handler; no list position is read from it.
-     */
-    public static final int INITIAL_INDEX = 0;
-
     public ListView listView = null;
     /**
      * Replaced by a new list on every loadAlarms call, so anything holding the old list keeps
@@ -75,8 +69,7 @@ public class AlarmMainActivity extends AppCompatActivity {
      */
     public final void loadAlarms() {
         alarmItems = new ArrayList<>();
-        Context context = getApplicationContext();
-        SQLiteDatabase db = ChannelRepository.openAlarmDatabase(context);
+        SQLiteDatabase db = ChannelRepository.openAlarmDatabase(getApplicationContext());
         String selectSql = "Select * from Alarm";
         Cursor cursor = db.rawQuery(selectSql, null);
         try {
@@ -176,7 +169,7 @@ public class AlarmMainActivity extends AppCompatActivity {
             String[] categories = getResources().getStringArray(R.array.alarmCategory);
             // A null or blank week means a one-time alarm and takes the else branch.
             if (null != alarmItem.week && alarmItem.week.trim().length() != 0) {
-                String week = alarmItem.week.toString();
+                String week = alarmItem.week;
                 // Drops the brackets of a list-style value such as "[A, B]", leaving "A, B" for
                 // the day swaps.
                 week = week.replace("[", "").replace("]", "");
@@ -235,12 +228,12 @@ public class AlarmMainActivity extends AppCompatActivity {
                 final int textColor = theme == 0 ? R.color.alarm_enabled_textcolor : R.color.alarm_enabled_textcolor_night;
                 final int colorPrimary = theme == 0 ? R.color.colorPrimary : R.color.colorAccentNight;
                 int color = getResources().getColor(textColor);
-                int colorT = getResources().getColor(colorPrimary);
+                int timeColor = getResources().getColor(colorPrimary);
                 holder.memoView.setTextColor(color);
                 holder.channelNameView.setTextColor(color);
                 // Only the time uses the primary or accent color in the enabled state; the other
                 // texts share the normal enabled color.
-                holder.timeView.setTextColor(colorT);
+                holder.timeView.setTextColor(timeColor);
                 holder.repeatView.setTextColor(color);
                 holder.iconView.setImageResource(R.drawable.alarm_enable);
                 holder.switchView.setChecked(true);
@@ -255,7 +248,7 @@ public class AlarmMainActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     SwitchCompat switchView = v.findViewById(R.id.switchAlarm);
                     AlarmTag alarmTag = (AlarmTag) switchView.getTag();
-                    int _id = alarmTag.alarmId;
+                    int alarmId = alarmTag.alarmId;
                     String[] categories = alarmTag.categories;
                     // Writes the inverse of what the switch shows now, for example a checked
                     // switch stores "false".
@@ -270,8 +263,8 @@ public class AlarmMainActivity extends AppCompatActivity {
                         ContentValues cv = new ContentValues();
                         cv.put("alarmState", state);
 
-                        System.out.println("updateAlarmItemState _id:" + _id);
-                        updateResult = db.update("Alarm", cv, "_id=?", new String[]{String.valueOf(_id)});
+                        System.out.println("updateAlarmItemState _id:" + alarmId);
+                        updateResult = db.update("Alarm", cv, "_id=?", new String[]{String.valueOf(alarmId)});
                         System.out.println("alarm update state result:" + updateResult);
                     } catch (SQLiteConstraintException e) {
                         e.printStackTrace();
@@ -285,7 +278,6 @@ public class AlarmMainActivity extends AppCompatActivity {
                     // from reloading the table and rebinding, not from toggling the switch
                     // directly.
                     if (updateResult > 0) {
-                        final int intialIndex = INITIAL_INDEX;
                         //更新listview
                         loadAlarms();
                         if (adapter == null) {
@@ -299,7 +291,7 @@ public class AlarmMainActivity extends AppCompatActivity {
                         System.out.println("update alarm state success a");
 
                         //根據設定重新開啟鬧鐘
-                        AlarmItem alarmItem = ChannelRepository.getAlarm(getApplicationContext(), _id);
+                        AlarmItem alarmItem = ChannelRepository.getAlarm(getApplicationContext(), alarmId);
 
                         boolean enabled = Boolean.parseBoolean(alarmItem.state);
                         if (!enabled) {
@@ -404,8 +396,7 @@ public class AlarmMainActivity extends AppCompatActivity {
 
                             SQLiteDatabase db = null;
                             try {
-                                Context context = getApplicationContext();
-                                db = ChannelRepository.openAlarmDatabase(context);
+                                db = ChannelRepository.openAlarmDatabase(getApplicationContext());
                                 // Deletes by row id; the count returned is only printed, and any
                                 // exception is printed and otherwise ignored.
                                 long deleteResult = db.delete(
