@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import app.db.EqualizerHelper;
 import app.ui.EqualizerBassBoostListener;
 
-import app.util.IntentHelper;
 import app.settings.AppSettings;
 
 import tw.com.privaza.taiwanradio.controller.NetworkChangeReceiver;
@@ -36,16 +35,16 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 	public LinearLayout bassBoostLayout = null;
 	public LinearLayout equalizerLayout = null;
 
-	public SwitchCompat equalizer_state = null;
+	public SwitchCompat equalizerState = null;
 	public SeekBar seekBar60 = null;
 	public SeekBar seekBar230 = null;
 	public SeekBar seekBar910 = null;
 	public SeekBar seekBar3600 = null;
 	public SeekBar seekBar14000 = null;
 	public SeekBar seekBarBass = null;
-	public Spinner equalizer_spinner = null;
+	public Spinner equalizerSpinner = null;
 
-	public short equalizerPrset = 0;
+	public short equalizerPreset = 0;
 	public short equalizerNums = 10;
 
 	@Override
@@ -100,7 +99,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		this.bassBoostLayout = (LinearLayout)findViewById(R.id.bassBostLayout);
 		this.equalizerLayout = (LinearLayout)findViewById(R.id.equalizerLayout);
 
-		this.equalizer_state = (SwitchCompat)findViewById(R.id.equalizer_state);
+		this.equalizerState = (SwitchCompat)findViewById(R.id.equalizer_state);
 
 		this.seekBar60 = (SeekBar)findViewById(R.id.seekBar60);
 		this.seekBar230 = (SeekBar)findViewById(R.id.seekBar230);
@@ -108,13 +107,13 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		this.seekBar3600 = (SeekBar)findViewById(R.id.seekBar3600);
 		this.seekBar14000 = (SeekBar)findViewById(R.id.seekBar14000);
 		this.seekBarBass = (SeekBar)findViewById(R.id.seekBarBass);
-		this.equalizer_spinner = (Spinner)findViewById(R.id.equalizer_spinner);
+		this.equalizerSpinner = (Spinner)findViewById(R.id.equalizer_spinner);
 
-		boolean isChecked = (AppSettings.isEqualizerEnabled(getApplicationContext()));
+		boolean isChecked = AppSettings.isEqualizerEnabled(getApplicationContext());
 		try
 		{
-			this.equalizer_state.setChecked(isChecked);
-			if (equalizer_state.isChecked()) {
+			this.equalizerState.setChecked(isChecked);
+			if (equalizerState.isChecked()) {
 				bassBoostLayout.setVisibility(View.VISIBLE);
 				equalizerLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -123,7 +122,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			}
 			// The check-change listener is attached after the restored state is set, so restoring
 			// it does not save the setting again or restart playback.
-			this.equalizer_state.setOnCheckedChangeListener(this);
+			this.equalizerState.setOnCheckedChangeListener(this);
 		}
 		catch (Exception e)
 		{
@@ -193,18 +192,18 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		}
 
 		short[] bandLevelRange = equalizer.getBandLevelRange();
-		short numBans = equalizer.getNumberOfBands();
+		short numBands = equalizer.getNumberOfBands();
 
-		System.out.println(IntentHelper.newBuilder("lr0: ").append(bandLevelRange[0]).toString());
-		System.out.println(IntentHelper.newBuilder("lr1: ").append(bandLevelRange[1]).toString());
-		System.out.println("numBans: " + numBans);
+		System.out.println(new StringBuilder("lr0: ").append(bandLevelRange[0]).toString());
+		System.out.println(new StringBuilder("lr1: ").append(bandLevelRange[1]).toString());
+		System.out.println("numBans: " + numBands);
 
 		try
 		{
 			// The bars and the band-to-index mapping assume exactly five bands spanning
 			// -1500..1500 millibels; any other device layout closes the screen rather than showing
 			// wrong levels.
-			if (bandLevelRange[0] != -1500 || bandLevelRange[1] != 1500 || numBans != 5)
+			if (bandLevelRange[0] != -1500 || bandLevelRange[1] != 1500 || numBands != 5)
 			{
 				finish();
 				return;
@@ -212,7 +211,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 			mPresetNames.clear();
 
-			for (short i = 0; i < equalizer.getNumberOfPresets(); i = (short)(i + 1))
+			for (short i = 0; i < equalizer.getNumberOfPresets(); i++)
 			{
 				mPresetNames.add(equalizer.getPresetName(i));
 			}
@@ -220,12 +219,12 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			// Custom is always last, so its index equals the number of presets; code elsewhere
 			// selects it by size() - 1 and recognises it by name.
 			mPresetNames.add("Custom");
-			ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, mPresetNames);
+			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, mPresetNames);
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-			this.equalizer_spinner.setAdapter(spinnerArrayAdapter);
+			this.equalizerSpinner.setAdapter(spinnerArrayAdapter);
 
-			equalizerPrset = AppSettings.getEqualizerPreset(getApplicationContext());
-			System.out.println("equalizerPrset: "+ equalizerPrset);
+			equalizerPreset = AppSettings.getEqualizerPreset(getApplicationContext());
+			System.out.println("equalizerPrset: "+ equalizerPreset);
 
 			equalizerNums = equalizer.getNumberOfPresets();
 
@@ -233,9 +232,9 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 			// A stored preset of -1 (saved when Custom is chosen) or any index out of range falls
 			// back to the stored custom bar values.
-			if ((equalizerPrset >= 0) && (equalizerPrset < equalizer.getNumberOfPresets()))
+			if ((equalizerPreset >= 0) && (equalizerPreset < equalizer.getNumberOfPresets()))
 			{
-				equalizer.usePreset(equalizerPrset);
+				equalizer.usePreset(equalizerPreset);
 
 				// band levels are in millibels (-1500..1500); the bars run 0..30 in dB
 				band60 = (short)(equalizer.getBandLevel((short)0) / 100 + 15);
@@ -245,7 +244,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 				band14000 = (short)(equalizer.getBandLevel((short)4) / 100 + 15);
 				// Setting the selection here happens before the item listener is attached, at the
 				// end of onCreate.
-				equalizer_spinner.setSelection(equalizerPrset);
+				equalizerSpinner.setSelection(equalizerPreset);
 			}
 			else
 			{
@@ -254,7 +253,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 				band910 = AppSettings.getBand910(getApplicationContext());
 				band3600 = AppSettings.getBand3600(getApplicationContext());
 				band14000 = AppSettings.getBand14000(getApplicationContext());
-				equalizer_spinner.setSelection(mPresetNames.size() - 1);
+				equalizerSpinner.setSelection(mPresetNames.size() - 1);
 			}
 
 			seekBar60.setProgress(band60);
@@ -263,7 +262,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			seekBar3600.setProgress(band3600);
 			seekBar14000.setProgress(band14000);
 
-			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", new Object[] { Short.valueOf(equalizer.getCurrentPreset()), Short.valueOf(band60), Short.valueOf(band230), Short.valueOf(band910), Short.valueOf(band3600), Short.valueOf(band14000) });
+			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", equalizer.getCurrentPreset(), band60, band230, band910, band3600, band14000);
 		}
 		catch (Exception e)
 		{
@@ -284,7 +283,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 		// The item listener is attached last so the selections made during setup do not save a
 		// preset or reset the bars.
-		this.equalizer_spinner.setOnItemSelectedListener(this);
+		this.equalizerSpinner.setOnItemSelectedListener(this);
 	}
 
 	@Override
@@ -313,9 +312,9 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 		try
 		{
-			String equalizerName = (String)this.mPresetNames.get(position);
+			String equalizerName = this.mPresetNames.get(position);
 			System.out.println("equalizerName: "+ equalizerName);
-			equalizerPrset = (short)position;
+			equalizerPreset = (short)position;
 
 			short band60 = 0;short band230 = 0;short band910 = 0;short band3600 = 0;short band14000 = 0;
 
@@ -337,8 +336,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			{
 				// On a live shared equalizer this changes the sound at once; on the temporary one
 				// it only serves to read the preset's band levels.
-				equalizer.usePreset(equalizerPrset);
-				AppSettings.setEqualizerPreset(getApplicationContext(), equalizerPrset);
+				equalizer.usePreset(equalizerPreset);
+				AppSettings.setEqualizerPreset(getApplicationContext(), equalizerPreset);
 
 				band60 = (short)(equalizer.getBandLevel((short)0) / 100 + 15);
 				band230 = (short)(equalizer.getBandLevel((short)1) / 100 + 15);
@@ -384,7 +383,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			this.seekBar3600.setProgress(band3600);
 			this.seekBar14000.setProgress(band14000);
 
-			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", new Object[] { Short.valueOf(equalizer.getCurrentPreset()), Short.valueOf(band60), Short.valueOf(band230), Short.valueOf(band910), Short.valueOf(band3600), Short.valueOf(band14000) });
+			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", equalizer.getCurrentPreset(), band60, band230, band910, band3600, band14000);
 		}
 		catch (Exception e)
 		{
@@ -420,7 +419,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Converts bar position (0..30) to millibels: 0 gives -1500, 15 gives 0, 30 gives 1500;
 		// this matches the range onCreate requires before building the screen.
-		short value = (short)((progress * 1 - 15) * 100);
+		short value = (short)((progress - 15) * 100);
 		System.out.println("value: "+ value);
 
 		// Only a drag by the user saves all five bars and moves the spinner to the last entry,
@@ -447,7 +446,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
 				// Selecting Custom calls onItemSelected, which stores preset -1 and reloads the
 				// bars from the values just saved.
-				equalizer_spinner.setSelection(mPresetNames.size() - 1);
+				equalizerSpinner.setSelection(mPresetNames.size() - 1);
 			}
 			catch (Exception e)
 			{
@@ -508,7 +507,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 			// The preset list is restored from the bundle, so on restore it replaces the list
 			// filled during onCreate.
 			this.mPresetNames = ((ArrayList<String>)savedInstanceState.getSerializable("equalizerNames"));
-			this.equalizerPrset = savedInstanceState.getShort("currentEqualizerPrset");
+			this.equalizerPreset = savedInstanceState.getShort("currentEqualizerPrset");
 			this.equalizerNums = savedInstanceState.getShort("numsEqualizerPrset");
 		}
 		catch (Exception e)
@@ -524,7 +523,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 		try
 		{
 			outState.putSerializable("equalizerNames", this.mPresetNames);
-			outState.putShort("currentEqualizerPrset", this.equalizerPrset);
+			outState.putShort("currentEqualizerPrset", this.equalizerPreset);
 			outState.putShort("numsEqualizerPrset", this.equalizerNums);
 		}
 		catch (Exception e)

@@ -47,8 +47,8 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	public SwitchCompat equalizerState = null;
 	public Spinner equalizerSpinner = null;
 	public MediaPlayer mediaPlayer = null;
-	public short currentEqualizerPrset = 0;
-	public short numsEqualizerPrset = 10;
+	public short currentEqualizerPreset = 0;
+	public short numsEqualizerPreset = 10;
 	public final int[] bandSettings = new int[] {60,230,910,3600,14000};
 
 	@Override
@@ -68,9 +68,9 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 		if (!AudioEffectManager.isAvailable()) {
 			// The activity is not finished after starting the fallback screen, so the setup below
 			// still runs.
-			Intent it = new Intent(EqualizerPlayActivity.this,
+			Intent intent = new Intent(EqualizerPlayActivity.this,
 					EqualizerActivity.class);
-			startActivity(it);
+			startActivity(intent);
 		}
 
 		bassBostLayout = (LinearLayout) findViewById(R.id.bassBostLayout);
@@ -114,9 +114,9 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 		try {
 			savedInstanceState.putSerializable("equalizerNames", equalizerNames);
 			savedInstanceState.putShort("currentEqualizerPrset",
-					currentEqualizerPrset);
+					currentEqualizerPreset);
 			savedInstanceState.putShort("numsEqualizerPrset",
-					numsEqualizerPrset);
+					numsEqualizerPreset);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -130,9 +130,9 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			// caught and the other fields keep their values.
 			equalizerNames = (ArrayList<String>) savedInstanceState
 					.getSerializable("equalizerNames");
-			currentEqualizerPrset = savedInstanceState
+			currentEqualizerPreset = savedInstanceState
 					.getShort("currentEqualizerPrset");
-			numsEqualizerPrset = savedInstanceState
+			numsEqualizerPreset = savedInstanceState
 					.getShort("numsEqualizerPrset");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -200,8 +200,8 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			// read the stored preset position for the spinner
 			short presetNumPosition = AppSettings
 					.getEqualizerPreset(getApplicationContext());
-			currentEqualizerPrset = presetNumPosition;
-			numsEqualizerPrset = mEqualizer.getNumberOfPresets();
+			currentEqualizerPreset = presetNumPosition;
+			numsEqualizerPreset = mEqualizer.getNumberOfPresets();
 
 			// A custom eq is stored as preset -1. If it's a normal preset,
 			// select it, otherwise select the custom entry.
@@ -228,11 +228,11 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			AppSettings
 					.getPreferences(getApplicationContext()).put("equalizerState",
 							isChecked);
-			boolean avaiable = AudioEffectManager.isAvailable();
+			boolean available = AudioEffectManager.isAvailable();
 			if (isChecked) {
 				bassBostLayout.setVisibility(View.VISIBLE);
 				equalizerLayout.setVisibility(View.VISIBLE);
-				if (avaiable) {
+				if (available) {
 					// Turning the switch on re-creates the manager's effects for the current
 					// session. The whole screen is then rebuilt from them.
 					AudioEffectManager.init(getApplicationContext(),
@@ -245,7 +245,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 		    } else {
 		    	bassBostLayout.setVisibility(View.INVISIBLE);
 		    	equalizerLayout.setVisibility(View.INVISIBLE);
-		    	if (avaiable) {
+		    	if (available) {
 		    		// Turning the switch off releases the shared effects, but the layouts are only
 		    		// hidden.
 		    		AudioEffectManager.release();
@@ -282,7 +282,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 							.getBassBoostStrength(getApplicationContext());
 					// The strength comes from the same stored key that the bass slider writes, in
 					// units of 0..1000.
-					bassBoost.setStrength((short) level);
+					bassBoost.setStrength(level);
 				} else {
 					bassBoost = audioEffectManager.bassBoost;
 				}
@@ -355,31 +355,31 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			tvBassBoost = (TextView) this.findViewById(R.id.tvBassboot);
 
 			// The stored strength of 0..1000 is shown as tens 0..10; 700 is shown as "07".
-			String bd = String.format(Locale.getDefault(), "%02d",
+			String strengthText = String.format(Locale.getDefault(), "%02d",
 					bassboostStrength / 100);
 
-			tvBassBoost.setText(bd);
+			tvBassBoost.setText(strengthText);
 
 			// 設定拖拉
-			SeekBar mBassBoostBar = (SeekBar) this.findViewById(R.id.seekBarBass);
-			mBassBoostBar.setMax(10);
-			mBassBoostBar.setProgress(bassboostStrength / 100);
-			mBassBoostBar
+			SeekBar bassBoostBar = (SeekBar) this.findViewById(R.id.seekBarBass);
+			bassBoostBar.setMax(10);
+			bassBoostBar.setProgress(bassboostStrength / 100);
+			bassBoostBar
 					.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 						// 進度條改變時改變低音強度 (0~10 => 0~1000)
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
-							short bd = (short) progress;
+							short strength = (short) progress;
 							// Progress 0..10 is scaled to a strength of 0..1000 in steps of 100.
 							// Only user drags are stored and applied, so the setProgress call
 							// during setup changes nothing.
-							bd = (short) (bd * 100);
+							strength = (short) (strength * 100);
 							if (fromUser) {
 								AppSettings
 										.getPreferences(getApplicationContext()).put("bassBoostStrengthValue",
-												bd);
+												strength);
 
-								bassBoost.setStrength((short) bd);
+								bassBoost.setStrength(strength);
 								tvBassBoost.setText(String.format(Locale.getDefault(), "%02d",
 										progress));
 							}
@@ -402,7 +402,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	public final void createBandSliders() {
 		try {
 			// 等化器拖拉, 30=>15db , 0=-15db, 15=0db
-			final int e = 15;
+			final int dbOffset = 15;
 			
 			final String dbUnit = "dB";
 
@@ -457,7 +457,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 								try {
 									// change 30 to 15db
 									// 0~30 = -1500~1500mdB
-									short centDb = (short) (progress - e);
+									short centDb = (short) (progress - dbOffset);
 
 									// From here on, bandSettings holds dB values and no longer the
 									// start-up frequencies shown in the first labels.
@@ -502,9 +502,9 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 				if (isChanged) {
 					for (short i = 0; i < activity.bandNames.length; i++) {
 						String name = activity.bandNames[i];
-						short lv = (short) activity.bandSettings[i];
+						short bandGain = (short) activity.bandSettings[i];
 						AppSettings.getPreferences(
-								activity).put(name, lv);
+								activity).put(name, bandGain);
 					}
 					// Selecting the custom entry fires onItemSelected, which reloads the bands
 					// from AppSettings. This is why the bands are stored just above, before the
@@ -529,12 +529,12 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 			int position, long id) {
 		System.out.println("position: " + position);
 		try {
-			final String equalizerName = (String) equalizerNames.get(position);
+			final String equalizerName = equalizerNames.get(position);
 			System.out.println("---equalizerName: " + equalizerName);
-			currentEqualizerPrset = (short) position;
+			currentEqualizerPreset = (short) position;
 
 			System.out.println("---currentEqualizerPrset:"
-					+ currentEqualizerPrset);
+					+ currentEqualizerPreset);
 
 			// The comparison relies on the "Custom" label that initPresetSpinner appends. A device
 			// preset with the same name, ignoring case, would be handled as custom.
@@ -551,11 +551,11 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 				}
 			} else {
 				// preset decided from userSpinner, load it up.
-				mEqualizer.usePreset(currentEqualizerPrset); 
+				mEqualizer.usePreset(currentEqualizerPreset); 
 
 				// store the spinner position for the next launch
 				AppSettings
-						.setEqualizerPreset(getApplicationContext(), currentEqualizerPrset);
+						.setEqualizerPreset(getApplicationContext(), currentEqualizerPreset);
 
 				for (short i = 0; i < bandNames.length; i++) {
 					// getBandLevel returns millibels; dividing by 100 gives dB, and integer
@@ -564,7 +564,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 				}
 
 			}
-			// Converts dB back to progress by adding 15, the inverse of the offset e in
+			// Converts dB back to progress by adding 15, the inverse of dbOffset in
 			// createBandSliders; -15..15 maps to 0..30.
 			for (short i = 0; i < bandNames.length; i++) {
 				seekBars[i]
@@ -574,7 +574,7 @@ AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 					.format(Locale.getDefault(),
 							"%s: usePreset:%d:%s , 60hz:%d , 230hz:%d , 910hz:%d , 3600hz:%d , 14000hz:%d , bassBoot:%d%n",
 							getClass().getName(), mEqualizer.getCurrentPreset(),
-							mEqualizer.getPresetName(currentEqualizerPrset),
+							mEqualizer.getPresetName(currentEqualizerPreset),
 							bandSettings[0], (bandSettings[1]),
 							(bandSettings[2]), (bandSettings[3]),
 							(bandSettings[4]), (bassBoost.getRoundedStrength())));

@@ -148,7 +148,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         }
 
         // Init Audio Effect
-        MediaPlayer mp = null;
+        MediaPlayer mediaPlayer = null;
         Equalizer equalizer;
 
         try
@@ -163,9 +163,9 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
             else
             {
                 // Create the Equalizer
-                mp = MediaPlayer.create(getApplicationContext(), R.raw.on_the_tip);
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.on_the_tip);
                 int defaultPriority = 0;
-                equalizer = new Equalizer(defaultPriority, mp.getAudioSessionId());
+                equalizer = new Equalizer(defaultPriority, mediaPlayer.getAudioSessionId());
                 System.out.println("not have EqualizerTool.equalizer");
             }
         }
@@ -173,22 +173,22 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         {
             RadioApplication.showLongToast(getApplicationContext(), e.getMessage());
             e.printStackTrace();
-            if (mp != null) mp.release();
+            if (mediaPlayer != null) mediaPlayer.release();
             finish();
             return;
         }
 
-        // get lr array
-        short[] lr = equalizer.getBandLevelRange();
-        short numBans = equalizer.getNumberOfBands();
-        System.out.println("lr0: " + lr[0]);
-        System.out.println("lr1: " + lr[1]);
-        System.out.println("numBans: " + numBans);
+        // get the band level range
+        short[] bandLevelRange = equalizer.getBandLevelRange();
+        short numBands = equalizer.getNumberOfBands();
+        System.out.println("lr0: " + bandLevelRange[0]);
+        System.out.println("lr1: " + bandLevelRange[1]);
+        System.out.println("numBans: " + numBands);
 
         try
         {
             // Only a five-band equalizer with a -1500..1500 range is supported
-            if ((lr[0] == -1500) && (lr[1] == 1500) && (numBans == 5))
+            if ((bandLevelRange[0] == -1500) && (bandLevelRange[1] == 1500) && (numBands == 5))
             {
                 // reset spinner option
                 presetNames.clear();
@@ -207,10 +207,10 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
                 presetSpinner.setAdapter(adapter);
 
                 // set current preset info
-                short equalizerPrset = AppSettings.getEqualizerPreset(getApplicationContext());
-                currentPreset = equalizerPrset;
+                short equalizerPreset = AppSettings.getEqualizerPreset(getApplicationContext());
+                currentPreset = equalizerPreset;
 
-                System.out.println("equalizerPrset: " + equalizerPrset);
+                System.out.println("equalizerPrset: " + equalizerPreset);
 
                 // Use the saved preset if it is valid, otherwise the saved custom levels
                 short band60Level, band230Level, band910Level, band3600Level, band14000Level;
@@ -219,9 +219,9 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
 
                 // A saved preset of -1 (written when Custom is chosen) or any index the device
                 // lacks falls through to the stored custom bar positions.
-                if ((equalizerPrset >= 0) && (equalizerPrset < equalizer.getNumberOfPresets()))
+                if ((equalizerPreset >= 0) && (equalizerPreset < equalizer.getNumberOfPresets()))
                 {
-                    equalizer.usePreset(equalizerPrset);
+                    equalizer.usePreset(equalizerPreset);
                     // Band level to bar position: -1200 / 100 + 15 = 3 and 600 / 100 + 15 = 21.
                     // Division truncates toward zero, so -1250 also gives 3.
                     band60Level = (short) (equalizer.getBandLevel((short)0) / 100 + 15);
@@ -230,7 +230,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
                     band3600Level = (short) (equalizer.getBandLevel((short)3) / 100 + 15);
                     band14000Level = (short) (equalizer.getBandLevel((short)4) / 100 + 15);
 
-                    presetSpinner.setSelection(equalizerPrset);
+                    presetSpinner.setSelection(equalizerPreset);
                 }
                 else
                 {
@@ -266,13 +266,13 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         }
         finally
         {
-            // Only a temporary equalizer is released here, and mp is non-null only in that case.
+            // Only a temporary equalizer is released here, and mediaPlayer is non-null only in that case.
             // The shared one stays alive for playback.
             if (EqualizerHelper.equalizer == null)
             {
                 // Clean up media player and equalizer
                 equalizer.release();
-                mp.release();
+                mediaPlayer.release();
             }
         }
 
@@ -286,7 +286,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Convert progress to a band level around the centre position
-        short value = (short) (((1 * progress) - 15) * 100);
+        short value = (short) ((progress - 15) * 100);
 
         System.out.println("value: " + value);
 
@@ -371,7 +371,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
     {
         System.out.println("position: " + position);
 
-        MediaPlayer mp = null;
+        MediaPlayer mediaPlayer = null;
         Equalizer equalizer = null;
 
         try
@@ -385,15 +385,15 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
             else
             {
                 // Create the Equalizer
-                mp = MediaPlayer.create(getApplicationContext(), R.raw.on_the_tip);
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.on_the_tip);
                 int defaultPriority = 0;
-                equalizer = new Equalizer(defaultPriority, mp.getAudioSessionId());
+                equalizer = new Equalizer(defaultPriority, mediaPlayer.getAudioSessionId());
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            e1.printStackTrace();
-            if (mp != null) mp.release();
+            e.printStackTrace();
+            if (mediaPlayer != null) mediaPlayer.release();
             return;
         }
 
@@ -480,13 +480,13 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
         }
         finally
         {
-            // mp is non-null only when the temporary equalizer was created, which is exactly when
+            // mediaPlayer is non-null only when the temporary equalizer was created, which is exactly when
             // EqualizerHelper.equalizer is null.
             if (EqualizerHelper.equalizer == null)
             {
                 // Clean up media player and equalizer
                 equalizer.release();
-                mp.release();
+                mediaPlayer.release();
             }
         }
     }
@@ -507,14 +507,14 @@ public class EqualizerVitamioActivity extends AppCompatActivity implements SeekB
             if (isChecked)
             {
                 // if checked show layouts
-                bassBoostLayout.setVisibility(LinearLayout.VISIBLE);
-                equalizerLayout.setVisibility(LinearLayout.VISIBLE);
+                bassBoostLayout.setVisibility(View.VISIBLE);
+                equalizerLayout.setVisibility(View.VISIBLE);
             }
             else
             {
                 // otherwise hide them
-                bassBoostLayout.setVisibility(LinearLayout.INVISIBLE);
-                equalizerLayout.setVisibility(LinearLayout.INVISIBLE);
+                bassBoostLayout.setVisibility(View.INVISIBLE);
+                equalizerLayout.setVisibility(View.INVISIBLE);
             }
 
 
