@@ -101,22 +101,20 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 
 	}
 	public final void setupAudioEffects() {
-		final int[] bFreq = bandFrequencies;
 		final AudioEffectManager audioEffectManager = AudioEffectManager.getInstance();
-		final short bbStrength = AppSettings.getBassBoostStrength(getApplicationContext());
+		final short bassStrength = AppSettings.getBassBoostStrength(getApplicationContext());
 		// When the shared manager already holds a DynamicsProcessing, its effects are reused
 		// instead of creating new ones on the same session.
-		final AudioEffect tmpDp = audioEffectManager.dynamicsProcessing;
-		if(tmpDp != null){
-			dynamicsProcessing = (DynamicsProcessing)tmpDp;
+		final AudioEffect sharedEffect = audioEffectManager.dynamicsProcessing;
+		if(sharedEffect != null){
+			dynamicsProcessing = (DynamicsProcessing)sharedEffect;
 			equalizer = audioEffectManager.eq;
 			presetReverb = audioEffectManager.presetReverb;
 			bassBoost = audioEffectManager.bassBoost;
 		}else{
 			// With no shared effect, a bundled clip provides an audio session, and every effect
 			// below is attached to that session id, which is stored in the manager.
-			MediaPlayer mp = MediaPlayer.create(this, R.raw.on_the_tip);
-			mediaPlayer = mp;
+			mediaPlayer = MediaPlayer.create(this, R.raw.on_the_tip);
 			audioEffectManager.sessionId  = mediaPlayer.getAudioSessionId();
 			// The configuration gives the Eq and Mbc stages bandCount bands, which the default one
 			// (fewer bands) would refuse below; the effect sets the channel count to the session's.
@@ -132,13 +130,13 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			equalizer.setEnabled(equalizerEnabled);
 			audioEffectManager.eq = equalizer;
 
-			DynamicsProcessing.Mbc tmpMbc = new DynamicsProcessing.Mbc(true, true, bandCount);
-			tmpMbc.setEnabled(equalizerEnabled);
-			audioEffectManager.mbc = tmpMbc;
+			DynamicsProcessing.Mbc mbc = new DynamicsProcessing.Mbc(true, true, bandCount);
+			mbc.setEnabled(equalizerEnabled);
+			audioEffectManager.mbc = mbc;
 
-			DynamicsProcessing.Limiter tmpLimiter = new DynamicsProcessing.Limiter(true,true,0,1, 60.0f, 10,-2.0f,0);
-			tmpLimiter.setEnabled(equalizerEnabled);
-			audioEffectManager.limiter =tmpLimiter;
+			DynamicsProcessing.Limiter limiter = new DynamicsProcessing.Limiter(true,true,0,1, 60.0f, 10,-2.0f,0);
+			limiter.setEnabled(equalizerEnabled);
+			audioEffectManager.limiter =limiter;
 
 			presetReverb = new PresetReverb(0/*priority*/, audioEffectManager.sessionId/*audioSession*/);
 			presetReverb.setPreset(PresetReverb.PRESET_MEDIUMROOM);
@@ -146,7 +144,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 			audioEffectManager.presetReverb = presetReverb;
 
 			bassBoost = new BassBoost(0, audioEffectManager.sessionId);
-			bassBoost.setStrength(bbStrength);
+			bassBoost.setStrength(bassStrength);
 			bassBoost.setEnabled(true);
 			audioEffectManager.bassBoost = bassBoost;
 
@@ -154,35 +152,34 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 				// Band i of the Eq and the Mbc gets cutoff bandFrequencies[i]; bandCount comes
 				// from bandNames, so both arrays must have the same length.
 				for (int i = 0; i < bandCount; i++) {
-					equalizer.getBand(i).setCutoffFrequency(bFreq[i]);
-					tmpMbc.getBand(i).setCutoffFrequency(bFreq[i]);
+					equalizer.getBand(i).setCutoffFrequency(bandFrequencies[i]);
+					mbc.getBand(i).setCutoffFrequency(bandFrequencies[i]);
 				}
 				// The stages are installed only after the cutoffs are set, so the engine receives
 				// the configured bands.
 				dynamicsProcessing.setPreEqAllChannelsTo(equalizer);
-				dynamicsProcessing.setMbcAllChannelsTo(tmpMbc);
+				dynamicsProcessing.setMbcAllChannelsTo(mbc);
 				dynamicsProcessing.setPostEqAllChannelsTo(equalizer);
-				dynamicsProcessing.setLimiterAllChannelsTo(tmpLimiter);
+				dynamicsProcessing.setLimiterAllChannelsTo(limiter);
 			}
 			catch (Exception exc) {
 				exc.printStackTrace();
 			}
 		}
 
-		SeekBar sbBassBoost = findViewById(R.id.seekBarBass);
-		sbBassBoost.setMax(10);
-		sbBassBoost.setMin(0);
+		SeekBar bassBoostBar = findViewById(R.id.seekBarBass);
+		bassBoostBar.setMax(10);
+		bassBoostBar.setMin(0);
 
 		bassBoostText = findViewById(R.id.tvBassboot);
-		bassBoostText.setText(String.format(Locale.getDefault(),"%02d",bbStrength/100));
-		sbBassBoost.setProgress(bbStrength/100,true);
+		bassBoostText.setText(String.format(Locale.getDefault(),"%02d",bassStrength/100));
+		bassBoostBar.setProgress(bassStrength/100,true);
 
-		sbBassBoost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		bassBoostBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress 0..10 is scaled to strength 0..1000; progress 7 gives 700. The stored
 				// value is divided by 100 when shown, so the two scales must stay in step.
-				int n = (short) (progress * 100);
-				short strength = (short) n;
+				short strength = (short) (progress * 100);
 				bassBoost.setStrength(strength);
 				AppSettings.getPreferences(getApplicationContext()).put("bassBoostStrengthValue",strength);
 				bassBoostText.setText(String.format(Locale.getDefault(),"%02d",progress));
@@ -272,19 +269,18 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 
 		//Input Gain SeekBar Bar Setup
 		int gainValue = AppSettings.getPreferences(getApplicationContext()).getInt("dynamicsProcessingInputGain",0);
-		SeekBar sbGainSetting = findViewById(R.id.seekBarGain);
+		SeekBar gainBar = findViewById(R.id.seekBarGain);
 		inputGainText = findViewById(R.id.tvInputGain);
-		sbGainSetting.setMax(100);
-		sbGainSetting.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		gainBar.setMax(100);
+		gainBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress 0..100 maps to an input gain of -50..+50; progress 80 gives +30. The
 				// saved value is the offset gain, and it is shifted back by 50 when the bar is
 				// restored.
 				progress = progress-50;
 				inputGainText.setText(progress+"");
-				float n = progress;
 				if( dynamicsProcessing != null)
-					dynamicsProcessing.setInputGainAllChannelsTo(n);
+					dynamicsProcessing.setInputGainAllChannelsTo(progress);
 				// Only user moves are saved, so programmatic restores never overwrite the stored
 				// gain.
 				if(fromUser) {
@@ -299,7 +295,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 		// The listener is attached before the progress is set, so restoring the saved value shows
 		// it; dynamicsProcessing does not exist yet, and setupAudioEffects applies the value to an
 		// effect it creates. It is not saved again because fromUser is false.
-		sbGainSetting.setProgress(gainValue+50);
+		gainBar.setProgress(gainValue+50);
 
 		this.setupEqualizerUi();
 		this.setupAudioEffects();
@@ -465,9 +461,9 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 	public final void onItemSelected( AdapterView<?> adapterView, View view, int position, long id) {
 		try {
 			if (adapterView == this.equalizerSpinner) {
-				int[] eqArray = this.presetGains[position];
-				final String[] strArray = this.getResources().getStringArray(R.array.effect_names);
-				final String presetName = strArray[position];
+				int[] gains = this.presetGains[position];
+				final String[] effectNameArray = this.getResources().getStringArray(R.array.effect_names);
+				final String presetName = effectNameArray[position];
 				// For the custom entry the saved per-band gains are written into this row of
 				// presetGains itself, so the array keeps those values for later selections during
 				// this activity's life.
@@ -475,7 +471,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 					AppSettings.setEffectPreset(getApplicationContext(),(short) position );
 					for (short i = 0; i < bandNames.length; i++) {
 						String bandName = bandNames[i];
-						eqArray[i] = AppSettings.
+						gains[i] = AppSettings.
 								getBandGain(getApplicationContext(),bandName);
 					}
 				}
@@ -484,7 +480,7 @@ public class DynamicProcessingActivity extends AppCompatActivity implements Adap
 					// by 15; a gain of -6 sets progress 9. Setting progress fires the band
 					// listener with fromUser false, which applies the gain without saving it or
 					// switching the spinner to the last entry.
-					this.seekBars[i].setProgress(eqArray[i]+15);
+					this.seekBars[i].setProgress(gains[i]+15);
 				}
 				short equalizerPreset = (short) position;
 				AppSettings.setEffectPreset(getApplicationContext(), equalizerPreset);

@@ -185,11 +185,11 @@ AdapterView.OnItemSelectedListener
      */
     public final void initEqualizerUi() {
 
-        String[] spinReverbArray = getResources()
+        String[] reverbNames = getResources()
                 .getStringArray(R.array.PresetReverbName);
 
         ArrayAdapter<String> reverbAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_list_item_1, spinReverbArray);
+                android.R.layout.simple_list_item_1, reverbNames);
 
         reverbAdapter
                 .setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -202,18 +202,18 @@ AdapterView.OnItemSelectedListener
         presetReverbSpinner.setSelection(currentReverbIndex);
 
         // equalizer preset names
-        String[] spinEchoArray = getResources().
+        String[] effectNameArray = getResources().
                 getStringArray(R.array.effect_names);
 
         // Clearing the list keeps repeated calls from adding the names twice, which would move the
         // final index used as the custom entry.
         effectNames.clear();
-        for (short i = 0; i < spinEchoArray.length; i++) {
-            effectNames.add(spinEchoArray[i]);
+        for (short i = 0; i < effectNameArray.length; i++) {
+            effectNames.add(effectNameArray[i]);
         }
 
         ArrayAdapter<String> equalizerAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_list_item_1, spinEchoArray);
+                android.R.layout.simple_list_item_1, effectNameArray);
 
         equalizerAdapter.
                 setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -230,7 +230,7 @@ AdapterView.OnItemSelectedListener
         seekBars = new SeekBar[bandNames.length];
         bandLabels = new TextView[bandNames.length];
         bandGains = new int[bandNames.length];
-        int[] startingEq = presetGains[0];
+        int[] defaultGains = presetGains[0];
 
 
         for (int band = 0; band < bandNames.length; band++) {
@@ -291,7 +291,7 @@ AdapterView.OnItemSelectedListener
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.VERTICAL);
-            bandGains[band] = startingEq[band];
+            bandGains[band] = defaultGains[band];
 
             bandLabels[band] = new TextView(this);
             bandLabels[band].setText(String.format(Locale.getDefault(),
@@ -339,8 +339,7 @@ AdapterView.OnItemSelectedListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_processing);
 
-        AppCompatActivity activity = this;
-        ActionBar mActionBar = activity.getSupportActionBar();
+        ActionBar mActionBar = getSupportActionBar();
 
         mActionBar.setIcon(0);
         mActionBar.setDisplayShowHomeEnabled(true);
@@ -351,9 +350,9 @@ AdapterView.OnItemSelectedListener
         // When no shared effects are running, the other screen is started, but this screen still
         // finishes its own setup and stays in the back stack.
         if (!AudioEffectManager.isAvailable()) {
-            Intent switchToGEActivity = new Intent(this,
+            Intent intent = new Intent(this,
                     DynamicProcessingActivity.class);
-            startActivity(switchToGEActivity);
+            startActivity(intent);
         }
 
         bassBostLayout= findViewById(R.id.bassBostLayout);
@@ -367,8 +366,8 @@ AdapterView.OnItemSelectedListener
         equalizerSpinner.setOnItemSelectedListener(this);
 
         equalizerEnabled = AppSettings.isEqualizerEnabled(getApplicationContext());
-        SwitchCompat equalizerState_switch = findViewById(R.id.equalizer_state);
-        equalizerState_switch.setChecked(equalizerEnabled);
+        SwitchCompat equalizerSwitch = findViewById(R.id.equalizer_state);
+        equalizerSwitch.setChecked(equalizerEnabled);
         // INVISIBLE hides the controls but keeps their space, so the layout does not jump when the
         // switch is toggled.
         if (equalizerEnabled) {
@@ -387,7 +386,7 @@ AdapterView.OnItemSelectedListener
         // and reattaches through initAudioEffects. Turning it off releases them and nulls the
         // local reference, after which setBandGain and the input gain slider skip the effect.
         // With no effects running, the switch only enables or disables the effect in use.
-        equalizerState_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        equalizerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
             AppSettings.getPreferences(getApplicationContext()).put("equalizerState", isChecked);
             boolean running = AudioEffectManager.isAvailable();
@@ -437,10 +436,9 @@ AdapterView.OnItemSelectedListener
                 inputGainText.setText("" + progress);
                 // Passed in dB to every channel, so progress 70 becomes 20 and gives an input gain
                 // of 20 dB.
-                float gain = (progress);
 
                 if (dynamicsProcessing != null) {
-                    dynamicsProcessing.setInputGainAllChannelsTo(gain);
+                    dynamicsProcessing.setInputGainAllChannelsTo(progress);
                 }
 
                 // Programmatic setProgress calls arrive with fromUser false, so they never rewrite
@@ -503,24 +501,24 @@ AdapterView.OnItemSelectedListener
             // reverb spinner.
             if (parent == equalizerSpinner) {
 
-                int[] presetEq = presetGains[position];
-                String[] effect_names = getResources().getStringArray(R.array.effect_names);
+                int[] gains = presetGains[position];
+                String[] effectNameArray = getResources().getStringArray(R.array.effect_names);
 
                 // For the entry named CUSTOMER, the saved per-band gains are copied into that row
                 // of presetGains, so the sliders below take the custom values.
-                if (effect_names[position].equalsIgnoreCase("CUSTOMER")) {
+                if (effectNameArray[position].equalsIgnoreCase("CUSTOMER")) {
                     AppSettings.setEffectPreset(getApplicationContext(), (short) position);
                     for (short i = 0; i < bandNames.length; i++) {
                         int gain = AppSettings.getBandGain(
                                 getApplicationContext(), bandNames[i]);
-                        presetEq[i] = gain;
+                        gains[i] = gain;
                     }
                 }
 
                 for (int band = 0; band < bandCount; band++) {
                     // Adding 15 turns dB into a slider position, so -6 dB becomes 9; each call
                     // runs the slider listener with fromUser false, which then calls setBandGain.
-                    seekBars[band].setProgress(presetEq[band] + 15);
+                    seekBars[band].setProgress(gains[band] + 15);
                 }
 
                 short current = (short) position;
@@ -575,7 +573,6 @@ AdapterView.OnItemSelectedListener
     public final void initAudioEffects()
     {
 
-        final int[] frequencies = bandFrequencies;
         AudioEffectManager instance = AudioEffectManager.getInstance();
         short bassBoostStrengthValue = AppSettings.getBassBoostStrength(getApplicationContext());
 
@@ -645,8 +642,8 @@ AdapterView.OnItemSelectedListener
             // stage receives the bandFrequencies values.
             try {
                 for (int i = 0; i < bandCount; i++) {
-                    equalizer.getBand(i).setCutoffFrequency(frequencies[i]);
-                    mbc.getBand(i).setCutoffFrequency(frequencies[i]);
+                    equalizer.getBand(i).setCutoffFrequency(bandFrequencies[i]);
+                    mbc.getBand(i).setCutoffFrequency(bandFrequencies[i]);
                 }
                 dynamicsProcessing.setPreEqAllChannelsTo(equalizer);
                 dynamicsProcessing.setMbcAllChannelsTo(mbc);
@@ -664,21 +661,21 @@ AdapterView.OnItemSelectedListener
             presetReverb = instance.presetReverb;
             bassBoost = instance.bassBoost;
         }
-        SeekBar seekBarBassboot = findViewById(R.id.seekBarBass);
+        SeekBar bassBoostBar = findViewById(R.id.seekBarBass);
         // Eleven steps; progress times 100 gives a strength of 0..1000, so a stored 600 puts the
         // bar at 6 and shows "06".
-        seekBarBassboot.setMax(10);
-        seekBarBassboot.setMin(0);
+        bassBoostBar.setMax(10);
+        bassBoostBar.setMin(0);
         bassBoostText = findViewById(R.id.tvBassboot);
 
 
         bassBoostText.setText(String.format(Locale.getDefault(),
-                "%02d", (int) bassBoostStrengthValue / 100));
+                "%02d", bassBoostStrengthValue / 100));
 
         // The bar is restored before its listener is attached, so restoring it does not write the
         // strength back to AppSettings.
-        seekBarBassboot.setProgress((int) bassBoostStrengthValue / 100, true);
-        seekBarBassboot.setOnSeekBarChangeListener(
+        bassBoostBar.setProgress(bassBoostStrengthValue / 100, true);
+        bassBoostBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
 
                     public void onProgressChanged(SeekBar seekBar,
