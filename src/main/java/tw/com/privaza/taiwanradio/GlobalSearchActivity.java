@@ -59,8 +59,8 @@ import tw.com.privaza.taiwanradio.controller.RadioChannel;
 
 public class GlobalSearchActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener{
 	public ListView listView=null;
-	public static String countrysName_array[]=null;
-    public static String countrysCode_array[]=null;
+	public static String[] countryNames=null;
+    public static String[] countryCodes=null;
     public ChannelAdapter mAdapter=null;
     public ArrayList<RadioChannel> channels=new ArrayList<RadioChannel>();
     public SearchView searchView =null;
@@ -131,8 +131,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
        
         //國家的名稱與代碼
         Resources resource =getResources();		   
- 	    countrysName_array = resource.getStringArray(R.array.countrysName);
- 	    countrysCode_array = resource.getStringArray(R.array.countrysCode);
+ 	    countryNames = resource.getStringArray(R.array.countrysName);
+ 	    countryCodes = resource.getStringArray(R.array.countrysCode);
     	    
     	 ActionBar actionBar = getSupportActionBar();
          actionBar.setIcon(0); 
@@ -167,8 +167,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
     	 // Results, and the country arrays that are static and can be lost with the process, are
     	 // saved so they can be restored after recreation.
     	 outState.putSerializable("channelsTmp",channels);
-    	 outState.putStringArray("countrysName",countrysName_array);
-    	 outState.putStringArray("countrysCode",countrysCode_array);
+    	 outState.putStringArray("countrysName",countryNames);
+    	 outState.putStringArray("countrysCode",countryCodes);
     	 super.onSaveInstanceState(outState); 
     }
     
@@ -177,8 +177,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
     	 // Replaces the list the adapter reads. The adapter reads the field on each call, so it
     	 // picks up the restored list.
     	 channels=(ArrayList<RadioChannel>) savedInstanceState.getSerializable("channelsTmp");
-    	 countrysCode_array=savedInstanceState.getStringArray("countrysCode");
-    	 countrysName_array=savedInstanceState.getStringArray("countrysName");
+    	 countryCodes=savedInstanceState.getStringArray("countrysCode");
+    	 countryNames=savedInstanceState.getStringArray("countrysName");
          super.onRestoreInstanceState(savedInstanceState);      
     }
 
@@ -186,8 +186,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
     public boolean onCreateOptionsMenu(Menu searchMenu) {
         getMenuInflater().inflate(R.menu.menu_search_results, searchMenu);       
         
-        MenuItem mi = searchMenu.findItem(R.id.search);
-        MenuItemCompat.setOnActionExpandListener(mi, new MenuItemCompat.OnActionExpandListener() {
+        MenuItem searchItem = searchMenu.findItem(R.id.search);
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
             	
@@ -201,9 +201,9 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
             }
         });
         
-        SearchManager sm = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) searchMenu.findItem(R.id.search).getActionView();
-        	searchView.setSearchableInfo(sm.getSearchableInfo(getComponentName()));
+        	searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         	searchView.setOnQueryTextListener(this);
         	searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);  
         	
@@ -213,8 +213,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 				@Override
 				public void onClick(View v) {					
 					try {
-						EditText et_ = (EditText) findViewById(R.id.search_src_text);
-		              	et_.setText("") ;	    
+						EditText searchText = (EditText) findViewById(R.id.search_src_text);
+		              	searchText.setText("") ;	    
 		              	
 		              	searchView.setQuery("",false);
 		              		
@@ -229,7 +229,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 		      });
         // Expanded before the saved keyword is set, so the search view is open when the query is
         // refilled.
-        mi.expandActionView();
+        searchItem.expandActionView();
         
  	    try {
  	    	AppPreferences preferenceSettings = AppSettings.getPreferences(getApplicationContext());
@@ -336,7 +336,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 		        }	
 		       
 		        holder.country.setText(
-		        		lookupName(countrysCode_array,countrysName_array,channels.get(position).getCountryCode()));
+		        		lookupName(countryCodes,countryNames,channels.get(position).getCountryCode()));
 		        holder.categoryname.setText(channels.get(position).getCategoryName());	
 		              
 		        String channelid = channels.get(position).getChannelID();
@@ -367,8 +367,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 	    
 	    @Override
 	     public void onClick(View v) {
-	        ImageView iv=(ImageView) v;
-	        ChannelTag tag=(ChannelTag) iv.getTag();
+	        ImageView favoriteIcon=(ImageView) v;
+	        ChannelTag tag=(ChannelTag) favoriteIcon.getTag();
 	        String channelId;
 	        int position;
 	            
@@ -387,8 +387,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 	            	// Dropped from the shared list too, so rows drawn later show it unselected.
 	            	FavoriteListAdapter.favoriteChannels.remove(FavoriteChannel.getChannelObj(channelId));
 	                 
-	            	iv.setImageResource(R.drawable.starunselected);
-	            	iv.setTag(new ChannelTag(position,channelId,"unselected"));
+	            	favoriteIcon.setImageResource(R.drawable.starunselected);
+	            	favoriteIcon.setTag(new ChannelTag(position,channelId,"unselected"));
 	            }
 	            else {//加到最愛
 	            	RadioChannel data = channels.get(position);
@@ -401,16 +401,16 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 	            		FavoriteListAdapter.favoriteChannels.add(channelObj);
 	            	}
 	            		
-	            	iv.setImageResource(R.drawable.starselected);
-	            	iv.setTag(new ChannelTag(position,channelId,"selected"));
+	            	favoriteIcon.setImageResource(R.drawable.starselected);
+	            	favoriteIcon.setTag(new ChannelTag(position,channelId,"selected"));
 	            }     	
 	            
 				try{			
 					// Message 8002 is sent right away so the main screen can reflect the change.
 					// onDestroy sends it again when anything changed.
 					MainActivity.sendHandlerMessage(8002);
-				}catch(Exception e2){			
-					e2.printStackTrace();
+				}catch(Exception e){			
+					e.printStackTrace();
 				}
 	                  	
 	        }catch(Exception e){
@@ -431,50 +431,48 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 	}
     
     //=====================================================================
-    public final void selectChannel(String ChannelID) {
-    	System.out.println("findAndFinish: "+ChannelID);	    			
-    	RadioChannel data=RadioChannel.getChannelObj(ChannelID);
+    public final void selectChannel(String channelID) {
+    	System.out.println("findAndFinish: "+channelID);	    			
+    	RadioChannel data=RadioChannel.getChannelObj(channelID);
   
     	if (ChannelExpandableAdapter.groupNames!=null && ChannelExpandableAdapter.groupNames.size()>0
 			 && ChannelExpandableAdapter.childChannels!=null && ChannelExpandableAdapter.childChannels.size()>0) {
     	    	
-		    	// m counts groups as they are visited. If no group holds the channel, m still ends
-		    	// at the last index, so both m and n must be checked.
-		    	int m=-1;
-	        	int n=-1;
-	        	for(List<RadioChannel> channellist: ChannelExpandableAdapter.childChannels){
-	        		m=m+1;  		        	        		
-	        		 n = channellist.indexOf(data);
+		    	// groupIndex counts groups as they are visited. If no group holds the channel, it still
+		    	// ends at the last index, so both indices must be checked.
+		    	int groupIndex=-1;
+	        	int childIndex=-1;
+	        	for(List<RadioChannel> childList: ChannelExpandableAdapter.childChannels){
+	        		groupIndex=groupIndex+1;  		        	        		
+	        		 childIndex = childList.indexOf(data);
 	        		
-		        		if(n!=-1){
+		        		if(childIndex!=-1){
 		        			break;
 		        		}
 	     		}
 	        	
 	        	// Both indices must be found before the expandable list selection is overwritten.
-	        	if(m!=-1 && n!=-1) {
-	    			Context appcontext_ = getApplicationContext();
-	    			
-	    			String selectCountry_pos_ = AppSettings.getCountryCode(getApplicationContext());
-	    			AppPreferences editor = AppSettings.getPreferences(appcontext_);
+	        	if(groupIndex!=-1 && childIndex!=-1) {
+	    			String countryCode = AppSettings.getCountryCode(getApplicationContext());
+	    			AppPreferences editor = AppSettings.getPreferences(getApplicationContext());
 	    		    
 	    		     try{
-	    		    	 editor.put("PlayCountry", selectCountry_pos_);
-	    		     }catch(Exception e3){
-	    		        	 e3.printStackTrace();
+	    		    	 editor.put("PlayCountry", countryCode);
+	    		     }catch(Exception e){
+	    		        	 e.printStackTrace();
 	    		     }
 	    		    
 		        	// Group and child positions are stored in static fields, so the main screen
 		        	// can restore this selection once restorePending is set.
-		        	ChannelExpandableAdapter.selectedGroup = m;//當成position    		        			        				
-		        	ChannelExpandableAdapter.selectedChild=n;
+		        	ChannelExpandableAdapter.selectedGroup = groupIndex;//當成position    		        			        				
+		        	ChannelExpandableAdapter.selectedChild=childIndex;
 		        		
-		        	System.out.println(m+","+n);
+		        	System.out.println(groupIndex+","+childIndex);
 		        	
 		        	try {							
 						MainActivity.restorePending=true;
-					}catch(Exception e2){			
-						e2.printStackTrace();
+					}catch(Exception e){			
+						e.printStackTrace();
 					}	
 		        						        
 	            }
@@ -607,13 +605,13 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
     	
 		@Override
         public String doInBackground(String... params) {
-            String Result = null;
+            String result = null;
             String country=params[0];		          	 
             String query=params[1];
         	String azureToken=params[2];
         	            		  
          	//Define the name and address of the SOAP Action
-            String SOAP_Action = "http://service.example/SearchByAnyNameWithMMS";
+            String soapAction = "http://service.example/SearchByAnyNameWithMMS";
             String serviceNameSpace = "http://service.example/";
             String serviceMethod = "SearchByAnyNameWithMMS";
             String serviceFileName="/MobileRadioService/RadioSearchService.asmx";
@@ -638,21 +636,21 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
                 SSLContext sslContext = SslContextFactory.getSslContext();
              	
                 // Host and port of the server setting taken from resources, with a 15-second timeout.
-                org.ksoap2.transport.HttpsTransportSE ht = new org.ksoap2.transport.HttpsTransportSE(android.net.Uri.parse(serviceHost).getHost(),android.net.Uri.parse(serviceHost).getPort(),serviceFileName,15*1000);
+                org.ksoap2.transport.HttpsTransportSE transport = new org.ksoap2.transport.HttpsTransportSE(android.net.Uri.parse(serviceHost).getHost(),android.net.Uri.parse(serviceHost).getPort(),serviceFileName,15*1000);
                 
-               	ht.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");            	
+               	transport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");            	
             	
-            	org.ksoap2.transport.HttpsServiceConnectionSE httpsServiceConnetionSE = 
-                     (org.ksoap2.transport.HttpsServiceConnectionSE) ht.getServiceConnection();			            	
+            	org.ksoap2.transport.HttpsServiceConnectionSE serviceConnection = 
+                     (org.ksoap2.transport.HttpsServiceConnectionSE) transport.getServiceConnection();			            	
             	// The request is sent only when an SSL context could be created. Otherwise the
             	// result stays null.
             	if(sslContext!=null) {
-    			httpsServiceConnetionSE.setSSLSocketFactory(sslContext.getSocketFactory());	
+    			serviceConnection.setSSLSocketFactory(sslContext.getSocketFactory());	
             	
-                ht.call(SOAP_Action, envelope);
+                transport.call(soapAction, envelope);
                 SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                 	            		     
-                Result=response.toString();   
+                result=response.toString();   
             	}
     
             } catch(Exception e){
@@ -660,30 +658,28 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
             }       	           
         	                
             // null on any failure. onPostExecute then posts no message.
-            return Result;
+            return result;
         }
 
         @Override
         public void onPostExecute(String result) {        	
         	try{
-        		String jsonStr= result;
-				
         		ArrayList<RadioChannel> channels=new ArrayList<RadioChannel>();
         		        		
-				JSONArray jArray = new JSONArray(jsonStr);
+				JSONArray jsonArray = new JSONArray(result);
 				
-				for (int i = 0; i < jArray.length(); i++) {
-					JSONObject json_data = jArray.getJSONObject(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject channelJson = jsonArray.getJSONObject(i);
 					RadioChannel channel=new RadioChannel(); 						
 					
-		        	channel.setCountryCode(json_data.getString("CountryCode"));
-		        	channel.setCategoryName(json_data.getString("CategoryName"));
-		        	channel.setChannelID( json_data.getString("ChannelID"));	        	            	
-		        	channel.setChannelName(json_data.getString("ChannelName"));
-		        	channel.setChannelMMS(json_data.getString("ChannelMMS"));
+		        	channel.setCountryCode(channelJson.getString("CountryCode"));
+		        	channel.setCategoryName(channelJson.getString("CategoryName"));
+		        	channel.setChannelID( channelJson.getString("ChannelID"));	        	            	
+		        	channel.setChannelName(channelJson.getString("ChannelName"));
+		        	channel.setChannelMMS(channelJson.getString("ChannelMMS"));
 		        	// The channel type is read from the ChannelTypeV2 field, not from a field
 		        	// named ChannelType.
-		        	channel.setChannelType(json_data.getString("ChannelTypeV2"));
+		        	channel.setChannelType(channelJson.getString("ChannelTypeV2"));
 		        			          
 		        	channels.add(channel);
 				}
@@ -704,13 +700,13 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 
     // static handler with a weak reference so the activity is not leaked
     public static class ResultHandler extends Handler {              	
-		public WeakReference<GlobalSearchActivity> activityRefences;
+		public WeakReference<GlobalSearchActivity> activityReference;
 
 		public ResultHandler(GlobalSearchActivity activity) {
 			// Bound to the main looper, so handleMessage may touch views even though the message
 			// is sent from onPostExecute.
 			super(Looper.getMainLooper());
-			this.activityRefences = new WeakReference<GlobalSearchActivity>(activity);
+			this.activityReference = new WeakReference<GlobalSearchActivity>(activity);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -718,7 +714,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements SearchVie
 		public void handleMessage(Message msg) {
 			// The task can finish after the activity is gone. The weak reference then yields null
 			// and the result is dropped.
-			GlobalSearchActivity activity = this.activityRefences.get();            
+			GlobalSearchActivity activity = this.activityReference.get();            
             
 		    if (activity==null)
 		        return;
