@@ -53,7 +53,6 @@ import tw.com.privaza.taiwanradio.controller.TimerBroadcastReceiver;
 @SuppressWarnings("deprecation")
 public class WelcomeActivity extends AppCompatActivity {
 	
-    public static final int ZERO = 0;
 	public Handler handler = null;
     public ProgressDialog progressDialog = null;
 	public ProgressBar progressBar = null;
@@ -64,9 +63,9 @@ public class WelcomeActivity extends AppCompatActivity {
 	 * and the rest keep their old ones.
 	 */
 	public static void updateUserData(Context context) {
-		String language, country,  deviceId, appVersion, timezone_offset;
+		String language, country,  deviceId, appVersion, timezoneText;
     	TimeZone timezone;
-    	int api_level;
+    	int apiLevel;
         try {			
 			language = Locale.getDefault().getLanguage();
 			country = Locale.getDefault().getCountry();
@@ -77,10 +76,10 @@ public class WelcomeActivity extends AppCompatActivity {
     			ps.put("deviceUniqueID", deviceId);
         	}
         	catch(Exception e){e.printStackTrace();}
-    		api_level = android.os.Build.VERSION.SDK_INT;
+    		apiLevel = android.os.Build.VERSION.SDK_INT;
    			try {
-   			    PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-   			    appVersion = pinfo.versionName;
+   			    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+   			    appVersion = packageInfo.versionName;
    			} catch (PackageManager.NameNotFoundException e) {
    			    e.printStackTrace();
    			    // The version falls back to "0.0" when the package info cannot be read.
@@ -91,12 +90,12 @@ public class WelcomeActivity extends AppCompatActivity {
     	        AppConfig.language = language;
     	        AppConfig.country = country;
     	        AppConfig.deviceId = deviceId;
-    	        AppConfig.apiLevel = api_level;
+    	        AppConfig.apiLevel = apiLevel;
     	        AppConfig.appVersion = appVersion;
         	    // The timezone is stored as "ID@display name", built from the default Calendar's
         	    // zone.
-        	    timezone_offset = String.format("%s@%s" , timezone.getID() , timezone.getDisplayName());	
-    	        AppConfig.timezone = timezone_offset;		
+        	    timezoneText = String.format("%s@%s" , timezone.getID() , timezone.getDisplayName());	
+    	        AppConfig.timezone = timezoneText;		
 		}
 		catch(Exception e){System.out.println("update user data fail");}
 	}
@@ -147,10 +146,10 @@ public class WelcomeActivity extends AppCompatActivity {
 	public void applyOverrideConfiguration(Configuration overrideConfiguration) { 
 	    // On API 21 to 24 the night-mode bits are cleared from the override configuration before
 	    // it is applied.
-	    if (android.os.Build.VERSION.SDK_INT >= 21 &&
-	        android.os.Build.VERSION.SDK_INT < 25 ) {
+	    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+	        android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 ) {
 	        overrideConfiguration.uiMode = overrideConfiguration.uiMode & 
-	            ~Configuration.UI_MODE_NIGHT_MASK;;
+	            ~Configuration.UI_MODE_NIGHT_MASK;
 	    }
 	    super.applyOverrideConfiguration(overrideConfiguration);
 	} 
@@ -239,7 +238,7 @@ public class WelcomeActivity extends AppCompatActivity {
   
     public boolean checkStoragePermission(){
         
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	
         	// Storage state 2 skips every permission check.
         	if(AppSettings.getRecorderPathState(getApplicationContext()) == 2)return true;
@@ -298,123 +297,123 @@ public class WelcomeActivity extends AppCompatActivity {
     
     }
            
-	public boolean setNextAlarm(ArrayList<AlarmItem> items, String[] alarm_dates){
-	    TreeSet<CalendarAlarm> cal = new TreeSet<>();
+	public boolean setNextAlarm(ArrayList<AlarmItem> items, String[] weekTags){
+	    TreeSet<CalendarAlarm> alarms = new TreeSet<>();
 	    if(items == null || items.size() == 0) return false;			
 	    try{
 	    	for(AlarmItem item : items){
 	    		
 		    	// A non-numeric hour or minute in any item throws. The result is false for the
 		    	// whole list, not only for that item.
-		    	int mHour = Integer.parseInt(item.hour);
-		    	int mMinute = Integer.parseInt(item.minute);
+		    	int hour = Integer.parseInt(item.hour);
+		    	int minute = Integer.parseInt(item.minute);
 		    	
-		    	Calendar now = Calendar.getInstance();
-		    	now.setTimeInMillis(System.currentTimeMillis());
-		    	now.set(Calendar.HOUR_OF_DAY, mHour);
-		    	now.set(Calendar.MINUTE, mMinute);
+		    	Calendar alarmToday = Calendar.getInstance();
+		    	alarmToday.setTimeInMillis(System.currentTimeMillis());
+		    	alarmToday.set(Calendar.HOUR_OF_DAY, hour);
+		    	alarmToday.set(Calendar.MINUTE, minute);
 		
 		    	
-		    	Calendar cal_now = Calendar.getInstance();
+		    	Calendar now = Calendar.getInstance();
 		    	// Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Subtracting 1 and mapping
 		    	// 0 to 7 gives Monday=1 through Sunday=7. For example, Wednesday (4) becomes 3.
-		    	int day_of_week = cal_now.get(Calendar.DAY_OF_WEEK) - 1; 								    	
-				if(day_of_week == 0)day_of_week = 7;
+		    	int dayOfWeek = now.get(Calendar.DAY_OF_WEEK) - 1; 								    	
+				if(dayOfWeek == 0)dayOfWeek = 7;
 				
 				if(item.week != null && item.week.trim().length() != 0){ 
-					String[] w = item.week.split(",");
-					boolean sunday = false, monday = false, tuesday = false, wednesday = false, thursday = false, friday = false, saturday = false;
-					// Tokens are compared exactly against alarm_dates, so surrounding spaces or
-					// unknown names make a token count for no day. alarm_dates must hold at least
+					String[] days = item.week.split(",");
+					boolean monday = false, tuesday = false, wednesday = false, thursday = false, friday = false, saturday = false, sunday = false;
+					// Tokens are compared exactly against weekTags, so surrounding spaces or
+					// unknown names make a token count for no day. weekTags must hold at least
 					// 7 entries in Monday-to-Sunday order.
-					for(String s : w)
+					for(String s : days)
 					{
-						if(s.equals(alarm_dates[0])){ sunday = true;continue;}
-						if(s.equals(alarm_dates[1])){ monday = true;continue;}
-						if(s.equals(alarm_dates[2])){ tuesday = true;continue;}
-						if(s.equals(alarm_dates[3])){ wednesday = true;continue;}
-						if(s.equals(alarm_dates[4])){ thursday = true;continue;}						
-						if(s.equals(alarm_dates[5])){ friday = true;continue;}
-						if(s.equals(alarm_dates[6])){ saturday = true;continue;}												
+						if(s.equals(weekTags[0])){ monday = true;continue;}
+						if(s.equals(weekTags[1])){ tuesday = true;continue;}
+						if(s.equals(weekTags[2])){ wednesday = true;continue;}
+						if(s.equals(weekTags[3])){ thursday = true;continue;}
+						if(s.equals(weekTags[4])){ friday = true;continue;}						
+						if(s.equals(weekTags[5])){ saturday = true;continue;}
+						if(s.equals(weekTags[6])){ sunday = true;continue;}												
 					}
 					    // This branch runs when the alarm time is still ahead today. It uses >=,
 					    // so a selected weekday equal to today gets offset 0 and fires today. The
 					    // else branch uses >, so the same weekday gets offset 7. For example, with
-					    // day_of_week 3 and target 3, this branch gives 0 and the else branch
+					    // dayOfWeek 3 and target 3, this branch gives 0 and the else branch
 					    // gives |3-7|+3 = 7.
-					    if(now.getTimeInMillis() > cal_now.getTimeInMillis())
+					    if(alarmToday.getTimeInMillis() > now.getTimeInMillis())
 					    {
-							if(sunday)
-					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,1 >= day_of_week ? 1 - day_of_week : Math.abs(day_of_week - 7) + 1), alarm_dates[0], false, item));
-							
 							if(monday)
-					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,2 >= day_of_week ? 2 - day_of_week : Math.abs(day_of_week - 7) + 2), alarm_dates[1], false, item)); 
-						
+					    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,1 >= dayOfWeek ? 1 - dayOfWeek : Math.abs(dayOfWeek - 7) + 1), weekTags[0], false, item));
+							
 							if(tuesday)
-					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,3 >= day_of_week ? 3 - day_of_week : Math.abs(day_of_week - 7) + 3), alarm_dates[2], false, item));
-					
+					    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,2 >= dayOfWeek ? 2 - dayOfWeek : Math.abs(dayOfWeek - 7) + 2), weekTags[1], false, item)); 
+						
 							if(wednesday)
-					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,4 >= day_of_week ? 4 - day_of_week : Math.abs(day_of_week - 7) + 4), alarm_dates[3], false, item));																				
+					    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,3 >= dayOfWeek ? 3 - dayOfWeek : Math.abs(dayOfWeek - 7) + 3), weekTags[2], false, item));
 					
 							if(thursday)
-					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,5 >= day_of_week ? 5 - day_of_week : Math.abs(day_of_week - 7) + 5), alarm_dates[4], false, item));
+					    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,4 >= dayOfWeek ? 4 - dayOfWeek : Math.abs(dayOfWeek - 7) + 4), weekTags[3], false, item));																				
 					
 							if(friday)
-					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,6 >= day_of_week ? 6 - day_of_week : Math.abs(day_of_week - 7) + 6), alarm_dates[5], false, item));
-					    	
+					    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,5 >= dayOfWeek ? 5 - dayOfWeek : Math.abs(dayOfWeek - 7) + 5), weekTags[4], false, item));
+					
 							if(saturday)
-					    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,7 >= day_of_week ? 7 - day_of_week : Math.abs(day_of_week - 7) + 7), alarm_dates[6], false, item));
+					    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,6 >= dayOfWeek ? 6 - dayOfWeek : Math.abs(dayOfWeek - 7) + 6), weekTags[5], false, item));
+					    	
+							if(sunday)
+					    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,7 >= dayOfWeek ? 7 - dayOfWeek : Math.abs(dayOfWeek - 7) + 7), weekTags[6], false, item));
 					    	
 					    }
 					    else
 					    {
-					    	    if(sunday)
-						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,1 > day_of_week ? 1 - day_of_week : Math.abs(day_of_week - 7) + 1), alarm_dates[0], false, item));
+					    	    if(monday)
+						    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,1 > dayOfWeek ? 1 - dayOfWeek : Math.abs(dayOfWeek - 7) + 1), weekTags[0], false, item));
 					    	    
-								if(monday)
-						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,2 > day_of_week ? 2 - day_of_week : Math.abs(day_of_week - 7) + 2), alarm_dates[1], false, item)); 
-							
 								if(tuesday)
-						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,3 > day_of_week ? 3 - day_of_week : Math.abs(day_of_week - 7) + 3), alarm_dates[2], false, item));
-						
+						    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,2 > dayOfWeek ? 2 - dayOfWeek : Math.abs(dayOfWeek - 7) + 2), weekTags[1], false, item)); 
+							
 								if(wednesday)
-						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,4 > day_of_week ? 4 - day_of_week : Math.abs(day_of_week - 7) + 4), alarm_dates[3], false, item));																				
+						    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,3 > dayOfWeek ? 3 - dayOfWeek : Math.abs(dayOfWeek - 7) + 3), weekTags[2], false, item));
 						
 								if(thursday)
-						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,5 > day_of_week ? 5 - day_of_week : Math.abs(day_of_week - 7) + 5), alarm_dates[4], false, item));
+						    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,4 > dayOfWeek ? 4 - dayOfWeek : Math.abs(dayOfWeek - 7) + 4), weekTags[3], false, item));																				
 						
 								if(friday)
-						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,6 > day_of_week ? 6 - day_of_week : Math.abs(day_of_week - 7) + 6), alarm_dates[5], false, item));
-						    	
+						    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,5 > dayOfWeek ? 5 - dayOfWeek : Math.abs(dayOfWeek - 7) + 5), weekTags[4], false, item));
+						
 								if(saturday)
-						    	cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,7 > day_of_week ? 7 - day_of_week : Math.abs(day_of_week - 7) + 7), alarm_dates[6], false, item));
+						    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,6 > dayOfWeek ? 6 - dayOfWeek : Math.abs(dayOfWeek - 7) + 6), weekTags[5], false, item));
+						    	
+								if(sunday)
+						    	alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,7 > dayOfWeek ? 7 - dayOfWeek : Math.abs(dayOfWeek - 7) + 7), weekTags[6], false, item));
 					    }
 				}
 				else{
-					if(now.getTimeInMillis() > cal_now.getTimeInMillis())
+					if(alarmToday.getTimeInMillis() > now.getTimeInMillis())
 					{						
 						// A one-time alarm still ahead today gets offset 0. The continue skips the
 						// tomorrow case below.
-						cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,0),"once",true,item));
+						alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,0),"once",true,item));
 						continue;
 					}
 					
-					// d is always day_of_week + 1, so the offset passed is always 1. A one-time
+					// nextDay is always dayOfWeek + 1, so the offset passed is always 1. A one-time
 					// alarm whose time has passed today is placed tomorrow.
-					int d = day_of_week + 1;
-					cal.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(mHour,mMinute,d > day_of_week ? d - day_of_week : Math.abs(day_of_week - 7) + d),"once",true,item));
+					int nextDay = dayOfWeek + 1;
+					alarms.add(AlarmSettingActivity.createAlarm(AlarmSettingActivity.computeAlarmTime(hour,minute,nextDay > dayOfWeek ? nextDay - dayOfWeek : Math.abs(dayOfWeek - 7) + nextDay),"once",true,item));
 				}
 					    		
 		    	}
 		    	
 		    	    // first() follows CalendarAlarm's ordering. If the week tokens matched no
-		    	    // entry of alarm_dates, the set is empty and first() throws. The catch then
+		    	    // entry of weekTags, the set is empty and first() throws. The catch then
 		    	    // makes the whole call return false.
-		    	    CalendarAlarm calendarAlarm = cal.first();  
+		    	    CalendarAlarm calendarAlarm = alarms.first();  
 		    		AlarmItem item = calendarAlarm.alarmItem;
 		    		if(item.week == null || item.week.trim().length() == 0)
 		  	    		return isOnceAlarmSet(item);
-		  	    	else return isRepeatAlarmSet(alarm_dates,item);
+		  	    	else return isRepeatAlarmSet(weekTags,item);
 		}
 		catch(Exception e){e.printStackTrace();return false;}    	
 	}
@@ -436,9 +435,9 @@ public class WelcomeActivity extends AppCompatActivity {
 		return alarmUp;
 	}
 	
-	public boolean isRepeatAlarmSet(String[] alarm_dates, AlarmItem item){
+	public boolean isRepeatAlarmSet(String[] weekTags, AlarmItem item){
 		boolean alarmUp = false;		
-		for(String s : alarm_dates)
+		for(String s : weekTags)
 		{
 				Intent intent = new Intent(this, TimerBroadcastReceiver.class);
 				intent.putExtra("AlarmFlag", true);
@@ -459,12 +458,12 @@ public class WelcomeActivity extends AppCompatActivity {
 	
 	public final void resetAlarm(){
 		
-    	Intent i = new Intent();
-    	i.setPackage(getApplicationContext().getPackageName());
+    	Intent intent = new Intent();
+    	intent.setPackage(getApplicationContext().getPackageName());
     	// The broadcast is limited to this package, so only this app's receiver for this action
     	// gets it.
-    	i.setAction(getString(R.string.custom_boot_receiver_action));
-    	sendBroadcast(i);	  
+    	intent.setAction(getString(R.string.custom_boot_receiver_action));
+    	sendBroadcast(intent);	  
     	System.out.println("Resetting Alarm to active");	  
 	}
 	
@@ -474,11 +473,11 @@ public class WelcomeActivity extends AppCompatActivity {
 		try{
         ArrayList<AlarmItem> items = ChannelRepository.getEnabledAlarms(this);
        
-        String[] alarm_dates = getResources().getStringArray(R.array.alarmCategory);
+        String[] weekTags = getResources().getStringArray(R.array.alarmCategory);
 		// With no stored alarms, nothing is checked and no reset broadcast is sent.
 		if(items == null || items.size() == 0) return;
 		
-		else if(setNextAlarm(items,alarm_dates)){ System.out.println("Alarm is already active"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+		else if(setNextAlarm(items,weekTags)){ System.out.println("Alarm is already active"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		        
             AlarmManager.AlarmClockInfo alarmClockInfo =
                     ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock();
@@ -509,7 +508,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		
 		try{
 				SharedPreferences settings = getSharedPreferences(
-						"ChannelSettting", 0);
+						"ChannelSettting", Context.MODE_PRIVATE);
 				// The channelUpdate flag is saved before the sync thread starts. After that, later
 				// launches always take the reachability path, even if this first sync fails.
 				if (!settings.getBoolean("channelUpdate", false)) {				
@@ -519,24 +518,23 @@ public class WelcomeActivity extends AppCompatActivity {
 								// digits ASCII.
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:00", Locale.US);
 								sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-								String UTCTime = sdf.format(new Date()).replace(" ", "T");			
+								String utcTime = sdf.format(new Date()).replace(" ", "T");			
 								AppPreferences ps = AppSettings.getPreferences(getApplicationContext());
 								try {
 									// channelCheckDate and favoriteCheckDate get the same stamp. A
 									// failure writing one does not stop the other.
 									ps.put("channelCheckDate",
-											UTCTime);
+											utcTime);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								ps = AppSettings.getPreferences(getApplicationContext());
 								try {
 									ps.put("favoriteCheckDate",
-											UTCTime);
+											utcTime);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								System.out.println("----UTCTIME: "+UTCTime);
+								System.out.println("----UTCTIME: "+utcTime);
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putBoolean("channelUpdate", true);
 								editor.apply();
@@ -551,7 +549,7 @@ public class WelcomeActivity extends AppCompatActivity {
 							if(Looper.myLooper()==null)
 							    Looper.prepare();
 							Message msg;
-							boolean reachable_1_ = false;
+							boolean reachable = false;
 							try{									
 										try{
 											// Resolve the host on a separate thread, waiting at most one second
@@ -567,11 +565,11 @@ public class WelcomeActivity extends AppCompatActivity {
 									        synchronized (lookUp) {
 									            inetAddress = lookUp.address;
 									        }
-									       reachable_1_ = inetAddress != null;
+									       reachable = inetAddress != null;
 										}
-										catch(Exception e){reachable_1_ = false;}
+										catch(Exception e){reachable = false;}
 										
-										if(reachable_1_)
+										if(reachable)
 										{
 											msg = new Message();
 											msg.what = 301;
