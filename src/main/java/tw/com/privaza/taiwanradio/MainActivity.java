@@ -98,7 +98,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -164,15 +163,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 	@Override
 	public AssetManager getAssets() {
-		return (getResources().getAssets());
+		return getResources().getAssets();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		try {
-			final ActionBarDrawerToggle toggle = drawerToggle;
-			toggle.onConfigurationChanged(newConfig);
+			drawerToggle.onConfigurationChanged(newConfig);
 			adViewLayout.post(this::loadAd);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -225,11 +223,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		navigationView.setNavigationItemSelectedListener(this);
 		/* show battery optimization menu only when the app is still optimized */
 		try {
-			Menu menu_nav = navigationView.getMenu();
-			MenuItem batteryOpt = menu_nav.findItem(R.id.nav_battery_optimiz);
+			Menu navMenu = navigationView.getMenu();
+			MenuItem batteryOpt = navMenu.findItem(R.id.nav_battery_optimiz);
 			// The battery-optimization drawer item is shown only on API 23+ while the app is still
 			// optimized. Otherwise it keeps its visibility from the menu resource.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.isIgnoringBatteryOptimizations2()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.isIgnoringBatteryOptimizations()) {
 				batteryOpt.setVisible(true);
 			}
 		} catch (Exception e) {
@@ -288,15 +286,15 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					// The country setting is stored as "code,index". Only the index at position 1
 					// is used here, to pick the display name from R.array.countrysName. A value
 					// with fewer than two parts leaves the text unchanged.
-					String[] countrys = countrySelectedSettings.split(",");
+					String[] countryParts = countrySelectedSettings.split(",");
 					String[] countryNames = context.getResources().getStringArray(R.array.countrysName);
 					aboutImageView.setVisibility(View.INVISIBLE);
 					if (AppSettings.getPreferences(context).getInt(
 							"appVerHint", 0) == 2)
 						aboutImageView.setVisibility(View.VISIBLE);
-					if (countrys.length >= 2)
+					if (countryParts.length >= 2)
 						countryTextView.setText(String.format("%s%s%s", "『",
-								countryNames[Integer.parseInt(countrys[1])], "』"));
+								countryNames[Integer.parseInt(countryParts[1])], "』"));
 				} catch (final Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -320,9 +318,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		ChannelRepository.displayMetrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(ChannelRepository.displayMetrics);
-		float density = ChannelRepository.displayMetrics.density;
 		ChannelRepository.screenHeight = ChannelRepository.displayMetrics.heightPixels;
-		final int max = ChannelRepository.screenHeight / 2;
 
 		final ArrayList<String> tabs = new ArrayList<>();
 
@@ -348,10 +344,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		viewPager.setPageMarginDrawable(android.R.drawable.divider_horizontal_bright);
 		viewPager.setPageMargin(px);
 
-		final Context ctx = this.getApplicationContext();
 		boolean favoriteListFirst = false;
 		try {
-			favoriteListFirst = AppSettings.getPreferences(ctx).getBoolean("favoriteChannels", false);
+			favoriteListFirst = AppSettings.getPreferences(this.getApplicationContext()).getBoolean("favoriteChannels", false);
 		} catch (final Exception ex) {
 			/* keep default */
 		}
@@ -375,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		bottomLayout = this.findViewById(R.id.bottomLayout);
 		playerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar arg0, int value, boolean changed) {
+			public void onProgressChanged(SeekBar seekBar, int value, boolean changed) {
 				// Only user drags forward a seek. Programmatic setProgress calls from message 112
 				// pass changed=false and are ignored.
 				if (changed) {
@@ -554,8 +549,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					activity.refreshChannelFragment(true);
 					break;
 				case 9992:
-					Bundle rep = msg.getData();
-					System.out.println("Receiver service message------" + rep.get("serviceREP"));
+					Bundle reply = msg.getData();
+					System.out.println("Receiver service message------" + reply.get("serviceREP"));
 					break;
 				case 201:
 					activity.waitLayout.setVisibility(View.VISIBLE);
@@ -647,12 +642,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				case 306:
 					/* playing: show bitrate and current channel */
 					try {
-						int sm_Bit = msg.arg1;
-						if (sm_Bit > 0) {
-							activity.bitrateText.setText(String.format(Locale.getDefault(), "bit:%dk", sm_Bit));
+						int bitrate = msg.arg1;
+						if (bitrate > 0) {
+							activity.bitrateText.setText(String.format(Locale.getDefault(), "bit:%dk", bitrate));
 						} else {
-							sm_Bit = AppSettings.getBitrate(activity.getApplicationContext());
-							activity.bitrateText.setText(String.format(Locale.getDefault(), "bit:%dk", sm_Bit));
+							bitrate = AppSettings.getBitrate(activity.getApplicationContext());
+							activity.bitrateText.setText(String.format(Locale.getDefault(), "bit:%dk", bitrate));
 						}
 					} catch (final Exception e) {
 						e.printStackTrace();
@@ -703,9 +698,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 							AppSettings.setRatingStage(activity.getApplicationContext(), 3);
 							String url = activity.getString(R.string.play_market_content)
 									+ activity.getApplicationContext().getPackageName();
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							try {
-								activity.startActivity(i);
+								activity.startActivity(intent);
 								try {
 									AppSettings.getPreferences(activity.getApplicationContext())
 											.put("adTime", Calendar.getInstance().getTimeInMillis());
@@ -717,9 +712,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 									// This falls back to the web store page when no app handles
 									// the market URL.
 									final String webUrl = "http://play.google.com/store/apps/details?id=";
-									i = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl
+									intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl
 											+ activity.getApplicationContext().getPackageName()));
-									activity.startActivity(i);
+									activity.startActivity(intent);
 								} catch (final Exception ex) {
 									ex.printStackTrace();
 								}
@@ -789,51 +784,51 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 	}
 
 	/**
-	 * With `right` true, the update runs only while the start drawer is open. With `right` false,
-	 * it runs regardless.
+	 * With `onlyIfDrawerOpen` true, the update runs only while the start drawer is open. With it
+	 * false, it runs regardless.
 	 */
-	public static void refreshSleepAndAlarmUi(final MainActivity activity, final boolean right) {
+	public static void refreshSleepAndAlarmUi(final MainActivity activity, final boolean onlyIfDrawerOpen) {
 		/* ui update for sleep symbol and alarm time */
-		if (right) {
+		if (onlyIfDrawerOpen) {
 			final DrawerLayout layout = activity.drawerLayout;
 			if (layout == null || !layout.isDrawerOpen(GravityCompat.START)) {
 				return;
 			}
 		}
-		LinearLayout sleeplayout = null;
+		LinearLayout sleepLayout = null;
 		LinearLayout alarmLayout = null;
 
 		try {
 			System.out.println("Check sleeping setting");
 			final long sleepEnd = AppSettings.getSleepEndTime(activity.getApplicationContext());
-			sleeplayout = activity.drawerLayout.findViewById(R.id.sleepLayout);
-			if (sleeplayout != null) {
-				TextView textSleepTime = sleeplayout.findViewById(R.id.textSleepTime);
+			sleepLayout = activity.drawerLayout.findViewById(R.id.sleepLayout);
+			if (sleepLayout != null) {
+				TextView textSleepTime = sleepLayout.findViewById(R.id.textSleepTime);
 				// A sleep end time already in the past is reset to 0 and hidden, so a stale timer
 				// never shows again. 0 or less means no timer.
 				if (sleepEnd > 0) {
-					final Calendar c2 = Calendar.getInstance();
-					c2.setTimeInMillis(sleepEnd);
-					final Calendar cl = Calendar.getInstance();
-					if (c2.getTimeInMillis() > cl.getTimeInMillis()) {
+					final Calendar sleepEndTime = Calendar.getInstance();
+					sleepEndTime.setTimeInMillis(sleepEnd);
+					final Calendar now = Calendar.getInstance();
+					if (sleepEndTime.getTimeInMillis() > now.getTimeInMillis()) {
 						// "%tT" formats as HH:MM:SS in 24-hour form, for example 23:05:09.
-						textSleepTime.setText(String.format(Locale.US, "%tT", c2));
-						sleeplayout.setVisibility(View.VISIBLE);
+						textSleepTime.setText(String.format(Locale.US, "%tT", sleepEndTime));
+						sleepLayout.setVisibility(View.VISIBLE);
 					} else {
 						AppSettings.setSleepEndTime(activity.getApplicationContext(), 0);
 
 						textSleepTime.setText("");
-						sleeplayout.setVisibility(View.GONE);
+						sleepLayout.setVisibility(View.GONE);
 					}
 				} else {
 					textSleepTime.setText("");
-					sleeplayout.setVisibility(View.GONE);
+					sleepLayout.setVisibility(View.GONE);
 				}
 			}
 		} catch (final Exception ex) {
 			ex.printStackTrace();
-			if (sleeplayout != null)
-				sleeplayout.setVisibility(View.GONE);
+			if (sleepLayout != null)
+				sleepLayout.setVisibility(View.GONE);
 		}
 
 		try {
@@ -924,11 +919,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			// The pager tab indexes are fixed: 0 is the channel list, 1 is favorites, 2 is
 			// recordings. Each refresh casts the fragment at its index and skips it if it has not
 			// been created yet.
-			FileListFragment fg =
+			FileListFragment fragment =
 					(FileListFragment) pagerAdapter.getFragment(2);
-			if (fg != null) {
+			if (fragment != null) {
 				System.out.println("RecorderFragment from MainActivity");
-				fg.refreshList();
+				fragment.refreshList();
 			} else
 				System.out.println("communicateToRecorderFragment is not initialized");
 		} catch (final Exception e) {
@@ -938,11 +933,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 	public void refreshFavoriteFragment() {
 		try {
-			FavoriteChannelDragFragment fg =
+			FavoriteChannelDragFragment fragment =
 					(FavoriteChannelDragFragment) pagerAdapter.getFragment(1);
-			if (fg != null) {
+			if (fragment != null) {
 				System.out.println("DrapFavoriteChannelFragment from MainActivity");
-				fg.refreshAdapter();
+				fragment.refreshAdapter();
 			} else
 				System.out.println("DrapFavoriteChannelFragment is not initialized");
 		} catch (final Exception e) {
@@ -957,17 +952,17 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 	public void refreshChannelFragment(boolean sync) {
 		try {
-			ChannelListFragment fg =
+			ChannelListFragment fragment =
 					(ChannelListFragment) pagerAdapter.getFragment(0);
-			if (fg != null) {
+			if (fragment != null) {
 				System.out.println("ChannelFragment from MainActivity");
-				ChannelExpandableAdapter channelExpandableListViewAdapter = fg.adapter;
+				ChannelExpandableAdapter channelExpandableListViewAdapter = fragment.adapter;
 				// When the adapter is not yet built, nothing is refreshed, including
 				// refreshChannelList.
 				if (channelExpandableListViewAdapter != null) {
 					channelExpandableListViewAdapter.refreshData();
 					channelExpandableListViewAdapter.notifyDataSetChanged();
-					fg.refreshChannelList(sync);
+					fragment.refreshChannelList(sync);
 				} else {
 					System.out.println("----channelExpandableListViewAdapter is null");
 				}
@@ -1179,11 +1174,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			/* set lifecycle */
 			AppSettings.setLifecycleStage(this.getApplicationContext(), 20);
 			try {
-				Intent serviceintent = new Intent(this, RadioService.class);
-				serviceintent.setPackage(this.getApplication().getPackageName());
+				Intent serviceIntent = new Intent(this, RadioService.class);
+				serviceIntent.setPackage(this.getApplication().getPackageName());
 				// The service is bound on every start and unbound in onStop, so the binding lives
 				// only between those two calls.
-				this.bindService(serviceintent, serviceConnection, BIND_AUTO_CREATE);
+				this.bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
 			} catch (final Exception e) {
 				e.printStackTrace();
@@ -1208,8 +1203,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			msg.setData(bundle);
 			try {
 				serviceMessenger.send(msg);
-			} catch (final RemoteException e1) {
-				e1.printStackTrace();
+			} catch (final RemoteException e) {
+				e.printStackTrace();
 			}
 			// serviceBound is set even if the send failed, so onStop still unbinds.
 			serviceBound = true;
@@ -1219,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		public void onServiceDisconnected(ComponentName name) {
 			serviceMessenger = null;
 			serviceBound = false;
-			System.out.println(("onServiceDisconnected"));
+			System.out.println("onServiceDisconnected");
 		}
 	};
 
@@ -1354,8 +1349,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 					} else
 						this.exportAlarmsToFile();
-				} catch (final Exception e1) {
-					e1.printStackTrace();
+				} catch (final Exception e) {
+					e.printStackTrace();
 				}
 			} else {
 				try {
@@ -1395,9 +1390,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					// Records are separated by the full-width bar "｜" and fields by the ASCII "|".
 					// The ASCII bar is escaped because split takes a regex.
 					final String[] items = originalData.split("｜");
-					for (String item1 : items) {
+					for (String record : items) {
 						try {
-							final String[] values = item1.split("\\|");
+							final String[] values = record.split("\\|");
 							backupAlarmItem = new AlarmItem();
 							backupAlarmItem.id = Integer.parseInt(values[0]);
 							backupAlarmItem.hour = values[1];
@@ -1430,8 +1425,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 							} catch (final Exception ex) {
 								ex.printStackTrace();
 							}
-						} catch (Exception e2) {
-							e2.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 
@@ -1444,13 +1439,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					alertDialogBuilder.setIcon(R.drawable.exportfile);
 					alertDialogBuilder.setMessage(R.string.alarm_restore_success);
 					final DialogInterface.OnClickListener onClickListener = (dialogInterface, i) -> {
-						final Intent intent1 = new Intent();
-						intent1.setPackage(MainActivity.this.getApplicationContext().getPackageName());
-						intent1.setAction(
+						final Intent resetIntent = new Intent();
+						resetIntent.setPackage(MainActivity.this.getApplicationContext().getPackageName());
+						resetIntent.setAction(
 								MainActivity.this.getString(R.string.custom_boot_receiver_action));
 						// The custom boot action is broadcast inside this package so that the
 						// restored alarms are scheduled again.
-						MainActivity.this.sendBroadcast(intent1);
+						MainActivity.this.sendBroadcast(resetIntent);
 						System.out.println("Restore alarm and reactive");
 						final Intent restartIntent = new Intent(MainActivity.this, AlarmMainActivity.class);
 						MainActivity.this.startActivity(restartIntent);
@@ -1560,11 +1555,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					String originalData = AESCrypt.decrypt(getString(R.string.AESCrypt_key), encryptMessage);
 					ArrayList<FavoriteChannel> backupList = new ArrayList<>();
 					final String[] items = originalData.split("｜");
-					for (String item1 : items) {
+					for (String record : items) {
 						// Favorite records are comma separated, with six fields. A comma inside a
 						// name shifts the fields, and a record with fewer than six fields aborts
 						// the whole restore.
-						final String[] values = item1.split(",");
+						final String[] values = record.split(",");
 						FavoriteChannel backupItem = new FavoriteChannel();
 						backupItem.setCountryCode(values[0]);
 						backupItem.setCategoryName(values[1]);
@@ -1641,10 +1636,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 				String appName = this.getString(R.string.app_name);
 				String versionName = packageInfo.versionName;
-				int code = packageInfo.versionCode;
+				int versionCode = packageInfo.versionCode;
 
 				// Below API 23 this reports true, so the mail says optimization is ignored.
-				boolean batteryStatus = this.isIgnoringBatteryOptimizations2();
+				boolean batteryStatus = this.isIgnoringBatteryOptimizations();
 				String batteryStatusDescription =
 						String.format("%s %s",
 								"APP",
@@ -1658,7 +1653,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 						this.getString(R.string.channel_mms),
 						this.getString(R.string.station_suggestion_description),
 						manufacturer, model, sysVersion, sdkVersion,
-						appName, versionName, code,
+						appName, versionName, versionCode,
 						batteryStatusDescription, batteryStatus ? this.getString(R.string.confirm_yes) :
 								this.getString(R.string.confirm_no)
 				);
@@ -1749,8 +1744,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		// Auto-replay is tried only on the first resume of this instance, and only from stopped
 		// states "C" or "S". The 300 ms delay comes before play starts.
 		if (firstResume) {
-			final Context c = this.getApplicationContext();
-			boolean autoReplay = PreferenceManager.getDefaultSharedPreferences(c)
+			boolean autoReplay = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext())
 					.getBoolean("autoReplayChannel", false);
 			/*
 			 * Continue playing the last channel when it was stopped
@@ -2133,16 +2127,16 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		final Dialog dialog = new Dialog(this, themeMode);
 		dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		dialog.setTitle(R.string.sleep_time_title);
-		final LayoutInflater mInflater = LayoutInflater.from(MainActivity.this);
-		View layout = mInflater.inflate(R.layout.sleep_alarm, null, false);
+		final LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
+		View layout = inflater.inflate(R.layout.sleep_alarm, null, false);
 
 		final SeekBar sleepSeekBar = layout.findViewById(R.id.sleepSeekBar);
 		final TextView sleepTimeText = layout.findViewById(R.id.textview_sleep_time);
-		final CheckBox offWiFiCb = layout.findViewById(R.id.checkBoxOffWiFi);
-		offWiFiCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
+		final CheckBox offWiFiCheckBox = layout.findViewById(R.id.checkBoxOffWiFi);
+		offWiFiCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
 			if (isChecked) {
-				offWiFiCb.setText(android.R.string.yes);
+				offWiFiCheckBox.setText(android.R.string.yes);
 				final Context context = MainActivity.this.getApplicationContext();
 				try {
 					AppSettings.getPreferences(context).put("timerUpOffWiFi", true);
@@ -2150,7 +2144,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					e.printStackTrace();
 				}
 			} else {
-				offWiFiCb.setText(android.R.string.no);
+				offWiFiCheckBox.setText(android.R.string.no);
 				final Context context = MainActivity.this.getApplicationContext();
 				try {
 					AppSettings.getPreferences(context).put("timerUpOffWiFi", false);
@@ -2195,24 +2189,24 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				case R.id.sleep_btn_reset:
 					if (v.getId() == R.id.sleep_btn_reset)
 						sleepMinutes = 0;
-					final Calendar c1 = Calendar.getInstance();
+					final Calendar endTime = Calendar.getInstance();
 					if (sleepMinutes == 0) {
 						// Zero minutes means no timer. The end time becomes 0 and the pending
 						// sleep alarm is cancelled.
-						c1.setTimeInMillis(0);
+						endTime.setTimeInMillis(0);
 
 						/* cancel the pending sleep alarm */
 						final Context context = MainActivity.this.getApplicationContext();
 						try {
 							final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-							final Intent intent2 = new Intent();
+							final Intent cancelIntent = new Intent();
 							// The cancel intent must match the scheduled one in category, target
 							// class and request code 299 for the PendingIntent lookup to find it.
 							// Extras do not take part in the match.
-							intent2.addCategory("sleepOnce");
-							intent2.putExtra("cancelFlag", true);
-							intent2.setClass(context, TimerBroadcastReceiver.class);
-							final PendingIntent pi = PendingIntent.getBroadcast(context, 299, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+							cancelIntent.addCategory("sleepOnce");
+							cancelIntent.putExtra("cancelFlag", true);
+							cancelIntent.setClass(context, TimerBroadcastReceiver.class);
+							final PendingIntent pi = PendingIntent.getBroadcast(context, 299, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 							am.cancel(pi);
 							pi.cancel();
 							System.out.println("cancelAlarm>> sleep once");
@@ -2222,12 +2216,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 					} else {
 						// A nonzero value schedules the end relative to now. For example, 45
 						// minutes at 22:00 gives 22:45.
-						c1.add(Calendar.MINUTE, sleepMinutes);
-						AlarmSettingActivity.scheduleSleepAlarm(MainActivity.this.getApplicationContext(), c1.getTimeInMillis());
+						endTime.add(Calendar.MINUTE, sleepMinutes);
+						AlarmSettingActivity.scheduleSleepAlarm(MainActivity.this.getApplicationContext(), endTime.getTimeInMillis());
 					}
-					System.out.println(c1.getTimeInMillis());
-					System.out.printf("%tc%n", c1);
-					AppSettings.setSleepEndTime(MainActivity.this.getApplicationContext(), c1.getTimeInMillis());
+					System.out.println(endTime.getTimeInMillis());
+					System.out.printf("%tc%n", endTime);
+					AppSettings.setSleepEndTime(MainActivity.this.getApplicationContext(), endTime.getTimeInMillis());
 
 					dialog.dismiss();
 					final Handler handler = handlerRef.get();
@@ -2249,20 +2243,20 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				final int alarmMin = AppSettings.getPreferences(
+				final int savedMinutes = AppSettings.getPreferences(
 						MainActivity.this.getApplicationContext())
 						.getInt("userSettingSleepTime", 0);
 				// The dialog opens with the last saved minutes and Wi-Fi choice. Reset is enabled
 				// only while a timer is pending.
-				sleepSeekBar.setProgress(alarmMin);
-				sleepMinutes = alarmMin;
+				sleepSeekBar.setProgress(savedMinutes);
+				sleepMinutes = savedMinutes;
 
 				final boolean timerUpOffWiFi =
 						AppSettings.getPreferences(
 								MainActivity.this.getApplicationContext())
 								.getBoolean("timerUpOffWiFi", false);
-				offWiFiCb.setChecked(timerUpOffWiFi);
-				offWiFiCb.setText(timerUpOffWiFi ? android.R.string.yes : android.R.string.no);
+				offWiFiCheckBox.setChecked(timerUpOffWiFi);
+				offWiFiCheckBox.setText(timerUpOffWiFi ? android.R.string.yes : android.R.string.no);
 				long timeout = AppSettings.getSleepEndTime(MainActivity.this.getApplicationContext());
 				if (timeout > 0) {
 					buttonReset.setEnabled(true);
@@ -2279,16 +2273,16 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				}
 			}
 		});
-		Button btn15T = layout.findViewById(R.id.btn15);
-		Button btn30T = layout.findViewById(R.id.btn30);
-		Button btn45T = layout.findViewById(R.id.btn45);
-		Button btn60T = layout.findViewById(R.id.btn60);
-		Button btn90T = layout.findViewById(R.id.btn90);
-		Button btn120T = layout.findViewById(R.id.btn120);
-		Button btn180T = layout.findViewById(R.id.btn180);
-		Button btn240T = layout.findViewById(R.id.btn240);
-		Button btnMin = layout.findViewById(R.id.btnDecrement);
-		Button btnMax = layout.findViewById(R.id.btnIncrement);
+		Button btn15 = layout.findViewById(R.id.btn15);
+		Button btn30 = layout.findViewById(R.id.btn30);
+		Button btn45 = layout.findViewById(R.id.btn45);
+		Button btn60 = layout.findViewById(R.id.btn60);
+		Button btn90 = layout.findViewById(R.id.btn90);
+		Button btn120 = layout.findViewById(R.id.btn120);
+		Button btn180 = layout.findViewById(R.id.btn180);
+		Button btn240 = layout.findViewById(R.id.btn240);
+		Button btnDecrement = layout.findViewById(R.id.btnDecrement);
+		Button btnIncrement = layout.findViewById(R.id.btnIncrement);
 		View.OnClickListener track = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2336,16 +2330,16 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 				}
 			}
 		};
-		btn15T.setOnClickListener(track);
-		btn30T.setOnClickListener(track);
-		btn45T.setOnClickListener(track);
-		btn60T.setOnClickListener(track);
-		btn90T.setOnClickListener(track);
-		btn120T.setOnClickListener(track);
-		btn180T.setOnClickListener(track);
-		btn240T.setOnClickListener(track);
-		btnMin.setOnClickListener(track);
-		btnMax.setOnClickListener(track);
+		btn15.setOnClickListener(track);
+		btn30.setOnClickListener(track);
+		btn45.setOnClickListener(track);
+		btn60.setOnClickListener(track);
+		btn90.setOnClickListener(track);
+		btn120.setOnClickListener(track);
+		btn180.setOnClickListener(track);
+		btn240.setOnClickListener(track);
+		btnDecrement.setOnClickListener(track);
+		btnIncrement.setOnClickListener(track);
 		final Window window = dialog.getWindow();
 		if (window != null) {
 			final WindowManager.LayoutParams lp = window.getAttributes();
@@ -2468,7 +2462,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			}
 			// AESCrypt
 			String encryptMessage = AESCrypt.encrypt(getString(R.string.AESCrypt_key), backupData.toString());
-			outputStream.write(encryptMessage.getBytes(Charset.forName("utf-8")));
+			outputStream.write(encryptMessage.getBytes(StandardCharsets.UTF_8));
 			outputStream.close();
 
 			MediaScannerConnection.scanFile(this,
@@ -2556,12 +2550,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			Collections.sort(list, new FavoriteChannel.LstUpdateComparator());
 
 			StringBuilder backupData = new StringBuilder();
-			for (final FavoriteChannel fc : list) {
-				backupData.append(fc.getBackupData());
+			for (final FavoriteChannel channel : list) {
+				backupData.append(channel.getBackupData());
 			}
 			// AESCrypt
 			String encryptMessage = AESCrypt.encrypt(getString(R.string.AESCrypt_key), backupData.toString());
-			outputStream.write(encryptMessage.getBytes(Charset.forName("utf-8")));
+			outputStream.write(encryptMessage.getBytes(StandardCharsets.UTF_8));
 			outputStream.close();
 
 			MediaScannerConnection.scanFile(this,
@@ -2601,8 +2595,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			final ArrayList<FavoriteChannel> list = FavoriteDao.getAllChannels(MainActivity.this);
 			Collections.sort(list, new FavoriteChannel.LstUpdateComparator());
 			StringBuilder backupData = new StringBuilder();
-			for (final FavoriteChannel fc : list) {
-				backupData.append(fc.getBackupData());
+			for (final FavoriteChannel channel : list) {
+				backupData.append(channel.getBackupData());
 			}
 			// AESCrypt
 			String encryptMessage = AESCrypt.encrypt(getString(R.string.AESCrypt_key), backupData.toString());
@@ -2633,7 +2627,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		}
 	}
 
-	public final boolean isIgnoringBatteryOptimizations2() {
+	public final boolean isIgnoringBatteryOptimizations() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			PowerManager powerManager = (PowerManager)
 					this.getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -2700,7 +2694,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			try {
-				if (!isIgnoringBatteryOptimizations2()) {
+				if (!isIgnoringBatteryOptimizations()) {
 					final int themeMode = LocaleHelper.getDialogTheme(this.getApplicationContext());
 					final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, themeMode);
 					alertDialogBuilder.setCancelable(false);
@@ -2792,8 +2786,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			} else {
 				recordButton.setImageResource(R.drawable.mediarecord_start);
 			}
-			int sm_Bit = AppSettings.getBitrate(this.getApplicationContext());
-			bitrateText.setText(String.format(Locale.US, "bit:%dk", sm_Bit));
+			int bitrate = AppSettings.getBitrate(this.getApplicationContext());
+			bitrateText.setText(String.format(Locale.US, "bit:%dk", bitrate));
 		} else if (status.equals("B")) {// buffer
 			stopButton.setEnabled(true);
 			stopButton.setImageResource(R.drawable.mediastop);
@@ -2805,8 +2799,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			pauseButton.setEnabled(true);
 			recordButton.setImageResource(R.drawable.mediarecord_disable);
 
-			int sm_Bit = AppSettings.getBitrate(this.getApplicationContext());
-			bitrateText.setText(String.format(Locale.US, "bit:%dk", sm_Bit));
+			int bitrate = AppSettings.getBitrate(this.getApplicationContext());
+			bitrateText.setText(String.format(Locale.US, "bit:%dk", bitrate));
 
 			seekBarLayout.setVisibility(View.GONE);
 			/* text view clean */
@@ -2825,8 +2819,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 			pauseButton.setEnabled(true);
 
 			recordButton.setImageResource(R.drawable.mediarecord_disable);
-			int sm_Bit = AppSettings.getBitrate(this.getApplicationContext());
-			bitrateText.setText(String.format(Locale.US, "bit:%dk", sm_Bit));
+			int bitrate = AppSettings.getBitrate(this.getApplicationContext());
+			bitrateText.setText(String.format(Locale.US, "bit:%dk", bitrate));
 		} else if (status.equals("F")) {// network exception
 			stopButton.setEnabled(true);
 			playStateText.setText(R.string.network_unavailabl);
