@@ -9,5 +9,5 @@ import tw.com.privaza.taiwanradio.controller.RadioChannel;
 /**
  * Keeps ArrayList<RadioChannel> for Gson, which would otherwise lose the element type to erasure.
  */
-class UpdateChannels$updateChannelRunnable$1 extends TypeToken<ArrayList<RadioChannel>> {
+class ChannelListType extends TypeToken<ArrayList<RadioChannel>> {
 }

@@ -9,7 +9,7 @@ import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
 /**
  * Keeps the full List<FavoriteChannel> type, which Gson would otherwise lose to erasure.
  */
-class UpdateChannels$updateAlarmFavoriteChannelRunnable$1 extends TypeToken<List<FavoriteChannel>> {
-    public UpdateChannels$updateAlarmFavoriteChannelRunnable$1() {
+class AlarmFavoriteListType extends TypeToken<List<FavoriteChannel>> {
+    public AlarmFavoriteListType() {
     }
 }

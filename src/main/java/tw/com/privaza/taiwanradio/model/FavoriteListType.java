@@ -10,5 +10,5 @@ import tw.com.privaza.taiwanradio.controller.FavoriteChannel;
  * Keeps ArrayList<FavoriteChannel> for Gson, which would otherwise lose the element type to
  * erasure.
  */
-class UpdateChannels$updateFavoriteChannelRunnable$1 extends TypeToken<ArrayList<FavoriteChannel>> {
+class FavoriteListType extends TypeToken<ArrayList<FavoriteChannel>> {
 }
