@@ -122,19 +122,19 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     /**
      * Static fields are shared across the process, so every component reads the values whichever
-     * service instance last set them. Despite their names, the first three hold the stream
+     * service instance last set them. The first three hold the stream
      * session cookies that UpdateChannels captures; the start path clears them.
-     * These three strings are joined in the order currentUrl, backupUrl, currentTitle to form a
-     * request header value, and only when isPlaybackPaused is true.
+     * These three strings are joined in order to form a request header value, and only when
+     * hasSessionCookies is true.
      */
-    public static String currentUrl;
-    public static String backupUrl;
-    public static String currentTitle;
+    public static String sessionCookie1;
+    public static String sessionCookie2;
+    public static String sessionCookie3;
     /**
      * When true, both the ExoPlayer and the Vitamio stream paths add the extra header built from
      * the three strings above.
      */
-    public static boolean isPlaybackPaused;
+    public static boolean hasSessionCookies;
     /**
      * Read by startPlayStateThread: with the "EDP" player type, the play-state thread is only
      * started while this is true.
@@ -176,8 +176,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * through its FileDescriptor.
      */
     public ParcelFileDescriptor descriptor;
-    public PlayerEventListener analyticsListener;
-    public PlayerEventListener2 mediaPlayerListener;
+    public ExoPlayerEventListener analyticsListener;
+    public MediaPlayerEventListener mediaPlayerListener;
     /**
      * Guards the writes to delayedFocus and focusFlag made by the focus listener.
      */
@@ -210,10 +210,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public AudioAttributes audioAttributes = null;
     public AudioFocusRequest focusRequest = null;
     /**
-     * Despite its name, holds the last focus action chosen ("pause", "stop", "mute", "keep" or a
+     * Holds the last focus action chosen ("pause", "stop", "mute", "keep" or a
      * cached string), which is then saved with saveFocusState.
      */
-    public String lastUrl = "";
+    public String focusAction = "";
     public PowerManager.WakeLock wakeLock = null;
     public WifiManager.WifiLock wifiLock = null;
     /**
@@ -222,7 +222,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * cleared after every check.
      * Cleared every time a new play-state thread is started.
      */
-    public final HashSet<Short> errorCodes = new HashSet<>();
+    public final HashSet<Short> writeCountSamples = new HashSet<>();
     public ComponentName mediaButtonComponent = null;
     public PlaybackPositionThread playbackThread = null;
     public PlayStateCheckThread playStateThread = null;
@@ -557,9 +557,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 player.setVolume(1.0F, 1.0F);
                 System.out.println("StartForeground 1");
             }
-            SimpleExoPlayer player1 = exoPlayer;
-            if (player1 != null) {
-                player1.setVolume(1.0F);
+            SimpleExoPlayer exo = exoPlayer;
+            if (exo != null) {
+                exo.setVolume(1.0F);
                 System.out.println("StartForeground 2");
             }
         } catch (Exception e) {
@@ -568,11 +568,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         service.updateNotification();
     }
 
-    public static PlayerEventListener getAnalyticsListener(RadioService service) {
+    public static ExoPlayerEventListener getAnalyticsListener(RadioService service) {
         return service.analyticsListener;
     }
 
-    public static PlayerEventListener setAnalyticsListener(RadioService service, PlayerEventListener listener) {
+    public static ExoPlayerEventListener setAnalyticsListener(RadioService service, ExoPlayerEventListener listener) {
         service.analyticsListener = listener;
         return listener;
     }
@@ -694,11 +694,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         System.out.println("doing WiFiLock and WakeLock");
     }
 
-    public static PlayerEventListener2 getMediaPlayerListener(RadioService service) {
+    public static MediaPlayerEventListener getMediaPlayerListener(RadioService service) {
         return service.mediaPlayerListener;
     }
 
-    public static PlayerEventListener2 setMediaPlayerListener(RadioService service, PlayerEventListener2 listener) {
+    public static MediaPlayerEventListener setMediaPlayerListener(RadioService service, MediaPlayerEventListener listener) {
         service.mediaPlayerListener = listener;
         return listener;
     }
@@ -1153,8 +1153,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * throws.
      */
     public final boolean notifyClient(int message) {
-        Message msg_client = new Message();
-        msg_client.what = message;
+        Message clientMessage = new Message();
+        clientMessage.what = message;
         try {
             int currentStatus = AppSettings.getLifecycleStage(getApplicationContext());
             // the message is only delivered in these playback states
@@ -1164,7 +1164,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             ) {
                 try {
                     if (clientMessenger != null) {
-                        clientMessenger.send(msg_client);
+                        clientMessenger.send(clientMessage);
                     }
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
@@ -1216,7 +1216,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             return;
         }
         try {
-            errorCodes.clear();
+            writeCountSamples.clear();
             playStateThread = new PlayStateCheckThread(mContext);
             playStateThread.start();
         } catch (Exception ex) {
@@ -1260,10 +1260,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         mediaPlayer.startRecording(new FileOutputStream(new File(fileName), true), rate);
                     } else {
-                        int feder = AppSettings.getRecorderPathState(this);
+                        int pathState = AppSettings.getRecorderPathState(this);
                         // Storage setting 1 means a filesystem path; any other value treats
                         // fileName as a content URI.
-                        if (feder == 1) {
+                        if (pathState == 1) {
                             mediaPlayer.startRecording(new FileOutputStream(new File(fileName), true), rate);
                         } else {
                             // Mode "wa" opens the URI for writing in append mode, matching the
@@ -1277,8 +1277,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         AudioTrackSub.current.startEncoding(new FileOutputStream(new File(fileName), true), rate);
                     } else {
-                        int feder = AppSettings.getRecorderPathState(this);
-                        if (feder == 1) {
+                        int pathState = AppSettings.getRecorderPathState(this);
+                        if (pathState == 1) {
                             AudioTrackSub.current.startEncoding(new FileOutputStream(new File(fileName), true), rate);
                         } else {
                             OutputStream os = getContentResolver().openOutputStream(Uri.parse(fileName), "wa");
@@ -1472,12 +1472,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 			// Any exception from here to the end of the builder setup falls to the outer catch,
 			// which logs and returns without posting, so the old notification stays on screen.
 			try{
-				String channelId2="";
+				String channelId="";
 				String groupName=res.getString(R.string.notif_group);
 				// The channel id is the app name with a fixed suffix, for example an app name
 				// "Radio" gives "Radio_10001".
-				channelId2=String.format("%s_10001",getString(R.string.app_name));
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId2);
+				channelId=String.format("%s_10001",getString(R.string.app_name));
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 
 				RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.custom_notification);
 				// Each request code is the current time in milliseconds cast to int, which keeps
@@ -1492,42 +1492,42 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// With FLAG_UPDATE_CURRENT, a matching PendingIntent that already exists has its
 				// extras replaced, so older notifications never fire stale data.
-				PendingIntent Notificationt_pendingIntent = PendingIntent.getActivity(getApplicationContext(),m_pendingrequest,launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent launchPendingIntent = PendingIntent.getActivity(getApplicationContext(),m_pendingrequest,launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 				// add intent for stop event
-				Intent notiticon = new Intent(getApplicationContext(), RadioService.class);
-				notiticon.setAction("radio.action.cancel");
+				Intent stopServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				stopServiceIntent.setAction("radio.action.cancel");
 				// The same bundle, with fromNotify=true under the key "initFlags", is attached to
 				// every service intent, so each request sent from the notification can be told
 				// apart from requests sent by the app.
-				Bundle mmBundle=new Bundle();
-				mmBundle.putBoolean("fromNotify",true);
-				notiticon.putExtra("initFlags", mmBundle);
+				Bundle bundle=new Bundle();
+				bundle.putBoolean("fromNotify",true);
+				stopServiceIntent.putExtra("initFlags", bundle);
 				m_pendingrequest=(int) System.currentTimeMillis();
 				// Unlike most intents here, this one and prev/next are created with the service
 				// itself as context and not the application context. Both work, because getService
 				// only needs a Context to resolve the component.
-				PendingIntent pendingStopIntent = PendingIntent.getService(this, m_pendingrequest, notiticon, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingStopIntent = PendingIntent.getService(this, m_pendingrequest, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				// add intent for pause stream event
-				Intent notiticon2 = new Intent(getApplicationContext(), RadioService.class);
+				Intent playPauseServiceIntent = new Intent(getApplicationContext(), RadioService.class);
 				// Left without an action here. Each state branch below sets it to either
 				// "radio.action.start" or "radio.action.pause", depending on whether the stream is
 				// stopped or running.
-				notiticon2.putExtra("initFlags", mmBundle);
+				playPauseServiceIntent.putExtra("initFlags", bundle);
 
 				// Its action is set only inside the branches, to stoprecorder or startrecorder.
 				// Where neither applies it is never wrapped in a PendingIntent.
-				Intent notiticon4 = new Intent(getApplicationContext(), RadioService.class);
-				notiticon4.putExtra("initFlags", mmBundle);
+				Intent recordServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				recordServiceIntent.putExtra("initFlags", bundle);
 
 				// The prev and next intents always have fixed actions. Whether they are attached
 				// depends on the state branch and on hasMultipleSources().
-				Intent notiticon5 = new Intent(getApplicationContext(), RadioService.class);
-				notiticon5.putExtra("initFlags", mmBundle);
-				notiticon5.setAction("radio.action.goprev");
+				Intent prevServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				prevServiceIntent.putExtra("initFlags", bundle);
+				prevServiceIntent.setAction("radio.action.goprev");
 
-				Intent notiticon6 = new Intent(getApplicationContext(), RadioService.class);
-				notiticon6.putExtra("initFlags", mmBundle);
-				notiticon6.setAction("radio.action.gonext");
+				Intent nextServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				nextServiceIntent.putExtra("initFlags", bundle);
+				nextServiceIntent.setAction("radio.action.gonext");
 
 				// Both states are single-letter strings. The play state chooses the branch below,
 				// and recorder state "R" forces the record button into its disabled look in every
@@ -1543,9 +1543,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				if (actstate.equals("A")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext()));
 					//now is stopped
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
@@ -1558,9 +1558,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1573,9 +1573,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				} else if (actstate.equals("F")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.network_unavailabl));
 					contentView.setImageViewResource(R.id.noti_record,R.drawable.mediarecord_disable2);
 					//now is stopped
@@ -1586,9 +1586,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1601,9 +1601,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				} else if (actstate.equals("W")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.only_wifi_hitmsg));
 					contentView.setImageViewResource(R.id.noti_record,R.drawable.mediarecord_disable2);
 					//now is stopped
@@ -1614,9 +1614,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1629,9 +1629,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				}else if (actstate.equals("P")){
 					int updateIcon = R.drawable.mediapause2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.pause");
+					playPauseServiceIntent.setAction("radio.action.pause");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					//Now is running
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext()));
 					// 先將上下首鈕關閉
@@ -1643,10 +1643,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					if(!reactstate.equals("R") &&
 							hasMultipleSources()) {
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, notiticon5,
+						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, prevServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, notiticon6,
+						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, nextServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprev2);
 						contentView.setImageViewResource(R.id.noti_next, R.drawable.medianext2);
@@ -1659,17 +1659,17 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
 							// Only the playing state offers to start a recording. The other
 							// branches can only stop a running recorder or show the disabled icon.
-							notiticon4.setAction("radio.action.startrecorder");
+							recordServiceIntent.setAction("radio.action.startrecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_start2);
 						}
@@ -1679,9 +1679,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// same prev/next rule as "P". It cannot start a recording.
 					int updateIcon = R.drawable.mediapause2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.pause");
+					playPauseServiceIntent.setAction("radio.action.pause");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					//Now is running
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_buffereing));
 					// 先將上下首鈕關閉
@@ -1690,10 +1690,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					if(!reactstate.equals("R") &&
 							hasMultipleSources()) {
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, notiticon5,
+						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, prevServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, notiticon6,
+						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, nextServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprev2);
 						contentView.setImageViewResource(R.id.noti_next, R.drawable.medianext2);
@@ -1706,9 +1706,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1722,9 +1722,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// It uses the same button setup as "A".
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + res.getString(R.string.audio_focus_lost));
 					//now is stopped
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
@@ -1734,9 +1734,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1749,9 +1749,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				}else if (actstate.equals("T")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					// The text keeps only the part of the station title before the first "-",
 					// joined to play_can_not with a colon. For example, "ABC-News" gives "ABC:"
 					// followed by that string, and a title with no "-" is used whole.
@@ -1763,10 +1763,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// stay usable in state "T" even while the recorder state is "R".
 					if( hasMultipleSources()) {
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, notiticon5,
+						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, prevServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, notiticon6,
+						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, nextServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprev2);
 						contentView.setImageViewResource(R.id.noti_next, R.drawable.medianext2);
@@ -1779,9 +1779,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1793,9 +1793,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// name, and every navigation button is disabled.
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, String.format("%s",res.getString(R.string.textview_playstate_title)));
 
 					// 先將上下首鈕關閉
@@ -1806,9 +1806,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1823,9 +1823,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// fixed text "UNKNOWN State" is appended to play_pause.
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + "UNKNOWN State");
 					// 先將上下首鈕關閉
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
@@ -1835,9 +1835,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1851,7 +1851,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
 				// Prev, next and record receive whatever their branch left, which is null where
 				// the button was drawn disabled. Stop and the layout click are always bound.
-				contentView.setOnClickPendingIntent(R.id.noti_layout, Notificationt_pendingIntent);
+				contentView.setOnClickPendingIntent(R.id.noti_layout, launchPendingIntent);
 				contentView.setOnClickPendingIntent(R.id.noti_stop, pendingStopIntent);
 				contentView.setOnClickPendingIntent(R.id.noti_prev, pendingStartPrev);
 				contentView.setOnClickPendingIntent(R.id.noti_pause, pendingStartIntent);
@@ -1872,19 +1872,19 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 				mBuilder.setSmallIcon(smallIcon);
 				mBuilder.setAutoCancel(false);
-				mBuilder.setContentIntent(Notificationt_pendingIntent);
+				mBuilder.setContentIntent(launchPendingIntent);
 				mBuilder.setOngoing(true);
 				mBuilder.setGroup(groupName);
 				mBuilder.setGroupSummary(true);
-				// playngch is built and handed to setTicker only for states "A" and "P". All other states
+				// tickerText is built and handed to setTicker only for states "A" and "P". All other states
 				// skip that call.
-				String playngch;
+				String tickerText;
 				if(actstate.equals("A")){
-					playngch = res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext());
-					mBuilder.setTicker(playngch);
+					tickerText = res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext());
+					mBuilder.setTicker(tickerText);
 				}else if(actstate.equals("P")){
-					playngch = res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext());
-					mBuilder.setTicker(playngch);
+					tickerText = res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext());
+					mBuilder.setTicker(tickerText);
 				}
 				// startForeground is given its own try, so a failure there only prints the stack
 				// trace and does not also log "Update Notification Fail". The same id 1366 is
@@ -1917,9 +1917,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         // Declared outside the try only so it stays in scope. It is filled from
         // R.string.notif_group and later passed to setGroup, which makes this notification the
         // summary of that group.
-        String GROUP_KEY_EMAILS = null;
+        String groupKey = null;
         try {
-            GROUP_KEY_EMAILS = res.getString(R.string.notif_group);
+            groupKey = res.getString(R.string.notif_group);
             // This constructor and NotificationChannel exist only from API 26. @TargetApi only
             // quiets lint, so callers must check the SDK level themselves.
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), notificationChannel.getId());
@@ -2206,7 +2206,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             builder.setAutoCancel(false);
             builder.setContentIntent(clickIntent);
             builder.setOngoing(true);
-            builder.setGroup(GROUP_KEY_EMAILS);
+            builder.setGroup(groupKey);
             builder.setGroupSummary(true);
             // A ticker is set only for "A" and "P". Other states are posted without one.
             if (playState.equals("A")) {
@@ -2412,7 +2412,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             // The analytics listener is created once and kept for later messages.
                             if (RadioService.getAnalyticsListener(RadioService.this) == null) {
                                 RadioService service = RadioService.this;
-                                RadioService.setAnalyticsListener(service, service.new PlayerEventListener());
+                                RadioService.setAnalyticsListener(service, service.new ExoPlayerEventListener());
                             }
                             if (mediaUrl != null && mediaUrl.trim().length() >= 10) {
                                 // A new selector is built on every message, but it only reaches
@@ -2441,9 +2441,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     }
                                 }
                                 // Adds the joined session cookies under
-                                // StreamConfig.requestCookieName when isPlaybackPaused is true.
-                                if (isPlaybackPaused)
-                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, currentUrl + backupUrl + currentTitle);
+                                // StreamConfig.requestCookieName when hasSessionCookies is true.
+                                if (hasSessionCookies)
+                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, sessionCookie1 + sessionCookie2 + sessionCookie3);
 
                                 // Util.inferContentType looks at the URI path. For example, a path
                                 // ending in ".m3u8" gives TYPE_HLS and one ending in ".mpd" gives
@@ -2508,7 +2508,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 RadioService service = RadioService.this;
                                 // The monitor is created once and serves as the buffering,
                                 // prepared, info, render-failure, error and completion listener.
-                                RadioService.setMediaPlayerListener(service, service.new PlayerEventListener2());
+                                RadioService.setMediaPlayerListener(service, service.new MediaPlayerEventListener());
                             }
 
                             // The hardware flag is only read when mediaPlayer is still null;
@@ -2540,8 +2540,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                         // starting at index 0, with the keys lowercased.
                                         headers.put(StreamConfig.requestHeaderKeys.get(i).toLowerCase(), StreamConfig.requestHeaderValues.get(i));
                                     }
-                                    if (isPlaybackPaused)
-                                        headers.put(StreamConfig.requestCookieName + "s", currentUrl + backupUrl + currentTitle);
+                                    if (hasSessionCookies)
+                                        headers.put(StreamConfig.requestCookieName + "s", sessionCookie1 + sessionCookie2 + sessionCookie3);
                                     mediaPlayer.setDataSource(RadioService.this, Uri.parse(mediaUrl), headers);
                                 } else {
                                     mediaPlayer.setDataSource(RadioService.this, Uri.parse(mediaUrl));
@@ -2582,7 +2582,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             if (RadioService.getMediaPlayerListener(RadioService.this) == null) {
                                 RadioService service = RadioService.this;
-                                RadioService.setMediaPlayerListener(service, service.new PlayerEventListener2());
+                                RadioService.setMediaPlayerListener(service, service.new MediaPlayerEventListener());
                             }
                             if (AppSettings.isHardwareDecoding(getApplicationContext())) {
                                 if (mediaPlayer == null)
@@ -2735,7 +2735,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * onStartCommand sends each action to a branch that writes a play-state letter and a position to
      * AppSettings, stops worker threads, releases players and locks, and then reports to clients and
      * the media session. Other code reads shared state through public static fields (the session
-     * cookies, the players, the session and the pause flag), and AppSettings keeps the last play
+     * cookies, the players, the session and the cookie flag), and AppSettings keeps the last play
      * state between commands. Starting playback holds the service monitor, replaces any running
      * MediaInitThread and needs audio focus before a new handler thread starts. onDestroy tears
      * everything down and ends the whole process.
@@ -2896,14 +2896,14 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         } finally {
                             handlerThread = null;
                         }
-                        // The config, the pause flag and the three static stream fields are reset,
+                        // The config, the cookie flag and the three session cookies are reset,
                         // and the auth threads stopped, before focus is requested, so they are
                         // cleared even when focus is refused.
                         StreamConfig.reset();
-                        isPlaybackPaused = false;
-                        currentTitle = null;
-                        currentUrl = null;
-                        backupUrl = null;
+                        hasSessionCookies = false;
+                        sessionCookie3 = null;
+                        sessionCookie1 = null;
+                        sessionCookie2 = null;
                         ChannelSyncThread.stopAuthThreads();
                         // Without audio focus, a pause is posted through NetworkChangeReceiver and
                         // the command ends with START_NOT_STICKY, and no new thread is started.
@@ -3246,7 +3246,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     /*
      * Runs radio stream playback as an Android Service around the static Vitamio-based mediaPlayer,
-     * with a static ExoPlayer reference kept alongside it. PlayerEventListener2 callbacks move the
+     * with a static ExoPlayer reference kept alongside it. MediaPlayerEventListener callbacks move the
      * shared play state stored in AppSettings between string codes such as "R", "P" and "T". They
      * report to clients through notifyClient and sendMessage using integer codes. A prepared player
      * starts only after its play-state, readiness and Wi-Fi checks pass; errors, failures and
@@ -3363,7 +3363,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     }
 
     //<editor-fold desc="媒體播放事件監聽類別">
-    public class PlayerEventListener2
+    public class MediaPlayerEventListener
             implements
             MediaPlayer.OnPreparedListener,
             MediaPlayer.OnBufferingUpdateListener,
@@ -3668,7 +3668,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     /*
      * Hosts radio playback as an Android service built on two player back ends: an Mp3RecordPlayer or
-     * an ExoPlayer instance, chosen by playerType. The player's events flow into PlayerEventListener,
+     * an ExoPlayer instance, chosen by playerType. The player's events flow into ExoPlayerEventListener,
      * which updates stored player state, notifies the bound client with numeric codes, starts or stops
      * recording and schedules retries. Once the stream is ready, a PlayStateCheckThread samples the
      * active player's write counter every two seconds and restarts playback if the counter stalls.
@@ -3686,9 +3686,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         notifyClient(298);
     }
 
-    public class PlayerEventListener implements AnalyticsListener {
+    public class ExoPlayerEventListener implements AnalyticsListener {
 
-        public PlayerEventListener() {
+        public ExoPlayerEventListener() {
         }
 
         @Override
@@ -3918,7 +3918,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             }
 
             try {
-                if (errorCodes.size() > 2) {
+                if (writeCountSamples.size() > 2) {
                     return false;
                 }
                 System.out.println("---------10E/M android times position fail---------");
@@ -3961,7 +3961,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 e.printStackTrace();
                 return false;
             } finally {
-                errorCodes.clear();
+                writeCountSamples.clear();
                 tickCount = 0;
             }
         }
@@ -3976,7 +3976,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         // nothing is written afterwards the next samples repeat -99 and collapse
                         // into few distinct values. For example, the samples {-99, -99, -99, 12}
                         // give two distinct values, which triggers a restart.
-                        errorCodes.add(Mp3RecordPlayer.writeCount);
+                        writeCountSamples.add(Mp3RecordPlayer.writeCount);
                         tickCount++;
                         if (Math.abs(tickCount) % 4 == 0) {
                             Mp3RecordPlayer.writeCount = -99;
@@ -3992,7 +3992,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             // The ExoPlayer path uses the same four-tick sampling as above, but
                             // reads and resets AudioTrackSub.writeCount instead of the Mp3RecordPlayer
                             // counter.
-                            errorCodes.add(AudioTrackSub.writeCount);
+                            writeCountSamples.add(AudioTrackSub.writeCount);
                             tickCount++;
                             if (Math.abs(tickCount) % 4 == 0) {
                                 AudioTrackSub.writeCount = -99;
@@ -4074,7 +4074,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
 					// 取當前頻道的名稱
-					String content = currentTitle;
+					String content = sessionCookie3;
 					service.scheduleRetry(2500);
 					// A null result makes dispatchResult return at once, so nothing is sent to the
 					// handler on this path.
@@ -4169,34 +4169,34 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 		@Override
 		public void onAudioFocusChange(int focusChange) {
 			System.out.println("AUDIOFOCUS -> " + focusChange);
-			boolean movilMidOrLow = false;
-			String osType = AppSettings.getPlayState(getApplicationContext());
-			// Service types S, C and A set this flag, which disables the full and transient loss
+			boolean inactive = false;
+			String playState = AppSettings.getPlayState(getApplicationContext());
+			// Play states S, C and A set this flag, which disables the full and transient loss
 			// branches; their focus events fall through to the later checks.
-			if (osType.equals("S") || osType.equals("C")
-					|| osType.equals("A")) {
-				movilMidOrLow = true;
+			if (playState.equals("S") || playState.equals("C")
+					|| playState.equals("A")) {
+				inactive = true;
 			}
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS
-					&& !movilMidOrLow) {
+					&& !inactive) {
 				synchronized (lock) {
 					focusFlag = false;
 					delayedFocus = false;
 				}
-				// The setting defaults to "pause". An unknown value leaves lastUrl as it was, and
+				// The setting defaults to "pause". An unknown value leaves focusAction as it was, and
 				// that old value is saved again.
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusLong", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4205,28 +4205,28 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 							}
 						} catch (Exception e) {e.printStackTrace();}
 						break;
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS O");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
-					&& !movilMidOrLow) {
+					&& !inactive) {
 				synchronized (lock) {
 					focusFlag = true;
 					delayedFocus = false;
 				}
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusShortly", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4236,29 +4236,29 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 					case "keep" :
-						lastUrl = "keep";
+						focusAction = "keep";
 						try {
-							final int[] ids = ChannelRepository.getVolume(getApplicationContext());
+							final int[] volumes = ChannelRepository.getVolume(getApplicationContext());
 							// With "keep", playback continues, and a ProgramUpdateTask built from
 							// the volume read now runs after 3000 ms on the shared handler and sets
 							// the volume back to it.
-							handler.postDelayed(new ProgramUpdateTask(AudioFocusListener2.this, ids), 3000);
+							handler.postDelayed(new ProgramUpdateTask(AudioFocusListener2.this, volumes), 3000);
 						} catch (Exception e) {e.printStackTrace();}
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT O");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
-					&& osType.equals("P")) {// P版
+					&& playState.equals("P")) {// P版
 				synchronized (lock) {
 					focusFlag = true;
 					delayedFocus = false;
 				}
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audioFocusIntermittent", "mute")) {
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4268,7 +4268,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK O");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 				if (delayedFocus || focusFlag) {
@@ -4276,12 +4276,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						delayedFocus = false;
 						focusFlag = false;
 					}
-					lastUrl = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
-					switch (lastUrl) {
+					focusAction = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
+					switch (focusAction) {
 						case "pause" :
-							// Only service type H restarts playback, 300 ms after a paused gain.
+							// Only play state H restarts playback, 300 ms after a paused gain.
 							// The volume is restored to full below whatever the action was.
-							if (!osType.equals("P") && osType.equals("H")) {
+							if (!playState.equals("P") && playState.equals("H")) {
 								NetworkChangeReceiver.startRadioPlayDelayed(getApplicationContext(), 300);
 							}
 							break;
@@ -4314,25 +4314,25 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
 		@Override
 		public void onAudioFocusChange(int focusChange) {
-			boolean movilMidOrLow = false;
-			String osType = AppSettings.getPlayState(getApplicationContext());
-			if (osType.equals("S") || osType.equals("C")
-					|| osType.equals("A")) {
-				movilMidOrLow = true;
+			boolean inactive = false;
+			String playState = AppSettings.getPlayState(getApplicationContext());
+			if (playState.equals("S") || playState.equals("C")
+					|| playState.equals("A")) {
+				inactive = true;
 			}
-			if (focusChange == AudioManager.AUDIOFOCUS_LOSS && !movilMidOrLow) {
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS && !inactive) {
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusLong", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4341,24 +4341,24 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 							}
 						} catch (Exception e) {e.printStackTrace();}
 						break;
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS");
-			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && !movilMidOrLow) {
+			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && !inactive) {
 				switch (AppSettings.getPreferences(getApplicationContext())
 						.getString("audiofocusShortly", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4368,29 +4368,29 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 					case "keep" :
-						lastUrl = "keep";
+						focusAction = "keep";
 						try {
-							final int[] ids = ChannelRepository.getVolume(getApplicationContext());
+							final int[] volumes = ChannelRepository.getVolume(getApplicationContext());
 							// Runs 3000 ms later on the handler and sets the volume back to the
 							// first entry, the volume read now.
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									ChannelRepository.setVolume(getApplicationContext(), ids[0]);
+									ChannelRepository.setVolume(getApplicationContext(), volumes[0]);
 								}
 							}, 3000);
 						} catch (Exception e) {e.printStackTrace();}
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT");
-			} else if (osType.equals("P") && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+			} else if (playState.equals("P") && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 				switch (AppSettings.getPreferences(getApplicationContext())
 						.getString("audioFocusIntermittent", "mute")) {
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4400,15 +4400,15 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN
 					|| focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
 					|| focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
-				lastUrl = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
-				switch (lastUrl) {
+				focusAction = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
+				switch (focusAction) {
 					case "pause" :
-						if (!osType.equals("P") && osType.equals("H")) {
+						if (!playState.equals("P") && playState.equals("H")) {
 							NetworkChangeReceiver.startRadioPlayDelayed(getApplicationContext(), 300);
 						}
 						break;
@@ -4423,7 +4423,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						exoPlayer.setVolume(1.0f);
 					}
 				} catch (Exception e) {e.printStackTrace();}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_GAIN , AUDIOFOCUS_GAIN_TRANSIENT , AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
 			}
 			else System.out.println("UNKNOWN AUDIOFOCUS");

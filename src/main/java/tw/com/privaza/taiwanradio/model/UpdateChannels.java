@@ -1520,25 +1520,25 @@ public final class UpdateChannels {
                     List<Cookie> cookies = iterator.next();
                     // Expects at least three cookies in order. Fewer throws
                     // IndexOutOfBoundsException, which switches to the header fallback below.
-                    RadioService.currentUrl = String.format("%s=%s;", cookies.get(0).name(), cookies.get(0).value());
-                    RadioService.backupUrl = String.format("%s=%s;", cookies.get(1).name(), cookies.get(1).value());
-                    RadioService.currentTitle = String.format("%s=%s;", cookies.get(2).name(), cookies.get(2).value());
+                    RadioService.sessionCookie1 = String.format("%s=%s;", cookies.get(0).name(), cookies.get(0).value());
+                    RadioService.sessionCookie2 = String.format("%s=%s;", cookies.get(1).name(), cookies.get(1).value());
+                    RadioService.sessionCookie3 = String.format("%s=%s;", cookies.get(2).name(), cookies.get(2).value());
                     if(cookies.get(0).name().contains(StreamConfig.responseCookiePattern)){
-                        RadioService.isPlaybackPaused = true;
+                        RadioService.hasSessionCookies = true;
                     }
                 }
                 // Thrown on purpose so a missing session cookie takes the same header fallback as
                 // too few cookies.
-                if(!RadioService.isPlaybackPaused){
+                if(!RadioService.hasSessionCookies){
                     throw new IndexOutOfBoundsException("cookiesHasCookie receive fail");
                 }
             } catch (IndexOutOfBoundsException x) {
                 System.out.println(x.getMessage());
                 try {
                     List<String> cookies = headers.values(StreamConfig.responseCookieName);
-                    RadioService.currentUrl = cookies.get(0);
-                    RadioService.backupUrl = cookies.get(1);
-                    RadioService.currentTitle = cookies.get(2);
+                    RadioService.sessionCookie1 = cookies.get(0);
+                    RadioService.sessionCookie2 = cookies.get(1);
+                    RadioService.sessionCookie3 = cookies.get(2);
 
                     // Matches the cookie name through the first ';' (shortest match). A header
                     // with no match keeps its full value.
@@ -1546,17 +1546,17 @@ public final class UpdateChannels {
                     Pattern p = Pattern.compile(regex);
                     Matcher m = p.matcher(cookies.get(0));
                     if(m.find()){
-                        RadioService.currentUrl = m.group();
+                        RadioService.sessionCookie1 = m.group();
                     }
                     m = p.matcher(cookies.get(1));
                     if(m.find()){
-                        RadioService.backupUrl = m.group();
+                        RadioService.sessionCookie2 = m.group();
                     }
                     m = p.matcher(cookies.get(2));
                     if(m.find()){
-                        RadioService.currentTitle = m.group();
+                        RadioService.sessionCookie3 = m.group();
                     }
-                    RadioService.isPlaybackPaused = true;
+                    RadioService.hasSessionCookies = true;
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
