@@ -60,6 +60,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioTrackSub;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -72,8 +74,6 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
 import app.data.ChannelRepository;
-
-import app.util.IntentHelper;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Metadata;
@@ -420,7 +420,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             pendingMediaKey = KeyEvent.KEYCODE_MEDIA_NEXT;
             System.out.println("mediaSession onSkipToNext");
             Context applicationContext = RadioService.this.getApplicationContext();
-            int pressCount = MediaButtonReceiver.pressCount;
             // The next channel is chosen by ChannelRepository from the application context; the
             // service itself does not track channel order.
             ChannelRepository.nextChannel(applicationContext);
@@ -431,7 +430,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             pendingMediaKey = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
             System.out.println("mediaSession onSkipToPrevious");
             Context applicationContext = RadioService.this.getApplicationContext();
-            int pressCount = MediaButtonReceiver.pressCount;
             ChannelRepository.previousChannel(applicationContext);
         }
 
@@ -474,8 +472,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * creates compatNotifier once, on first need, and cancels through that helper's manager.
      */
     public static void cancelAllNotifications(RadioService service) {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.getNotificationManager().cancelAll();
         } else {
             if (service.compatNotifier == null) {
@@ -495,7 +492,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * VolumeIncrementThread starts from the stored volume.
      */
     public static void startAlarmVolumeIncrement(RadioService service, Context context) {
-        System.out.println(IntentHelper.newBuilder("startAlarmVolumeIncrement: ").append(alarmIncrementing).toString());
+        System.out.println(new StringBuilder("startAlarmVolumeIncrement: ").append(alarmIncrementing).toString());
         if (alarmIncrementing) {
             int volume = AppSettings.getPreferences(service.getApplicationContext()).getInt("currentAlarmVolume", 0);
             if (volume < 1) {
@@ -751,17 +748,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             if (source.equals("S") || source.equals("W") || source.equals("R")) {
                 type = "MDP";
             } else {
-                if (!source.equals("C") && !source.equals("M") && !source.equals("B") && !source.equals("E") && !source.equals("K")) {
-                    source.equals("Y");
-                }
                 type = "EDP";
             }
         } else if (source.equals("C") || source.equals("S") || source.equals("W") || source.equals("R") || source.equals("K")) {
             type = "MDP";
         } else {
-            if (!source.equals("M") && !source.equals("E") && !source.equals("Y")) {
-                source.equals("B");
-            }
             type = "EDP";
         }
         System.out.println(type);
@@ -845,8 +836,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setCallback(mediaCallback);
 
-            // STATE_PLAYING
-            updateMediaSession(3);
+            updateMediaSession(PlaybackStateCompat.STATE_PLAYING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -981,7 +971,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
     public final boolean requestAudioFocus() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return requestFocusO();
             }
             return requestFocusLegacy();
@@ -1912,7 +1902,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
 
     // Builds the foreground notification from the current play and record state.
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final void updateNotification(Resources res) {
         // Declared outside the try only so it stays in scope. It is filled from
         // R.string.notif_group and later passed to setGroup, which makes this notification the
@@ -2337,7 +2327,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
     public final void abandonAudioFocus() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioFocusRequest request = focusRequest;
                 if (request != null && request.getFocusGain() == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
                     getAudioManager().abandonAudioFocusRequest(focusRequest);
@@ -2468,9 +2458,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 } else {
                                     DefaultExtractorsFactory factory = new DefaultExtractorsFactory();
                                     factory.setConstantBitrateSeekingEnabled(true);
-                                    factory.setMp3ExtractorFlags(1);
-                                    factory.setTsExtractorFlags(8);
-                                    factory.setTsExtractorFlags(1);
+                                    factory.setMp3ExtractorFlags(Mp3Extractor.FLAG_ENABLE_CONSTANT_BITRATE_SEEKING);
+                                    factory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
+                                    factory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
                                     mediaSource = new LoopingMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory, factory).createMediaSource(uri));
                                 }
 
@@ -2519,7 +2509,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             } else if (mediaPlayer == null) {
                                 mediaPlayer = new Mp3RecordPlayer(RadioService.this);
                             }
-                            mediaPlayer.setWakeMode(RadioService.this, 1);
+                            mediaPlayer.setWakeMode(RadioService.this, PowerManager.PARTIAL_WAKE_LOCK);
                             mediaPlayer.setVideoQuality(-16);
                             mediaPlayer.setOnBufferingUpdateListener(RadioService.getMediaPlayerListener(RadioService.this));
                             mediaPlayer.setOnPreparedListener(RadioService.getMediaPlayerListener(RadioService.this));
@@ -2590,11 +2580,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             } else if (mediaPlayer == null) {
                                 mediaPlayer = new Mp3RecordPlayer(RadioService.this);
                             }
-                            mediaPlayer.setWakeMode(RadioService.this, 1);
+                            mediaPlayer.setWakeMode(RadioService.this, PowerManager.PARTIAL_WAKE_LOCK);
 
                             // Below API 21 the player is created but nothing is played and no
                             // failure is reported.
-                            if (Build.VERSION.SDK_INT < 21)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                                 return;
 
                             // The tree URI comes from settings and gets permission before
@@ -2654,7 +2644,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             // Locale.US keeps the digits ASCII.
                             String notice = retryCount > 1
                                     ? String.format(Locale.US, "%s(Try:%d)\r\n(Use >> %s)", buffering,
-                                    Integer.valueOf(retryCount - 1), connectionType != 2 ? "WiFi Connected" : "Mobile Connected")
+                                    retryCount - 1, connectionType != 2 ? "WiFi Connected" : "Mobile Connected")
                                     : text;
                             RadioApplication.showLongToast(getApplicationContext(), notice);
                         } catch (Throwable ex) {
@@ -3279,7 +3269,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * NotificationChannel exists only from API 26, so callers must check the SDK level before
      * invoking this method.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final void createNotificationChannel() {
         try {
             CharSequence name = getString(R.string.app_name);
@@ -3303,7 +3293,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     //<editor-fold desc="啟動子執行緒">
     public final void startHandlerThread() {
-        getApplicationContext();
         // onPreStop runs before the new thread starts; it is an empty hook here that subclasses
         // can override.
         onPreStop();
@@ -3349,7 +3338,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 AppSettings.setPlayState(getApplicationContext(), "R");
                 AppSettings.setStreamDuration(getApplicationContext(), -1);
                 notifyClient(303);
-                updateMediaSession(2);
+                updateMediaSession(PlaybackStateCompat.STATE_PAUSED);
                 updateNotification();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -3572,7 +3561,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             } finally {
                 // The finally block always updates the media session and saves the recovery flags
                 // and network info, whether or not a retry was scheduled.
-                updateMediaSession(2);
+                updateMediaSession(PlaybackStateCompat.STATE_PAUSED);
                 AppSettings.setReconnecting(getApplicationContext(), true);
                 AppSettings.setRestorePending(getApplicationContext(), true);
                 NetworkUtils.saveNetworkInfo(getApplicationContext());
@@ -3866,7 +3855,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             } finally {
                 // Runs on every error, acted on or not, so the media session, the flags and the
                 // saved fallback network info are always refreshed.
-                updateMediaSession(2);
+                updateMediaSession(PlaybackStateCompat.STATE_PAUSED);
                 AppSettings.setRestorePending(getApplicationContext(), true);
                 AppSettings.setReconnecting(getApplicationContext(), true);
                 NetworkUtils.saveFallbackNetworkInfo(getApplicationContext());
@@ -4073,8 +4062,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					return;
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
-					// 取當前頻道的名稱
-					String content = sessionCookie3;
 					service.scheduleRetry(2500);
 					// A null result makes dispatchResult return at once, so nothing is sent to the
 					// handler on this path.
