@@ -171,10 +171,10 @@ public final class UpdateChannels {
                                 if (channel.getChannelName().contains("(F)")) {
                                     FavoriteDao.removeChannelFrom(sqLiteDatabase, values, channelID);
                                 } else {
-                                    long rtlFlag = FavoriteDao.updateChannel(sqLiteDatabase, values, channel);
+                                    long updatedRows = FavoriteDao.updateChannel(sqLiteDatabase, values, channel);
                                     // When the update touches no rows, the channel is treated as
                                     // new and inserted.
-                                    if (rtlFlag <= 0) {
+                                    if (updatedRows <= 0) {
                                         FavoriteDao.insertChannel(sqLiteDatabase, values, channel);
                                     }
                                 }
@@ -224,7 +224,6 @@ public final class UpdateChannels {
         @Override
         public void run() {
             Context context = this.context;
-            String channelId = this.channelId;
             HttpsURLConnection httpsURLConnection = null;
             try {
                 String getUrlString = String.format("%sapi/ChannelProgramList", context.getResources().getString(R.string.radioserviceServer));
@@ -426,14 +425,14 @@ public final class UpdateChannels {
             Context context = this.context;
             HttpsURLConnection httpsURLConnection = null;
             try {
-                // This holds the package name, not the version name. It is sent as appid.
-                String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
+                // Sent as appid.
+                String packageName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
                 String getUrlString = String.format("%sapi/SyncProgramVersionV2", context.getResources().getString(R.string.radioserviceServer));
                 String countryCodes = AppSettings.getCountryCode(context);
                 String azureToken = buildAzureToken(context);
                 String postContent = new Uri.Builder()
                         .appendQueryParameter("countryCode", countryCodes.split(",")[0])
-                        .appendQueryParameter("appid", versionName)
+                        .appendQueryParameter("appid", packageName)
                         .appendQueryParameter("azureToken", azureToken)
                         .build().getEncodedQuery();
                 httpsURLConnection = NetworkUtils.openConnection(getUrlString, "POST");
@@ -641,7 +640,7 @@ public final class UpdateChannels {
                 os.flush();
                 if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     SQLiteDatabase sqLiteDatabase = ChannelDatabase.open(context);
-                    String sqlText = "noData";
+                    String jsonCheckLastString = "noData";
                     try {
                         sqLiteDatabase.beginTransaction();
                         ContentValues values = new ContentValues();
@@ -650,10 +649,10 @@ public final class UpdateChannels {
                         Buffer bufferedBuffer = new Buffer();
                         while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        sqlText = bufferedBuffer.readUtf8();
+                        jsonCheckLastString = bufferedBuffer.readUtf8();
                         input.close();
                         bufferedBuffer.skip(bufferedBuffer.size());
-                        CheckLast checkLast = gson.fromJson(sqlText, checkLastType);
+                        CheckLast checkLast = gson.fromJson(jsonCheckLastString, checkLastType);
                         if (checkLast.getStations() != null) {
                             // The channel table is cleared and repopulated inside the transaction.
                             // A failure part-way rolls back to the previous channel list.
@@ -711,13 +710,13 @@ public final class UpdateChannels {
                     } catch (JsonSyntaxException exInvalid) {
                         // Same plain-text error handling as the favorite sync. "token invalid"
                         // sets the flag that the rest of the app reads.
-                        if (sqlText.contains("token invalid")) {
+                        if (jsonCheckLastString.contains("token invalid")) {
                             new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
                             AppSettings.setTokenInvalid(context, true);
-                        } else if (sqlText.contains("data invalid")) {
-                            System.out.println("data invalid: " + sqlText);
+                        } else if (jsonCheckLastString.contains("data invalid")) {
+                            System.out.println("data invalid: " + jsonCheckLastString);
                         } else {
-                            System.out.println("other invalid: " + sqlText);
+                            System.out.println("other invalid: " + jsonCheckLastString);
                         }
                         exInvalid.printStackTrace();
                     } catch (Exception ex) {
@@ -812,7 +811,7 @@ public final class UpdateChannels {
                 os.flush();
                 if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     SQLiteDatabase sqLiteDatabase = ChannelDatabase.open(context);
-                    String sqlText = "noData";
+                    String jsonCheckLastString = "noData";
                     try {
                         sqLiteDatabase.beginTransaction();
                         ContentValues values = new ContentValues();
@@ -821,12 +820,12 @@ public final class UpdateChannels {
                         Buffer bufferedBuffer = new Buffer();
                         while (input.read(bufferedBuffer, 8192) != -1) {
                         }
-                        sqlText = bufferedBuffer.readUtf8();
+                        jsonCheckLastString = bufferedBuffer.readUtf8();
                         input.close();
                         bufferedBuffer.skip(bufferedBuffer.size());
                         // A null result, for example from an empty body, throws an NPE. The
                         // generic catch handles it, and the transaction rolls back.
-                        CheckLast checkLast = gson.fromJson(sqlText, checkLastType);
+                        CheckLast checkLast = gson.fromJson(jsonCheckLastString, checkLastType);
 
                         if (checkLast.getStations() != null) {
                             for (RadioChannel channel : checkLast.getStations()) {
@@ -876,13 +875,13 @@ public final class UpdateChannels {
                         sqLiteDatabase.setTransactionSuccessful();
                         AppSettings.setTokenInvalid(context, false);
                     } catch (JsonSyntaxException exInvalid) {
-                        if (sqlText.contains("token invalid")) {
+                        if (jsonCheckLastString.contains("token invalid")) {
                             new Handler(Looper.getMainLooper()).post(() -> RadioApplication.showLongToast(context, context.getString(R.string.phone_time_incurr)));
                             AppSettings.setTokenInvalid(context, true);
-                        } else if (sqlText.contains("data invalid")) {
-                            System.out.println("data invalid: " + sqlText);
+                        } else if (jsonCheckLastString.contains("data invalid")) {
+                            System.out.println("data invalid: " + jsonCheckLastString);
                         } else {
-                            System.out.println("other invalid: " + sqlText);
+                            System.out.println("other invalid: " + jsonCheckLastString);
                         }
                         exInvalid.printStackTrace();
                     } catch (Exception ex) {
@@ -1272,8 +1271,7 @@ public final class UpdateChannels {
             String aesKey = keyArray[0];
             String aesIV = keyArray[1];
             postData = decryptor.encrypt(postData, aesKey, aesIV);
-            String output = new String(Base64.encode(postData.getBytes(), Base64.NO_WRAP), StandardCharsets.UTF_8);
-            return output;
+            return new String(Base64.encode(postData.getBytes(), Base64.NO_WRAP), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1608,12 +1606,12 @@ public final class UpdateChannels {
      * The stream authorisation for auth types "C1" and "C2": the cookie authorisation of
      * requestCRHKAuth, queued under its own tag.
      */
-    public static final class getFirstAuthRunnalb implements Runnable {
+    public static final class getFirstAuthRunnable implements Runnable {
         public final RadioService service;
         public final Handler handler;
         public final int errCode;
 
-        public getFirstAuthRunnalb(RadioService service, Handler handler, int errCode) {
+        public getFirstAuthRunnable(RadioService service, Handler handler, int errCode) {
             this.service = service;
             this.handler = handler;
             this.errCode = errCode;
@@ -1630,7 +1628,7 @@ public final class UpdateChannels {
      * URL is in StreamConfig.baseUrl, or 900 when the request failed.
      */
     public static void getCRHKAuth(RadioService service, Handler handler, int errCode) {
-        getFirstAuthRunnalb firstAuthRunnable = new getFirstAuthRunnalb(service, handler, errCode);
+        getFirstAuthRunnable firstAuthRunnable = new getFirstAuthRunnable(service, handler, errCode);
         // Auth types "C1" and "C2" use the first-auth runnable. Every other type uses the other
         // task. Both start after 100 ms.
         if (!StreamConfig.requestClientType.equals("C1") && !StreamConfig.requestClientType.equals("C2")) {
@@ -1846,8 +1844,7 @@ public final class UpdateChannels {
             } else if(urlType.equals("B")){
                 try {
                     // Type "B" always plays a fixed audio file from the service server.
-                    String championsUrl = service.getString(R.string.radioserviceServer) + "Voice/only_taiwan.mp3";
-                    StreamConfig.baseUrl = championsUrl;
+                    StreamConfig.baseUrl = service.getString(R.string.radioserviceServer) + "Voice/only_taiwan.mp3";
                     return;
                 } catch (Exception ex){
                     ex.printStackTrace();
