@@ -37,10 +37,9 @@ public class FavoriteChannel extends BaseChannel implements Comparable<FavoriteC
     }
 
     public String getBackupData() {
-        String result = "";
         // Fields are separated by commas and records end with a full-width vertical bar, so a
         // comma inside a name breaks any split on commas when this is read back.
-        result = getCountryCode() + "," + getCategoryName() + "," + getChannelID() + ","
+        String result = getCountryCode() + "," + getCategoryName() + "," + getChannelID() + ","
                 + getChannelName() + "," + getChannelMMS()+ "," + getChannelType() + "｜";
         return result;
     }
@@ -87,8 +86,7 @@ public class FavoriteChannel extends BaseChannel implements Comparable<FavoriteC
         {
             FavoriteChannel channel1 = (FavoriteChannel)obj1;
             FavoriteChannel channel2 = (FavoriteChannel)obj2;
-            int i = channel1.getLST_Update().compareTo(channel2.getLST_Update());
-            return i;
+            return channel1.getLST_Update().compareTo(channel2.getLST_Update());
         }
     }
 

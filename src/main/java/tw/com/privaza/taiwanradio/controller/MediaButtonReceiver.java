@@ -24,7 +24,7 @@ public class MediaButtonReceiver extends androidx.media.session.MediaButtonRecei
         pressCount++;
         try {
             if (intent.getAction().equals("android.intent.action.MEDIA_BUTTON")) {
-                KeyEvent keyEvent = (KeyEvent) intent
+                KeyEvent keyEvent = intent
                         .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // A missing key event or missing action throws NullPointerException, which the
                 // outer catch swallows.

@@ -69,8 +69,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * into the latest one. Only the last future is kept in RadioApplication.future.
      */
     public static void postExecuteSchedule(Runnable runnable, int delay, String tag) {
-        long postDelay = delay;
-        RadioApplication app = RadioApplication.instance;
         System.out.println("-------postExecuteSchedule->"+tag);
         try {
             RadioApplication.cancelFuture(tag);
@@ -82,7 +80,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 System.out.println("------newSingleThreadScheduledExecutor");
             }
 
-            RadioApplication.future = RadioApplication.executor.schedule(runnable, postDelay, TimeUnit.MILLISECONDS);
+            RadioApplication.future = RadioApplication.executor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }

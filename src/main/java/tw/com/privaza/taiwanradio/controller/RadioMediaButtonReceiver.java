@@ -33,7 +33,7 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
                     // Uses the music stream at the highest tone volume (100).
                     toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 }
-                toneGenerator.startTone(44, durationMsec);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, durationMsec);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,9 +53,8 @@ public class RadioMediaButtonReceiver extends BroadcastReceiver {
             int keyCode = -1;
             int keyAction;
             if (keyEvent != null) {
-                int action = keyEvent.getAction();
                 keyCode = keyEvent.getKeyCode();
-                keyAction = action;
+                keyAction = keyEvent.getAction();
             } else {
                 keyAction = -1;
             }

@@ -47,14 +47,14 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
             System.out.println("AlarmFlag->Receiver True");
             boolean isAlarmRun = true;
             AlarmItem alarmItem;
-            String channelIndex = null;
+            String channelId = null;
             int alarmID = intent.getIntExtra("_id", 0);
             // A missing alarm id defaults to 0; if getAlarm returns null, the next line throws
             // outside any try block.
             alarmItem = ChannelRepository.getAlarm(context, alarmID);
-            channelIndex = alarmItem.channelId;
+            channelId = alarmItem.channelId;
             try {
-                BaseChannel channel = FavoriteDao.getChannel(context,channelIndex);
+                BaseChannel channel = FavoriteDao.getChannel(context,channelId);
                 if (channel != null) {
                     AppSettings.setChannelIndex(context, FavoriteDao.indexOfChannel(context, channel.getChannelID()));
                     AppSettings.saveCurrentChannel(context, "R", channel.getChannelMMS(), channel.getChannelName(), channel.getChannelType(), channel.getChannelID());
@@ -103,10 +103,10 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
                     try {
                         // Saves the current volume so it can be restored after the alarm volume
                         // change.
-                        int cv = ChannelRepository.getVolume(context)[0];
+                        int currentVolume = ChannelRepository.getVolume(context)[0];
                         AppPreferences prefs = AppSettings.getPreferences(context);
                         try {
-                            prefs.put("currentVolume", cv);
+                            prefs.put("currentVolume", currentVolume);
                         } catch (Exception e) { e.printStackTrace(); };
 
                         AppPreferences prefs2 = AppSettings.getPreferences(context);
