@@ -60,6 +60,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioTrackSub;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -121,19 +123,19 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     /**
      * Static fields are shared across the process, so every component reads the values whichever
-     * service instance last set them. Despite their names, the first three hold the stream
+     * service instance last set them. The first three hold the stream
      * session cookies that UpdateChannels captures; the start path clears them.
-     * These three strings are joined in the order currentUrl, backupUrl, currentTitle to form a
-     * request header value, and only when isPlaybackPaused is true.
+     * These three strings are joined in order to form a request header value, and only when
+     * hasSessionCookies is true.
      */
-    public static String currentUrl;
-    public static String backupUrl;
-    public static String currentTitle;
+    public static String sessionCookie1;
+    public static String sessionCookie2;
+    public static String sessionCookie3;
     /**
      * When true, both the ExoPlayer and the Vitamio stream paths add the extra header built from
      * the three strings above.
      */
-    public static boolean isPlaybackPaused;
+    public static boolean hasSessionCookies;
     /**
      * Read by startPlayStateThread: with the "EDP" player type, the play-state thread is only
      * started while this is true.
@@ -175,8 +177,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * through its FileDescriptor.
      */
     public ParcelFileDescriptor descriptor;
-    public PlayerEventListener analyticsListener;
-    public PlayerEventListener2 mediaPlayerListener;
+    public ExoPlayerEventListener analyticsListener;
+    public MediaPlayerEventListener mediaPlayerListener;
     /**
      * Guards the writes to delayedFocus and focusFlag made by the focus listener.
      */
@@ -209,10 +211,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public AudioAttributes audioAttributes = null;
     public AudioFocusRequest focusRequest = null;
     /**
-     * Despite its name, holds the last focus action chosen ("pause", "stop", "mute", "keep" or a
+     * Holds the last focus action chosen ("pause", "stop", "mute", "keep" or a
      * cached string), which is then saved with saveFocusState.
      */
-    public String lastUrl = "";
+    public String focusAction = "";
     public PowerManager.WakeLock wakeLock = null;
     public WifiManager.WifiLock wifiLock = null;
     /**
@@ -221,7 +223,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * cleared after every check.
      * Cleared every time a new play-state thread is started.
      */
-    public final HashSet<Short> errorCodes = new HashSet<>();
+    public final HashSet<Short> writeCountSamples = new HashSet<>();
     public ComponentName mediaButtonComponent = null;
     public PlaybackPositionThread playbackThread = null;
     public PlayStateCheckThread playStateThread = null;
@@ -419,7 +421,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             pendingMediaKey = KeyEvent.KEYCODE_MEDIA_NEXT;
             System.out.println("mediaSession onSkipToNext");
             Context applicationContext = RadioService.this.getApplicationContext();
-            int pressCount = MediaButtonReceiver.pressCount;
             // The next channel is chosen by ChannelRepository from the application context; the
             // service itself does not track channel order.
             ChannelRepository.nextChannel(applicationContext);
@@ -430,7 +431,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             pendingMediaKey = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
             System.out.println("mediaSession onSkipToPrevious");
             Context applicationContext = RadioService.this.getApplicationContext();
-            int pressCount = MediaButtonReceiver.pressCount;
             ChannelRepository.previousChannel(applicationContext);
         }
 
@@ -473,8 +473,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * creates compatNotifier once, on first need, and cancels through that helper's manager.
      */
     public static void cancelAllNotifications(RadioService service) {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.getNotificationManager().cancelAll();
         } else {
             if (service.compatNotifier == null) {
@@ -556,9 +555,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 player.setVolume(1.0F, 1.0F);
                 System.out.println("StartForeground 1");
             }
-            SimpleExoPlayer player1 = exoPlayer;
-            if (player1 != null) {
-                player1.setVolume(1.0F);
+            SimpleExoPlayer exo = exoPlayer;
+            if (exo != null) {
+                exo.setVolume(1.0F);
                 System.out.println("StartForeground 2");
             }
         } catch (Exception e) {
@@ -567,11 +566,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         service.updateNotification();
     }
 
-    public static PlayerEventListener getAnalyticsListener(RadioService service) {
+    public static ExoPlayerEventListener getAnalyticsListener(RadioService service) {
         return service.analyticsListener;
     }
 
-    public static PlayerEventListener setAnalyticsListener(RadioService service, PlayerEventListener listener) {
+    public static ExoPlayerEventListener setAnalyticsListener(RadioService service, ExoPlayerEventListener listener) {
         service.analyticsListener = listener;
         return listener;
     }
@@ -693,11 +692,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         System.out.println("doing WiFiLock and WakeLock");
     }
 
-    public static PlayerEventListener2 getMediaPlayerListener(RadioService service) {
+    public static MediaPlayerEventListener getMediaPlayerListener(RadioService service) {
         return service.mediaPlayerListener;
     }
 
-    public static PlayerEventListener2 setMediaPlayerListener(RadioService service, PlayerEventListener2 listener) {
+    public static MediaPlayerEventListener setMediaPlayerListener(RadioService service, MediaPlayerEventListener listener) {
         service.mediaPlayerListener = listener;
         return listener;
     }
@@ -750,17 +749,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             if (source.equals("S") || source.equals("W") || source.equals("R")) {
                 type = "MDP";
             } else {
-                if (!source.equals("C") && !source.equals("M") && !source.equals("B") && !source.equals("E") && !source.equals("K")) {
-                    source.equals("Y");
-                }
                 type = "EDP";
             }
         } else if (source.equals("C") || source.equals("S") || source.equals("W") || source.equals("R") || source.equals("K")) {
             type = "MDP";
         } else {
-            if (!source.equals("M") && !source.equals("E") && !source.equals("Y")) {
-                source.equals("B");
-            }
             type = "EDP";
         }
         System.out.println(type);
@@ -844,8 +837,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setCallback(mediaCallback);
 
-            // STATE_PLAYING
-            updateMediaSession(3);
+            updateMediaSession(PlaybackStateCompat.STATE_PLAYING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -980,7 +972,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
     public final boolean requestAudioFocus() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return requestFocusO();
             }
             return requestFocusLegacy();
@@ -1152,8 +1144,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * throws.
      */
     public final boolean notifyClient(int message) {
-        Message msg_client = new Message();
-        msg_client.what = message;
+        Message clientMessage = new Message();
+        clientMessage.what = message;
         try {
             int currentStatus = AppSettings.getLifecycleStage(getApplicationContext());
             // the message is only delivered in these playback states
@@ -1163,7 +1155,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             ) {
                 try {
                     if (clientMessenger != null) {
-                        clientMessenger.send(msg_client);
+                        clientMessenger.send(clientMessage);
                     }
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
@@ -1215,7 +1207,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             return;
         }
         try {
-            errorCodes.clear();
+            writeCountSamples.clear();
             playStateThread = new PlayStateCheckThread(mContext);
             playStateThread.start();
         } catch (Exception ex) {
@@ -1259,10 +1251,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         mediaPlayer.startRecording(new FileOutputStream(new File(fileName), true), rate);
                     } else {
-                        int feder = AppSettings.getRecorderPathState(this);
+                        int pathState = AppSettings.getRecorderPathState(this);
                         // Storage setting 1 means a filesystem path; any other value treats
                         // fileName as a content URI.
-                        if (feder == 1) {
+                        if (pathState == 1) {
                             mediaPlayer.startRecording(new FileOutputStream(new File(fileName), true), rate);
                         } else {
                             // Mode "wa" opens the URI for writing in append mode, matching the
@@ -1276,8 +1268,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         AudioTrackSub.current.startEncoding(new FileOutputStream(new File(fileName), true), rate);
                     } else {
-                        int feder = AppSettings.getRecorderPathState(this);
-                        if (feder == 1) {
+                        int pathState = AppSettings.getRecorderPathState(this);
+                        if (pathState == 1) {
                             AudioTrackSub.current.startEncoding(new FileOutputStream(new File(fileName), true), rate);
                         } else {
                             OutputStream os = getContentResolver().openOutputStream(Uri.parse(fileName), "wa");
@@ -1471,12 +1463,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 			// Any exception from here to the end of the builder setup falls to the outer catch,
 			// which logs and returns without posting, so the old notification stays on screen.
 			try{
-				String channelId2="";
+				String channelId="";
 				String groupName=res.getString(R.string.notif_group);
 				// The channel id is the app name with a fixed suffix, for example an app name
 				// "Radio" gives "Radio_10001".
-				channelId2=String.format("%s_10001",getString(R.string.app_name));
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId2);
+				channelId=String.format("%s_10001",getString(R.string.app_name));
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 
 				RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.custom_notification);
 				// Each request code is the current time in milliseconds cast to int, which keeps
@@ -1491,42 +1483,42 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// With FLAG_UPDATE_CURRENT, a matching PendingIntent that already exists has its
 				// extras replaced, so older notifications never fire stale data.
-				PendingIntent Notificationt_pendingIntent = PendingIntent.getActivity(getApplicationContext(),m_pendingrequest,launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent launchPendingIntent = PendingIntent.getActivity(getApplicationContext(),m_pendingrequest,launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 				// add intent for stop event
-				Intent notiticon = new Intent(getApplicationContext(), RadioService.class);
-				notiticon.setAction("radio.action.cancel");
+				Intent stopServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				stopServiceIntent.setAction("radio.action.cancel");
 				// The same bundle, with fromNotify=true under the key "initFlags", is attached to
 				// every service intent, so each request sent from the notification can be told
 				// apart from requests sent by the app.
-				Bundle mmBundle=new Bundle();
-				mmBundle.putBoolean("fromNotify",true);
-				notiticon.putExtra("initFlags", mmBundle);
+				Bundle bundle=new Bundle();
+				bundle.putBoolean("fromNotify",true);
+				stopServiceIntent.putExtra("initFlags", bundle);
 				m_pendingrequest=(int) System.currentTimeMillis();
 				// Unlike most intents here, this one and prev/next are created with the service
 				// itself as context and not the application context. Both work, because getService
 				// only needs a Context to resolve the component.
-				PendingIntent pendingStopIntent = PendingIntent.getService(this, m_pendingrequest, notiticon, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingStopIntent = PendingIntent.getService(this, m_pendingrequest, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				// add intent for pause stream event
-				Intent notiticon2 = new Intent(getApplicationContext(), RadioService.class);
+				Intent playPauseServiceIntent = new Intent(getApplicationContext(), RadioService.class);
 				// Left without an action here. Each state branch below sets it to either
 				// "radio.action.start" or "radio.action.pause", depending on whether the stream is
 				// stopped or running.
-				notiticon2.putExtra("initFlags", mmBundle);
+				playPauseServiceIntent.putExtra("initFlags", bundle);
 
 				// Its action is set only inside the branches, to stoprecorder or startrecorder.
 				// Where neither applies it is never wrapped in a PendingIntent.
-				Intent notiticon4 = new Intent(getApplicationContext(), RadioService.class);
-				notiticon4.putExtra("initFlags", mmBundle);
+				Intent recordServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				recordServiceIntent.putExtra("initFlags", bundle);
 
 				// The prev and next intents always have fixed actions. Whether they are attached
 				// depends on the state branch and on hasMultipleSources().
-				Intent notiticon5 = new Intent(getApplicationContext(), RadioService.class);
-				notiticon5.putExtra("initFlags", mmBundle);
-				notiticon5.setAction("radio.action.goprev");
+				Intent prevServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				prevServiceIntent.putExtra("initFlags", bundle);
+				prevServiceIntent.setAction("radio.action.goprev");
 
-				Intent notiticon6 = new Intent(getApplicationContext(), RadioService.class);
-				notiticon6.putExtra("initFlags", mmBundle);
-				notiticon6.setAction("radio.action.gonext");
+				Intent nextServiceIntent = new Intent(getApplicationContext(), RadioService.class);
+				nextServiceIntent.putExtra("initFlags", bundle);
+				nextServiceIntent.setAction("radio.action.gonext");
 
 				// Both states are single-letter strings. The play state chooses the branch below,
 				// and recorder state "R" forces the record button into its disabled look in every
@@ -1542,9 +1534,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				if (actstate.equals("A")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext()));
 					//now is stopped
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
@@ -1557,9 +1549,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1572,9 +1564,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				} else if (actstate.equals("F")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.network_unavailabl));
 					contentView.setImageViewResource(R.id.noti_record,R.drawable.mediarecord_disable2);
 					//now is stopped
@@ -1585,9 +1577,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1600,9 +1592,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				} else if (actstate.equals("W")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.only_wifi_hitmsg));
 					contentView.setImageViewResource(R.id.noti_record,R.drawable.mediarecord_disable2);
 					//now is stopped
@@ -1613,9 +1605,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1628,9 +1620,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				}else if (actstate.equals("P")){
 					int updateIcon = R.drawable.mediapause2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.pause");
+					playPauseServiceIntent.setAction("radio.action.pause");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					//Now is running
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext()));
 					// 先將上下首鈕關閉
@@ -1642,10 +1634,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					if(!reactstate.equals("R") &&
 							hasMultipleSources()) {
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, notiticon5,
+						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, prevServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, notiticon6,
+						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, nextServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprev2);
 						contentView.setImageViewResource(R.id.noti_next, R.drawable.medianext2);
@@ -1658,17 +1650,17 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
 							// Only the playing state offers to start a recording. The other
 							// branches can only stop a running recorder or show the disabled icon.
-							notiticon4.setAction("radio.action.startrecorder");
+							recordServiceIntent.setAction("radio.action.startrecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_start2);
 						}
@@ -1678,9 +1670,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// same prev/next rule as "P". It cannot start a recording.
 					int updateIcon = R.drawable.mediapause2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.pause");
+					playPauseServiceIntent.setAction("radio.action.pause");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					//Now is running
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_buffereing));
 					// 先將上下首鈕關閉
@@ -1689,10 +1681,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					if(!reactstate.equals("R") &&
 							hasMultipleSources()) {
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, notiticon5,
+						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, prevServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, notiticon6,
+						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, nextServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprev2);
 						contentView.setImageViewResource(R.id.noti_next, R.drawable.medianext2);
@@ -1705,9 +1697,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1721,9 +1713,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// It uses the same button setup as "A".
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + res.getString(R.string.audio_focus_lost));
 					//now is stopped
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
@@ -1733,9 +1725,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1748,9 +1740,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				}else if (actstate.equals("T")){
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					// The text keeps only the part of the station title before the first "-",
 					// joined to play_can_not with a colon. For example, "ABC-News" gives "ABC:"
 					// followed by that string, and a title with no "-" is used whole.
@@ -1762,10 +1754,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// stay usable in state "T" even while the recorder state is "R".
 					if( hasMultipleSources()) {
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, notiticon5,
+						pendingStartPrev = PendingIntent.getService(this, m_pendingrequest, prevServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						m_pendingrequest=(int) System.currentTimeMillis();
-						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, notiticon6,
+						pendingStartNext = PendingIntent.getService(this, m_pendingrequest, nextServiceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprev2);
 						contentView.setImageViewResource(R.id.noti_next, R.drawable.medianext2);
@@ -1778,9 +1770,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1792,9 +1784,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// name, and every navigation button is disabled.
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, String.format("%s",res.getString(R.string.textview_playstate_title)));
 
 					// 先將上下首鈕關閉
@@ -1805,9 +1797,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1822,9 +1814,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					// fixed text "UNKNOWN State" is appended to play_pause.
 					int updateIcon = R.drawable.mediaplay2;
 					contentView.setImageViewResource(R.id.noti_pause, updateIcon);
-					notiticon2.setAction("radio.action.start");
+					playPauseServiceIntent.setAction("radio.action.start");
 					m_pendingrequest=(int) System.currentTimeMillis();
-					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon2, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingStartIntent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, playPauseServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setTextViewText(R.id.noti_text, res.getString(R.string.play_pause) + "UNKNOWN State");
 					// 先將上下首鈕關閉
 					contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
@@ -1834,9 +1826,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						pendingStart3Intent=null;
 					}else {
 						if(AppSettings.isRecording(getApplicationContext())){
-							notiticon4.setAction("radio.action.stoprecorder");
+							recordServiceIntent.setAction("radio.action.stoprecorder");
 							m_pendingrequest=(int) System.currentTimeMillis();
-							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, notiticon4,
+							pendingStart3Intent = PendingIntent.getService(getApplicationContext(), m_pendingrequest, recordServiceIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							contentView.setImageViewResource(R.id.noti_record, R.drawable.mediarecord_stop2);
 						}else {
@@ -1850,7 +1842,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
 				// Prev, next and record receive whatever their branch left, which is null where
 				// the button was drawn disabled. Stop and the layout click are always bound.
-				contentView.setOnClickPendingIntent(R.id.noti_layout, Notificationt_pendingIntent);
+				contentView.setOnClickPendingIntent(R.id.noti_layout, launchPendingIntent);
 				contentView.setOnClickPendingIntent(R.id.noti_stop, pendingStopIntent);
 				contentView.setOnClickPendingIntent(R.id.noti_prev, pendingStartPrev);
 				contentView.setOnClickPendingIntent(R.id.noti_pause, pendingStartIntent);
@@ -1871,19 +1863,19 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 				mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 				mBuilder.setSmallIcon(smallIcon);
 				mBuilder.setAutoCancel(false);
-				mBuilder.setContentIntent(Notificationt_pendingIntent);
+				mBuilder.setContentIntent(launchPendingIntent);
 				mBuilder.setOngoing(true);
 				mBuilder.setGroup(groupName);
 				mBuilder.setGroupSummary(true);
-				// playngch is built and handed to setTicker only for states "A" and "P". All other states
+				// tickerText is built and handed to setTicker only for states "A" and "P". All other states
 				// skip that call.
-				String playngch;
+				String tickerText;
 				if(actstate.equals("A")){
-					playngch = res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext());
-					mBuilder.setTicker(playngch);
+					tickerText = res.getString(R.string.play_pause) + AppSettings.getChannelName(getApplicationContext());
+					mBuilder.setTicker(tickerText);
 				}else if(actstate.equals("P")){
-					playngch = res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext());
-					mBuilder.setTicker(playngch);
+					tickerText = res.getString(R.string.play_current) + AppSettings.getChannelName(getApplicationContext());
+					mBuilder.setTicker(tickerText);
 				}
 				// startForeground is given its own try, so a failure there only prints the stack
 				// trace and does not also log "Update Notification Fail". The same id 1366 is
@@ -1911,14 +1903,14 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
 
     // Builds the foreground notification from the current play and record state.
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final void updateNotification(Resources res) {
         // Declared outside the try only so it stays in scope. It is filled from
         // R.string.notif_group and later passed to setGroup, which makes this notification the
         // summary of that group.
-        String GROUP_KEY_EMAILS = null;
+        String groupKey = null;
         try {
-            GROUP_KEY_EMAILS = res.getString(R.string.notif_group);
+            groupKey = res.getString(R.string.notif_group);
             // This constructor and NotificationChannel exist only from API 26. @TargetApi only
             // quiets lint, so callers must check the SDK level themselves.
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), notificationChannel.getId());
@@ -2205,7 +2197,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             builder.setAutoCancel(false);
             builder.setContentIntent(clickIntent);
             builder.setOngoing(true);
-            builder.setGroup(GROUP_KEY_EMAILS);
+            builder.setGroup(groupKey);
             builder.setGroupSummary(true);
             // A ticker is set only for "A" and "P". Other states are posted without one.
             if (playState.equals("A")) {
@@ -2336,7 +2328,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      */
     public final void abandonAudioFocus() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioFocusRequest request = focusRequest;
                 if (request != null && request.getFocusGain() == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
                     getAudioManager().abandonAudioFocusRequest(focusRequest);
@@ -2411,7 +2403,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             // The analytics listener is created once and kept for later messages.
                             if (RadioService.getAnalyticsListener(RadioService.this) == null) {
                                 RadioService service = RadioService.this;
-                                RadioService.setAnalyticsListener(service, service.new PlayerEventListener());
+                                RadioService.setAnalyticsListener(service, service.new ExoPlayerEventListener());
                             }
                             if (mediaUrl != null && mediaUrl.trim().length() >= 10) {
                                 // A new selector is built on every message, but it only reaches
@@ -2440,9 +2432,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     }
                                 }
                                 // Adds the joined session cookies under
-                                // StreamConfig.requestCookieName when isPlaybackPaused is true.
-                                if (isPlaybackPaused)
-                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, currentUrl + backupUrl + currentTitle);
+                                // StreamConfig.requestCookieName when hasSessionCookies is true.
+                                if (hasSessionCookies)
+                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, sessionCookie1 + sessionCookie2 + sessionCookie3);
 
                                 // Util.inferContentType looks at the URI path. For example, a path
                                 // ending in ".m3u8" gives TYPE_HLS and one ending in ".mpd" gives
@@ -2467,9 +2459,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 } else {
                                     DefaultExtractorsFactory factory = new DefaultExtractorsFactory();
                                     factory.setConstantBitrateSeekingEnabled(true);
-                                    factory.setMp3ExtractorFlags(1);
-                                    factory.setTsExtractorFlags(8);
-                                    factory.setTsExtractorFlags(1);
+                                    factory.setMp3ExtractorFlags(Mp3Extractor.FLAG_ENABLE_CONSTANT_BITRATE_SEEKING);
+                                    factory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
+                                    factory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
                                     mediaSource = new LoopingMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory, factory).createMediaSource(uri));
                                 }
 
@@ -2507,7 +2499,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 RadioService service = RadioService.this;
                                 // The monitor is created once and serves as the buffering,
                                 // prepared, info, render-failure, error and completion listener.
-                                RadioService.setMediaPlayerListener(service, service.new PlayerEventListener2());
+                                RadioService.setMediaPlayerListener(service, service.new MediaPlayerEventListener());
                             }
 
                             // The hardware flag is only read when mediaPlayer is still null;
@@ -2518,7 +2510,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             } else if (mediaPlayer == null) {
                                 mediaPlayer = new Mp3RecordPlayer(RadioService.this);
                             }
-                            mediaPlayer.setWakeMode(RadioService.this, 1);
+                            mediaPlayer.setWakeMode(RadioService.this, PowerManager.PARTIAL_WAKE_LOCK);
                             mediaPlayer.setVideoQuality(-16);
                             mediaPlayer.setOnBufferingUpdateListener(RadioService.getMediaPlayerListener(RadioService.this));
                             mediaPlayer.setOnPreparedListener(RadioService.getMediaPlayerListener(RadioService.this));
@@ -2539,8 +2531,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                         // starting at index 0, with the keys lowercased.
                                         headers.put(StreamConfig.requestHeaderKeys.get(i).toLowerCase(), StreamConfig.requestHeaderValues.get(i));
                                     }
-                                    if (isPlaybackPaused)
-                                        headers.put(StreamConfig.requestCookieName + "s", currentUrl + backupUrl + currentTitle);
+                                    if (hasSessionCookies)
+                                        headers.put(StreamConfig.requestCookieName + "s", sessionCookie1 + sessionCookie2 + sessionCookie3);
                                     mediaPlayer.setDataSource(RadioService.this, Uri.parse(mediaUrl), headers);
                                 } else {
                                     mediaPlayer.setDataSource(RadioService.this, Uri.parse(mediaUrl));
@@ -2581,7 +2573,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             if (RadioService.getMediaPlayerListener(RadioService.this) == null) {
                                 RadioService service = RadioService.this;
-                                RadioService.setMediaPlayerListener(service, service.new PlayerEventListener2());
+                                RadioService.setMediaPlayerListener(service, service.new MediaPlayerEventListener());
                             }
                             if (AppSettings.isHardwareDecoding(getApplicationContext())) {
                                 if (mediaPlayer == null)
@@ -2589,11 +2581,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             } else if (mediaPlayer == null) {
                                 mediaPlayer = new Mp3RecordPlayer(RadioService.this);
                             }
-                            mediaPlayer.setWakeMode(RadioService.this, 1);
+                            mediaPlayer.setWakeMode(RadioService.this, PowerManager.PARTIAL_WAKE_LOCK);
 
                             // Below API 21 the player is created but nothing is played and no
                             // failure is reported.
-                            if (Build.VERSION.SDK_INT < 21)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                                 return;
 
                             // The tree URI comes from settings and gets permission before
@@ -2653,7 +2645,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             // Locale.US keeps the digits ASCII.
                             String notice = retryCount > 1
                                     ? String.format(Locale.US, "%s(Try:%d)\r\n(Use >> %s)", buffering,
-                                    Integer.valueOf(retryCount - 1), connectionType != 2 ? "WiFi Connected" : "Mobile Connected")
+                                    retryCount - 1, connectionType != 2 ? "WiFi Connected" : "Mobile Connected")
                                     : text;
                             RadioApplication.showLongToast(getApplicationContext(), notice);
                         } catch (Throwable ex) {
@@ -2734,7 +2726,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * onStartCommand sends each action to a branch that writes a play-state letter and a position to
      * AppSettings, stops worker threads, releases players and locks, and then reports to clients and
      * the media session. Other code reads shared state through public static fields (the session
-     * cookies, the players, the session and the pause flag), and AppSettings keeps the last play
+     * cookies, the players, the session and the cookie flag), and AppSettings keeps the last play
      * state between commands. Starting playback holds the service monitor, replaces any running
      * MediaInitThread and needs audio focus before a new handler thread starts. onDestroy tears
      * everything down and ends the whole process.
@@ -2895,14 +2887,14 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         } finally {
                             handlerThread = null;
                         }
-                        // The config, the pause flag and the three static stream fields are reset,
+                        // The config, the cookie flag and the three session cookies are reset,
                         // and the auth threads stopped, before focus is requested, so they are
                         // cleared even when focus is refused.
                         StreamConfig.reset();
-                        isPlaybackPaused = false;
-                        currentTitle = null;
-                        currentUrl = null;
-                        backupUrl = null;
+                        hasSessionCookies = false;
+                        sessionCookie3 = null;
+                        sessionCookie1 = null;
+                        sessionCookie2 = null;
                         ChannelSyncThread.stopAuthThreads();
                         // Without audio focus, a pause is posted through NetworkChangeReceiver and
                         // the command ends with START_NOT_STICKY, and no new thread is started.
@@ -3245,7 +3237,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     /*
      * Runs radio stream playback as an Android Service around the static Vitamio-based mediaPlayer,
-     * with a static ExoPlayer reference kept alongside it. PlayerEventListener2 callbacks move the
+     * with a static ExoPlayer reference kept alongside it. MediaPlayerEventListener callbacks move the
      * shared play state stored in AppSettings between string codes such as "R", "P" and "T". They
      * report to clients through notifyClient and sendMessage using integer codes. A prepared player
      * starts only after its play-state, readiness and Wi-Fi checks pass; errors, failures and
@@ -3278,7 +3270,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
      * NotificationChannel exists only from API 26, so callers must check the SDK level before
      * invoking this method.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final void createNotificationChannel() {
         try {
             CharSequence name = getString(R.string.app_name);
@@ -3302,7 +3294,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     //<editor-fold desc="啟動子執行緒">
     public final void startHandlerThread() {
-        getApplicationContext();
         // onPreStop runs before the new thread starts; it is an empty hook here that subclasses
         // can override.
         onPreStop();
@@ -3348,7 +3339,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 AppSettings.setPlayState(getApplicationContext(), "R");
                 AppSettings.setStreamDuration(getApplicationContext(), -1);
                 notifyClient(303);
-                updateMediaSession(2);
+                updateMediaSession(PlaybackStateCompat.STATE_PAUSED);
                 updateNotification();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -3362,7 +3353,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     }
 
     //<editor-fold desc="媒體播放事件監聽類別">
-    public class PlayerEventListener2
+    public class MediaPlayerEventListener
             implements
             MediaPlayer.OnPreparedListener,
             MediaPlayer.OnBufferingUpdateListener,
@@ -3571,7 +3562,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             } finally {
                 // The finally block always updates the media session and saves the recovery flags
                 // and network info, whether or not a retry was scheduled.
-                updateMediaSession(2);
+                updateMediaSession(PlaybackStateCompat.STATE_PAUSED);
                 AppSettings.setReconnecting(getApplicationContext(), true);
                 AppSettings.setRestorePending(getApplicationContext(), true);
                 NetworkUtils.saveNetworkInfo(getApplicationContext());
@@ -3667,7 +3658,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     /*
      * Hosts radio playback as an Android service built on two player back ends: an Mp3RecordPlayer or
-     * an ExoPlayer instance, chosen by playerType. The player's events flow into PlayerEventListener,
+     * an ExoPlayer instance, chosen by playerType. The player's events flow into ExoPlayerEventListener,
      * which updates stored player state, notifies the bound client with numeric codes, starts or stops
      * recording and schedules retries. Once the stream is ready, a PlayStateCheckThread samples the
      * active player's write counter every two seconds and restarts playback if the counter stalls.
@@ -3685,9 +3676,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         notifyClient(298);
     }
 
-    public class PlayerEventListener implements AnalyticsListener {
+    public class ExoPlayerEventListener implements AnalyticsListener {
 
-        public PlayerEventListener() {
+        public ExoPlayerEventListener() {
         }
 
         @Override
@@ -3865,7 +3856,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             } finally {
                 // Runs on every error, acted on or not, so the media session, the flags and the
                 // saved fallback network info are always refreshed.
-                updateMediaSession(2);
+                updateMediaSession(PlaybackStateCompat.STATE_PAUSED);
                 AppSettings.setRestorePending(getApplicationContext(), true);
                 AppSettings.setReconnecting(getApplicationContext(), true);
                 NetworkUtils.saveFallbackNetworkInfo(getApplicationContext());
@@ -3917,7 +3908,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             }
 
             try {
-                if (errorCodes.size() > 2) {
+                if (writeCountSamples.size() > 2) {
                     return false;
                 }
                 System.out.println("---------10E/M android times position fail---------");
@@ -3960,7 +3951,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 e.printStackTrace();
                 return false;
             } finally {
-                errorCodes.clear();
+                writeCountSamples.clear();
                 tickCount = 0;
             }
         }
@@ -3975,7 +3966,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         // nothing is written afterwards the next samples repeat -99 and collapse
                         // into few distinct values. For example, the samples {-99, -99, -99, 12}
                         // give two distinct values, which triggers a restart.
-                        errorCodes.add(Mp3RecordPlayer.writeCount);
+                        writeCountSamples.add(Mp3RecordPlayer.writeCount);
                         tickCount++;
                         if (Math.abs(tickCount) % 4 == 0) {
                             Mp3RecordPlayer.writeCount = -99;
@@ -3991,7 +3982,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             // The ExoPlayer path uses the same four-tick sampling as above, but
                             // reads and resets AudioTrackSub.writeCount instead of the Mp3RecordPlayer
                             // counter.
-                            errorCodes.add(AudioTrackSub.writeCount);
+                            writeCountSamples.add(AudioTrackSub.writeCount);
                             tickCount++;
                             if (Math.abs(tickCount) % 4 == 0) {
                                 AudioTrackSub.writeCount = -99;
@@ -4072,8 +4063,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 					return;
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
-					// 取當前頻道的名稱
-					String content = currentTitle;
 					service.scheduleRetry(2500);
 					// A null result makes dispatchResult return at once, so nothing is sent to the
 					// handler on this path.
@@ -4168,34 +4157,34 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 		@Override
 		public void onAudioFocusChange(int focusChange) {
 			System.out.println("AUDIOFOCUS -> " + focusChange);
-			boolean movilMidOrLow = false;
-			String osType = AppSettings.getPlayState(getApplicationContext());
-			// Service types S, C and A set this flag, which disables the full and transient loss
+			boolean inactive = false;
+			String playState = AppSettings.getPlayState(getApplicationContext());
+			// Play states S, C and A set this flag, which disables the full and transient loss
 			// branches; their focus events fall through to the later checks.
-			if (osType.equals("S") || osType.equals("C")
-					|| osType.equals("A")) {
-				movilMidOrLow = true;
+			if (playState.equals("S") || playState.equals("C")
+					|| playState.equals("A")) {
+				inactive = true;
 			}
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS
-					&& !movilMidOrLow) {
+					&& !inactive) {
 				synchronized (lock) {
 					focusFlag = false;
 					delayedFocus = false;
 				}
-				// The setting defaults to "pause". An unknown value leaves lastUrl as it was, and
+				// The setting defaults to "pause". An unknown value leaves focusAction as it was, and
 				// that old value is saved again.
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusLong", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4204,28 +4193,28 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 							}
 						} catch (Exception e) {e.printStackTrace();}
 						break;
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS O");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
-					&& !movilMidOrLow) {
+					&& !inactive) {
 				synchronized (lock) {
 					focusFlag = true;
 					delayedFocus = false;
 				}
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusShortly", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4235,29 +4224,29 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 					case "keep" :
-						lastUrl = "keep";
+						focusAction = "keep";
 						try {
-							final int[] ids = ChannelRepository.getVolume(getApplicationContext());
+							final int[] volumes = ChannelRepository.getVolume(getApplicationContext());
 							// With "keep", playback continues, and a VolumeRestoreTask built from
 							// the volume read now runs after 3000 ms on the shared handler and sets
 							// the volume back to it.
-							handler.postDelayed(new VolumeRestoreTask(AudioFocusListener2.this, ids), 3000);
+							handler.postDelayed(new VolumeRestoreTask(AudioFocusListener2.this, volumes), 3000);
 						} catch (Exception e) {e.printStackTrace();}
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT O");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
-					&& osType.equals("P")) {// P版
+					&& playState.equals("P")) {// P版
 				synchronized (lock) {
 					focusFlag = true;
 					delayedFocus = false;
 				}
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audioFocusIntermittent", "mute")) {
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4267,7 +4256,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK O");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 				if (delayedFocus || focusFlag) {
@@ -4275,12 +4264,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						delayedFocus = false;
 						focusFlag = false;
 					}
-					lastUrl = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
-					switch (lastUrl) {
+					focusAction = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
+					switch (focusAction) {
 						case "pause" :
-							// Only service type H restarts playback, 300 ms after a paused gain.
+							// Only play state H restarts playback, 300 ms after a paused gain.
 							// The volume is restored to full below whatever the action was.
-							if (!osType.equals("P") && osType.equals("H")) {
+							if (!playState.equals("P") && playState.equals("H")) {
 								NetworkChangeReceiver.startRadioPlayDelayed(getApplicationContext(), 300);
 							}
 							break;
@@ -4313,25 +4302,25 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
 		@Override
 		public void onAudioFocusChange(int focusChange) {
-			boolean movilMidOrLow = false;
-			String osType = AppSettings.getPlayState(getApplicationContext());
-			if (osType.equals("S") || osType.equals("C")
-					|| osType.equals("A")) {
-				movilMidOrLow = true;
+			boolean inactive = false;
+			String playState = AppSettings.getPlayState(getApplicationContext());
+			if (playState.equals("S") || playState.equals("C")
+					|| playState.equals("A")) {
+				inactive = true;
 			}
-			if (focusChange == AudioManager.AUDIOFOCUS_LOSS && !movilMidOrLow) {
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS && !inactive) {
 				switch (AppSettings.getPreferences(getApplicationContext()).getString("audiofocusLong", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4340,24 +4329,24 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 							}
 						} catch (Exception e) {e.printStackTrace();}
 						break;
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS");
-			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && !movilMidOrLow) {
+			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && !inactive) {
 				switch (AppSettings.getPreferences(getApplicationContext())
 						.getString("audiofocusShortly", "pause")) {
 					case "pause" :
-						lastUrl = "pause";
+						focusAction = "pause";
 						NetworkChangeReceiver.postPausePhoneRadio(getApplicationContext());
 						break;
 					case "stop" :
-						lastUrl = "stop";
+						focusAction = "stop";
 						NetworkChangeReceiver.postStopRadioPlay(getApplicationContext());
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4367,29 +4356,29 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 					case "keep" :
-						lastUrl = "keep";
+						focusAction = "keep";
 						try {
-							final int[] ids = ChannelRepository.getVolume(getApplicationContext());
+							final int[] volumes = ChannelRepository.getVolume(getApplicationContext());
 							// Runs 3000 ms later on the handler and sets the volume back to the
 							// first entry, the volume read now.
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									ChannelRepository.setVolume(getApplicationContext(), ids[0]);
+									ChannelRepository.setVolume(getApplicationContext(), volumes[0]);
 								}
 							}, 3000);
 						} catch (Exception e) {e.printStackTrace();}
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT");
-			} else if (osType.equals("P") && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+			} else if (playState.equals("P") && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 				switch (AppSettings.getPreferences(getApplicationContext())
 						.getString("audioFocusIntermittent", "mute")) {
-					case "keep" : lastUrl = "keep";
+					case "keep" : focusAction = "keep";
 						break;
 					case "mute" :
 						try {
-							lastUrl = "mute";
+							focusAction = "mute";
 							if (mediaPlayer != null) {
 								mediaPlayer.setVolume(0, 0);
 							}
@@ -4399,15 +4388,15 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						} catch (Exception e) {e.printStackTrace();}
 						break;
 				}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN
 					|| focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
 					|| focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
-				lastUrl = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
-				switch (lastUrl) {
+				focusAction = AppSettings.getPreferences(getApplicationContext()).getString("audioFocusAction", "");
+				switch (focusAction) {
 					case "pause" :
-						if (!osType.equals("P") && osType.equals("H")) {
+						if (!playState.equals("P") && playState.equals("H")) {
 							NetworkChangeReceiver.startRadioPlayDelayed(getApplicationContext(), 300);
 						}
 						break;
@@ -4422,7 +4411,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 						exoPlayer.setVolume(1.0f);
 					}
 				} catch (Exception e) {e.printStackTrace();}
-				AppSettings.saveFocusState(getApplicationContext(), lastUrl);
+				AppSettings.saveFocusState(getApplicationContext(), focusAction);
 				System.out.println("AUDIOFOCUS_GAIN , AUDIOFOCUS_GAIN_TRANSIENT , AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
 			}
 			else System.out.println("UNKNOWN AUDIOFOCUS");
